@@ -1,0 +1,6 @@
+package ai.zallavel.desktop
+
+import androidx.compose.ui.window.ApplicationScope
+
+// Quits the whole application via the scope's exitApplication.
+private class MainUpdaterExit(scope: ApplicationScope) : () -> Unit by scope::exitApplication

@@ -1,0 +1,202 @@
+package ai.zallavel.desktop.discover
+
+import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.desktop.theme.Mac
+import ai.zallavel.desktop.theme.MacGlyphs
+import ai.zallavel.desktop.theme.MacTokens
+import ai.zallavel.desktop.theme.MacType
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.minimumInteractiveComponentSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.rememberTextMeasurer
+import kotlin.math.max
+import kotlin.math.min
+
+/**
+ * Pill in a poster's top-start corner. Shows the mark's full label when it
+ * fits the available width, otherwise its short label.
+ */
+@Composable
+private fun ReleaseMarkPill(mark: ReleaseMark) {
+    BoxWithConstraints {
+        val style = MacType.captionSemibold
+        val inset = MacTokens.Spacing.sm
+        // Room for the text once the insets around and inside the pill are taken off.
+        val textRoom = maxWidth - inset * 2 - inset * 2
+        // Example: 160dp wide with an 8dp inset leaves 128dp for the text.
+        val measurer = rememberTextMeasurer()
+        val fullWidth = with(LocalDensity.current) {
+            measurer.measure(mark.label, style, maxLines = 1).size.width.toDp()
+        }
+        val shape = RoundedCornerShape(MacTokens.Corner.lg)
+        Box(
+            modifier = Modifier
+                .padding(start = inset, top = inset)
+                .height(DiscoverTokens.Dimension.d32),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            // Full label only if its single-line width fits textRoom. The short label is not
+            // measured and is cut to one line.
+            Text(
+                text = if (fullWidth <= textRoom) mark.label else mark.shortLabel,
+                color = Mac.colors.onDark(1f),
+                modifier = Modifier
+                    .clip(shape)
+                    .background(DiscoverColors.scrim(0.7f))
+                    .border(MacTokens.Border.base, Mac.colors.onDark(0.4f), shape)
+                    .padding(horizontal = inset, vertical = MacTokens.Spacing.xs),
+                maxLines = 1,
+                style = style,
+            )
+        }
+    }
+}
+
+/**
+ * "Pending" chip on a poster, shown only when [isInWatchlist] is true.
+ * [highlighted] switches the chip to its hover styling.
+ */
+@Composable
+private fun RequestBadge(
+    isInWatchlist: Boolean,
+    highlighted: Boolean,
+) {
+    // Nothing is composed for items outside the watchlist.
+    if (!isInWatchlist) return
+    val shape = RoundedCornerShape(MacTokens.Corner.sm)
+    val bg = if (highlighted) {
+        Mac.colors.onDark(0.2f)
+    } else {
+        DiscoverColors.scrim(0.6f)
+    }
+    val border = if (highlighted) {
+        MacTokens.Border.thick to Mac.colors.onDark(0.6f)
+    } else {
+        MacTokens.Border.hairline to Mac.colors.onDark(0.3f)
+    }
+    val contentColor = Mac.colors.onDark(0.9f)
+    Text(
+        text = "Pending",
+        style = MacType.micro,
+        color = contentColor,
+        modifier = Modifier
+            .minimumInteractiveComponentSize()
+            .height(DiscoverTokens.Dimension.d22)
+            .clip(shape)
+            .background(bg)
+            .border(border.first, border.second, shape)
+            .padding(horizontal = MacTokens.Spacing.sm)
+            .wrapContentSize()
+            // Decorative; hidden from accessibility services.
+            .clearAndSetSemantics { }
+    )
+}
+
+/**
+ * Horizontal poster row that pages by [cardsPerPage] cards with
+ * left and right arrows.
+ */
+@Composable
+fun DiscoverPosterRow(
+    results: List<TMDBSearchResult>,
+    isInWatchlist: (TMDBSearchResult) -> Boolean,
+    onTap: (TMDBSearchResult) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val listState = rememberLazyListState()
+    var currentIndex by remember { mutableIntStateOf(0) }
+    // Runs on every change of currentIndex. Only the arrows change it, so a manual swipe leaves it
+    // where the last arrow put it.
+    LaunchedEffect(currentIndex) { listState.animateScrollToItem(currentIndex) }
+    BoxWithConstraints(modifier = modifier) {
+        // Floored count of whole posters that fit, at least 1 so an arrow tap always moves.
+        // Example: 700dp wide with 160dp posters gives 4.375, so 4.
+        val cardsPerPage = (maxWidth / DiscoverTokens.Dimension.posterWidth).toInt().coerceAtLeast(1)
+        LazyRow(state = listState) {
+            // LazyRow needs rowKey to be unique within results; a duplicate key throws.
+            items(results, key = { it.rowKey }) { result ->
+                DiscoverPosterCard(
+                    result = result,
+                    isInWatchlist = isInWatchlist(result),
+                    onTap = { onTap(result) },
+                )
+            }
+        }
+        AnimatedVisibility(
+            visible = currentIndex > 0,
+            modifier = Modifier.align(Alignment.CenterStart),
+        ) {
+            RowArrow(
+                glyph = MacGlyphs.chevronLeft,
+                label = "Scroll left",
+                modifier = Modifier.padding(start = MacTokens.Spacing.md),
+                onClick = { currentIndex = max(0, currentIndex - cardsPerPage) },
+            )
+        }
+        AnimatedVisibility(
+            visible = currentIndex + cardsPerPage < results.size,
+            modifier = Modifier.align(Alignment.CenterEnd),
+        ) {
+            RowArrow(
+                glyph = MacGlyphs.chevronRight,
+                label = "Scroll right",
+                modifier = Modifier.padding(end = MacTokens.Spacing.md),
+                onClick = {
+                    val maxIndex = max(0, results.size - cardsPerPage)
+                    currentIndex = min(maxIndex, currentIndex + cardsPerPage)
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Paging arrow shown over the poster row inside an `AnimatedVisibility`
+ * block; [label] becomes its content description.
+ */
+@Composable
+private fun RowArrow(
+    glyph: ImageVector,
+    label: String,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // The Icon's own description is null and the label is set on the clickable node, so the arrow
+    // is announced once, as a button.
+    Icon(
+        imageVector = glyph,
+        contentDescription = null,
+        tint = Mac.colors.onDark(0.6f),
+        modifier = Modifier
+            .then(modifier)
+            .clickable(onClick = onClick)
+            .semantics { contentDescription = label }
+    )
+}

@@ -1,0 +1,112 @@
+package ai.zallavel.desktop.household
+
+import ai.zallavel.core.media.ActiveMediaServer
+import ai.zallavel.desktop.components.SettingsCard
+import ai.zallavel.desktop.theme.HouseholdGlyphs
+import ai.zallavel.desktop.theme.HouseholdTokens
+import ai.zallavel.desktop.theme.Mac
+import ai.zallavel.desktop.theme.MacGlyphs
+import ai.zallavel.desktop.theme.MacTokens
+import ai.zallavel.desktop.theme.MacType
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+
+/**
+ * The card can only be dismissed through the Got It button. Nothing else calls dismiss.
+ */
+@Composable
+private fun RemovedCard(dismiss: () -> Unit) {
+    val colors = Mac.colors
+    val onDismiss = dismiss
+    SettingsCard(
+        title = "Household Membership",
+        icon = HouseholdGlyphs.personCropCircle,
+        content = { 
+            Text(text = "You're no longer connected to the host’s library.", style = MacType.callout, color = colors.label)
+            Text(text = "Your ZallaVel account and profiles are unaffected. Nothing about you has changed — the host's library is just no longer available on this device. If you believe that's a mistake, ask them to send you a fresh invite.", style = MacType.caption1, color = colors.secondaryText)
+            AppButton(label = "Got It", onClick = { onDismiss() })
+        }
+    )
+}
+
+@Composable
+private fun ServerSyncCard() {
+    SettingsCard(
+        title = "Server Library Sync",
+        icon = MacGlyphs.serverRack,
+        content = { 
+            Text(text = "Synced with your personal audio server — host-only, doesn't carry to member devices. Nightly at 03:00, this library appears as another audio library alongside your personal one in the switcher above.", style = MacType.caption1, color = Mac.colors.secondaryText)
+        }
+    )
+}
+
+@Composable
+private fun MemberDefaultsCard(state: HouseholdPageState, includesRatings: Boolean, openPlans: () -> Unit) {
+    val stateVal = state
+    val includesRatingsVal = includesRatings
+    val openPlansVal = openPlans
+    SettingsCard(
+        title = "Member Defaults",
+        icon = HouseholdGlyphs.eyeTriangleBadge,
+        content = { 
+            Text(text = "Applies to new members. Admins can override per member in the Members list.", style = MacType.caption1, color = Mac.colors.secondaryText)
+            Column {
+                // The control here is only a text summary. Tapping anywhere on the row calls
+                // openPlans.
+                SettingsRow(
+            label = "Options",
+            control = { Text(text = stateVal.options.enabledCountsLabel, style = MacType.callout, color = Mac.colors.secondaryText) },
+            onClick = { openPlansVal() }
+        )
+                // The slider runs up to defaultCap.cap and starts at defaultCap.daily. Each change
+                // goes straight to setDefaultDaily, and capLabel only labels it.
+                SettingsRow(
+            label = "Default content cap",
+            control = { 
+                CappedSlider(cap = stateVal.defaultCap.capLabel, value = stateVal.defaultCap.daily, maxValue = stateVal.defaultCap.cap, onValueChange = { itVal -> stateVal.setDefaultDaily(itVal) })
+            }
+        )
+            }
+            if (includesRatingsVal) {
+                // This row and the note below are shown together, and only when includesRatings is
+                // true.
+                SettingsRow(
+            label = "Detected Rating",
+            control = { AppPopUpMenu(selection = stateVal.defaultRating().toString(), options = RatingDefaults.options, onSelectionChange = { itVal -> stateVal.setDefaultRating(itVal) }) }
+        )
+                Text(text = "Sets a maximum rating for the agent's queue. Does not apply to manual shares.", style = MacType.caption1, color = Mac.colors.secondaryText)
+            }
+        }
+    )
+}
+
+@Composable
+private fun SettingsRow(label: String, onClick: (() -> Unit)? = null, control: @Composable () -> Unit) {
+    // Rows without an onClick are not clickable at all
+    val clickable = if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier
+    // Clickable is applied after the width and minimum height, so the whole row is the tap target
+    // and it is never shorter than HouseholdTokens.control.
+    Row(
+        modifier = Modifier.fillMaxWidth().heightIn(min = HouseholdTokens.control).then(clickable),
+        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+        content = { 
+            Text(text = label, style = MacType.callout, color = Mac.colors.secondaryText, modifier = Modifier.weight(1.0f))
+            control()
+        }
+    )
+}
+
+/**
+ * The library name comes from the server passed in, so the note names whichever library is active.
+ */
+fun reGrabNote(active: ActiveMediaServer): String = "Members can search for a different release of something already in ${active.libraryName}. You get a notification when one of them does."

@@ -1,0 +1,26 @@
+package ai.zallavel.desktop.household
+
+import ai.zallavel.core.net.HouseholdInfo
+
+/**
+ * Tap handler for saving the identity card, holding the values it needs until it runs.
+ */
+internal class IdentityCardSaveTap(
+    private val household: HouseholdInfo,
+    private val myName: String,
+    private val state: HouseholdPageState,
+    private val householdId: String,
+    private val editedDelegate: androidx.compose.runtime.MutableState<String>,
+    private val editingDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val nameTakenDelegate: androidx.compose.runtime.MutableState<String>,
+) : () -> Unit {
+    /**
+     * Makes the same saveIdentityCard call as IdentityCardSaveClick, so both paths behave
+     * identically.
+     */
+    override fun invoke() {
+        saveIdentityCard(
+            household, myName, state, householdId,
+            editedDelegate, editingDelegate, nameTakenDelegate)
+    }
+}

@@ -1,0 +1,6 @@
+package ai.zallavel.desktop.hub
+
+/**
+ * Only two toolbar treatments exist here: Glass or Prominent, nothing else.
+ */
+private enum class ToolbarStyle { Glass, Prominent }

@@ -1,0 +1,17 @@
+package ai.zallavel.desktop.integrations
+
+import ai.zallavel.core.arr.MediaServerServiceBase
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+/**
+ * Thin wrapper that passes all four arguments unchanged to arrServiceCardCheckStatus.
+ */
+suspend fun arrServiceStatusCheck(
+    service: MediaServerServiceBase,
+    deps: ArrUiDeps,
+    latest: State<ArrCardConnection?>,
+    serverOnline: MutableState<Boolean?>
+) {
+    arrServiceCardCheckStatus(service, deps, latest, serverOnline)
+}

@@ -1,0 +1,10 @@
+package ai.zallavel.desktop.integrations
+
+internal enum class IndexerPrivacyFilter(val label: String) {
+    /**
+     * This label is "Public", so labels need not match entry names.
+     */
+    PublicOnly("Public"),
+    SemiPrivate("Semi-Private"),
+    All("All"),
+}

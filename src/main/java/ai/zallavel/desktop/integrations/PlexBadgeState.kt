@@ -1,0 +1,6 @@
+package ai.zallavel.desktop.integrations
+
+/**
+ * UI-visible state for the Plex badge.
+ */
+private enum class PlexBadgeState { NotConnected, Connecting, Connected, Scanning, ServerOffline, SignInExpired }

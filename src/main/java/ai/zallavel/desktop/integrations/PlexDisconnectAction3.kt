@@ -1,0 +1,16 @@
+package ai.zallavel.desktop.integrations
+
+import ai.zallavel.core.media.plex.PlexService
+import ai.zallavel.core.settings.SettingsStore
+
+/**
+ * Wraps disconnectPlex so it can be passed as a () -> Unit callback.
+ */
+private class PlexDisconnectAction3(
+    private val plex: PlexService,
+    private val settings: SettingsStore,
+) : () -> Unit {
+    override fun invoke() {
+        disconnectPlex(plex = plex, settings = settings)
+    }
+}

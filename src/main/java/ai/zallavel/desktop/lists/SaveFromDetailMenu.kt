@@ -1,0 +1,8 @@
+package ai.zallavel.desktop.lists
+
+/**
+ * Save callback for the detail menu; each call forwards to holder.save().
+ */
+private class SaveFromDetailMenu(private val holder: ListDetailHolder) : () -> Unit {
+    override fun invoke() = holder.save()
+}

@@ -1,0 +1,7 @@
+package ai.zallavel.desktop.pipeline
+
+import ai.zallavel.desktop.platform.DesktopAnalytics
+
+/** Reads the analytics integration status map. */
+fun integrationStatusOf(analytics: DesktopAnalytics): Map<String, Boolean> =
+  analytics.integrationStatus()

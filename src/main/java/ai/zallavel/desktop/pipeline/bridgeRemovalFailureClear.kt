@@ -1,0 +1,11 @@
+package ai.zallavel.desktop.pipeline
+
+import ai.zallavel.core.pipeline.watchlist.WatchlistService
+import ai.zallavel.desktop.shell.MainWindowBanners
+import androidx.compose.runtime.snapshotFlow
+
+/**
+ * snapshotFlow emits first; an empty banner then clears the service's failure immediately.
+ */
+suspend fun bridgeRemovalFailureClear(banners: MainWindowBanners, watchlist: WatchlistService) =
+    snapshotFlow { banners.removalFailure }.collect(BridgeRemovalFailureClearCollector(watchlist))

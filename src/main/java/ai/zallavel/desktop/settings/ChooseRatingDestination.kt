@@ -1,0 +1,11 @@
+package ai.zallavel.desktop.settings
+
+import ai.zallavel.core.settings.MovieRatingRule
+import ai.zallavel.core.settings.SettingsStore
+
+internal suspend fun chooseRatingDestination(store: SettingsStore, rule: MovieRatingRule) {
+    val path = chooseFolder("Select Destination Folder") ?: return
+    // Only destinationPath changes here; enabled keeps its current value.
+    MovieRatingSortingCardUpdate(store, rule.id) { it.copy(destinationPath = path) }
+    addGrantedFolder(store, path)
+}

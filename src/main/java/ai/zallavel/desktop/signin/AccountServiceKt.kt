@@ -1,0 +1,1 @@
+package ai.zallavel.desktop.signin

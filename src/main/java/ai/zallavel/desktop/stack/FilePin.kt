@@ -1,0 +1,13 @@
+package ai.zallavel.desktop.stack
+
+/** The digest a download is held to before it is used. */
+data class FilePin(val algorithm: String, val hex: String) {
+    companion object {
+        /**
+         * Copies the release's algorithm name and digest exactly as given, with no normalising.
+         */
+        fun of(release: StackRelease): FilePin {
+            return FilePin(release.digestAlgorithm, release.digest)
+        }
+    }
+}
