@@ -112,7 +112,7 @@ fun StatusPill(
         // With no icon the row has one child, so spacedBy adds no gap before the label.
         if (icon != null) {
             MacGlyph(
-                imageVector = icon,
+                glyph = icon,
                 size = MacTokens.IconSize.xsPlus,
                 tint = colors.onFill,
             )
@@ -310,7 +310,7 @@ private fun StepButton(
         // The tint is the same in both states; the 0.4 alpha on the box is the only thing that
         // dims a button at its bound.
         MacGlyph(
-            imageVector = icon,
+            glyph = icon,
             size = chevronSize,
             tint = colors.primaryText,
         )

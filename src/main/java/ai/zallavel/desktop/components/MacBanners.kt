@@ -63,7 +63,7 @@ fun OrgoInlineErrorRow(
         accessory?.invoke()
         // Without onDismiss the row has no close button and cannot be dismissed from here.
         if (onDismiss != null) {
-            OrgoGlassCloseButton(accessibilityLabel = "Dismiss", onClick = onDismiss, true)
+            OrgoGlassCloseButton(label = "Dismiss", onClick = onDismiss, inline = true)
         }
     }
 }
@@ -106,11 +106,11 @@ fun MainWindowEventBanner(
         // The secondary button appears only when both title and callback are given; either one
         // alone hides it.
         if (secondaryTitle != null && onSecondary != null) {
-            BorderedSmallButton(secondaryTitle, onSecondary, floating = floating)
+            BorderedSmallButton(secondaryTitle, onSecondary)
         }
-        BorderedSmallButton(primaryTitle, onPrimary, floating = floating)
+        BorderedSmallButton(primaryTitle, onPrimary)
         // The close button is always shown, and dismissTitle is its accessibility label.
-        OrgoGlassCloseButton(accessibilityLabel = dismissTitle, onClick = onDismiss, true)
+        OrgoGlassCloseButton(label = dismissTitle, onClick = onDismiss, inline = true)
     }
 }
 
@@ -142,8 +142,8 @@ fun RequestsFromIOSBanner(
         }
         accessory?.invoke()
         // The title and button label are fixed; only the message varies.
-        BorderedSmallButton("Send to Server", onSend, floating = floating)
-        OrgoGlassCloseButton(accessibilityLabel = "Dismiss", onClick = onDismiss, true)
+        BorderedSmallButton("Send to Server", onSend)
+        OrgoGlassCloseButton(label = "Dismiss", onClick = onDismiss, inline = true)
     }
 }
 
@@ -195,7 +195,7 @@ fun LibrarySyncProtectionBanner(
         }
         accessory?.invoke()
         // The warning title and review button label are fixed; only the message varies.
-        BorderedSmallButton("Review Sync", onReview, floating = floating)
-        OrgoGlassCloseButton(accessibilityLabel = "Dismiss warning", onClick = onDismiss, true)
+        BorderedSmallButton("Review Sync", onReview)
+        OrgoGlassCloseButton(label = "Dismiss warning", onClick = onDismiss, inline = true)
     }
 }

@@ -47,7 +47,7 @@ import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.addOutline
-import androidx.compose.ui.graphics.getSkiaPaint
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -101,7 +101,7 @@ fun MacGlyph(
  *  Prominent/destructive keep a solid fill and gain a glow in dark mode. */
 @Composable
 fun SolidButton(
-    title: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     kind: SolidButtonKind = SolidButtonKind.Default,
@@ -247,7 +247,7 @@ fun SolidButton(
             // layer alpha, for about 0.35 overall.
             if (leading != null) MacGlyph(leading, MacTokens.IconSize.sm, iconColor.copy(alpha = if (enabled) 1f else 0.7f))
             Text(
-                text = title,
+                text = label,
                 color = textColor.copy(alpha = if (enabled) 1f else 0.7f),
                 style = size.textStyle,
                 maxLines = 1,
@@ -291,7 +291,7 @@ internal fun Modifier.macShadow(
         val paint = Paint().apply { this.color = shadowColor }
         // The blur is set on the underlying Skia paint, which the Compose Paint wrapper does not
         // expose.
-        paint.getSkiaPaint().maskFilter = MaskFilter.makeBlur(
+        paint.skiaPaint.maskFilter = MaskFilter.makeBlur(
             FilterBlurMode.NORMAL,
             BLUR_SIGMA_SCALE * radius.toPx() + BLUR_SIGMA_BIAS,
         )

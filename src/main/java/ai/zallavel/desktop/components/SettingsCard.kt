@@ -38,8 +38,8 @@ fun SettingsCard(
     val colors = Mac.colors
     val shape = RoundedCornerShape(MacTokens.Corner.lg)
     // Light: opaque sidebar panel with a scrim-tinted border; dark: translucent wash.
-    val fill = if (colors.isLight()) colors.sidebarPanel else colors.wash(0.05f)
-    val edge = if (colors.isLight()) colors.scrim.copy(alpha = 0.10f) else colors.wash(0.10f)
+    val fill = if (colors.isLight) colors.sidebarPanel else colors.wash(0.05f)
+    val edge = if (colors.isLight) colors.scrim.copy(alpha = 0.10f) else colors.wash(0.10f)
     // Clip comes before background so the fill follows the rounded corners, and padding comes last
     // so the inset sits inside both the fill and the border.
     Column(

@@ -94,7 +94,7 @@ internal fun DetailActionButton(
             MacGlyph(
                 glyph = glyph,
                 size = iconSize,
-                color = fg,
+                tint = fg,
                 modifier = Modifier
                     .alpha(if (isPulsing) pulseAlpha else 1f)
                     .clearAndSetSemantics {},

@@ -55,8 +55,8 @@ private fun PersonPlaceholder() {
     ) {
         MacGlyph(
             glyph = DetailGlyphs.personFill,
-            sizeSp = DT.placeholderIconMedium,
-            color = DC.tertiaryText,
+            size = DT.placeholderIconMedium,
+            tint = DC.tertiaryText,
         )
     }
 }

@@ -87,7 +87,7 @@ fun DetailReviewsSection(
         ) {
             MacGlyph(
                 glyph = DetailGlyphs.QuoteBubble,
-                sizeDp = MacTokens.IconSize.base,
+                size = MacTokens.IconSize.base,
                 tint = colors.accent,
             )
             BasicText(
@@ -105,8 +105,8 @@ fun DetailReviewsSection(
                 )
             }
             MacGlyph(
-                glyph = MacGlyphs.ChevronDown,
-                sizeDp = MacTokens.IconSize.sm,
+                glyph = MacGlyphs.chevronDown,
+                size = MacTokens.IconSize.sm,
                 tint = colors.tertiaryText,
                 modifier = Modifier.rotate(chevronTurn),
             )

@@ -72,7 +72,7 @@ private fun TrailersContent(horizontalPadding: Dp, trailers: List<VideoResult>, 
                     // Declared after the image, so the play glyph is drawn on top of it, centred
                     // by the Box alignment.
                     MacGlyph(
-                        imageVector = DetailGlyphs.playCircleFill,
+                        glyph = DetailGlyphs.playCircleFill,
                         size = layout.playIconSize,
                         tint = colors.primaryText.copy(alpha = 0.9f),
                         modifier = Modifier.macShadowSoft(),

@@ -466,9 +466,8 @@ internal fun InlineNoticeRow(
             // Runs the notice's own dismiss hook, then the caller's.
             val dismiss = if (primary == null) "Dismiss" else "Not now"
             OrgoGlassCloseButton(
-                title = dismiss,
+                label = dismiss,
                 onClick = { notice.onDismiss?.invoke(); onDismiss() },
-                showTitle = true,
                 tint = DC.primaryText
             )
         }

@@ -251,7 +251,7 @@ fun DetailLoadFailureView(
         // cloud-exclamation glyph. The glyph is decorative, so the title and message carry the
         // meaning for accessibility.
         MacGlyph(
-            symbol = if (failure == DetailsLoadFailure.OFFLINE) HubGlyphs.wifiSlash else DetailGlyphs.exclamationmarkIcloud,
+            glyph = if (failure == DetailsLoadFailure.OFFLINE) HubGlyphs.wifiSlash else DetailGlyphs.exclamationmarkIcloud,
             size = DT.stateIcon,
             tint = DC.secondaryText,
             modifier = Modifier.clearAndSetSemantics {},
@@ -271,11 +271,11 @@ fun DetailLoadFailureView(
         // lambda is then never invoked from here.
         if (failure.canRetry) {
             SolidButton(
-                text = "Try Again",
+                label = "Try Again",
                 onClick = retry,
                 modifier = Modifier.padding(top = MacTokens.Spacing.xs),
                 kind = SolidButtonKind.Prominent,
-                leadingSymbol = DetailGlyphs.arrowClockwise,
+                leading = DetailGlyphs.arrowClockwise,
             )
         }
     }

@@ -75,7 +75,7 @@ fun StatusPill(
     val glyph = (
         if (large) (DetailGlyphs.symbol("$iconName.fill") ?: DetailGlyphs.symbol(iconName))
         else DetailGlyphs.symbol(iconName)
-    ) ?: MacGlyphs.MagnifyingGlass
+    ) ?: MacGlyphs.magnifyingGlass
     // Gentle repeating opacity pulse while actively searching (1.0 ↔ 0.6). Compose Desktop has no
     // Reduce Motion setting, so the animation always runs.
     val pulse =

@@ -71,10 +71,10 @@ fun main(args: Array<String>) {
   val auth = AuthRepository(
     http = http,
     identity = identity,
-    session = TokenStore(store("zallavel.token"), DesktopSealer("zallavel.auth.token")),
+    tokenStore = TokenStore(store("zallavel.token"), DesktopSealer("zallavel.auth.token")),
     proxyKey = DesktopSecrets.proxyKey,
-    sessionStore = AccountStore(store("zallavel.account"), DesktopSealer("zallavel.account.refresh")),
-    deviceName = "CastRowShot",
+    accountStore = AccountStore(store("zallavel.account"), DesktopSealer("zallavel.account.refresh")),
+    appName = "CastRowShot",
   )
   val clientInfo = ClientInfo(identity, store("zallavel.client"), "1.0.9", "windows")
   val server = ServerServices(
@@ -82,9 +82,9 @@ fun main(args: Array<String>) {
     auth = auth,
     identity = identity,
     clientInfo = clientInfo,
-    storage = store("zallavel.serversync"),
-    isOnline = { true },
-    appPlatform = "PC",
+    cache = store("zallavel.serversync"),
+    cacheEnabled = { true },
+    deviceClass = "PC",
     buildKind = ai.zallavel.desktop.DesktopBuildKind.current,
   )
 
@@ -107,7 +107,7 @@ fun main(args: Array<String>) {
     MacTheme(kind) {
       CompositionLocalProvider(LocalReduceMotion provides true) {
         Box(
-          Modifier.fillMaxSize().macBackground(Mac.colors).padding(vertical = MacTokens.Spacing.Xl),
+          Modifier.fillMaxSize().macBackground(Mac.colors).padding(vertical = MacTokens.Spacing.xl),
           contentAlignment = Alignment.TopStart,
         ) {
           // Report the section's bottom edge for the crop.
@@ -142,7 +142,7 @@ fun main(args: Array<String>) {
 
   val image = scene.render(frame)
   // Crop to the cast section plus a margin.
-  val cropH = (sectionBottomPx + MacTokens.Spacing.Xl.value * scale).toInt()
+  val cropH = (sectionBottomPx + MacTokens.Spacing.xl.value * scale).toInt()
     .coerceAtMost(image.height)
   val cropped = org.jetbrains.skia.Surface.makeRasterN32Premul(image.width, cropH)
     .also { it.canvas.drawImage(image, 0f, 0f) }.makeImageSnapshot()

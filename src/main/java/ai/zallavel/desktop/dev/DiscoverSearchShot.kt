@@ -84,19 +84,19 @@ fun main(args: Array<String>) {
     val auth = AuthRepository(
         http = http,
         identity = identity,
-        tokens = TokenStore(store("zallavel.token"), DesktopSealer("zallavel.auth.token")),
+        tokenStore = TokenStore(store("zallavel.token"), DesktopSealer("zallavel.auth.token")),
         proxyKey = DesktopSecrets.proxyKey,
-        accounts = AccountStore(store("zallavel.account"), DesktopSealer("zallavel.account.refresh")),
-        appLabel = "DiscoverSearchShot",
+        accountStore = AccountStore(store("zallavel.account"), DesktopSealer("zallavel.account.refresh")),
+        appName = "DiscoverSearchShot",
     )
     val server = ServerServices(
         http = http,
         auth = auth,
         identity = identity,
         clientInfo = ClientInfo(identity, store("zallavel.client"), "1.0.9", "windows"),
-        syncRegistry = store("zallavel.serversync"),
-        isPlayback = { true },
-        deviceLabel = "PC",
+        cache = store("zallavel.serversync"),
+        cacheEnabled = { true },
+        deviceClass = "PC",
         buildKind = DesktopBuildKind.current,
     )
     val search = DiscoverSearchService(server.tmdb, TMDBContentCache(store("content-cache")))

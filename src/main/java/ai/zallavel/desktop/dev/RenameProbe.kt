@@ -60,7 +60,7 @@ fun main(args: Array<String>) {
         http = http,
         identity = identity,
         tokenStore = TokenStore(store(dataDir, "zallavel.token"), DesktopSealer("zallavel.auth.token")),
-        proxyInstallKey = DesktopSecrets.proxyKey,
+        proxyKey = DesktopSecrets.proxyKey,
         accountStore = AccountStore(store(dataDir, "zallavel.account"), DesktopSealer("zallavel.account.refresh")),
         appName = "RenameProbe",
     )
@@ -72,15 +72,15 @@ fun main(args: Array<String>) {
         clientInfo = clientInfo,
         cache = store(dataDir, "zallavel.serversync"),
         // The probe is always treated as signed in.
-        isSignedIn = { true },
-        deviceName = "PC",
+        cacheEnabled = { true },
+        deviceClass = "PC",
         buildKind = DesktopBuildKind.current,
     )
     val settings = SettingsStore(
         store(dataDir, "settings"),
         ApiKeyStore(SealedSecureStore(store(dataDir, "apikeys"), DesktopSealer("com.zallavel.apikeys"))),
         object : LoginItem {
-            override val isRegistered = false
+            override fun isRegistered() = false
             override fun register() {}
             override fun unregister() {}
         },

@@ -37,9 +37,9 @@ fun main(args: Array<String>) {
     val auth = AuthRepository(
         http = http,
         identity = identity,
-        tokens = TokenStore(openStore(folder, "zallavel.token"), DesktopSealer("zallavel.auth.token")),
-        proxyApiKey = DesktopSecrets.proxyKey,
-        account = AccountStore(openStore(folder, "zallavel.account"), DesktopSealer("zallavel.account.refresh")),
+        tokenStore = TokenStore(openStore(folder, "zallavel.token"), DesktopSealer("zallavel.auth.token")),
+        proxyKey = DesktopSecrets.proxyKey,
+        accountStore = AccountStore(openStore(folder, "zallavel.account"), DesktopSealer("zallavel.account.refresh")),
         appName = "ServerProbe",
     )
     val clientInfo = ClientInfo(identity, openStore(folder, "zallavel.client"), "1.0.9", "windows")
@@ -48,9 +48,9 @@ fun main(args: Array<String>) {
         auth = auth,
         identity = identity,
         clientInfo = clientInfo,
-        sync = openStore(folder, "zallavel.serversync"),
+        cache = openStore(folder, "zallavel.serversync"),
         cacheEnabled = { true },
-        platform = "PC",
+        deviceClass = "PC",
         buildKind = DesktopBuildKind.current,
     )
     val me: String = identity.currentUserId

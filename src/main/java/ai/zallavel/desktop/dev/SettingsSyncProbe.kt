@@ -68,7 +68,7 @@ fun main(args: Array<String>) {
         tokenStore = TokenStore(fileStore(dir, "zallavel.token"), DesktopSealer("zallavel.auth.token")),
         proxyKey = DesktopSecrets.proxyKey,
         accountStore = AccountStore(fileStore(dir, "zallavel.account"), DesktopSealer("zallavel.account.refresh")),
-        logTag = "SettingsSyncProbe",
+        appName = "SettingsSyncProbe",
     )
 
     // A fresh identity file has no account, so every request below goes out under an anonymous
@@ -84,8 +84,8 @@ fun main(args: Array<String>) {
             appVersion = "1.0.9",
             platform = "windows",
         ),
-        dataDir = fileStore(dir, "zallavel.serversync"),
-        isSyncOptedIn = { true },
+        cache = fileStore(dir, "zallavel.serversync"),
+        cacheEnabled = { true },
         deviceClass = "PC",
         buildKind = DesktopBuildKind.current,
     )
@@ -237,7 +237,7 @@ fun main(args: Array<String>) {
 
         // --- 6. Two PCs change different keys; both must survive -----------------------------
         storeA.movieFilenameTemplate = "{title} ({year}) probe"
-        storeA.genreSortRules = listOf(GenreSortRule(genres = listOf("Animation"), folder = "Probe"))
+        storeA.genreSortRules = listOf(GenreSortRule(genres = listOf("Animation"), targetDirectory = "Probe"))
         storeA.deleteOldFilesDays = 45     // an Int
         delay(PUSH_WAIT_MS)
         // B's sync is running too, but the pull is explicit so the check does not depend on push
@@ -305,7 +305,7 @@ fun main(args: Array<String>) {
             tokenStore = TokenStore(fileStore(dir, "other-zallavel.token"), DesktopSealer("zallavel.auth.token")),
             proxyKey = key,
             accountStore = AccountStore(fileStore(dir, "other-zallavel.account"), DesktopSealer("zallavel.account.refresh")),
-            logTag = "SettingsSyncProbe",
+            appName = "SettingsSyncProbe",
         )
         val otherToken = otherAuth.currentToken()
         val myToken = auth.currentToken()

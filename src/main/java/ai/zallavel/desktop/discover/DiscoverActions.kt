@@ -121,7 +121,7 @@ fun DetailActionButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MacGlyph(
-            icon = icon,
+            glyph = icon,
             size = iconSize,
             tint = fg,
             modifier = Modifier.alpha(pulseAlpha),
@@ -452,7 +452,7 @@ private fun PlexActions(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 MacGlyph(
-                    icon = MacGlyphs.plus,
+                    glyph = MacGlyphs.plus,
                     size = MacTokens.IconSize.xs,
                     tint = DiscoverColors.detailSheetPrimaryText,
                 )

@@ -35,7 +35,7 @@ private fun RequestBadge(
         contentAlignment = Alignment.Center,
     ) {
         MacGlyph(
-            name = if (isInWatchlist) MacGlyphs.checkmark else MacGlyphs.plus,
+            glyph = if (isInWatchlist) MacGlyphs.checkmark else MacGlyphs.plus,
             size = MacTokens.IconSize.sm,
             tint = if (highlighted) colors.onFill else ink,
         )

@@ -99,7 +99,7 @@ private fun RequestBadge(
     val border = if (highlighted) {
         MacTokens.Border.thick to Mac.colors.onDark(0.6f)
     } else {
-        MacTokens.Border.hairline to Mac.colors.onDark(0.3f)
+        MacTokens.Border.thin to Mac.colors.onDark(0.3f)
     }
     val contentColor = Mac.colors.onDark(0.9f)
     Text(

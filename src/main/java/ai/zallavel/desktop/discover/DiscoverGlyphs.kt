@@ -139,7 +139,7 @@ object DiscoverGlyphs {
     }
 
     /**
-     * Every path is painted in MacColors.Black. Paths are parsed on every call, so callers wrap it
+     * Every path is painted in MacColors.black. Paths are parsed on every call, so callers wrap it
      * in `by lazy` to build each glyph once, on first access.
      */
     private fun glyph(
@@ -162,14 +162,14 @@ object DiscoverGlyphs {
             builder.addPath(
                 pathData = addPathNodes(d),
                 pathFillType = PathFillType.EvenOdd,
-                fill = SolidColor(MacColors.Black),
+                fill = SolidColor(MacColors.black),
             )
         }
         // Each string becomes its own path, so separate strokes never join at their ends.
         for (d in paths) {
             builder.addPath(
                 pathData = addPathNodes(d),
-                stroke = SolidColor(MacColors.Black),
+                stroke = SolidColor(MacColors.black),
                 strokeLineWidth = stroke,
                 strokeLineCap = StrokeCap.Round,
                 strokeLineJoin = StrokeJoin.Round,

@@ -60,7 +60,7 @@ private fun NoResultsView(
         MacGlyph(
             MacGlyphs.filmStack,
             size = DiscoverTokens.IconSize.jumbo,
-            color = colors.tertiaryText,
+            tint = colors.tertiaryText,
             modifier = Modifier.semantics(
                 mergeDescendants = false,
                 properties = labelReceiver,

@@ -63,7 +63,7 @@ private fun performSearch(
             // suggestion offered, drawn from the watchlist titles visible in this household or
             // demo mode and from cached titles.
             if (searchService.results.isEmpty() && searchService.personResults.isEmpty()) {
-                val visibility = WatchlistVisibility.current(PipelineUi.household, settings.isDemoMode())
+                val visibility = WatchlistVisibility.current(PipelineUi.household, settings.isDemoMode)
                 val watchlistTitles = visibleWatchlistItems(
                     PipelineUi.watchlistService.itemsFlow.value,
                     visibility,

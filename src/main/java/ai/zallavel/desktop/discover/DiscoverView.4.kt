@@ -43,7 +43,7 @@ private fun ToolbarButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MacGlyph(
-            imageVector = glyph,
+            glyph = glyph,
             size = MacTokens.IconSize.md,
             tint = colors.primaryText,
         )
@@ -79,7 +79,7 @@ private fun MenuEntry(
         trailingIcon = if (isChecked) {
             {
                 MacGlyph(
-                    imageVector = MacGlyphs.check,
+                    glyph = MacGlyphs.checkmark,
                     size = MacTokens.IconSize.md,
                     tint = colors.primaryText,
                 )

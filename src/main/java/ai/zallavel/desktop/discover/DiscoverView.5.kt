@@ -44,8 +44,8 @@ private fun DiscoverRows(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(vertical = MacTokens.Spacing.Lg),
-        verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.Xl),
+            .padding(vertical = MacTokens.Spacing.lg),
+        verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xl),
     ) {
         // A page-level failure replaces every section, so row-level failures are only shown when
         // the page itself loaded.
@@ -75,7 +75,7 @@ private fun DiscoverRows(
             }
         } else {
             // Trending
-            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.Md)) {
+            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 val options = TrendingWindow.entries.map { it to it.displayName }
                 val onSelect = remember(state) { { w: TrendingWindow -> selectTrendingWindow(state, w) } }
                 DiscoverSectionHeader(
@@ -106,7 +106,7 @@ private fun DiscoverRows(
             }
 
             // What's Popular
-            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.Md)) {
+            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 val options = PopularCategory.entries.map { it to it.displayName }
                 val onSelect = remember(state) { { c: PopularCategory -> selectPopularCategory(state, c) } }
                 DiscoverSectionHeader(

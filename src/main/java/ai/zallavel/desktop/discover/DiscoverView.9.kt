@@ -57,7 +57,7 @@ private fun BrowseCard(
                 .background(colors.accent.copy(alpha = 0.15f)),
             contentAlignment = Alignment.Center,
         ) {
-            MacGlyph(name = DiscoverGlyphs.symbol(icon), size = MacTokens.IconSize.lg, tint = colors.accent)
+            MacGlyph(glyph = DiscoverGlyphs.symbol(icon), size = MacTokens.IconSize.lg, tint = colors.accent)
         }
         // weight(1f) gives the text column all leftover width, so the button and chevron stay at
         // the trailing edge however short the title is.
@@ -69,7 +69,7 @@ private fun BrowseCard(
         // of them shows no button and no placeholder space.
         if (actionTitle != null && action != null) {
             SolidButton(
-                title = actionTitle,
+                label = actionTitle,
                 onClick = action,
                 modifier = Modifier.semantics { accessibilityLabel = actionTitle },
                 kind = SolidButtonKind.Prominent,
@@ -79,7 +79,7 @@ private fun BrowseCard(
         // The chevron is independent of the action button; by default both can appear side by
         // side.
         if (showsChevron) {
-            MacGlyph(name = MacGlyphs.chevronRight, size = MacTokens.IconSize.sm, tint = colors.secondaryText)
+            MacGlyph(glyph = MacGlyphs.chevronRight, size = MacTokens.IconSize.sm, tint = colors.secondaryText)
         }
     }
 }

@@ -101,7 +101,7 @@ private fun FailureMessage(title: String, failure: Throwable, retry: () -> Unit)
             horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MacGlyph(DiscoverGlyphs.arrowClockwise, size = MacTokens.IconSize.sm, color = colors.primaryText)
+            MacGlyph(DiscoverGlyphs.arrowClockwise, size = MacTokens.IconSize.sm, tint = colors.primaryText)
             Text("Try Again", style = MacType.calloutSemibold, color = colors.primaryText)
         }
     }

@@ -89,7 +89,7 @@ private fun SkipChoice(
         // Checked shows a filled orange checkmark and unchecked an empty circle in tertiary text
         // colour, so the state is visible from both shape and colour.
         MacGlyph(
-            wrapped = if (checked) HubGlyphs.checkmarkCircleFill else HouseholdGlyphs.circle,
+            glyph = if (checked) HubGlyphs.checkmarkCircleFill else HouseholdGlyphs.circle,
             size = MacTokens.IconSize.md,
             tint = if (checked) MacColors.systemOrange else c.tertiaryText,
         )

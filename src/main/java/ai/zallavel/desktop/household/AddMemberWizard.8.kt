@@ -90,12 +90,12 @@ private fun DoneStep(
                         ) {
                             // Share is the prominent action; Copy keeps the default kind.
                             SolidButton(
-                                text = if (shared) "Copied" else "Share",
+                                label = if (shared) "Copied" else "Share",
                                 onClick = {
                                     HouseholdPageState.copyToClipboard(AddMemberCopy.shareMessage(invite.code))
                                     shared = true
                                 },
-                                icon = HouseholdGlyphs.squareAndArrowUp,
+                                leading = HouseholdGlyphs.squareAndArrowUp,
                                 kind = SolidButtonKind.Prominent,
                                 size = SolidButtonSize.Small,
                             )
@@ -103,9 +103,9 @@ private fun DoneStep(
                             // copies AddMemberCopy.shareMessage(invite.code), so the two buttons
                             // put different text on the clipboard from the same code.
                             SolidButton(
-                                text = if (copied) "Copied" else "Copy Code",
+                                label = if (copied) "Copied" else "Copy Code",
                                 onClick = { HouseholdPageState.copyToClipboard(AddMemberCopy.inviteLink(invite.code)); copied = true },
-                                icon = MacGlyphs.docOnDoc,
+                                leading = MacGlyphs.docOnDoc,
                                 size = SolidButtonSize.Small,
                             )
                         }

@@ -50,7 +50,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
     }
     StepColumn(
         icon = HouseholdGlyphs.PartyPopper,
-        tint = HouseholdTokens.SignalYellow,
+        tint = HouseholdTokens.signalYellow,
         title = "Member Added!",
         body = null,
     ) {
@@ -70,13 +70,13 @@ private fun DoneStep(wizard: AddMemberWizardState) {
                 modifier = Modifier
                     .size(40.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(HouseholdTokens.SignalGreen.copy(alpha = 0.18f))
-                    .border(1.2.dp, HouseholdTokens.SignalGreen, RoundedCornerShape(50)),
+                    .background(HouseholdTokens.signalGreen.copy(alpha = 0.18f))
+                    .border(1.2.dp, HouseholdTokens.signalGreen, RoundedCornerShape(50)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     FeatherIcons.Check.glyph,
-                    color = HouseholdTokens.SignalGreen,
+                    color = HouseholdTokens.signalGreen,
                     style = MacTokens.TextStyle.Mono(15.sp, weight = FontWeight.Bold),
                 )
             }
@@ -90,7 +90,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
                     // Prefer accessEmail; fall back to contactEmail,
                     // otherwise show an em-dash placeholder.
                     wizard.asset.accessEmail ?: wizard.asset.contactEmail ?: "—",
-                    color = HouseholdTokens.SignalBlue,
+                    color = HouseholdTokens.signalBlue,
                     style = MacTokens.TextStyle.Mono(11.5.sp, weight = FontWeight.Bold),
                 )
             }
@@ -109,7 +109,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
                     .background(accentBlueSoft())
                     .border(
                         1.dp,
-                        HouseholdTokens.SignalBlue,
+                        HouseholdTokens.signalBlue,
                         RoundedCornerShape(MacTokens.Radius.button),
                     )
                     .clickable { copied.value = true },
@@ -117,7 +117,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
             ) {
                 Text(
                     text = if (copied.value) "Copied!" else "Copy Invite Link",
-                    color = HouseholdTokens.SignalBlue,
+                    color = HouseholdTokens.signalBlue,
                     style = MacTokens.TextStyle.Body(12.5.sp, weight = FontWeight.SemiBold),
                 )
             }
@@ -129,7 +129,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
                     .background(accentBlueSoft())
                     .border(
                         1.dp,
-                        HouseholdTokens.SignalBlue,
+                        HouseholdTokens.signalBlue,
                         RoundedCornerShape(MacTokens.Radius.button),
                     )
                     .clickable { shared.value = true },
@@ -137,7 +137,7 @@ private fun DoneStep(wizard: AddMemberWizardState) {
             ) {
                 Text(
                     text = if (shared.value) "Shared!" else "Share Invite…",
-                    color = HouseholdTokens.SignalBlue,
+                    color = HouseholdTokens.signalBlue,
                     style = MacTokens.TextStyle.Body(12.5.sp, weight = FontWeight.SemiBold),
                 )
             }

@@ -300,7 +300,7 @@ fun GateValue(capability: TierCapability) {
                 color = c.tertiaryText,
             )
             MacGlyph(
-                image = MacGlyphs.chevronRight,
+                glyph = MacGlyphs.chevronRight,
                 size = MacTokens.IconSize.sm,
                 tint = c.tertiaryText,
             )
@@ -345,7 +345,7 @@ fun GlyphCircle(
             .background(fill),
         contentAlignment = Alignment.Center,
     ) {
-        MacGlyph(image = glyph, size = glyphSize, tint = tint)
+        MacGlyph(glyph = glyph, size = glyphSize, tint = tint)
     }
 }
 
@@ -442,7 +442,7 @@ fun IconPickerAvatar(
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     MacGlyph(
-                                        image = HouseholdGlyphs.icon(name),
+                                        glyph = HouseholdGlyphs.icon(name),
                                         size = MacTokens.IconSize.md,
                                         tint = if (pickedHere) c.onFill else c.ink(),
                                     )

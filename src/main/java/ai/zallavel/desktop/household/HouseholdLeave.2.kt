@@ -77,8 +77,8 @@ public fun LeaveHouseholdCard(
     onLeave: () -> Unit,
 ) {
     SettingsCard(
-        eyebrow = "Membership",
-        glyph = HouseholdGlyphs.personCropCircle,
+        title = "Membership",
+        icon = HouseholdGlyphs.personCropCircle,
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,

@@ -18,11 +18,11 @@ private fun SemanticsPropertyReceiver.iconActionDescription(label: String) {
 @Composable
 private fun AddMemberButton(addMember: () -> Unit) {
     SolidButton(
-        title = "Add Member",
-        action = addMember,
+        label = "Add Member",
+        onClick = addMember,
         kind = SolidButtonKind.Prominent,
         size = SolidButtonSize.Small,
-        icon = HouseholdGlyphs.personBadgePlus,
+        leading = HouseholdGlyphs.personBadgePlus,
     )
 }
 

@@ -100,7 +100,7 @@ fun HouseholdPage(
         } else {
             IdentityCard(state, household)
             // Demo mode and the staged previews also show the leave affordance.
-            val demoMode = DesktopGraph.settingsStore.isDemoMode()
+            val demoMode = DesktopGraph.settingsStore.isDemoMode
             val flowPreview = PlanStatePreview.current != null || ShellPreview.isStaged()
             if (showsLeaveHousehold(
                     standing,

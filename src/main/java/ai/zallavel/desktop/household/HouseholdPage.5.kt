@@ -30,7 +30,7 @@ fun ErrorLine(
 ) {
     val colors = Mac.colors
     Row(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs), verticalAlignment = Alignment.Top) {
-        MacGlyph(icon = MacGlyphs.exclamationTriangleFill, size = MacTokens.IconSize.sm, tint = colors.errorText)
+        MacGlyph(glyph = MacGlyphs.exclamationTriangleFill, size = MacTokens.IconSize.sm, tint = colors.errorText)
         Text(text = text, style = MacType.callout, color = colors.errorText)
     }
 }

@@ -52,7 +52,7 @@ private fun RosterColumn(
                 // Invite rows are never marked as the current user.
                 RosterRow(
                     selected = selected,
-                    glyph = MacGlyphs.Envelope,
+                    glyph = MacGlyphs.envelope,
                     isMe = false,
                     name = invite.name,
                     label = "${invite.name}, invite pending",

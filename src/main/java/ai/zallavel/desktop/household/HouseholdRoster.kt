@@ -73,11 +73,11 @@ fun RosterInspector(
     )
 
     val stroke = MacTokens.Border.base
-    val column = HouseholdTokens.RosterColumn
+    val column = HouseholdTokens.rosterColumn
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .then(if (roster.isOwnerAlone) Modifier else Modifier.heightIn(min = HouseholdTokens.Field))
+            .then(if (roster.isOwnerAlone) Modifier else Modifier.heightIn(min = HouseholdTokens.field))
             .drawBehind {
                 // A hairline divides the roster column from the pane.
                 if (!roster.isOwnerAlone) {

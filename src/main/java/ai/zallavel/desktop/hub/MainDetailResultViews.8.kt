@@ -276,7 +276,7 @@ private fun FloatingActionBar(
         }
         BarSlot(visible = manualMatch != null) {
             ToolbarIconButton(
-                glyph = MacGlyphs.magnifyingglass,
+                glyph = MacGlyphs.magnifyingGlass,
                 label = "Match",
                 tooltip = "Choose a match manually",
                 showLabel = showLabel,

@@ -45,8 +45,8 @@ private fun AnimatedVisibilityScope.SearchWellField(
         value = text,
         onValueChange = onTextChange,
         modifier = Modifier
-            .padding(start = HubTokens.Dimension.SearchLeading)
-            .width(HubTokens.Dimension.SearchFieldWidth)
+            .padding(start = HubTokens.Dimension.searchLeading)
+            .width(HubTokens.Dimension.searchFieldWidth)
             .focusRequester(focus)
             .onFocusChanged(remember(onFocusChange, text) {
                 { state: FocusState -> searchWellFocusHandler(onFocusChange, text, isExpanded, state) }
@@ -84,7 +84,7 @@ private fun searchWellFocusHandler(
 }
 
 private fun DrawScope.drawDragPreviewOutline(outline: Color) {
-    val strokeWidth = HubTokens.Dimension.HeavyBorder.toPx()
+    val strokeWidth = HubTokens.Dimension.heavyBorder.toPx()
     // A stroke is centred on its path, so the rect is inset by half the stroke width and shrunk by
     // a full width. With a 4px stroke it starts at (2, 2) and is 4px smaller on each axis, so the
     // outer edge meets the bounds instead of being clipped.
@@ -97,7 +97,7 @@ private fun DrawScope.drawDragPreviewOutline(outline: Color) {
             strokeWidth,
             cap = StrokeCap.Round,
             pathEffect = PathEffect.dashPathEffect(
-                floatArrayOf(HubTokens.Dimension.DashOn.toPx(), HubTokens.Dimension.DashOff.toPx())
+                floatArrayOf(HubTokens.Dimension.dashOn.toPx(), HubTokens.Dimension.dashOff.toPx())
             )
         )
     )

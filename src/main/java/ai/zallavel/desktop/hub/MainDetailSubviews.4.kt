@@ -42,13 +42,13 @@ private fun OfflinePillView(pill: OfflinePill, onOpenIntegrations: () -> Unit) {
         Row(
             modifier = Modifier
                 .clip(CircleShape)
-                .background(HubTokens.Swatch.OfflineRed.copy(alpha = 0.7f))
+                .background(HubTokens.Swatch.offlineRed.copy(alpha = 0.7f))
                 .padding(horizontal = MacTokens.Spacing.md, vertical = MacTokens.Spacing.sm),
             horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xsPlus),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MacGlyph(HubGlyphs.WifiSlash, MacTokens.IconSize.xs, ink)
-            Text(text = pill.text, color = ink, maxLines = 1, style = HubType.CalloutSemibold)
+            MacGlyph(HubGlyphs.wifiSlash, MacTokens.IconSize.xs, ink)
+            Text(text = pill.text, color = ink, maxLines = 1, style = HubType.calloutSemibold)
         }
     } else {
         // One remembered source feeds both hoverable and clickable, so the hover state read below
@@ -58,7 +58,7 @@ private fun OfflinePillView(pill: OfflinePill, onOpenIntegrations: () -> Unit) {
         // On hover the fill fades from 0.65 to 0.85 alpha over 200 ms, and fades back when the
         // pointer leaves.
         val fill by animateColorAsState(
-            targetValue = HubTokens.Swatch.OfflineRed.copy(alpha = if (hovered) 0.85f else 0.65f),
+            targetValue = HubTokens.Swatch.offlineRed.copy(alpha = if (hovered) 0.85f else 0.65f),
             animationSpec = tween(durationMillis = 200),
         )
         // Clip comes before background so the fill is round. Padding comes after clickable, so the
@@ -68,7 +68,7 @@ private fun OfflinePillView(pill: OfflinePill, onOpenIntegrations: () -> Unit) {
             text = pill.text,
             color = ink,
             maxLines = 1,
-            style = HubType.CalloutSemibold,
+            style = HubType.calloutSemibold,
             modifier = Modifier
                 .clip(CircleShape)
                 .background(fill)
@@ -101,6 +101,6 @@ internal fun ScanningPill() {
     ) {
         // The spinner uses the same ink as the label.
         SmallSpinner(tint = ink)
-        Text(text = "Scanning", color = ink, maxLines = 1, style = HubType.CalloutMedium)
+        Text(text = "Scanning", color = ink, maxLines = 1, style = HubType.calloutMedium)
     }
 }

@@ -47,12 +47,12 @@ private fun RowScope.ManualMatchButtons(
     shadow: Modifier,
 ) {
     SolidButton(
-        text = "Cancel", onClick = onCancel, modifier = shadow
+        label = "Cancel", onClick = onCancel, modifier = shadow
     )
     // Enablement follows selectedResultID, but applyMatch reads selectedResult, so a click while
     // that is null does nothing.
     SolidButton(
-        text = "Apply Match", onClick = {
+        label = "Apply Match", onClick = {
             applyMatch(
                 selectedResult,
                 info,
@@ -62,7 +62,7 @@ private fun RowScope.ManualMatchButtons(
             )
         },
         modifier = shadow,
-        button = SolidButtonKind.Prominent,
-        isEnabled = selectedResultID.value != null
+        kind = SolidButtonKind.Prominent,
+        enabled = selectedResultID.value != null
     )
 }

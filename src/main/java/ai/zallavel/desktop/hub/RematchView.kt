@@ -142,14 +142,14 @@ fun RematchView(
 
         // Floating footer above the scroll content.
         FloatingModalButtons(modifier = Modifier.align(Alignment.BottomEnd)) { shadow ->
-            SolidButton(text = "Cancel", onClick = onCancel, shadow = shadow)
+            SolidButton(label = "Cancel", onClick = onCancel, modifier = shadow)
             // The button is enabled whenever an ID is selected.
             SolidButton(
-                text = "Apply Match",
+                label = "Apply Match",
                 enabled = selectedAlternativeID != null,
                 kind = SolidButtonKind.Prominent,
                 onClick = { selectedAlternative?.let(onSelect) },
-                shadow = shadow,
+                modifier = shadow,
             )
         }
     }
@@ -415,7 +415,7 @@ private fun PosterImage(result: TMDBSearchResult) {
                 MacGlyph(
                     glyph = if (result.kind == TMDBMediaKind.MOVIE) HubSheetGlyphs.film else HubSheetGlyphs.tv,
                     size = HubSheetTokens.iconXlPlus,
-                    color = colors.primaryText,
+                    tint = colors.primaryText,
                     modifier = Modifier.alpha(0.5f),
                 )
             }

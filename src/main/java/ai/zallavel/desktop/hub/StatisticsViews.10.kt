@@ -36,13 +36,13 @@ private fun ResetBlock(
         Text(title, style = HubSheetType.bodySemibold, color = colors.primaryText)
         Text(detail, style = HubSheetType.callout, color = colors.tertiaryText)
         SolidButton(
-            title = buttonTitle,
+            label = buttonTitle,
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             kind = SolidButtonKind.Destructive,
             size = SolidButtonSize.Small,
             enabled = enabled,
-            leadingGlyph = glyph,
+            leading = glyph,
         )
     }
 }

@@ -57,7 +57,7 @@ private fun OrgoSearchField(
         MacGlyph(
             glyph = MacGlyphs.magnifyingGlass,
             size = MacTokens.IconSize.lg,
-            color = HubSheetColors.searchIcon(colors),
+            tint = HubSheetColors.searchIcon(colors),
             // The magnifier glyph is decorative; the field carries the accessibility label.
             modifier = Modifier.semantics { contentDescription = "" },
         )
@@ -101,7 +101,7 @@ private fun OrgoSearchField(
             MacGlyph(
                 glyph = HubSheetGlyphs.xmarkCircleFill,
                 size = MacTokens.IconSize.smPlus,
-                color = HubSheetColors.searchIcon(colors),
+                tint = HubSheetColors.searchIcon(colors),
                 modifier = Modifier
                     .clickable(
                         interactionSource = interaction,

@@ -92,7 +92,7 @@ private fun HelpTooltip(
             Box(
                 modifier = Modifier
                     .background(colors.inputSurface, RoundedCornerShape(MacTokens.Corner.md))
-                    .border(MacTokens.Stroke.hairline, colors.border, RoundedCornerShape(MacTokens.Corner.md))
+                    .border(MacTokens.Border.thin, colors.border, RoundedCornerShape(MacTokens.Corner.md))
                     .padding(horizontal = MacTokens.Spacing.sm, vertical = MacTokens.Spacing.xs),
             ) {
                 Text(text = text, style = HubSheetType.label, color = colors.primaryText)

@@ -31,8 +31,8 @@ private fun RowScope.ProwlarrConnectedContent(
     IntegrationLeadIcon(MacGlyphs.exclamationTriangleFill, IntegrationLeadIconStyle.Error)
     IntegrationIdentBlock(connection.serverURL, "Connection refused · retried 3 times", Modifier.weight(1f), required = true)
     SolidButton(
-        title = "Retry",
-        onAction = { scope.launch { RetryConnectionAction(onServerOnlineChange, deps, latest) } },
+        label = "Retry",
+        onClick = { scope.launch { RetryConnectionAction(onServerOnlineChange, deps, latest) } },
         size = SolidButtonSize.Compact,
     )
     IntegrationCompactButton(
@@ -60,9 +60,9 @@ private fun RowScope.ProwlarrLinkedContent(
     // yet known) hide it.
     if (serverOnline == true) {
         SolidButton(
-            title = "Manage Sources",
+            label = "Manage Sources",
             size = SolidButtonSize.Compact,
-            onAction = {
+            onClick = {
                 navigator.push(
                     SettingsPage(
                         title = "Indexer Browser",
@@ -109,9 +109,9 @@ private fun RowScope.ProwlarrWaitingContent(
     )
     // Passing null asks for a new connection, whereas Settings passes the existing one.
     SolidButton(
-        title = "Add server",
+        label = "Add server",
         kind = SolidButtonKind.Prominent,
         size = SolidButtonSize.Compact,
-        onAction = { onConnect(null) },
+        onClick = { onConnect(null) },
     )
 }

@@ -92,7 +92,7 @@ fun IntegrationLeadIcon(
         contentAlignment = Alignment.Center,
     ) {
         MacGlyph(
-            image = glyph,
+            glyph = glyph,
             size = MacTokens.IconSize.md,
             tint = tintColor,
         )

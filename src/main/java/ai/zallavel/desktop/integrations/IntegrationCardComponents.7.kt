@@ -56,7 +56,7 @@ fun IntegrationLink(
         horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs),
     ) {
         Text(text, color = color, style = style)
-        MacGlyph(MacGlyphs.arrowUpRight, size = arrowSize, color = color)
+        MacGlyph(MacGlyphs.arrowUpRight, size = arrowSize, tint = color)
     }
 }
 

@@ -52,10 +52,10 @@ fun IntegrationPrimaryButton(
     // to both branches so the button keeps the same layout when it toggles.
     if (enabled) {
         SolidButton(
-            title = title,
+            label = title,
             modifier = modifier,
             kind = SolidButtonKind.Prominent,
-            sizeSpec = size,
+            size = size,
             leading = leading,
             onClick = onClick,
         )

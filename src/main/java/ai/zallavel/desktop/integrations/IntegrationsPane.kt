@@ -46,7 +46,7 @@ fun IntegrationsPane(
     val connections = deps.connections
 
     // Demo mode never reveals the card.
-    val demo = settings.isDemoMode()
+    val demo = settings.isDemoMode
 
     // Seeded from the persisted latch.
     val revealed = remember { mutableStateOf(settings.prowlarrCardRevealed) }

@@ -56,7 +56,7 @@ private fun JellyfinInlineConfirmationRow(
         // The confirm button always follows Cancel in the row. When destructive is true it uses
         // the Destructive style, and otherwise Prominent.
         SolidButton(
-            title = confirmTitle,
+            label = confirmTitle,
             onClick = onConfirm,
             kind = if (destructive) SolidButtonKind.Destructive else SolidButtonKind.Prominent,
             size = SolidButtonSize.Compact

@@ -33,7 +33,7 @@ private fun PlexDeviceCodeRow(
 ) {
     IntegrationContentRow {
         Box(Modifier.width(PlexCardTokens.pinIconColumn), contentAlignment = Alignment.Center) {
-            MacGlyph(PlexGlyphs.numberSquareFill, MacTokens.IconSize.md, color = Mac.colors.accent)
+            MacGlyph(PlexGlyphs.numberSquareFill, MacTokens.IconSize.md, tint = Mac.colors.accent)
         }
         IntegrationIdentBlock(
             title = code,
@@ -43,12 +43,12 @@ private fun PlexDeviceCodeRow(
         // The label reads "Copied!" for as long as the caller keeps copied true.
         SolidButton(
             onClick = onCopy,
-            title = if (copied) "Copied!" else "Copy PIN",
+            label = if (copied) "Copied!" else "Copy PIN",
             size = SolidButtonSize.Compact,
         )
         SolidButton(
             onClick = onOpenLink,
-            title = "Open plex.tv/link",
+            label = "Open plex.tv/link",
             kind = SolidButtonKind.Prominent,
             size = SolidButtonSize.Compact,
         )
@@ -114,7 +114,7 @@ private fun PlexSwitchBackRow(media: MediaServices, config: JellyfinConfig) {
         } else {
             SolidButton(
                 onClick = { confirming = true },
-                title = "Switch back to Plex",
+                label = "Switch back to Plex",
                 kind = SolidButtonKind.Destructive,
                 size = SolidButtonSize.Compact,
             )
@@ -160,12 +160,12 @@ private fun PlexInlineConfirmation(
         Row(horizontalArrangement = Arrangement.spacedBy(PlexCardTokens.confirmationButtonSpacing)) {
             SolidButton(
                 onClick = onCancel,
-                title = "Cancel",
+                label = "Cancel",
                 size = SolidButtonSize.Compact,
             )
             SolidButton(
                 onClick = onConfirm,
-                title = confirmTitle,
+                label = confirmTitle,
                 kind = SolidButtonKind.Prominent,
                 size = SolidButtonSize.Compact,
             )

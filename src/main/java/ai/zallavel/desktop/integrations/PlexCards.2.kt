@@ -32,7 +32,7 @@ fun PlexIntegrationCard(
     val libraryItemCountsRaw = plex.libraryItemCounts.collectAsState()
     val userRaw = plex.user.collectAsState()
 
-    val isDemoMode = settings.isDemoMode()
+    val isDemoMode = settings.isDemoMode
 
     val pinCode = remember { mutableStateOf<String?>(null) }
     val isRequestingCode = remember { mutableStateOf(false) }

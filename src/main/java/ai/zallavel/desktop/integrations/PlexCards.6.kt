@@ -40,7 +40,7 @@ private fun PlexSwitchBackRow(media: MediaServices, config: JellyfinConfig) {
             val errorMessage = switchBackError.value
             if (errorMessage != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs), verticalAlignment = Alignment.CenterVertically) {
-                    MacGlyph(name = PlexGlyphs.xmarkOctagon, size = MacTokens.IconSize.sm, tint = colors.errorText)
+                    MacGlyph(glyph = PlexGlyphs.xmarkOctagon, size = MacTokens.IconSize.sm, tint = colors.errorText)
                     Text(text = errorMessage, color = colors.errorText, style = MacType.subheadline)
                 }
             }

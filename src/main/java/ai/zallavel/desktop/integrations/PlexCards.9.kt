@@ -21,7 +21,7 @@ private fun RowScope.PlexExpiredContent(
     onConnectPlex: () -> Unit,
     onRemovePlex: () -> Unit,
 ) {
-    IntegrationLeadIcon(MacGlyphs.ExclamationTriangleFill, IntegrationLeadIconStyle.Error)
+    IntegrationLeadIcon(MacGlyphs.exclamationTriangleFill, IntegrationLeadIconStyle.Error)
     // Reading the State inside this row means a change to the signed-in user recomposes this row.
     // A missing user or email leaves the secondary line empty.
     val plexUser by userState
@@ -39,7 +39,7 @@ private fun RowScope.PlexExpiredContent(
     )
     IntegrationPlainButton(
         label = "Remove",
-        icon = MacGlyphs.Trash,
+        icon = MacGlyphs.trash,
         destructive = true,
         onClick = onRemovePlex,
     )
@@ -52,7 +52,7 @@ private fun RowScope.PlexServerLostContent(
     onConnectPlex: () -> Unit,
     onRemovePlex: () -> Unit,
 ) {
-    IntegrationLeadIcon(MacGlyphs.ExclamationTriangleFill, IntegrationLeadIconStyle.Warning)
+    IntegrationLeadIcon(MacGlyphs.exclamationTriangleFill, IntegrationLeadIconStyle.Warning)
     val selected by selectedServerState
     val plexUser by userState
     // With no selected server, the title falls back to "Server is not responding". A missing user
@@ -72,11 +72,11 @@ private fun RowScope.PlexNoAccountContent(
     isRequesting: Boolean,
     onConnectPlex: () -> Unit,
 ) {
-    IntegrationLeadIcon(MacGlyphs.InfoCircle, IntegrationLeadIconStyle.Normal)
+    IntegrationLeadIcon(MacGlyphs.infoCircle, IntegrationLeadIconStyle.Normal)
     Text(
         text = "No Plex account connected",
-        style = MacType.Body,
-        color = Mac.Colors.SecondaryText,
+        style = MacType.body,
+        color = Mac.colors.secondaryText,
         modifier = Modifier.weight(1f),
     )
     PlexConnectAccountButton(isRequesting = isRequesting, onClick = onConnectPlex)
@@ -84,12 +84,12 @@ private fun RowScope.PlexNoAccountContent(
 
 @Composable
 private fun RowScope.PlexErrorContent(error: String) {
-    IntegrationLeadIcon(MacGlyphs.ExclamationTriangleFill, IntegrationLeadIconStyle.Error)
+    IntegrationLeadIcon(MacGlyphs.exclamationTriangleFill, IntegrationLeadIconStyle.Error)
     // The error text is shown exactly as given, with no action offered.
     Text(
         text = error,
-        style = MacType.Caption,
-        color = Mac.Colors.SecondaryText,
+        style = MacType.caption,
+        color = Mac.colors.secondaryText,
         modifier = Modifier.weight(1f),
     )
 }

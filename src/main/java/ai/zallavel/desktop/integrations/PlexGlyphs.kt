@@ -33,11 +33,11 @@ object PlexGlyphs {
         for (d in filled) addPath(
             pathData = addPathNodes(d),
             pathFillType = PathFillType.EvenOdd,
-            fill = SolidColor(MacColors.Black),
+            fill = SolidColor(MacColors.black),
         )
         for (d in paths) addPath(
             pathData = addPathNodes(d),
-            stroke = SolidColor(MacColors.Black),
+            stroke = SolidColor(MacColors.black),
             strokeLineWidth = stroke,
             strokeLineCap = StrokeCap.Round,
             strokeLineJoin = StrokeJoin.Round,

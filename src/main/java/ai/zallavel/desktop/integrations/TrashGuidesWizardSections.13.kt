@@ -105,7 +105,7 @@ private fun <T> TrashOptionPicker(
                 style = MacType.body
             )
             MacGlyph(
-                name = MacGlyphs.chevronDown,
+                glyph = MacGlyphs.chevronDown,
                 size = MacTokens.IconSize.xs,
                 tint = colors.primaryText,
                 modifier = Modifier.rotate(chevron)
@@ -170,7 +170,7 @@ private fun <T> TrashOptionPicker(
                             ) {
                                 if (isSelected) {
                                     MacGlyph(
-                                        name = MacGlyphs.check,
+                                        glyph = MacGlyphs.checkmark,
                                         size = MacTokens.IconSize.xs,
                                         tint = colors.primaryText
                                     )

@@ -104,12 +104,12 @@ private fun TrashInlineConfirmation(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                     SolidButton(
-                        title = "Cancel",
+                        label = "Cancel",
                         onClick = onCancel,
                         size = SolidButtonSize.Compact,
                     )
                     SolidButton(
-                        title = confirmTitle,
+                        label = confirmTitle,
                         onClick = onConfirm,
                         kind = SolidButtonKind.Destructive,
                         size = SolidButtonSize.Compact,

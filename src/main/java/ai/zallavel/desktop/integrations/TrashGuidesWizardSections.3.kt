@@ -33,7 +33,7 @@ private fun HeaderSection() {
             verticalAlignment = Alignment.CenterVertically
         ) {
             MacGlyph(
-                path = IntegrationGlyphs.wandAndStars,
+                glyph = IntegrationGlyphs.wandAndStars,
                 size = MacTokens.IconSize.lg,
                 tint = colors.quickSetupIconTint
             )

@@ -37,7 +37,7 @@ private fun ExternalLink(
         // Exactly one glyph is ever shown: the book before the caption, or the arrow after it.
         if (leadingBook) {
             MacGlyph(
-                icon = IntegrationGlyphs.bookFill,
+                glyph = IntegrationGlyphs.bookFill,
                 size = MacTokens.IconSize.xsPlus,
                 tint = colors.link,
             )
@@ -45,7 +45,7 @@ private fun ExternalLink(
         Text(title, color = colors.link, style = MacType.caption)
         if (!leadingBook) {
             MacGlyph(
-                icon = MacGlyphs.arrowUpRight,
+                glyph = MacGlyphs.arrowUpRight,
                 size = MacTokens.IconSize.xsPlus,
                 tint = colors.link,
             )

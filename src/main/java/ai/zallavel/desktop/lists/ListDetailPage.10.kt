@@ -70,7 +70,7 @@ private fun SavedGrid(holder: ListDetailHolder, list: CuratedList, titles: List<
         // Load failure with nothing fetched: state it and offer a retry.
         // Without failure text and without items yet, the spinner shows.
         itemsFailure != null && titles.isEmpty() -> {
-            OrgoInlineErrorRow(text = "Couldn't load the titles", detail = itemsFailure)
+            OrgoInlineErrorRow(title = "Couldn't load the titles", message = itemsFailure)
             SolidButton("Try Again", onClick = { holder.deps.scope.launch { store.retryItems(list) } }, size = SolidButtonSize.Compact)
         }
         titles.isEmpty() -> {
@@ -102,7 +102,7 @@ private fun PreviewGrid(saved: List<TMDBSearchResult>, editor: CuratedListEditor
     when {
         // A failed preview is stated and retryable.
         failure != null -> {
-            OrgoInlineErrorRow(text = "Couldn't load the preview", detail = failure)
+            OrgoInlineErrorRow(title = "Couldn't load the preview", message = failure)
             SolidButton("Try Again", onClick = { editor.schedulePreview(true) }, size = SolidButtonSize.Compact)
         }
         // While a filter is blocked the preview shows its own plain holding note.

@@ -34,7 +34,7 @@ private fun ListDetailHeaderPinButton(
     // from a stale value.
     GlassCircle(
         diameter = MacTokens.Chrome.circleDiameter,
-        contentDescription = label,
+        label = label,
         onClick = remember(store, list, pinned, editor) { { store.setPinned(list.id, !pinned); editor.adoptPin(!pinned) } },
     ) { ListDetailHeaderPinToggle(pinned, colors, it) }
 }
@@ -79,7 +79,7 @@ private fun RowScope.ListDetailContentFooterButtons(
     holder: ListDetailHolder,
 ) {
     PlainButton(
-        label = "Discard",
+        title = "Discard",
         onClick = remember(editor) { ListDetailDiscardAction(editor) },
     )
     // Busy spinner while the save runs.

@@ -42,7 +42,7 @@ private fun AddFilterPicker(editor: CuratedListEditor, inUse: Set<CuratedFilterK
             Row(verticalAlignment = Alignment.CenterVertically) {
                 MacGlyph(
                     MacGlyphs.plus,
-                    MacTokens.IconSize.Xs,
+                    MacTokens.IconSize.xs,
                     MacTheme.colors.secondaryText,
                     null,
                     null,
@@ -147,7 +147,7 @@ private fun RemoveFilterIcon(
     Box(
         modifier =
             Modifier
-                .size(ListsTokens.D16)
+                .size(ListsTokens.d16)
                 .clickable(
                     interactionSource = source,
                     indication = null,
@@ -159,8 +159,8 @@ private fun RemoveFilterIcon(
         // The glyph gets no description of its own; the Box semantics supply the spoken "Remove"
         // label.
         MacGlyph(
-            symbol = MacGlyphs.xmark,
-            size = MacTokens.IconSize.Xs,
+            glyph = MacGlyphs.xmark,
+            size = MacTokens.IconSize.xs,
             tint = colors.secondaryText,
         )
     }

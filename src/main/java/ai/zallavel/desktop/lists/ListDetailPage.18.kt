@@ -45,7 +45,7 @@ private fun RowScope.sortFieldContent(
         MacGlyph(
             glyph = MacGlyphs.chevronDown,
             size = MacTokens.IconSize.xs,
-            color = colors.primaryText,
+            tint = colors.primaryText,
             modifier = Modifier.rotate(turn),
         )
     }

@@ -308,7 +308,7 @@ private fun TitlesSection(
         if (empty) {
             Card(Modifier.fillMaxWidth().jumpTag(JumpTargets.NewTitles).testTag(ListsAnimTag.CardSettled),
                 colors = CardDefaults.cardColors(containerColor = Mac.colors.field), shape = Mac.shapes.control,
-                border = BorderStroke(MacTokens.Hairline.width, Mac.colors.keyline)) {
+                border = BorderStroke(MacTokens.Border.thin, Mac.colors.keyline)) {
                 ListsEmptyState(if (canEdit) "Add your first title."
                     else "This list is empty.")
             }
@@ -364,7 +364,7 @@ private fun TitlesSection(
                             modifier = ListsEntries.entryScrim(capture.entry).fillMaxWidth(),
                             colors = CardDefaults.cardColors(containerColor = Mac.colors.field),
                             shape = Mac.shapes.control,
-                            border = BorderStroke(MacTokens.Hairline.width, Mac.colors.keyline),
+                            border = BorderStroke(MacTokens.Border.thin, Mac.colors.keyline),
                         ) {
                             capture.content()
                         }

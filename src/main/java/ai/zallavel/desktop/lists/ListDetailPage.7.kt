@@ -47,7 +47,7 @@ private fun ReadOnlyFilter(
       horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xsPlus),
       modifier = Modifier.semantics { readOnlyFilterSemantics() },
     ) {
-      MacGlyph(ListsGlyphs.symbol(kind), color = c.primaryText, size = MacTokens.IconSize.sm)
+      MacGlyph(ListsGlyphs.symbol(kind), tint = c.primaryText, size = MacTokens.IconSize.sm)
       Text(kind.groupLabel(filter), color = c.primaryText, style = MacType.bodySemibold)
     }
     groups.sides.forEach { (side, chips) ->
@@ -93,7 +93,7 @@ private fun ReadOnlyFilterChips(chips: List<CuratedFilterChip>) {
       // Chips without a glyph show only their label; this null check keeps the !! below from
       // throwing.
       if (chip.glyph != null) {
-        MacGlyph(chip.glyph!!, color = c.secondaryText, size = MacTokens.IconSize.caption)
+        MacGlyph(chip.glyph!!, tint = c.secondaryText, size = MacTokens.IconSize.caption)
       }
       Text(
         text = label,

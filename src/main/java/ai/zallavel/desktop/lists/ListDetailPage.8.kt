@@ -28,7 +28,7 @@ fun SavedValueChip(chip: CuratedFilterChip) {
     // The border always draws, keeping an excluded chip's pill outline.
     Box(
         modifier = Modifier
-            .heightIn(min = ListsTokens.D28)
+            .heightIn(min = ListsTokens.d28)
             .then(
                 if (chip.isExcluded) Modifier
                 else Modifier.background(

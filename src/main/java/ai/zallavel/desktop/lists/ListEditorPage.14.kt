@@ -55,7 +55,7 @@ private fun ColumnScope.previewCardContent(
             failure != null -> {
                 OrgoInlineErrorRow(
                     title = "Couldn't load the preview",
-                    reason = failure,
+                    message = failure,
                 )
                 // Keyed on editor, so recompositions reuse the same click lambda until the editor
                 // changes.
@@ -139,7 +139,7 @@ private fun pageButtonContent(
         modifier = Modifier.size(ListsTokens.d28).semantics(properties = glyphDescription),
         enabled = enabled,
         size = SolidButtonSize.Compact,
-        icon = glyph,
+        leading = glyph,
     )
 }
 

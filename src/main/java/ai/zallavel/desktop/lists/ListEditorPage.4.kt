@@ -93,7 +93,7 @@ private fun FilterGroup(kind: CuratedFilterKind, editor: CuratedListEditor) {
             // The chevron brightens while the header is hovered or the group is open.
             val chevronEmphasized = headerHovered || open
             MacGlyph(
-                name = MacGlyphs.chevronDown,
+                glyph = MacGlyphs.chevronDown,
                 size = MacTokens.IconSize.xs,
                 tint = if (chevronEmphasized) colors.primaryText else colors.secondaryText,
                 modifier = Modifier.rotate(chevron)

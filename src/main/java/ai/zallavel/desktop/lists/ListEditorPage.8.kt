@@ -36,7 +36,7 @@ private fun FullListContent(editor: CuratedListEditor) {
                 message = failure,
             )
             SolidButton(
-                title = "Try Again",
+                label = "Try Again",
                 onClick = editor::loadFullList,
                 size = SolidButtonSize.Compact,
             )

@@ -34,13 +34,13 @@ import androidx.compose.ui.window.PopupProperties
 @Composable
 fun ListsPanel(
     onDismiss: () -> Unit,
-    anchorWidth: Dp = ListsTokens.D200,
+    anchorWidth: Dp = ListsTokens.d200,
     width: Dp? = null,
-    minWidth: Dp = ListsTokens.D200,
-    maxHeight: Dp = HubSheetTokens.Dropdown.PanelMaxHeight,
+    minWidth: Dp = ListsTokens.d200,
+    maxHeight: Dp = HubSheetTokens.Dropdown.panelMaxHeight,
     tint: PanelTint? = PanelTint.Normal,
-    padding: Dp = MacTokens.Spacing.XsPlus,
-    spacing: Dp = MacTokens.Spacing.Xxs,
+    padding: Dp = MacTokens.Spacing.xsPlus,
+    spacing: Dp = MacTokens.Spacing.xxs,
     scrolls: Boolean = true,
     onSave: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
@@ -48,7 +48,7 @@ fun ListsPanel(
     val colors = Mac.colors
     // Converts the gap to whole pixels and keys the placement on it, so the position provider is
     // rebuilt only when density changes the pixel gap.
-    val gapPx = with(LocalDensity.current) { HubSheetTokens.Dropdown.Gap.roundToPx() }
+    val gapPx = with(LocalDensity.current) { HubSheetTokens.Dropdown.gap.roundToPx() }
     val placement = remember(gapPx) { ListsDropdownPlacement(gapPx) }
     // A focusable popup receives key events, which Escape and Ctrl/Cmd+S need.
     Popup(

@@ -176,7 +176,7 @@ private fun PosterInfo(
             MacGlyph(
                 glyph = if (isMovie) HubSheetGlyphs.film else HubSheetGlyphs.tv,
                 size = MacTokens.IconSize.xs,
-                color = ink.copy(alpha = 0.7f)
+                tint = ink.copy(alpha = 0.7f)
             )
             Text(
                 mediaTypeLabel,
@@ -240,7 +240,7 @@ private fun PosterImage(url: String?, noPosterGlyph: ImageVector) {
                 MacGlyph(
                     glyph = noPosterGlyph,
                     size = ListsTokens.hero,
-                    color = base.tertiaryText
+                    tint = base.tertiaryText
                 )
                 Text(
                     "No poster available",
@@ -314,7 +314,7 @@ fun ListsResultCard(
                         MacGlyph(
                             glyph = if (isRequested) MacGlyphs.checkmark else MacGlyphs.plus,
                             size = MacTokens.IconSize.base,
-                            color = base.onDark(1f)
+                            tint = base.onDark(1f)
                         )
                     }
                 }

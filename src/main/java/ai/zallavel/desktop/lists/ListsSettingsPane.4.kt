@@ -170,7 +170,7 @@ private fun NewListButton(navigator: SettingsPaneNavigator, deps: ListsDeps) {
     val newList: () -> Unit = remember(deps, navigator) {
         { pushNew(navigator, deps) }
     }
-    SolidButton(title = "New List", onClick = newList, kind = SolidButtonKind.Prominent, size = SolidButtonSize.Small, icon = MacGlyphs.plus)
+    SolidButton(label = "New List", onClick = newList, kind = SolidButtonKind.Prominent, size = SolidButtonSize.Small, leading = MacGlyphs.plus)
 }
 
 private fun isHovered(hovered: State<Boolean>): Boolean = hovered.value

@@ -109,7 +109,7 @@ fun ListsSettingsPane(deps: ListsDeps, navigator: SettingsPaneNavigator) {
             if (loadFailure != null) {
                 OrgoInlineErrorRow("Couldn't load your lists", loadFailure)
                 SolidButton(
-                    title = "Try Again",
+                    label = "Try Again",
                     onClick = { scope.launch { store.load() } },
                     size = SolidButtonSize.Compact,
                 )
@@ -134,7 +134,7 @@ fun ListsSettingsPane(deps: ListsDeps, navigator: SettingsPaneNavigator) {
                 if (store.loadFailure == null) {
                     SettingsCard {
                         EmptySectionMessage("No lists yet")
-                        SolidButton(title = "Make Your First List from Filters", onClick = { openSearch(deps, navigator, SearchHandoff(kind = HandoffKind.DiscoverList)) }, leadingIcon = "text.magnifyingglass")
+                        SolidButton(label = "Make Your First List from Filters", onClick = { openSearch(deps, navigator, SearchHandoff(kind = HandoffKind.DiscoverList)) }, leading = "text.magnifyingglass")
                     }
                 }
             } else {

@@ -50,7 +50,7 @@ private fun ListRowBlockContent(
     if (refreshing) {
         // A fixed D28 box centres the spinner so the slot keeps a set size while refreshing.
         Box(
-            modifier = Modifier.size(ListsTokens.D28),
+            modifier = Modifier.size(ListsTokens.d28),
             contentAlignment = Alignment.Center,
         ) {
             Spinner()
@@ -65,7 +65,7 @@ private fun ListRowBlockContent(
 @Composable
 private fun PinnedGlyph(colors: MacPalette) {
     MacGlyph(
-        icon = ListsGlyphs.pinFill,
+        glyph = ListsGlyphs.pinFill,
         size = MacTokens.IconSize.xs,
         tint = colors.secondaryText,
         contentDescription = "Pinned to Discover",

@@ -72,7 +72,7 @@ internal fun MediaServerSignedInBlock(
             }
             // When changeEnabled is false the button stays visible but cannot be pressed.
             SolidButton(
-                text = "Change Account",
+                label = "Change Account",
                 onClick = onChangeAccount,
                 size = SolidButtonSize.Compact,
                 enabled = changeEnabled,

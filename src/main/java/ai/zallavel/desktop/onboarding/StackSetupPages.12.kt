@@ -83,7 +83,7 @@ private fun ColumnScope.stackReviewContent(
     if (model.toInstall.any { model.lookup(it) is StackSetupModel.Lookup.Failed }) {
         // This scope is cancelled when this branch leaves composition.
         val scope = rememberCoroutineScope()
-        SolidButton(text = "Try Again", onClick = { model.retryFailed(scope) }, modifier = Modifier.padding(top = MacTokens.Spacing.md))
+        SolidButton(label = "Try Again", onClick = { model.retryFailed(scope) }, modifier = Modifier.padding(top = MacTokens.Spacing.md))
     }
 }
 

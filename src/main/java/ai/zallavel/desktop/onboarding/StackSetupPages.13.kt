@@ -115,13 +115,13 @@ private fun ColumnScope.StackProgressPageBody(
         // The remember keys keep the click lambda stable across recompositions until model or
         // scope changes.
         SolidButton(
-            text = "Try Again",
+            label = "Try Again",
             onClick = remember(model, scope) { { model.retryFailed(scope) } },
             modifier = Modifier.padding(top = MacTokens.Spacing.md),
         )
     } else if (model.installFailed && !model.installing) {
         SolidButton(
-            text = "Try Again",
+            label = "Try Again",
             onClick = remember(model, scope, installer) { {
                 model.retryInstall(scope, installer)
             } },

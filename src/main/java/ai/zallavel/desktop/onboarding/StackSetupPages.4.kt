@@ -65,7 +65,7 @@ fun StackServiceIcon(service: StackService, compact: Boolean) {
         ) {
             // The glyph and its tile use the same hue, with the tile at 15% alpha.
             MacGlyph(
-                icon = service.glyph,
+                glyph = service.glyph,
                 size = MacTokens.IconSize.mdPlus,
                 tint = glyphColor,
             )

@@ -203,7 +203,7 @@ class DesktopWatchlistSettings(
     }
 
     /** Hub work is paused while Demo Mode is active. */
-    override fun isHubWorkPausedForDemo(): Boolean = settings.isDemoMode()
+    override fun isHubWorkPausedForDemo(): Boolean = settings.isDemoMode
 
     // ── Watchlist overlay ────────────────────────────────────────────────
 

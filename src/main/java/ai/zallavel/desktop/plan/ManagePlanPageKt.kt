@@ -49,7 +49,7 @@ private fun PlanUnavailable(
                     message = loadError,
                     onDismiss = {}, // not dismissible here
                 )
-                SolidButton(onClick = onRetry, title = "Try Again", size = SolidButtonSize.Compact)
+                SolidButton(onClick = onRetry, label = "Try Again", size = SolidButtonSize.Compact)
             }
             // A signed-out user whose load is still running falls through to the loading text.
             !signedIn && !loading -> {

@@ -81,9 +81,9 @@ sealed interface PlanAction {
                 paddle ->
                     Confirm(
                         PlanChange.Move(
-                            target = target,
+                            tier = target,
                             billing = billing,
-                            copy = moveCopy(current, target, price),
+                            confirmation = moveCopy(current, target, price),
                         ),
                     )
                 else -> if (target.rank > current.rank) Checkout else None

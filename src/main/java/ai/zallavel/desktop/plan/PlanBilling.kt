@@ -1,4 +1,4 @@
 package ai.zallavel.desktop.plan
 
 // Billing cadence of a plan.
-internal enum class PlanBilling { Monthly, Annual }
+enum class PlanBilling { Monthly, Annual }

@@ -86,7 +86,7 @@ fun PlanCard(
         // the current tier is a paid one.
         SettingsRowDivider()
         LinkRow(
-            icon = MacGlyphs.Person2Fill,
+            icon = MacGlyphs.person2Fill,
             title = MEMBERS,
             detail = householdDetail(standing),
             hint = "Opens your household",
@@ -219,6 +219,6 @@ private fun LinkRow(
         // The weighted spacer takes the leftover width, which pushes the chevron to the trailing
         // edge; this relies on the row's fillMaxWidth.
         Spacer(Modifier.weight(1f))
-        MacGlyph(MacGlyphs.ChevronRight, size = MacTokens.IconSize.xs, tint = colors.tertiaryText)
+        MacGlyph(MacGlyphs.chevronRight, size = MacTokens.IconSize.xs, tint = colors.tertiaryText)
     }
 }

@@ -1,6 +1,6 @@
 package ai.zallavel.desktop.plan
 
-import ai.zallavel.core.household.getNextUpgradeTier
+import ai.zallavel.core.household.nextUpgradeTier
 import ai.zallavel.core.net.Entitlement
 import ai.zallavel.core.net.Tier
 
@@ -53,7 +53,7 @@ sealed interface PlanCardFooter {
             entitlement.purchaseUiAllowed -> tier.nextUpgradeTier?.let { Upgrade(it) }
             // A Paddle plan that also reports App Store shows the Windows footer.
             entitlement.isPaddle -> ManagedOnWindows
-            isAppStore(entitlement) -> ManagedByApple
+            entitlement.isAppStore() -> ManagedByApple
             // Checked before the owner grant.
             entitlement.isHouseholdMember ->
                 HouseholdPlan(owner = entitlement.householdOwnerName)

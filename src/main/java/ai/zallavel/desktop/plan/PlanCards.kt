@@ -244,7 +244,7 @@ fun ManagePlanErrorRow(
             Text(title, color = PlanSurface.ink(p), style = PlanType.subheadlineSemibold)
             Text(message, color = PlanSurface.ink(p, 0.7f), style = PlanType.caption)
         }
-        OrgoGlassCloseButton("Dismiss", onDismiss, enabled = true, tint = PlanSurface.ink(p))
+        OrgoGlassCloseButton("Dismiss", onDismiss, tint = PlanSurface.ink(p))
     }
 }
 

@@ -161,9 +161,9 @@ fun PlanCelebration(tier: Tier, onClose: () -> Unit, asSheet: Boolean = false) {
                             contentAlignment = Alignment.Center,
                         ) {
                             MacGlyph(
-                                icon = benefit.glyph,
+                                glyph = benefit.glyph,
                                 size = MacTokens.IconSize.md,
-                                color = ink(asSheet, colors, 0.85f),
+                                tint = ink(asSheet, colors, 0.85f),
                             )
                         }
                         Text(
@@ -356,9 +356,9 @@ private fun CelebrationCheckmark(
             )
         }
         MacGlyph(
-            icon = PlanGlyphs.checkmarkBold,
+            glyph = PlanGlyphs.checkmarkBold,
             size = MacTokens.IconSize.xxl,
-            color = PlanSignal.Green.textInk(colors),
+            tint = PlanSignal.Green.textInk(colors),
             modifier =
                 Modifier.graphicsLayer {
                     scaleX = scale

@@ -34,7 +34,7 @@ object DesktopAnalytics {
     private const val STANDING_WAIT_MS = 30_000L
     private const val TERMINATE_WAIT_MS = 3_000L
 
-    fun install(standing: StateFlow<HouseholdStanding>) {
+    fun install(standing: StateFlow<HouseholdStanding?>) {
         // Only the first call installs; later calls return at once, so collectors and the shutdown
         // hook are never registered twice.
         if (!installed.compareAndSet(false, true)) return
@@ -66,7 +66,7 @@ object DesktopAnalytics {
             val tier = (resolvedStanding?.currentTier ?: Tier.Free).wire
             reportLaunch(tier)
             // Suspends until the first connected value; the snapshot is never sent while offline.
-            DesktopGraph.services.network.isConnected().first { it }
+            DesktopGraph.services.network.isConnected.first { it }
             // After a timeout above, this waits again for a standing with no limit.
             reportHouseholdSnapshot(resolvedStanding ?: standing.filterNotNull().first())
         }

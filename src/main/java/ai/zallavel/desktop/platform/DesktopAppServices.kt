@@ -85,7 +85,7 @@ class DesktopAppServices(
         if (!startedOnce.compareAndSet(false, true)) return
         AppLogger.info("ZallaVel v1.0.9 launched on ${System.getProperty("os.name")}")
         settings.runLaunchMigrations()
-        AppLogger.info("Demo mode: ${if (settings.isDemoMode()) "on" else "off"}")
+        AppLogger.info("Demo mode: ${if (settings.isDemoMode) "on" else "off"}")
         network.start()
         scope.launch {
             // Wait for connectivity, then run the shared startup with the queued bootstrap steps.
@@ -117,7 +117,7 @@ class DesktopAppServices(
         val scheduler = dailyHighlight ?: DailyHighlightScheduler(
             scope, settings, notifications, schedulerState, source,
         ).also { dailyHighlight = it }
-        if (settings.getDailyHighlightEnabled() && source.isPlexConnected) scheduler.start()
+        if (settings.dailyHighlightEnabled && source.isPlexConnected) scheduler.start()
     }
 
     companion object {

@@ -19,7 +19,7 @@ class DesktopLoginItem : LoginItem {
      * Registers the running executable. Throws where this run has no
      * installed executable to register.
      */
-    fun register() {
+    override fun register() {
         if (!DesktopPlatform.isWindows) {
             AppLogger.info("Launch at login: not on Windows, nothing registered (development run)")
             return
@@ -36,7 +36,7 @@ class DesktopLoginItem : LoginItem {
      * Deletes the entry if present — no executable check, so any run can
      * clear it.
      */
-    fun unregister() {
+    override fun unregister() {
         if (!DesktopPlatform.isWindows) {
             AppLogger.info("Launch at login: not on Windows, nothing unregistered (development run)")
             return

@@ -15,7 +15,7 @@ object TaskbarPresence {
     fun apply(window: Window, trayOnly: Boolean) {
         // The window needs a native peer before it has a handle, so undisplayable windows and
         // other platforms are left alone.
-        if (!DesktopPlatform.isWindows() || !window.isDisplayable) return
+        if (!DesktopPlatform.isWindows || !window.isDisplayable) return
         try {
             val user32 = User32.INSTANCE
             val hwnd = WinDef.HWND(Native.getComponentPointer(window))

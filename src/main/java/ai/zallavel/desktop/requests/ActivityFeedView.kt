@@ -264,6 +264,6 @@ private fun EmptyStateView(filtered: Boolean, onShowAll: () -> Unit) {
                 textAlign = TextAlign.Center, style = MacType.body, color = colors.secondaryText,
             )
         }
-        if (filtered) SolidButton(title = "Show All Updates", onClick = onShowAll)
+        if (filtered) SolidButton(label = "Show All Updates", onClick = onShowAll)
     }
 }

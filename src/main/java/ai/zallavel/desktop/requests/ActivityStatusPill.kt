@@ -107,7 +107,7 @@ fun ActivityStatusPill(
                 label = "pill-pulse-alpha",
             )
             MacGlyph(
-                icon = icon,
+                glyph = icon,
                 size = MacTokens.IconSize.micro,
                 tint = colors.onFill,
                 modifier = Modifier.alpha(if (clientActive) pulse else 1f),

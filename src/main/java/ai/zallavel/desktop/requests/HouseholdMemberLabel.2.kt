@@ -47,7 +47,7 @@ fun HouseholdMemberLabel(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MacGlyph(if (isMulti) MacGlyphs.person2Fill else RequestsGlyphs.personFill,
-            size = MacTokens.IconSize.xs, color = ink)
+            size = MacTokens.IconSize.xs, tint = ink)
         Text(text = if (isMulti) "$memberCount Members" else (name ?: ""), color = ink, style = style)
     }
 }

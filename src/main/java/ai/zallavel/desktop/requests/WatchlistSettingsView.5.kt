@@ -41,9 +41,9 @@ private fun EmptyStateView(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         MacGlyph(
-            icon = if (isAll) RequestsGlyphs.bookmarkSlash else RequestsGlyphs.line3HorizontalDecreaseCircle,
+            glyph = if (isAll) RequestsGlyphs.bookmarkSlash else RequestsGlyphs.line3HorizontalDecreaseCircle,
             size = RequestsTokens.Size.iconJumbo,
-            color = c.tertiaryText,
+            tint = c.tertiaryText,
             modifier = Modifier.semantics { isTraversalGroup = true },
         )
         Column(

@@ -63,7 +63,7 @@ fun WatchlistSettingsView(
 
     // Demo mode is part of visibility, so the visible set follows both the household and demo
     // state.
-    val visibility = WatchlistVisibility.current(household, settings.isDemoMode())
+    val visibility = WatchlistVisibility.current(household, settings.isDemoMode)
     val visibleItems = allItems.visibleWatchlistItems(visibility)
 
     // Remembered once so the same key function is passed on every recomposition.
@@ -107,7 +107,7 @@ fun WatchlistSettingsView(
 
     Column(modifier = Modifier.fillMaxWidth()) {
         // Demo mode skips the no-servers panel so the page can still be shown without a server.
-        if (!service.hasAnyServerEnabled && !settings.isDemoMode()) {
+        if (!service.hasAnyServerEnabled && !settings.isDemoMode) {
             NoServersEnabledView()
         } else {
             // Remembered so each callback keeps one instance across recompositions. They write to

@@ -186,7 +186,7 @@ private fun SignedIn(
                     }
                 }
                 SolidButton(
-                    text = "Sign Out…",
+                    label = "Sign Out…",
                     onClick = { confirmsSignOut = true },
                     enabled = !busy,
                     size = SolidButtonSize.Compact,

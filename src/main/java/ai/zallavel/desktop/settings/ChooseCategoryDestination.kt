@@ -9,7 +9,7 @@ internal suspend fun chooseCategoryDestination(store: SettingsStore, rule: Movie
     store.movieCategoryRules = store.movieCategoryRules.map { existingRule ->
         if (existingRule.id == rule.id) {
             // Choosing a destination also enables the rule.
-            existingRule.copy(enabled = true, destinationPath = path)
+            existingRule.copy(isEnabled = true, targetDirectory = path)
         } else {
             existingRule
         }

@@ -100,7 +100,7 @@ object FeedbackDiagnostics {
             mediaServer = seams.mediaServerName(),
             inboxState = store.hasValidKeys(),
             librarySizeBucket = FeedbackDiagnosticsSummary.librarySizeBucket(seams.libraryItemCount()),
-            watcherState = store.isWatcherEnabled(),
+            watcherState = store.isWatcherEnabled,
             renameMode = if (store.autoApplyRenames) "automatic" else "manual",
             integrationStatus = seams.integrationStatus(),
             osVersion = osVersionString(),

@@ -123,6 +123,6 @@ private fun animeMappingContent(
     Text(
         text = baseLabel,
         color = foreColour,
-        style = if (bold) MacType.monoCallout else MacType.callout,
+        style = if (bold) MacType.monoCompact else MacType.callout,
     )
 }

@@ -119,7 +119,7 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
                 "Add Custom Token",
                 onClick = { edit(CustomFilenameToken(text = "")) },
                 size = SolidButtonSize.Compact,
-                glyph = FoldersGlyphs.plusCircleFill,
+                leading = FoldersGlyphs.plusCircleFill,
             )
         }
 

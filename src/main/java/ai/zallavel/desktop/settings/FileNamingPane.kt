@@ -71,7 +71,7 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
         horizontalAlignment = Alignment.Start,
     ) {
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             FileNamingComposer(
                 title = "Movie File Naming",
                 description = "Define the order of components to automatically rename movie files. Drag individual tokens into your filename format.",
@@ -112,7 +112,7 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
             )
         }
 
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 Text("Custom Filename Variables", style = MacTokens.Type.headline)
                 Text(
@@ -175,14 +175,14 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
             }
         }
 
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 Text("Air-Gap / TMDB Tokens", style = MacTokens.Type.headline)
                 SettingToggle(
                     title = "Auto-Remap to TMDB",
                     description = "Air-gapped mode cannot query TMDB; when enabled, air-gap filenames use TMDB-compatible tokens.",
                     checked = remap,
-                    onCheckedChange = { store.setAirGapRemapToTMDB(it) },
+                    onCheckedChange = { store.airGapRemapToTMDB = it },
                 )
             }
         }

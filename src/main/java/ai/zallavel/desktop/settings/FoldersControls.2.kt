@@ -67,7 +67,7 @@ fun PaneFormFooter(
                 Text(hint, style = MacType.callout, color = Mac.colors.secondaryText)
             }
             SolidButton(
-                title = actionTitle,
+                label = actionTitle,
                 onClick = onAction,
                 kind = SolidButtonKind.Prominent,
                 enabled = enabled,

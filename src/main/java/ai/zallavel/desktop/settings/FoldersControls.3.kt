@@ -79,7 +79,7 @@ fun LiquidGlassTextButton(
                 .clip(RoundedCornerShape(MacTokens.Corner.session))
                 .background(fillColor)
                 .border(
-                    width = MacTokens.Stroke.hairline,
+                    width = MacTokens.Border.thin,
                     color = colors.accentStroke,
                     shape = RoundedCornerShape(MacTokens.Corner.session)
                 ),

@@ -58,7 +58,7 @@ internal fun liquidGlassTextButtonContent(
                 scaleY = scale.value
             }
             .alpha(if (enabled) 1f else 0.4f)
-            .height(NamingFoldersTokens.D28)
+            .height(NamingFoldersTokens.d28)
             .then(
                 if (colors.isLight) {
                     liquidGlass(
@@ -132,7 +132,7 @@ internal fun trashIconButtonContent(
                         hovered.value -> 0.9f
                         else -> 1f
                     },
-                ).size(NamingFoldersTokens.D28)
+                ).size(NamingFoldersTokens.d28)
                 .clip(CircleShape)
                 .background(NamingFoldersColors.trashFill(colors))
                 .hoverable(

@@ -20,7 +20,7 @@ private fun MovieRatingSortingCard(store: SettingsStore, v: FoldersValues) {
     // Index of the rule awaiting delete confirmation, if any.
     var deleting by remember { mutableStateOf<Int?>(null) }
     val current = rememberCurrent(v.ratingRules)
-    SettingsCard(contentPadding = MacTokens.Settings.CardInset) {
+    SettingsCard(inset = MacTokens.Settings.cardInset) {
         // Drag and delete state stay in this card; the list gets plain values and can change them
         // only through the two callbacks.
         MovieRatingRulesList(

@@ -60,7 +60,7 @@ private fun RatingRuleRowCompact(
         Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
             // A fixed-width box keeps the badge and chips at the same horizontal offset on every
             // card, whatever the glyph's own width.
-            Box(Modifier.width(NamingFoldersTokens.D16), contentAlignment = Alignment.Center) {
+            Box(Modifier.width(NamingFoldersTokens.d16), contentAlignment = Alignment.Center) {
                 MacGlyph(
                     FoldersGlyphs.line3Horizontal,
                     MacTokens.IconSize.sm,
@@ -68,7 +68,7 @@ private fun RatingRuleRowCompact(
                 )
             }
             PriorityBadge(priority, NamingFoldersColors.mediumOverlay(colors), colors.ink())
-            Box(Modifier.width(NamingFoldersTokens.D20), contentAlignment = Alignment.Center) {
+            Box(Modifier.width(NamingFoldersTokens.d20), contentAlignment = Alignment.Center) {
                 MacGlyph(
                     FoldersGlyphs.starFill,
                     MacTokens.IconSize.smPlus,

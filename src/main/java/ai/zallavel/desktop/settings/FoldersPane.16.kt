@@ -41,9 +41,9 @@ private fun DuplicateFilePolicyPicker(
     val colors = MacTheme.colors
     val options = remember {
         listOf(
-            DuplicateFileHandlingPolicy.SKIP to "Skip",
-            DuplicateFileHandlingPolicy.RAISE_ERROR to "Raise error",
-            DuplicateFileHandlingPolicy.OVERWRITE to "Overwrite",
+            DuplicateFileHandlingPolicy.REPLACE_IF_LARGER to "Keep Best",
+            DuplicateFileHandlingPolicy.KEEP_BOTH to "Keep Both",
+            DuplicateFileHandlingPolicy.ALWAYS_REPLACE to "Always Replace",
         )
     }
     // When policy matches no option, indexOfFirst gives -1; it is coerced to 0, so the first

@@ -90,7 +90,7 @@ private fun MovieSortPriorityCard(
                         // even when glyph widths differ.
                         Box(modifier = Modifier.width(NamingFoldersTokens.d16), contentAlignment = Alignment.Center) {
                             MacGlyph(
-                                symbol = FoldersGlyphs.line3Horizontal,
+                                glyph = FoldersGlyphs.line3Horizontal,
                                 size = MacTokens.IconSize.xsPlus,
                                 tint = colors.tertiaryText,
                             )
@@ -103,7 +103,7 @@ private fun MovieSortPriorityCard(
                         )
                         Box(modifier = Modifier.width(NamingFoldersTokens.d20), contentAlignment = Alignment.Center) {
                             MacGlyph(
-                                symbol = FoldersGlyphs.sortFeature(feature.icon),
+                                glyph = FoldersGlyphs.sortFeature(feature.icon),
                                 size = MacTokens.IconSize.smPlus,
                                 tint = NamingFoldersColors.iconAccent(colors),
                             )

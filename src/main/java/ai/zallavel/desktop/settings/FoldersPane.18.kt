@@ -26,8 +26,8 @@ private fun NewMovieSortSwitch(v: FoldersValues, pick: () -> Unit, store: Settin
     val on = v.enableNewMovieRule && v.newMovieFolder != null
     // Turning the rule on without a target folder asks for one first.
     HeadingSwitch(on, "Sort new movies separately", remember(v, pick, store) { { b: Boolean ->
-        if (b) { if (v.newMovieFolder == null) pick() else store.setEnableNewMovieRule(true) }
-        else store.setEnableNewMovieRule(false)
+        if (b) { if (v.newMovieFolder == null) pick() else store.enableNewMovieRule = true }
+        else store.enableNewMovieRule = false
     } })
 }
 
@@ -48,8 +48,8 @@ private fun AnimatedVisibilityScope.NewMovieYearsRow(
         OrgoStepper(
             value = v.recentMovieYears,
             range = 0..5,
-            onChange = remember(store) { { y: Int -> store.setRecentMovieYears(y) } },
-            unit = "Years",
+            onValueChange = remember(store) { { y: Int -> store.recentMovieYears = y } },
+            label = "Years",
             format = remember { { n: Int -> if (n == 0) "current year" else "$n year" + if (n > 1) "s" else "" } },
             decrementLabel = "Fewer years",
             incrementLabel = "More years",

@@ -52,7 +52,7 @@ private fun newMovieSortCardBody(
 private fun toggleCategoryRules(
     store: SettingsStore,
     on: Boolean,
-) { store.setEnableMovieCategoryRules(on) }
+) { store.enableMovieCategoryRules = on }
 
 @Composable
 private fun movieCategorySortingCardBody(
@@ -81,13 +81,12 @@ private fun onRuleEnabledChanged(
     if (on && !rule.hasFolderPath) {
         scope.launch { updateRuleFolder(store, rule) }
     } else {
-        store.setMovieCategoryRules(
-            store.getMovieCategoryRules().map {
+        store.movieCategoryRules =
+            store.movieCategoryRules.map {
                 // Only the entry with this rule's id changes, and the rest of the list keeps its
                 // order.
-                if (it.id == rule.id) it.copy(enabled = on) else it
-            },
-        )
+                if (it.id == rule.id) it.copy(isEnabled = on) else it
+            }
     }
 }
 
@@ -109,7 +108,7 @@ private fun moveRule(
     val moved = movedOne(list, index, direction) ?: return false
     // The held list is updated before the store so both carry the same new order.
     current.value = moved
-    store.setMovieCategoryRules(moved)
+    store.movieCategoryRules = moved
     return true
 }
 

@@ -3,6 +3,7 @@ package ai.zallavel.desktop.settings
 import ai.zallavel.core.settings.GenreSortRule
 import ai.zallavel.core.settings.MovieCategoryRule
 import ai.zallavel.core.settings.MovieSortFeature
+import ai.zallavel.core.settings.SettingsKeys
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
 import ai.zallavel.desktop.theme.MacTokens

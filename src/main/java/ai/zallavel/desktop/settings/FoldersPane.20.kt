@@ -64,14 +64,14 @@ import kotlinx.coroutines.launch
                                             // rule with the matching id. Order and other rules
                                             // stay as they were.
                                             store.movieCategoryRules = store.movieCategoryRules.map {
-                                                if (it.id == rule.id) it.copy(enabled = enabled) else it
+                                                if (it.id == rule.id) it.copy(isEnabled = enabled) else it
                                             }
                                         }
                                     },
                                     modifier = Modifier.reorderDrag(
                                         id = rule.id,
                                         // Row height plus the gap between rows: the stride of one rule slot.
-                                        slotHeight = NamingFoldersTokens.DragRuleRowHeight + MacTokens.Spacing.xs,
+                                        slotHeight = NamingFoldersTokens.dragRuleRowHeight + MacTokens.Spacing.xs,
                                         enabled = true,
                                         onDragChange = { active -> dragging = if (active) rule.id else null },
                                         onMove = { position ->
@@ -102,7 +102,7 @@ import kotlinx.coroutines.launch
                 // The new rule goes to the editor rather than straight into the store.
                 AddRuleButton(
                     title = "Add Custom Rule",
-                    onClick = { edit(MovieCategoryRule(type = MovieCategoryType.CUSTOM, name = "Custom Rule")) },
+                    onClick = { edit(MovieCategoryRule(categoryType = MovieCategoryType.CUSTOM, name = "Custom Rule")) },
                 )
             }
         }

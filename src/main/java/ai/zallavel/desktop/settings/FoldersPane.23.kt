@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.core.settings.ContentCertification
 import ai.zallavel.core.settings.MovieRatingRule
 import ai.zallavel.core.settings.SettingsStore
 import androidx.compose.runtime.Composable
@@ -15,13 +16,13 @@ private fun genreRuleLabel(g: String): CharSequence = g.swiftCapitalized()
 
 @Composable
 private fun movieRatingHeading(v: FoldersValues, store: SettingsStore) =
-    HeadingSwitch(v.enableRatingRules, "Sort movies by rating", remember(store) { { it: Boolean -> store.setEnableMovieRatingRules(it) } })
+    HeadingSwitch(v.enableRatingRules, "Sort movies by rating", remember(store) { { it: Boolean -> store.enableMovieRatingRules = it } })
 
 private fun deleteMovieRatingRule(r: MovieRatingRule, deleting: MutableState<String?>) =
     setMovieRatingDeleting(deleting, r.id)
 
-private fun applyMovieRatingCertificates(r: MovieRatingRule, store: SettingsStore, selected: List<String>) =
-    updateMovieRatingRule(store, r.id) { it.copy(certs = selected) }
+private fun applyMovieRatingCertificates(r: MovieRatingRule, store: SettingsStore, selected: List<ContentCertification>) =
+    updateMovieRatingRule(store, r.id) { it.copy(certifications = selected) }
 
 /**
  * When hovering ends, the dragging id is cleared to null.
@@ -40,6 +41,6 @@ private fun moveMovieRatingRule(
     // false before the state or the store is touched.
     val next = movedOne(rules, idx, delta) ?: return false
     current.value = next
-    store.setMovieRatingRules(next)
+    store.movieRatingRules = next
     return true
 }

@@ -1,6 +1,7 @@
 package ai.zallavel.desktop.settings
 
 import ai.zallavel.core.settings.ContentCertification
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import androidx.compose.foundation.background
@@ -19,7 +20,7 @@ import androidx.compose.ui.semantics.semantics
 /** Pill-shaped toggle chip for one content certification; accent-filled and outlined when selected. */
 @Composable
 private fun CertificationChip(cert: ContentCertification, isSelected: Boolean, onClick: () -> Unit) {
-    val colors = MacTokens.palette
+    val colors = Mac.colors
     val bg = if (isSelected) colors.accentFill else colors.subtleOverlay
     val fg = if (isSelected) colors.onFill else colors.ink()
     // Clip comes before background so the fill stays pill-shaped.

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 private fun DestinationFoldersCard(store: SettingsStore, v: FoldersValues, pick: (DirectoryKind) -> Unit) {
-    SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+    SettingsCard(inset = MacTokens.Settings.cardInset) {
         // The card's receiver scope is passed as an explicit argument so the content builder emits
         // its rows inside this card.
         destinationFoldersCardContent(v, store, pick, this)

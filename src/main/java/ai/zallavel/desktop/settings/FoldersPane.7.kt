@@ -89,7 +89,7 @@ private fun PresetButton(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         MacGlyph(
-            icon = icon,
+            glyph = icon,
             size = MacTokens.IconSize.base,
             tint = if (isSelected) colors.primaryText else colors.secondaryText,
         )
@@ -107,7 +107,7 @@ private fun DuplicateHandlingCard(
 ) {
     SettingsCard(
         modifier = Modifier.tourTarget(SettingsTourTarget.DuplicateHandling),
-        contentPadding = MacTokens.Settings.cardInset,
+        inset = MacTokens.Settings.cardInset,
     ) {
         Text("DUPLICATES", color = Mac.colors.tertiaryText, style = MacType.captionSemibold)
         DuplicateFilePolicyPicker(

@@ -33,8 +33,8 @@ private fun HeadingSwitch(isOn: Boolean, label: String, onChange: (Boolean) -> U
 @Composable
 private fun AddRuleButton(title: String, onClick: () -> Unit) {
     SolidButton(
-        title = title, onClick = onClick, size = SolidButtonSize.Compact,
-        leadingIcon = FoldersGlyphs.plusCircleFill,
+        label = title, onClick = onClick, size = SolidButtonSize.Compact,
+        leading = FoldersGlyphs.plusCircleFill,
     )
 }
 
@@ -48,7 +48,7 @@ private fun MovieSortPriorityCard(priority: List<MovieSortFeature>, onChange: (L
     // Keyed on priority, so a fresh holder is made each time a different list is passed in, rather
     // than keeping an outdated order.
     val current = rememberCurrent(priority)
-    SettingsCard(bodyInset = MacTokens.Settings.cardInset) { movieSortPriorityCardContent(priority, current, onChange, colors, draggingId, this) }
+    SettingsCard(inset = MacTokens.Settings.cardInset) { movieSortPriorityCardContent(priority, current, onChange, colors, draggingId, this) }
 }
 
 /** Numbered priority badge: the rank on a filled rounded square. */
@@ -70,5 +70,5 @@ private fun <T> rememberCurrent(value: T): Current<T> = remember(value) { Curren
 @Composable
 private fun NewMovieSortCard(store: SettingsStore, v: FoldersValues, pick: () -> Unit) {
     val colors = Mac.colors
-    SettingsCard(bodyInset = MacTokens.Settings.cardInset) { newMovieSortCardContent(v, pick, store, colors, this) }
+    SettingsCard(inset = MacTokens.Settings.cardInset) { newMovieSortCardContent(v, pick, store, colors, this) }
 }

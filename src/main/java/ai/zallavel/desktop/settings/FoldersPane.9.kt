@@ -62,7 +62,7 @@ private fun CategoryRuleRowCompact(
         ) {
             // Fixed-width slots keep the handle and icon columns lined up from one rule row to the
             // next, whatever the glyph size.
-            Box(modifier = Modifier.width(NamingFoldersTokens.D16), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.width(NamingFoldersTokens.d16), contentAlignment = Alignment.Center) {
                 MacGlyph(
                     FoldersGlyphs.line3Horizontal,
                     MacTokens.IconSize.sm,
@@ -74,10 +74,10 @@ private fun CategoryRuleRowCompact(
                 fill = NamingFoldersColors.badgeBackground(colors),
                 ink = NamingFoldersColors.badgeForeground(colors),
             )
-            Box(modifier = Modifier.width(NamingFoldersTokens.D32), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.width(NamingFoldersTokens.d32), contentAlignment = Alignment.Center) {
                 Box(
                     modifier = Modifier
-                        .size(NamingFoldersTokens.D28)
+                        .size(NamingFoldersTokens.d28)
                         .clip(CircleShape)
                         .background(colors.lightOverlay),
                     contentAlignment = Alignment.Center,

@@ -29,7 +29,7 @@ private fun MovieRatingSortingCard(v: FoldersValues, store: SettingsStore, scope
         SettingsCardTitle("Movie Rating Sorting", FoldersGlyphs.star) {
             Switch(
                 checked = v.enableRatingRules,
-                onCheckedChange = { on -> store.ratingRulesEnabled = on },
+                onCheckedChange = { on -> store.enableMovieRatingRules = on },
             )
         }
         Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
@@ -48,7 +48,7 @@ private fun MovieRatingSortingCard(v: FoldersValues, store: SettingsStore, scope
                                 // rewrite store.movieRatingRules by id, leaving the other rules
                                 // untouched.
                                 RatingRuleRowCompact(
-                                    rule, index + 1, dragging == rule.id, dragging != null && dragging != rule.id, { deleting = rule.id }, { ratings -> store.movieRatingRules = store.movieRatingRules.map { if (it.id == rule.id) it.copy(ratings = ratings) else it } },
+                                    rule, index + 1, dragging == rule.id, dragging != null && dragging != rule.id, { deleting = rule.id }, { ratings -> store.movieRatingRules = store.movieRatingRules.map { if (it.id == rule.id) it.copy(certifications = ratings) else it } },
                                     { scope.launch { pickRuleFolder(store, rule) } },
                                     modifier = Modifier.reorderDrag(rule.id,
                                         NamingFoldersTokens.dragRuleRowHeight + MacTokens.Spacing.xs,

@@ -57,7 +57,7 @@ private fun CategoryIconPicker(icon: String, onSelect: (String) -> Unit) {
         ) {
             // Same category() mapping as the menu tiles, so the preview matches the chosen tile.
             MacGlyph(
-                icon = FoldersGlyphs.category(icon),
+                glyph = FoldersGlyphs.category(icon),
                 size = NamingFoldersTokens.categoryIconGlyph,
                 tint = colors.ink(),
             )
@@ -74,7 +74,7 @@ private fun CategoryIconPicker(icon: String, onSelect: (String) -> Unit) {
                     text = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             MacGlyph(
-                                icon = FoldersGlyphs.category(choice),
+                                glyph = FoldersGlyphs.category(choice),
                                 size = MacTokens.IconSize.small,
                                 tint = colors.ink(),
                             )

@@ -28,7 +28,7 @@ private fun ctSelectGenreDirectory(
     scope.launch {
         // Cancelling the chooser yields null and ends the coroutine with the rule unchanged.
         val path = chooseFolder("Select Target Directory") ?: return@launch
-        setGenreRule(rule, genreRuleOf(rule).copy(directory = path))
+        setGenreRule(rule, genreRuleOf(rule).copy(targetDirectory = path))
     }
 }
 

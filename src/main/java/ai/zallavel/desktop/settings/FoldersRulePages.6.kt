@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.core.settings.GenreSortRule
 import ai.zallavel.core.tmdb.TMDBGenre
 import ai.zallavel.core.tmdb.TMDBGenreStore
 import ai.zallavel.desktop.components.MacGlyph
@@ -49,7 +50,7 @@ private fun ColumnScope.GenreRuleContent(
                 MacGlyph(
                     MacGlyphs.exclamationTriangleFill,
                     size = MacTokens.IconSize.base,
-                    color = colors.iconError,
+                    tint = colors.iconError,
                 )
                 // The message column takes the leftover width, so a long failure text wraps and
                 // Retry stays at the row's end.
@@ -71,7 +72,7 @@ private fun ColumnScope.GenreRuleContent(
                 // Remembered per scope and store so recompositions keep the same callback; each
                 // click launches a new retry in the given scope.
                 SolidButton(
-                    title = "Retry",
+                    label = "Retry",
                     onClick = remember(scope, genreStore) { { scope.launch { retryGenreLoad(genreStore) } } },
                     size = SolidButtonSize.Compact,
                 )

@@ -48,7 +48,7 @@ private fun ColumnScope.GenrePageCardContent(
                 // back to the state, so the caller sees the new rule.
                 SolidButton(
                     label = "Choose Folder",
-                    onTap = { chooseFolder(scope, directoryError) { rule.value = rule.value.copy(targetDirectory = it) } },
+                    onClick = { chooseFolder(scope, directoryError) { rule.value = rule.value.copy(targetDirectory = it) } },
                     size = SolidButtonSize.Compact,
                 )
             }
@@ -64,8 +64,8 @@ private fun ColumnScope.GenrePageCardContent(
         // folder. Dismissing it clears the message.
         directoryError.value?.let { message ->
             OrgoInlineErrorRow(
-                headline = "Couldn't Use That Folder",
-                description = message,
+                title = "Couldn't Use That Folder",
+                message = message,
                 onDismiss = { directoryError.value = null },
             )
         }

@@ -195,7 +195,7 @@ private fun ColumnScope.RuleEditCardContent(
 @Composable
 private fun AddKeywordIcon(colors: MacPalette) {
     MacGlyph(
-        icon = MacGlyphs.plus,
+        glyph = MacGlyphs.plus,
         size = MacTokens.IconSize.sm,
         tint = colors.secondaryText,
     )

@@ -53,11 +53,11 @@ fun LegalDocumentPage(type: LegalDocumentType) {
         horizontalAlignment = Alignment.Start,
     ) {
         SolidButton(
-            text = "View on Web",
+            label = "View on Web",
             onClick = { openInBrowser(type.url) },
             modifier = Modifier.semantics { contentDescription = "View this document on the web" },
             size = SolidButtonSize.Compact,
-            leadingIcon = MacGlyphs.safari,
+            leading = MacGlyphs.safari,
         )
         LegalDocumentBody(type.text)
     }

@@ -153,7 +153,7 @@ fun LogConsole(modifier: Modifier = Modifier) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xsPlus),
                     ) {
-                        MacGlyph(MacGlyphs.magnifyingGlass, MacTokens.IconSize.sm, color = colors.tertiaryText)
+                        MacGlyph(MacGlyphs.magnifyingGlass, MacTokens.IconSize.sm, tint = colors.tertiaryText)
                         Box {
                             if (search.isEmpty()) Text(
                                 "Filter logs…",
@@ -227,7 +227,7 @@ fun LogConsole(modifier: Modifier = Modifier) {
                 items(entries, key = { it.first }) { (_, line) ->
                     Text(
                         text = line,
-                        style = MacType.metadata.copy(fontFamily = FontFamily.Monospace),
+                        style = MacType.caption.copy(fontFamily = FontFamily.Monospace),
                         color = colors.primaryText,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -255,7 +255,7 @@ private fun ToolbarButton(
             .semantics { contentDescription = title },
         contentAlignment = Alignment.Center,
     ) {
-        MacGlyph(glyph, MacTokens.IconSize.base, color = tint)
+        MacGlyph(glyph, MacTokens.IconSize.base, tint = tint)
     }
 }
 

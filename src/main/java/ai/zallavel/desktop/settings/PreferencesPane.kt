@@ -74,7 +74,7 @@ public fun PreferencesPane(
         // planCard is composed before any settings card, so it always sits at the top of the pane.
         planCard()
         // Notifications.
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Notifications", glyph = MacGlyphs.bell)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 SettingsBlock {
@@ -156,7 +156,7 @@ public fun PreferencesPane(
                                     // after the wrap. The edge options -1 and 24 are only
                                     // reachable by stepping past the ends.
                                     OrgoStepper(
-                                        options = (BEFORE_MIDNIGHT..AFTER_MIDNIGHT),
+                                        range = (BEFORE_MIDNIGHT..AFTER_MIDNIGHT),
                                         value = values.dailyHighlightHour,
                                         onValueChange = { v ->
                                             // Wrap: -1 -> 23 and 24 -> 0.
@@ -165,10 +165,10 @@ public fun PreferencesPane(
                                             // The picker only sets the hour; the minute stays at 0.
                                             store.dailyHighlightMinute = 0
                                         },
-                                        label = ::format12Hour,
-                                        itemLabelPrefix = "hour",
-                                        decrementDescription = "Previous hour",
-                                        incrementDescription = "Next hour",
+                                        format = ::format12Hour,
+                                        label = "hour",
+                                        decrementLabel = "Previous hour",
+                                        incrementLabel = "Next hour",
                                     )
                                 }
                             }
@@ -179,7 +179,7 @@ public fun PreferencesPane(
         }
 
         // Appearance.
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Appearance", glyph = MacGlyphs.paintpalette)
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -212,7 +212,7 @@ public fun PreferencesPane(
         }
 
         // Application Behavior.
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Application Behavior", glyph = MacGlyphs.macwindow)
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -263,7 +263,7 @@ public fun PreferencesPane(
         }
 
         // Privacy (usage analytics consent).
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Privacy", glyph = MacGlyphs.handRaised)
             SettingsBlock {
                 OrgoToggleRow(
@@ -280,7 +280,7 @@ public fun PreferencesPane(
         }
 
         // Settings Sync.
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Settings Sync", glyph = MacGlyphs.icloud)
             SettingsBlock {
                 // Signing out does not clear the stored sync flag. The toggle is only disabled and
@@ -305,7 +305,7 @@ public fun PreferencesPane(
         }
 
         // Demo Mode.
-        SettingsCard(padding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Demo Mode", glyph = MacGlyphs.playRectangle)
             SettingsBlock {
                 OrgoToggleRow(

@@ -108,7 +108,7 @@ fun TroubleshootingPane(
         }
 
         // Service Connectivity — a state pill plus a line describing the service, or why it is unavailable.
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Service Connectivity", MacGlyphs.network, trailing = { StatePill(pillText, pillColor) })
             // Reading `check` into a local lets the null and `isOK` tests smart-cast, which a
             // delegated `var` does not allow.
@@ -122,7 +122,7 @@ fun TroubleshootingPane(
         }
 
         // Getting Started — replay the onboarding screens or the guided tour of Settings.
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Getting Started", MacGlyphs.flag)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 GettingStartedRow("View Onboarding Again", icon = MacGlyphs.arrowCounterclockwiseCircle, onClick = onViewOnboarding)
@@ -140,7 +140,7 @@ fun TroubleshootingPane(
         }
 
         // Get Help — opens the Feedback page (drill-down).
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Get Help", MacGlyphs.questionmarkCircle)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 // The lambda is remembered per navigator and feedback pair, so the row receives
@@ -157,7 +157,7 @@ fun TroubleshootingPane(
         }
 
         // Removed Titles — clears the list of dismissed sync items after an inline confirmation.
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Removed Titles", MacGlyphs.eyeSlashHeading, iconSize = MacTokens.IconSize.mdPlus)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 Text(
@@ -189,7 +189,7 @@ fun TroubleshootingPane(
                                 onClick = { confirmingDismissed = true },
                                 kind = SolidButtonKind.DestructiveTinted,
                                 size = SolidButtonSize.Small,
-                                icon = MacGlyphs.arrowCounterclockwise,
+                                leading = MacGlyphs.arrowCounterclockwise,
                             )
                         }
                     }
@@ -211,7 +211,7 @@ fun TroubleshootingPane(
         }
 
         // Reset Everything — returns the app to its first-launch state after an inline confirmation.
-        SettingsCard(contentPadding = MacTokens.Settings.cardInset) {
+        SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Reset Everything", MacGlyphs.arrowCounterclockwise)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
                 Text(
@@ -238,7 +238,7 @@ fun TroubleshootingPane(
                             kind = SolidButtonKind.DestructiveTinted,
                             size = SolidButtonSize.Small,
                             enabled = !confirmingReset,
-                            icon = MacGlyphs.arrowCounterclockwise,
+                            leading = MacGlyphs.arrowCounterclockwise,
                         )
                     }
                 }
@@ -259,7 +259,7 @@ fun TroubleshootingPane(
                                 seams.resetPlanToFree()
                                 // Demo mode is read from the store before `restoreAllDefaults`
                                 // runs, so the test sees the setting as it was before the reset.
-                                if (store.isDemoMode()) seams.clearDemoData()
+                                if (store.isDemoMode) seams.clearDemoData()
                                 store.restoreAllDefaults(plexConnected = seams.plexConnected)
                                 seams.clearPipelineEvents()
                                 seams.resetStatistics()

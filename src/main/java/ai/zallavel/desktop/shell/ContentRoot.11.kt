@@ -70,5 +70,5 @@ internal fun AnimatedVisibilityScope.AnimatedSheetContent(model: ShellModel, she
  */
 @Composable
 private fun RowScope.MacSheetCloseButton(onClose: () -> Unit) {
-    OrgoGlassCloseButton(contentDescription = "Close", onClick = onClose)
+    OrgoGlassCloseButton(label = "Close", onClick = onClose)
 }

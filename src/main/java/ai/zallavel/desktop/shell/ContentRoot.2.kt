@@ -41,9 +41,9 @@ private fun NoticeStepper(
     ) {
         // Position is 1-based, so Previous is disabled at 1 and Next at count; for example, at "3
         // of 3" only Previous works.
-        StepperChevron(MacGlyphs.ChevronLeft, "Previous notice", position > 1, onPrevious)
+        StepperChevron(MacGlyphs.chevronLeft, "Previous notice", position > 1, onPrevious)
         Text("$position of $count", style = MacType.caption, color = colors.secondaryText)
-        StepperChevron(MacGlyphs.ChevronRight, "Next notice", position < count, onNext)
+        StepperChevron(MacGlyphs.chevronRight, "Next notice", position < count, onNext)
     }
 }
 

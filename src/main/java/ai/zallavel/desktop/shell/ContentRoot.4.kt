@@ -53,15 +53,15 @@ fun MainDetailPlaceholder(model: ShellModel) {
                     bottom = MacTokens.Spacing.xxxl,
                 )
     ) {
-        PageTitle(text = "ZallaVel", modifier = Modifier.align(Alignment.TopStart))
+        PageTitle(title = "ZallaVel", modifier = Modifier.align(Alignment.TopStart))
         // Keyed on model, the same lambda instance is kept across recompositions and replaced only
         // when a different model is passed.
         val openSettings = remember(model) { { -> model.openSettings() } }
         SolidButton(
-            text = "Settings",
+            label = "Settings",
             onClick = openSettings,
             modifier = Modifier.align(Alignment.BottomCenter),
-            icon = MacGlyphs.gearshape,
+            leading = MacGlyphs.gearshape,
         )
     }
 }

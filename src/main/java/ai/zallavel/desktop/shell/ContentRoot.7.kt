@@ -72,7 +72,7 @@ fun ContentRoot(
             Modifier
                 .fillMaxSize()
                 .blur(OnboardingTokens.SurroundBlur * surround, BlurredEdgeTreatment.Rectangle)
-                .padding(top = MacTokens.Window.TitlebarHeight)
+                .padding(top = MacTokens.Window.titlebarHeight)
         ) {
             // weight(1f) gives the main detail all the height left below the titlebar inset.
             Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -170,7 +170,7 @@ private fun SettingsRail(selected: SettingsCategory, onSelect: (SettingsCategory
                 // onBack also checks touring, so a pointer click mid-tour is ignored as well.
                 OrgoBackButton(
                     style = BackButtonStyle.Pill("Back to ZallaVel"),
-                    onBack = { if (!touring) onClose() },
+                    onClick = { if (!touring) onClose() },
                     // Mid-tour, Back is inert: it can't take focus and
                     // reads as disabled.
                     modifier = Modifier.fillMaxWidth().focusProperties { canFocus = !touring }.semantics { if (touring) disabled() },
@@ -368,7 +368,7 @@ private fun SettingsDetail(category: SettingsCategory, navigator: SettingsPaneNa
                 OrgoPageHeader(
                     title = page?.title ?: category.title,
                     modifier = headerInsets,
-                    back = if (page != null) navigator::pop else null,
+                    onBack = if (page != null) navigator::pop else null,
                     trailing = if (page == null) navigator.rootTrailing else page.trailing,
                 )
             }

@@ -49,6 +49,8 @@ object HouseholdTokens {
      * Fixed colours that do not change with the light or dark theme.
      */
     val signalPurple: Color = Color(0xFFBF5AF2L)
+    val signalBlue: Color = Color(0xFF0A84FFL)
+    val signalGreen: Color = Color(0xFF30D158L)
 
     /** A signal-hue pair: surface [fill] for a filled chip and saturated [ink] for its content. */
     class ChipColors(val fill: Color, val ink: Color)

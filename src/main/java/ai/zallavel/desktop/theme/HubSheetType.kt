@@ -27,7 +27,7 @@ object HubSheetType {
     ) = TextStyle(
         fontSize = size,
         fontWeight = weight,
-        fontFamily = MacFonts.Inter,
+        fontFamily = MacFonts.inter,
         letterSpacing = tracking,
     )
 

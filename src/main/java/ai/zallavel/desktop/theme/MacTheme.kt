@@ -32,7 +32,7 @@ fun MacTheme(
     kind: MacThemeKind? = MacThemeKind.Purple,
     content: @Composable () -> Unit,
 ) {
-    val palette = MacPalettes.of(kind)
+    val palette = MacPalettes.of(kind ?: MacThemeKind.Purple)
     // The palette's isLight picks the base scheme. Any M3 role not listed below keeps that base
     // scheme's default colour.
     val colorScheme = if (palette.isLight) {

@@ -105,7 +105,24 @@ object MacTokens {
         val lg: Dp = 16.dp
         val lgPlus: Dp = 20.dp
         val xl: Dp = 24.dp
+        val session: Dp = 10.dp // glass text buttons (smPlus)
     }
+
+    /**
+     * Radii by role. Each resolves to a [Corner] step, except the capsule roles, whose radius is
+     * far past half of any control height.
+     */
+    object Radius {
+        val tight: Dp = Corner.xs        // compact row highlight
+        val control: Dp = Corner.sm      // icon-button hover halo
+        val button: Dp = Corner.base     // rectangular buttons
+        val full: Dp = 999.dp            // capsule
+        val pill: Dp = 999.dp            // capsule
+    }
+
+    /** Borderless icon buttons (e.g. the trash button): tap target and glyph. */
+    val iconButtonSize: Dp = 28.dp   // same as Chrome.inlineCloseDiameter
+    val iconButtonGlyph: Dp = 16.dp  // IconSize.base
 
     /** Stroke widths, in dp. */
     object Border {
@@ -266,6 +283,7 @@ object MacTokens {
         val inlineCloseDiameter: Dp = 28.dp // crop-field / browser-rail close buttons
         val inlineCloseGlyph: Dp = 12.dp
         val pillChevron: Dp = 17.dp       // bordered-pill chevron glyph
+        const val listAnimationMs = 250   // Motion.standard — row fade as a list grows or shrinks
     }
 
     /** Always-visible window scrollers. */

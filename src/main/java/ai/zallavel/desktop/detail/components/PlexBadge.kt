@@ -76,7 +76,7 @@ fun PlexBadge(
         val colors = Mac.colors
         val handleTap: () -> Unit = {
             val settings = PipelineUi.settings
-            if (settings.isDemoMode()) {
+            if (settings.isDemoMode) {
                 report(
                     InlineNotice(
                         title = "Demo Mode",
@@ -127,7 +127,7 @@ fun PlexBadge(
             MacGlyph(
                 DetailComponentGlyphs.playCircleFill,
                 size = DetailComponentTokens.CapsuleBadge.iconSize,
-                color = colors.onFill,
+                tint = colors.onFill,
             )
             Text(
                 text = badgeText,

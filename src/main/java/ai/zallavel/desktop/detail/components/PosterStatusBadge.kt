@@ -121,7 +121,7 @@ fun PosterStatusBadge(
             if (isSearching) {
                 // Searching pulses the glyph.
                 MacGlyph(
-                    name = MacGlyphs.magnifyingGlass,
+                    glyph = MacGlyphs.magnifyingGlass,
                     size = MacTokens.IconSize.micro,
                     tint = colors.onFill,
                     modifier = Modifier.alpha(rememberSymbolPulse(isSearching = true)),

@@ -1,0 +1,808 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's own server (and for Google's and Apple's sign-in), for local runs and tests.
+
+Not the real server: python3 standard library only, state kept in memory while it runs, listening on
+127.0.0.1. Start:  python3 stubs/server.py [PORT]   (or STUB_PORT; nothing or 0 picks a free port).
+It prints the URL it bound. The endpoints are listed in stubs/ENDPOINTS.md; the test-only ones
+(`/test/...`) and the sign-in stand-ins (`/oauth/...`) at the end of this file.
+"""
+import base64, hashlib, hmac, json, os, re, secrets, sys, threading, time, uuid
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qsl, unquote, urlencode, urlsplit
+
+SECRET = secrets.token_bytes(32)  # signs this run's session tokens and the sign-in stand-ins' id tokens
+TOKEN_TTL = int(os.environ.get("STUB_TOKEN_TTL", "3600"))
+PROXY_KEY = os.environ.get("STUB_PROXY_KEY", "")  # when set, every call must carry exactly this X-Proxy-Key
+PROVIDERS = os.environ.get("STUB_PROVIDERS", "google,apple").split(",")  # sign-in methods the config offers
+SIGNIN_EMAIL = os.environ.get("STUB_SIGNIN_EMAIL", "tester@example.com")  # who signs in at the stand-ins
+HERE = os.path.dirname(os.path.abspath(__file__))
+with open(os.path.join(HERE, "catalogue.json")) as f:
+    CATALOGUE = json.load(f)
+LOCK = threading.RLock()
+GOOGLE_ISS, APPLE_ISS = "https://accounts.google.com", "https://appleid.apple.com"
+TIERS = ["free", "personal", "household"]
+SEATS = {"free": 0, "personal": 0, "household": 5}  # member seats a plan includes
+DEVICES = {"free": 1, "personal": 3, "household": 10}
+PACKS = {"extra3": 3, "extra10": 10, "extra25": 25}
+SERVER_ONLY_SETTINGS = {"OrgoSubscriptionTier"}  # keys a PC's write may never set
+
+# ---- state (in memory while it runs) ----------------------------------------------------------------
+accounts = {}        # account id -> {id, email, identities: [{provider, subject, email}], pending: set(install ids)}
+refresh_tokens = {}  # refresh token -> account id
+migrated = set()     # install ids whose anonymous data has moved into an account
+devices = {}         # user id -> {install id: {device_id, name, platform, linked_at}}
+plans = {}           # user id -> {tier, source, billing, expires_at, purchased_member_seats, is_owner_grant}
+checkouts = {}       # checkout id -> {user_id, body}
+households = {}      # owner user id -> {profiles: {uid: {name, icon, plex_invite_email, max_age, request_limit, joined_at}}, settings}
+member_of = {}       # member user id -> owner user id
+invites = {}         # invite code -> {id, code, name, household, status}
+user_settings = {}   # user id -> {settings, stamps, last_modified}
+device_state = {}    # user id -> {state, last_modified}
+rows = {k: {} for k in ("watchlist", "episode_requests", "curated_lists", "pipeline_events",
+                        "rename_history", "watch_progress", "watched", "feedback", "filename_reports")}
+sign_in_codes = {}   # authorize code of a sign-in stand-in -> {client_id, redirect_uri, challenge, id_token, at}
+
+
+class Fail(Exception):
+    """A refusal: answered as {"detail": {"message", "error_code"}} with [status]."""
+    def __init__(self, status, message, code="refused"):
+        super().__init__(message)
+        self.status, self.message, self.code = status, message, code
+
+
+def now():
+    return time.time()
+
+
+def need(cond, message, status=400, code="bad_request"):
+    if not cond:
+        raise Fail(status, message, code)
+
+
+# ---- tokens ------------------------------------------------------------------------------------------
+def b64(data):
+    return base64.urlsafe_b64encode(data).rstrip(b"=").decode()
+
+
+def unb64(text):
+    return base64.urlsafe_b64decode(text + "=" * (-len(text) % 4))
+
+
+def sign(text):
+    return b64(hmac.new(SECRET, text.encode(), hashlib.sha256).digest())
+
+
+def jwt(claims):
+    head = b64(json.dumps({"alg": "HS256", "typ": "JWT"}).encode())
+    body = b64(json.dumps(claims).encode())
+    return f"{head}.{body}.{sign(head + '.' + body)}"
+
+
+def read_jwt(token):
+    """The claims of a token this run signed and that has not expired, else None."""
+    try:
+        head, body, sig = token.split(".")
+        claims = json.loads(unb64(body))
+    except Exception:
+        return None
+    if not hmac.compare_digest(sig, sign(head + "." + body)) or claims.get("exp", 0) < now():
+        return None
+    return claims
+
+
+def session(user_id, body, account=None, refresh=None):
+    """A session answer for [user_id] and the install in [body]; the install shows among the user's devices."""
+    install, platform, t = body.get("install_id") or "", body.get("platform") or "", int(now())
+    need(install, "install_id is missing")
+    devices.setdefault(user_id, {}).setdefault(install, {
+        "device_id": install, "name": body.get("app") or "ZallaVel", "platform": platform, "linked_at": t})
+    token = jwt({"sub": user_id, "platform": platform, "install_id": install, "acct": account and account["id"],
+                 "iat": t, "exp": t + TOKEN_TTL})
+    answer = {"token": token, "expires_in": TOKEN_TTL, "user_id": user_id,
+              "pending_migrations": len(account["pending"]) if account else 0}
+    if account:
+        answer.update(refresh_token=refresh, email=account["email"])
+    return answer
+
+
+def has_anonymous_data(uid):
+    return (uid in user_settings or uid in device_state or uid in plans
+            or any(r.get("_user") == uid for table in rows.values() for r in table.values()))
+
+
+def sign_into(account, body):
+    """Opens an account session for the install in [body]; its anonymous data waits as a pending migration."""
+    install = body.get("install_id")
+    if install and install not in migrated and has_anonymous_data(install):
+        account["pending"].add(install)
+    refresh = secrets.token_urlsafe(32)
+    refresh_tokens[refresh] = account["id"]
+    return session(account["id"], body, account, refresh)
+
+
+def migrate(account):
+    """Moves each pending install's anonymous data under the account: rows, settings (newer stamp wins), plan."""
+    for install in list(account["pending"]):
+        aid = account["id"]
+        for table in rows.values():
+            for r in table.values():
+                if r.get("_user") == install:
+                    r["_user"] = aid
+                    for k in ("user_id", "added_by_user_id"):
+                        if r.get(k) == install:
+                            r[k] = aid
+        if install in user_settings:
+            old = user_settings.pop(install)
+            merge_settings(aid, old["settings"], old["last_modified"], old["stamps"], drop=set())
+        if install in device_state:
+            row, old = device_state.setdefault(aid, {"state": {}, "last_modified": 0}), device_state.pop(install)
+            for k, v in old["state"].items():
+                row["state"].setdefault(k, v)
+            row["last_modified"] = max(row["last_modified"], old["last_modified"])
+        if install in plans and aid not in plans:
+            plans[aid] = plans.pop(install)
+        account["pending"].discard(install)
+        migrated.add(install)
+
+
+# ---- sign-in id tokens (made by the stand-ins below, checked by the sign-in and identity endpoints) -------
+def identity_from(provider, body):
+    """(subject, email) of a valid Google id token or Apple identity token in [body], else a refusal."""
+    raw = body.get("id_token") if provider == "google" else body.get("identity_token")
+    claims = read_jwt(raw or "")
+    need(claims and claims.get("iss") == (GOOGLE_ISS if provider == "google" else APPLE_ISS) and claims.get("sub"),
+         f"The {provider.title()} sign-in could not be verified. Try again.", 400, "invalid_token")
+    if provider == "apple":
+        nonce = hashlib.sha256((body.get("nonce") or "").encode()).hexdigest()
+        need(claims.get("nonce") == nonce, "The Apple sign-in could not be verified. Try again.", 400, "nonce_mismatch")
+    return claims["sub"], claims.get("email")
+
+
+def account_of(provider, subject):
+    return next((a for a in accounts.values()
+                 if any(i["provider"] == provider and i["subject"] == subject for i in a["identities"])), None)
+
+
+def identities(account):
+    return {"identities": [{"provider": i["provider"], "email": i["email"]} for i in account["identities"]]}
+
+
+# ---- plan and household ---------------------------------------------------------------------------
+def own_plan(uid):
+    """The user's own plan; an expired one has ended and reads as free."""
+    p = plans.get(uid)
+    if not p or (p.get("expires_at") and float(p["expires_at"]) < now()):
+        return {"tier": "free", "source": None, "billing": None, "expires_at": None, "purchased_member_seats": 0}
+    return p
+
+
+def owner_of(uid):
+    """The household owner the user belongs to: the owner it joined, else itself when it holds a household."""
+    return member_of.get(uid) or (uid if uid in households else None)
+
+
+def household_ids(uid):
+    owner = owner_of(uid)
+    return [owner] + [m for m, o in member_of.items() if o == owner] if owner else [uid]
+
+
+def profile(uid):
+    owner = owner_of(uid) or uid
+    return households.get(owner, {}).get("profiles", {}).get(uid, {})
+
+
+def household_of(owner):
+    return households.setdefault(owner, {"profiles": {owner: {"joined_at": None}}, "settings": None})
+
+
+def entitlement(uid):
+    owner = member_of.get(uid)
+    p = own_plan(owner or uid)
+    seats = SEATS[p["tier"]] + (p.get("purchased_member_seats") or 0)
+    answer = {"tier": p["tier"], "source": None if owner else p.get("source"), "billing": p.get("billing"),
+              "purchase_ui_allowed": owner is None, "is_household_member": owner is not None,
+              "household_owner_name": profile(owner).get("name") if owner else None,
+              "is_owner_grant": bool(owner) or bool(p.get("is_owner_grant")),
+              "purchased_member_seats": p.get("purchased_member_seats") or 0,
+              "seats": seats, "devices": DEVICES[p["tier"]], "expires_at": p.get("expires_at")}
+    if answer["expires_at"] is not None:
+        answer["expires_at"] = str(answer["expires_at"])
+    return answer
+
+
+def invite_code(uid):
+    """The user's own invite code, the same each time it is asked."""
+    return sign("invite:" + uid)[:8].upper()
+
+
+def check_ids(req, ids):
+    """Refuses (403) unless every user id is the caller or in the caller's household."""
+    mine = set(household_ids(req.user))
+    if any(i not in mine for i in ids):
+        raise Fail(403, "Not your household.", "forbidden")
+    return ids
+
+
+def user_ids(req):
+    ids = [i for i in req.q.get("user_ids", "").split(",") if i] or [req.user]
+    return check_ids(req, ids)
+
+
+def own_row(req, uid):
+    if uid != req.user:
+        raise Fail(403, "Not your row.", "forbidden")
+
+
+def merge_settings(uid, values, at, stamps, drop=SERVER_ONLY_SETTINGS):
+    row = user_settings.setdefault(uid, {"settings": {}, "stamps": {}, "last_modified": 0})
+    for key, value in values.items():
+        stamp = float(stamps.get(key, at))
+        if key in drop or stamp < row["stamps"].get(key, float("-inf")):
+            continue
+        row["stamps"][key] = stamp
+        if value is None:
+            row["settings"].pop(key, None)
+        else:
+            row["settings"][key] = value
+    row["last_modified"] = max(row["last_modified"], float(at))
+    return row
+
+
+def newest(items, key, limit=None):
+    items = sorted(items, key=lambda r: r.get(key) or 0, reverse=True)
+    return [{k: v for k, v in r.items() if not k.startswith("_")} for r in items[:limit]]
+
+
+def put_row(table, key, record, owner):
+    record = dict(record, _user=owner)
+    rows[table][key] = record
+    return {k: v for k, v in record.items() if not k.startswith("_")}
+
+
+# ---- handlers: token and sign-in -----------------------------------------------------------------------
+def auth_token(req):
+    return session(req.body.get("install_id"), req.body)
+
+
+def auth_refresh(req):
+    aid = refresh_tokens.get(req.body.get("refresh_token") or "")
+    need(aid in accounts, "The account session has ended. Sign in again.", 401, "session_ended")
+    return session(aid, req.body, accounts[aid], req.body["refresh_token"])
+
+
+def auth_provider(provider):
+    def handler(req):
+        subject, email = identity_from(provider, req.body)
+        account = account_of(provider, subject)
+        if account is None:
+            account = {"id": str(uuid.uuid4()), "email": email, "pending": set(),
+                       "identities": [{"provider": provider, "subject": subject, "email": email}]}
+            accounts[account["id"]] = account
+        return sign_into(account, req.body)
+    return handler
+
+
+def auth_signout(req):
+    refresh_tokens.pop(req.body.get("refresh_token") or "", None)
+    return {}
+
+
+def auth_migrations(req):
+    account = accounts.get(req.claims.get("acct") or "")
+    need(account, "Sign in first.", 401, "signed_out")
+    migrate(account)
+    return {"pending_migrations": len(account["pending"])}
+
+
+def apple_return(req):
+    state = req.body.get("state", "")
+    port = re.fullmatch(r"loopback(\d{1,5})", state.split(".")[0])
+    need(port, "Unknown sign-in return.")
+    back = {k: req.body[k] for k in ("state", "code", "id_token", "user", "error") if k in req.body}
+    return 302, None, {"Location": f"http://127.0.0.1:{port.group(1)}/?{urlencode(back)}"}
+
+
+# ---- handlers: account -----------------------------------------------------------------------------
+def account_config(req):
+    return {"providers": {"google": "google" in PROVIDERS, "apple": "apple" in PROVIDERS}}
+
+
+def signed_in(req):
+    account = accounts.get(req.claims.get("acct") or "")
+    need(account, "Sign in first.", 401, "signed_out")
+    return account
+
+
+def account_get(req):
+    account = signed_in(req)
+    return dict(identities(account), account={"id": account["id"], "primary_email": account["email"]})
+
+
+def account_link(req):
+    account = signed_in(req)
+    provider = req.body.get("provider")
+    need(provider in ("google", "apple"), "Unknown sign-in method.")
+    subject, email = identity_from(provider, req.body)
+    holder = account_of(provider, subject)
+    need(holder in (None, account), "That sign-in already belongs to another account.", 409, "identity_in_use")
+    if holder is None:
+        account["identities"].append({"provider": provider, "subject": subject, "email": email})
+    return identities(account)
+
+
+# ---- handlers: plan, household, invites, Paddle ---------------------------------------------------------
+def entitlement_get(req):
+    return entitlement(req.user)
+
+
+def household_get(req):
+    uid, owner = req.user, owner_of(req.user)
+    answer = {"household_id": owner, "user_id": uid, "invite_code": invite_code(uid),
+              "my_name": profile(uid).get("name"), "members": [], "live_invites": []}
+    if owner:
+        for m in household_ids(uid):
+            p = profile(m)
+            answer["members"].append({"user_id": m, "name": p.get("name"), "is_owner": m == owner,
+                                      "max_age": p.get("max_age"), "request_limit": p.get("request_limit"),
+                                      "joined_at": p.get("joined_at")})
+        answer["live_invites"] = [{"id": i["id"], "code": i["code"], "name": i["name"]}
+                                  for i in invites.values() if i["household"] == owner and i["status"] == "pending"]
+    return answer
+
+
+def invites_get(req):
+    owner = owner_of(req.user)
+    return {"invites": [{k: i[k] for k in ("id", "code", "name", "status")}
+                        for i in invites.values() if owner and i["household"] == owner]}
+
+
+def paddle_checkout(req):
+    b, plan = req.body, own_plan(req.user)
+    need(req.user not in member_of, "Your plan comes from your household's owner.", 409, "household_member")
+    if b.get("kind") == "plan":
+        need(b.get("tier") in ("personal", "household") and b.get("billing") in ("monthly", "annual"),
+             "Unknown plan.", 422, "unknown_plan")
+        need(plan["tier"] != b["tier"], "You're already on that plan.", 409, "already_on_plan")
+    else:
+        need(b.get("kind") == "seat_pack" and b.get("pack") in PACKS, "Unknown seat pack.", 422, "unknown_pack")
+        need(plan["tier"] == "household", "Extra seats come with the Household plan.", 409, "needs_household")
+    cid = "chk_" + secrets.token_hex(8)
+    checkouts[cid] = {"user_id": req.user, "body": b}
+    return {"checkout_url": f"https://checkout.paddle.invalid/{cid}"}
+
+
+def paddle_portal(req):
+    plan = own_plan(req.user)
+    need(plan.get("source") == "paddle_webhook", "There is no Paddle plan to manage.", 404, "no_subscription")
+    return {"portal_url": f"https://portal.paddle.invalid/{sign('portal:' + req.user)[:16]}"}
+
+
+# ---- handlers: settings and device state ----------------------------------------------------------------
+def settings_get(req):
+    own_row(req, req.m[0])
+    return user_settings.get(req.user, {"settings": {}, "stamps": {}, "last_modified": 0})
+
+
+def settings_put(req):
+    own_row(req, req.m[0])
+    b = req.body
+    need(isinstance(b.get("settings"), dict), "settings must be an object")
+    return merge_settings(req.user, b["settings"], b.get("last_modified") or now(), b.get("stamps") or {})
+
+
+def device_state_get(req):
+    own_row(req, req.m[0])
+    return device_state.get(req.user, {"state": {}, "last_modified": 0})
+
+
+def device_state_put(req):
+    own_row(req, req.m[0])
+    need(isinstance(req.body.get("state"), dict), "state must be an object")
+    row = device_state.setdefault(req.user, {"state": {}, "last_modified": 0})
+    row["state"].update(req.body["state"])
+    row["last_modified"] = req.body.get("last_modified") or now()
+    return row
+
+
+# ---- handlers: household records ---------------------------------------------------------------------------
+def profiles_get(req):
+    hid = req.m[0]
+    check_ids(req, [hid])
+    return {"profiles": {m: {k: profile(m).get(k) for k in ("name", "icon", "plex_invite_email")}
+                         for m in household_ids(hid)}}
+
+
+def watchlist_get(req):
+    ids = set(user_ids(req))
+    limit = int(req.q["limit"]) if req.q.get("limit") else None
+    return {"items": newest([r for r in rows["watchlist"].values() if r["_user"] in ids], "date_added", limit)}
+
+
+def watchlist_put(req):
+    b = dict(req.body, id=req.m[0])
+    need(b.get("tmdb_id") and b.get("title") and b.get("media_type") in ("movie", "series"), "Incomplete item.")
+    old = rows["watchlist"].get(b["id"])
+    adder = old["_user"] if old else (b.get("added_by_user_id") or req.user)
+    check_ids(req, [adder])
+    b.update(added_by_user_id=adder, date_added=old["date_added"] if old else b.get("date_added") or now())
+    if not old or old.get("status") != b.get("status"):
+        b["date_status_changed"] = b.get("date_status_changed") or now()
+    b.setdefault("date_status_changed", old and old.get("date_status_changed"))
+    return put_row("watchlist", b["id"], b, adder)
+
+
+def watchlist_delete(req):
+    old = rows["watchlist"].get(req.m[0])
+    if old:
+        check_ids(req, [old["_user"]])
+        del rows["watchlist"][req.m[0]]
+    return 204, None
+
+
+def watchlist_settings(req):
+    owner = owner_of(user_ids(req)[0])
+    return {"settings": households[owner]["settings"] if owner else None}
+
+
+def episode_requests_get(req):
+    ids, status = set(user_ids(req)), req.q.get("status")
+    return {"requests": newest([r for r in rows["episode_requests"].values()
+                                if r["_user"] in ids and (not status or r.get("status") == status)], "requested_at")}
+
+
+def curated_lists_get(req):
+    ids = set(user_ids(req))
+    lists = newest([r for r in rows["curated_lists"].values() if r["_user"] in ids], "created_at")
+    return {"lists": lists, "pinned": [l["id"] for l in lists if l.get("pinned")]}
+
+
+def pipeline_events_get(req):
+    ids, q = set(user_ids(req)), req.q
+    since = float(q.get("since") or "-inf")
+    found = [r for r in rows["pipeline_events"].values() if r["_user"] in ids and float(r.get("timestamp") or 0) > since
+             and (not q.get("watchlist_item_id") or r.get("watchlist_item_id") == q["watchlist_item_id"])
+             and (not q.get("tmdb_id") or str(r.get("tmdb_id")) == q["tmdb_id"])]
+    return {"events": newest(found, "timestamp", int(q["limit"]) if q.get("limit") else None)}
+
+
+def pipeline_events_post(req):
+    b = dict(req.body, user_id=req.body.get("user_id") or req.user)
+    check_ids(req, [b["user_id"]])
+    need(b.get("event_type") and b.get("tmdb_id") is not None, "Incomplete event.")
+    b.setdefault("id", str(uuid.uuid4()))
+    b.setdefault("timestamp", now())
+    return put_row("pipeline_events", b["id"], b, b["user_id"])
+
+
+def rename_history_get(req):
+    limit = int(req.q["limit"]) if req.q.get("limit") else None
+    return {"entries": newest([r for r in rows["rename_history"].values() if r["_user"] == req.user], "date", limit)}
+
+
+def rename_history_post(req):
+    b = dict(req.body, user_id=req.user)
+    need(b.get("original_filename") and b.get("renamed_filename"), "Incomplete entry.")
+    b.setdefault("id", str(uuid.uuid4()))
+    b.setdefault("date", now())
+    return put_row("rename_history", b["id"], b, req.user)
+
+
+def progress_key(uid, r):
+    return f"{uid}:{r.get('tmdb_id')}:{r.get('season_number')}:{r.get('episode_number')}"
+
+
+def watch_progress_get(req):
+    return {"records": newest([r for r in rows["watch_progress"].values() if r["_user"] == req.user], "updated_at")}
+
+
+def watch_progress_put(req):
+    b = req.body
+    need(b.get("tmdb_id") is not None and b.get("duration_ms") is not None, "Incomplete record.")
+    b.setdefault("updated_at", now())
+    old = rows["watch_progress"].get(progress_key(req.user, b))
+    if old and float(old["updated_at"]) > float(b["updated_at"]):  # an older report never overwrites a newer one
+        return {k: v for k, v in old.items() if not k.startswith("_")}
+    return put_row("watch_progress", progress_key(req.user, b), b, req.user)
+
+
+def watched_get(req):
+    ids = set(household_ids(req.user))
+    return {"records": newest([r for r in rows["watched"].values() if r["_user"] in ids], "added_at")}
+
+
+def watched_delete(req):
+    uid, keys = req.body.get("user_id") or req.user, set(req.body.get("keys") or [])
+    check_ids(req, [uid])
+    gone = [k for k, r in rows["watched"].items() if r["_user"] == uid and r.get("key") in keys]
+    for k in gone:
+        del rows["watched"][k]
+    return {"deleted": len(gone)}
+
+
+def device_links_get(req):
+    check_ids(req, [req.m[0]])
+    return {"devices": sorted(devices.get(req.m[0], {}).values(), key=lambda d: d["linked_at"])}
+
+
+# ---- handlers: proxy, TMDB, feedback, analytics ----------------------------------------------------------
+def health(req):
+    return {"ok": True, "services": {"tmdb": bool(CATALOGUE), "ai": False},
+            "message": "The stand-in answers TMDB from its catalogue; it has no AI matching."}
+
+
+def tmdb_summary(e):
+    return {k: v for k, v in e.items() if not isinstance(v, (dict, list)) or k == "genre_ids"}
+
+
+def tmdb(req):
+    path, q = req.m[0].strip("/"), req.q
+    m = re.fullmatch(r"search/(movie|tv)", path)
+    if m:
+        kind, words = m.group(1), q.get("query", "").lower().split()
+        need(words, "query is missing", 422)
+        year = q.get("year") or q.get("first_air_date_year") or q.get("primary_release_year")
+        date, name = ("release_date", "title") if kind == "movie" else ("first_air_date", "name")
+        hits = [tmdb_summary(e) for e in CATALOGUE[kind]
+                if all(w in (e[name] + " " + e.get("original_" + name, "")).lower() for w in words)
+                and (not year or e.get(date, "").startswith(year))]
+        return {"page": 1, "results": hits, "total_results": len(hits), "total_pages": 1}
+    m = re.fullmatch(r"(movie|tv)/(\d+)(?:/season/(\d+))?", path)
+    entry = m and next((e for e in CATALOGUE[m.group(1)] if e["id"] == int(m.group(2))), None)
+    if m and entry and m.group(3) is not None:
+        entry = next((s for s in entry.get("seasons", []) if s["season_number"] == int(m.group(3))), None)
+        if entry:
+            return entry
+    elif entry:
+        extra = set(q.get("append_to_response", "").split(","))  # sub-objects come only when asked, as at TMDB
+        answer = {k: v for k, v in entry.items() if k not in ("credits", "videos", "external_ids") or k in extra}
+        if "seasons" in answer:  # a show's seasons come without their episodes, as at TMDB
+            answer["seasons"] = [{k: v for k, v in s.items() if k != "episodes"} for s in answer["seasons"]]
+        return answer
+    return 404, {"status_code": 34, "status_message": "The resource you requested could not be found."}
+
+
+def feedback_post(req):
+    b = req.body
+    need(b.get("install_id") and (b.get("message") or "").strip(), "Write a message first.", 422, "empty_message")
+    need(len(json.dumps(b.get("screenshots") or [])) < 8_000_000, "The screenshots are too large.", 413, "too_large")
+    hour = [r for r in rows["feedback"].values() if r["install_id"] == b["install_id"] and r["at"] > now() - 3600]
+    need(len(hour) < 20, "Too many reports in the last hour.", 429, "rate_limited")
+    fid = str(uuid.uuid4())
+    rows["feedback"][fid] = dict(b, id=fid, at=now(), _user=None)
+    return {"id": fid}
+
+
+def report_filenames(req):
+    need(req.body.get("client_id") == req.user, "That client id isn't yours.", 403, "forbidden")
+    names = req.body.get("filenames")
+    need(isinstance(names, list) and all(isinstance(n, dict) and n.get("final_filename") for n in names),
+         "filenames must be a list of {original_filename, final_filename}")
+    rid = str(uuid.uuid4())
+    rows["filename_reports"][rid] = {"filenames": names, "at": now(), "_user": req.user}
+    return {}
+
+
+# ---- test-only calls (a test's own way to set what a real server learns elsewhere) ---------------------
+def test_plan(req):
+    """Sets a user's plan as the billing side would: {user_id, tier, source?, billing?, expires_at?, purchased_member_seats?}."""
+    b = req.body
+    need(b.get("user_id") and b.get("tier") in TIERS, "user_id and a known tier are needed")
+    plans[b["user_id"]] = {"tier": b["tier"], "source": b.get("source", "paddle_webhook"), "billing": b.get("billing"),
+                           "expires_at": b.get("expires_at"), "purchased_member_seats": b.get("purchased_member_seats", 0)}
+    if b["tier"] == "household":
+        household_of(b["user_id"])
+    return entitlement(b["user_id"])
+
+
+def test_rows(req):
+    """Puts one record into a table the client only reads (watched, episode_requests, curated_lists...) for user_id."""
+    table, b = req.m[0], req.body
+    need(table in rows and b.get("user_id") and isinstance(b.get("record"), dict), "user_id and record are needed")
+    r = dict(b["record"])
+    r.setdefault("id", str(uuid.uuid4()))
+    return put_row(table, r["id"], r, b["user_id"])
+
+
+def test_join(req):
+    """Makes user_id a member of owner_id's household under name, as taking up an invite would."""
+    b = req.body
+    need(b.get("user_id") and b.get("owner_id") and b["user_id"] != b["owner_id"], "user_id and owner_id are needed")
+    need(b["user_id"] not in households and b["user_id"] not in member_of, "Already in a household.", 409)
+    household_of(b["owner_id"])["profiles"][b["user_id"]] = {"name": b.get("name"), "joined_at": str(int(now()))}
+    member_of[b["user_id"]] = b["owner_id"]
+    return {"household_id": b["owner_id"]}
+
+
+def test_paddle_complete(req):
+    """Completes a checkout the way Paddle's webhook would."""
+    c = checkouts.pop(req.body.get("checkout_id", ""), None)
+    need(c, "Unknown checkout.", 404)
+    b, p = c["body"], dict(own_plan(c["user_id"]))
+    if b["kind"] == "plan":
+        p.update(tier=b["tier"], billing=b["billing"], source="paddle_webhook",
+                 expires_at=now() + (366 if b["billing"] == "annual" else 31) * 86400)
+    else:
+        p["purchased_member_seats"] = (p.get("purchased_member_seats") or 0) + PACKS[b["pack"]]
+    plans[c["user_id"]] = p
+    if p["tier"] == "household":
+        household_of(c["user_id"])
+    return entitlement(c["user_id"])
+
+
+# ---- Google and Apple sign-in stand-ins ---------------------------------------------------------------
+def provider_token(iss, aud, email, nonce=None):
+    t = int(now())
+    claims = {"iss": iss, "aud": aud, "sub": sign(iss + email)[:21], "email": email, "email_verified": True,
+              "iat": t, "exp": t + 600}
+    if nonce:
+        claims["nonce"] = nonce
+    return jwt(claims)
+
+
+def google_authorize(req):
+    q = req.q
+    need(q.get("response_type") == "code" and q.get("code_challenge_method") == "S256" and q.get("code_challenge")
+         and q.get("client_id") and q.get("state"), "Not a code flow with an S256 challenge.")
+    need(re.fullmatch(r"http://(127\.0\.0\.1|localhost):\d+/.*", q.get("redirect_uri", "")),
+         "redirect_uri must be a loopback address.")
+    code = secrets.token_urlsafe(24)
+    sign_in_codes[code] = {"client_id": q["client_id"], "redirect_uri": q["redirect_uri"], "at": now(),
+                           "challenge": q["code_challenge"], "email": q.get("login_hint") or SIGNIN_EMAIL}
+    return 302, None, {"Location": q["redirect_uri"] + "?" + urlencode({"code": code, "state": q["state"]})}
+
+
+def google_token(req):
+    b = req.body
+    c = sign_in_codes.pop(b.get("code", ""), None)
+    ok = (c and b.get("grant_type") == "authorization_code" and c["at"] > now() - 600
+          and b.get("client_id") == c["client_id"] and b.get("redirect_uri") == c["redirect_uri"]
+          and b64(hashlib.sha256(b.get("code_verifier", "").encode()).digest()) == c["challenge"])
+    if not ok:
+        return 400, {"error": "invalid_grant", "error_description": "Bad code, redirect or verifier."}
+    return {"id_token": provider_token(GOOGLE_ISS, c["client_id"], c["email"]), "access_token": secrets.token_urlsafe(24),
+            "token_type": "Bearer", "expires_in": 3599, "scope": "openid email profile"}
+
+
+def apple_authorize(req):
+    """Apple answers with a page that posts the result to redirect_uri (response_mode=form_post)."""
+    q = req.q
+    need(q.get("client_id") and q.get("state") and q.get("nonce") and q.get("redirect_uri", "").startswith("http"),
+         "client_id, state, nonce and redirect_uri are needed.")
+    email = q.get("login_hint") or SIGNIN_EMAIL
+    fields = {"state": q["state"], "code": secrets.token_urlsafe(24),
+              "id_token": provider_token(APPLE_ISS, q["client_id"], email, q["nonce"]),
+              "user": json.dumps({"email": email})}
+    inputs = "".join(f'<input type="hidden" name="{k}" value="{v.replace(chr(34), "&quot;")}">' for k, v in fields.items())
+    page = (f'<!doctype html><html><body onload="document.forms[0].submit()"><form method="post" '
+            f'action="{q["redirect_uri"]}">{inputs}<noscript><button>Continue</button></noscript></form></body></html>')
+    return 200, page.encode(), {"Content-Type": "text/html; charset=utf-8"}
+
+
+# ---- dispatch ---------------------------------------------------------------------------------------
+OPEN, TOKEN = False, True  # whether a route needs a session token
+ROUTES = [
+    ("POST", r"v1/auth/token", auth_token, OPEN),
+    ("POST", r"v1/auth/refresh", auth_refresh, OPEN),
+    ("POST", r"v1/auth/google", auth_provider("google"), OPEN),
+    ("POST", r"v1/auth/apple", auth_provider("apple"), OPEN),
+    ("POST", r"v1/auth/signout", auth_signout, OPEN),
+    ("POST", r"v1/auth/migrations", auth_migrations, TOKEN),
+    ("POST", r"v1/auth/apple/return", apple_return, OPEN),
+    ("GET", r"v1/account/config", account_config, OPEN),
+    ("GET", r"v1/account", account_get, TOKEN),
+    ("POST", r"v1/account/identities", account_link, TOKEN),
+    ("GET", r"v1/invites", invites_get, TOKEN),
+    ("GET", r"v1/entitlement", entitlement_get, TOKEN),
+    ("GET", r"v1/household", household_get, TOKEN),
+    ("POST", r"v1/paddle/checkout", paddle_checkout, TOKEN),
+    ("GET", r"v1/paddle/portal", paddle_portal, TOKEN),
+    ("GET", r"v1/user-settings/([^/]+)", settings_get, TOKEN),
+    ("PUT", r"v1/user-settings/([^/]+)", settings_put, TOKEN),
+    ("GET", r"v1/device-state/([^/]+)", device_state_get, TOKEN),
+    ("PUT", r"v1/device-state/([^/]+)", device_state_put, TOKEN),
+    ("GET", r"v1/households/([^/]+)/profiles", profiles_get, TOKEN),
+    ("GET", r"v1/watchlist", watchlist_get, TOKEN),
+    ("GET", r"v1/watchlist/settings", watchlist_settings, TOKEN),
+    ("PUT", r"v1/watchlist/([^/]+)", watchlist_put, TOKEN),
+    ("DELETE", r"v1/watchlist/([^/]+)", watchlist_delete, TOKEN),
+    ("GET", r"v1/episode-requests", episode_requests_get, TOKEN),
+    ("GET", r"v1/curated-lists", curated_lists_get, TOKEN),
+    ("GET", r"v1/pipeline-events", pipeline_events_get, TOKEN),
+    ("POST", r"v1/pipeline-events", pipeline_events_post, TOKEN),
+    ("GET", r"v1/rename-history", rename_history_get, TOKEN),
+    ("POST", r"v1/rename-history", rename_history_post, TOKEN),
+    ("GET", r"v1/watch-progress", watch_progress_get, TOKEN),
+    ("PUT", r"v1/watch-progress", watch_progress_put, TOKEN),
+    ("GET", r"v1/watched", watched_get, TOKEN),
+    ("POST", r"v1/watched/delete", watched_delete, TOKEN),
+    ("GET", r"v1/device-links/([^/]+)", device_links_get, TOKEN),
+    ("GET", r"v1/health", health, OPEN),
+    ("GET", r"v1/tmdb/(.+)", tmdb, TOKEN),
+    ("POST", r"v1/feedback", feedback_post, OPEN),
+    ("POST", r"v1/analytics/report-filenames", report_filenames, TOKEN),
+    ("POST", r"test/plan", test_plan, OPEN),
+    ("POST", r"test/paddle/complete", test_paddle_complete, OPEN),
+    ("POST", r"test/rows/(\w+)", test_rows, OPEN),
+    ("POST", r"test/join", test_join, OPEN),
+    ("GET", r"oauth/google/authorize", google_authorize, OPEN),
+    ("POST", r"oauth/google/token", google_token, OPEN),
+    ("GET", r"oauth/apple/authorize", apple_authorize, OPEN),
+]
+
+
+class Request:
+    def __init__(self, method, path, query, headers, raw):
+        self.method, self.path, self.headers = method, path, headers
+        self.q = dict(parse_qsl(query, keep_blank_values=True))
+        if "json" in headers.get("Content-Type", "") or raw[:1] in (b"{", b"["):
+            self.body = json.loads(raw or b"{}")
+        else:
+            self.body = dict(parse_qsl(raw.decode(), keep_blank_values=True))
+        bearer = headers.get("Authorization", "")
+        self.claims = read_jwt(bearer[7:]) if bearer.startswith("Bearer ") else None
+        self.user = self.claims and self.claims.get("sub")
+        self.m = ()
+
+
+def dispatch(req):
+    """(status, body, headers) for one request."""
+    known = False
+    for method, pattern, handler, needs_token in ROUTES:
+        m = re.fullmatch(pattern, req.path)
+        if not m:
+            continue
+        known = True
+        if method != req.method:
+            continue
+        if PROXY_KEY and req.headers.get("X-Proxy-Key") != PROXY_KEY and not req.path.startswith(("oauth/", "test/", "v1/auth/apple/return")):
+            raise Fail(401, "Unknown client.", "proxy_key")
+        if needs_token and not req.user:
+            raise Fail(401, "Sign in again.", "unauthorized")
+        req.m = tuple(unquote(g) for g in m.groups())
+        with LOCK:
+            out = handler(req)
+        if isinstance(out, tuple):
+            return out if len(out) == 3 else (out[0], out[1], {})
+        return 200, out, {}
+    raise Fail(405 if known else 404, "Not here.", "not_found")
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def answer(self):
+        url = urlsplit(self.path)
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        try:
+            status, body, headers = dispatch(Request(self.command, url.path.strip("/"), url.query, self.headers, raw))
+        except Fail as f:
+            status, body, headers = f.status, {"detail": {"message": f.message, "error_code": f.code}}, {}
+        except (ValueError, TypeError, KeyError, AttributeError) as e:  # a malformed request
+            status, body, headers = 400, {"detail": {"message": f"Bad request: {e!r}", "error_code": "bad_request"}}, {}
+        except Exception as e:  # a fault of the stand-in itself
+            status, body, headers = 500, {"detail": {"message": f"Stand-in fault: {e!r}", "error_code": "internal"}}, {}
+        data = body if isinstance(body, bytes) else b"" if body is None else json.dumps(body, default=list).encode()
+        self.send_response(status)  # also sends the Date header
+        headers.setdefault("Content-Type", "application/json")
+        for k, v in headers.items():
+            self.send_header(k, v)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = answer
+
+    def log_message(self, fmt, *args):
+        if os.environ.get("STUB_LOG"):
+            sys.stderr.write("stub: " + fmt % args + "\n")
+
+
+def main():
+    port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("STUB_PORT") or 0)
+    httpd = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    print(f"http://127.0.0.1:{httpd.server_address[1]}", flush=True)
+    httpd.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
