@@ -3,8 +3,12 @@
 
 Not the real server: python3 standard library only, state kept in memory while it runs, listening on
 127.0.0.1. Start:  python3 stubs/server.py [PORT]   (or STUB_PORT; nothing or 0 picks a free port).
-It prints the URL it bound. The endpoints are listed in stubs/ENDPOINTS.md; the test-only ones
-(`/test/...`) and the sign-in stand-ins (`/oauth/...`) at the end of this file.
+It prints the URL it bound. The endpoints are listed in stubs/ENDPOINTS.md. Beside them:
+- Google/Apple sign-in stand-ins: GET /oauth/google/authorize, POST /oauth/google/token, GET /oauth/apple/authorize
+  (point ORGO_GOOGLE_AUTHORIZE_URL, ORGO_GOOGLE_TOKEN_URL, ORGO_APPLE_AUTHORIZE_URL at them);
+- test-only calls, a test's own way to set what the real server learns elsewhere: POST /test/plan,
+  /test/paddle/complete, /test/join, /test/rows/<table>.
+Settings: STUB_PORT, STUB_PROXY_KEY, STUB_PROVIDERS, STUB_SIGNIN_EMAIL, STUB_TOKEN_TTL, STUB_LOG.
 """
 import base64, hashlib, hmac, json, os, re, secrets, sys, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -31,16 +35,16 @@ accounts = {}        # account id -> {id, email, identities: [{provider, subject
 refresh_tokens = {}  # refresh token -> account id
 migrated = set()     # install ids whose anonymous data has moved into an account
 devices = {}         # user id -> {install id: {device_id, name, platform, linked_at}}
-plans = {}           # user id -> {tier, source, billing, expires_at, purchased_member_seats, is_owner_grant}
+plans = {}           # user id -> {tier, source, billing, expires_at, purchased_member_seats}
 checkouts = {}       # checkout id -> {user_id, body}
-households = {}      # owner user id -> {profiles: {uid: {name, icon, plex_invite_email, max_age, request_limit, joined_at}}, settings}
+households = {}      # owner user id -> {profiles: {uid: {name, icon, plex_invite_email, max_age, ...}}, settings, media_server}
 member_of = {}       # member user id -> owner user id
-invites = {}         # invite code -> {id, code, name, household, status}
+invites = {}         # invite code -> {id, code, name, household, status, grant_jellyfin, plex_email}
 user_settings = {}   # user id -> {settings, stamps, last_modified}
 device_state = {}    # user id -> {state, last_modified}
 rows = {k: {} for k in ("watchlist", "episode_requests", "curated_lists", "pipeline_events",
                         "rename_history", "watch_progress", "watched", "feedback", "filename_reports")}
-sign_in_codes = {}   # authorize code of a sign-in stand-in -> {client_id, redirect_uri, challenge, id_token, at}
+sign_in_codes = {}   # authorize code of the Google stand-in -> {client_id, redirect_uri, challenge, email, at}
 
 
 class Fail(Exception):
@@ -202,7 +206,7 @@ def entitlement(uid):
     answer = {"tier": p["tier"], "source": None if owner else p.get("source"), "billing": p.get("billing"),
               "purchase_ui_allowed": owner is None, "is_household_member": owner is not None,
               "household_owner_name": profile(owner).get("name") if owner else None,
-              "is_owner_grant": bool(owner) or bool(p.get("is_owner_grant")),
+              "is_owner_grant": owner is not None,
               "purchased_member_seats": p.get("purchased_member_seats") or 0,
               "seats": seats, "devices": DEVICES[p["tier"]], "expires_at": p.get("expires_at")}
     if answer["expires_at"] is not None:
@@ -375,6 +379,138 @@ def paddle_portal(req):
     plan = own_plan(req.user)
     need(plan.get("source") == "paddle_webhook", "There is no Paddle plan to manage.", 404, "no_subscription")
     return {"portal_url": f"https://portal.paddle.invalid/{sign('portal:' + req.user)[:16]}"}
+
+
+def owner_only(req, owner):
+    need(owner == req.user and owner_of(req.user) == req.user, "Only the household's owner can do that.", 403, "not_owner")
+    return households[owner]
+
+
+def in_household(owner, uid):
+    need(uid in household_ids(owner), "That person isn't in the household.", 404, "not_member")
+
+
+def member_json(uid):
+    p = profile(uid)
+    return {"user_id": uid, "name": p.get("name"), "is_owner": uid not in member_of, "max_age": p.get("max_age"),
+            "request_limit": p.get("request_limit"), "joined_at": p.get("joined_at")}
+
+
+def join(uid, owner, name, invite=None):
+    need(uid not in member_of and not households.get(uid, {}).get("profiles", {}).keys() - {uid},
+         "Already in a household.", 409, "in_household")
+    households.pop(uid, None)
+    prof = {"name": name, "joined_at": str(int(now()))}
+    if invite:
+        invite["status"] = "accepted"
+        prof.update(invite=invite["code"], plex_invite_email=invite.get("plex_email"), jellyfin=invite.get("grant_jellyfin"))
+    household_of(owner)["profiles"][uid] = prof
+    member_of[uid] = owner
+
+
+def household_leave(req):
+    hid = req.body.get("household_id")
+    need(hid != req.user, "The owner can't leave the household; hand it over first.", 409, "owner_cannot_leave")
+    if member_of.get(req.user) != hid:
+        return {"left": []}
+    del member_of[req.user]
+    code = households[hid]["profiles"].pop(req.user, {}).get("invite")
+    if code in invites:
+        invites[code]["status"] = "left"
+    return {"left": [hid]}
+
+
+def watchlist_settings_put(req):
+    h = owner_only(req, req.body.get("owner_id"))
+    h["settings"] = dict(h["settings"] or {}, **{k: req.body[k] for k in ("max_age", "re_grab_allowed") if k in req.body})
+    return {"settings": h["settings"]}
+
+
+def media_server_get(req):
+    owner = owner_of(req.user)
+    return (households[owner].get("media_server") if owner else None) or {}
+
+
+def media_server_put(req):
+    need(req.user not in member_of, "Only the household's owner can do that.", 403, "not_owner")
+    household_of(req.user)["media_server"] = req.body
+    return req.body
+
+
+def member_patch(req):
+    owner, uid = req.m
+    h = owner_only(req, owner)
+    in_household(owner, uid)
+    h["profiles"].setdefault(uid, {}).update({k: req.body[k] for k in ("max_age", "request_limit") if k in req.body})
+    return member_json(uid)
+
+
+def household_transfer(req):
+    owner, b = req.m[0], req.body
+    h = owner_only(req, owner)
+    new = b.get("new_owner_id")
+    need(member_of.get(new) == owner, "The new owner must be a member.", 409, "not_member")
+    households[new] = households.pop(owner)
+    for uid, o in list(member_of.items()):
+        if o == owner:
+            member_of[uid] = new
+    del member_of[new]
+    member_of[owner] = new
+    h["profiles"][new].update(name=b.get("new_owner_name") or h["profiles"][new].get("name"), max_age=None,
+                              request_limit=None)  # an owner has no member limits
+    h["profiles"].setdefault(owner, {}).update(name=b.get("self_name") or h["profiles"][owner].get("name"),
+                                               joined_at=str(int(now())))
+    for i in invites.values():
+        if i["household"] == owner:
+            i["household"] = new
+    if owner in plans:  # the household's plan goes with it
+        plans[new] = plans.pop(owner)
+    return {}
+
+
+def profile_put(req):
+    hid, uid = req.m
+    check_ids(req, [hid])
+    in_household(hid, uid)
+    need(uid == req.user or hid == req.user, "Only the household's owner can change that.", 403, "not_owner")
+    prof = household_of(hid)["profiles"].setdefault(uid, {})
+    prof.update({k: req.body[k] for k in ("icon", "plex_invite_email") if k in req.body})
+    return {k: prof.get(k) for k in ("name", "icon", "plex_invite_email")}
+
+
+def invite_create(req):
+    need(req.user not in member_of, "Only the household's owner can invite.", 403, "not_owner")
+    ent = entitlement(req.user)
+    need(ent["tier"] == "household", "Inviting members comes with the Household plan.", 409, "needs_household")
+    h = household_of(req.user)
+    live = [i for i in invites.values() if i["household"] == req.user and i["status"] == "pending"]
+    need(len(h["profiles"]) - 1 + len(live) < ent["seats"], "Every seat is taken. Add seats to invite more.",
+         409, "no_seats")
+    name = (req.body.get("name") or "").strip()
+    need(name, "Give the invite a name.", 422, "name_missing")
+    code = secrets.token_hex(4).upper()
+    invites[code] = {"id": str(uuid.uuid4()), "code": code, "name": name, "household": req.user, "status": "pending",
+                     "grant_jellyfin": bool(req.body.get("grant_jellyfin")), "plex_email": None}
+    return {k: invites[code][k] for k in ("id", "code", "name")}
+
+
+def invite_patch(req):
+    i = invites.get(req.m[0])
+    need(i, "No such invite.", 404, "not_found")
+    owner_only(req, i["household"])
+    i.update({k: req.body[k] for k in ("name", "plex_email") if k in req.body})
+    for uid, p in households[i["household"]]["profiles"].items():  # already taken up: the member's profile follows
+        if i["status"] == "accepted" and p.get("invite") == i["code"]:
+            p["plex_invite_email"] = i["plex_email"]
+    return {k: i[k] for k in ("id", "code", "name", "status", "plex_email")}
+
+
+def member_jellyfin(req):
+    owner, uid = req.m
+    h = owner_only(req, owner)
+    in_household(owner, uid)
+    h["profiles"].setdefault(uid, {})["jellyfin"] = True
+    return {}
 
 
 # ---- handlers: settings and device state ----------------------------------------------------------------
@@ -604,13 +740,14 @@ def test_rows(req):
 
 
 def test_join(req):
-    """Makes user_id a member of owner_id's household under name, as taking up an invite would."""
+    """Takes up invite `code` for user_id (as the joining member's app would), or with owner_id joins without one."""
     b = req.body
-    need(b.get("user_id") and b.get("owner_id") and b["user_id"] != b["owner_id"], "user_id and owner_id are needed")
-    need(b["user_id"] not in households and b["user_id"] not in member_of, "Already in a household.", 409)
-    household_of(b["owner_id"])["profiles"][b["user_id"]] = {"name": b.get("name"), "joined_at": str(int(now()))}
-    member_of[b["user_id"]] = b["owner_id"]
-    return {"household_id": b["owner_id"]}
+    i = invites.get(b.get("code") or "")
+    need(b.get("user_id") and (i and i["status"] == "pending" or b.get("owner_id")), "user_id and a live code are needed")
+    owner = i["household"] if i else b["owner_id"]
+    need(owner != b["user_id"], "That's your own household.", 409)
+    join(b["user_id"], owner, b.get("name") or (i and i["name"]), i)
+    return {"household_id": owner}
 
 
 def test_paddle_complete(req):
@@ -694,6 +831,15 @@ ROUTES = [
     ("GET", r"v1/invites", invites_get, TOKEN),
     ("GET", r"v1/entitlement", entitlement_get, TOKEN),
     ("GET", r"v1/household", household_get, TOKEN),
+    ("POST", r"v1/household/leave", household_leave, TOKEN),
+    ("GET", r"v1/media-server", media_server_get, TOKEN),
+    ("PUT", r"v1/media-server", media_server_put, TOKEN),
+    ("PATCH", r"v1/households/([^/]+)/members/([^/]+)", member_patch, TOKEN),
+    ("POST", r"v1/households/([^/]+)/transfer", household_transfer, TOKEN),
+    ("PUT", r"v1/households/([^/]+)/profiles/([^/]+)", profile_put, TOKEN),
+    ("POST", r"v1/invites", invite_create, TOKEN),
+    ("PATCH", r"v1/invites/([^/]+)", invite_patch, TOKEN),
+    ("POST", r"v1/households/([^/]+)/members/([^/]+)/jellyfin", member_jellyfin, TOKEN),
     ("POST", r"v1/paddle/checkout", paddle_checkout, TOKEN),
     ("GET", r"v1/paddle/portal", paddle_portal, TOKEN),
     ("GET", r"v1/user-settings/([^/]+)", settings_get, TOKEN),
@@ -703,6 +849,7 @@ ROUTES = [
     ("GET", r"v1/households/([^/]+)/profiles", profiles_get, TOKEN),
     ("GET", r"v1/watchlist", watchlist_get, TOKEN),
     ("GET", r"v1/watchlist/settings", watchlist_settings, TOKEN),
+    ("PUT", r"v1/watchlist/settings", watchlist_settings_put, TOKEN),
     ("PUT", r"v1/watchlist/([^/]+)", watchlist_put, TOKEN),
     ("DELETE", r"v1/watchlist/([^/]+)", watchlist_delete, TOKEN),
     ("GET", r"v1/episode-requests", episode_requests_get, TOKEN),

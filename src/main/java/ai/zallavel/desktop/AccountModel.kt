@@ -26,15 +26,15 @@ import kotlinx.coroutines.flow.update
 /**
  * The desktop's sign-in state and account flows, as a plain, UI-free model.
  */
-class AccountModel(
+class AccountModel internal constructor(
     private val scope: CoroutineScope,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val settings: SettingsRepository,
-    private val browser: DesktopSignIn,
-    private val service: AccountService = AccountService(DesktopGraph.server.transport),
+    internal val browser: DesktopSignIn,
+    internal val service: AccountService = AccountService(DesktopGraph.server.transport),
     private val grace: PlanGrace = PlanGrace(),
 ) {
-    private val mutableState = MutableStateFlow(AccountState())
+    internal val mutableState = MutableStateFlow(AccountState())
     val state: StateFlow<AccountState> = mutableState.asStateFlow()
 
     val googleAvailable: Boolean get() = browser.googleAvailable
@@ -42,10 +42,9 @@ class AccountModel(
 
     /** Reads the saved session, the account config and — if signed in — the plan. */
     fun start() = scope.launch {
-        val session = io { startSession(auth, settings) }
-        // signedIn is reset to false even for a saved session. Only the plan read that reload()
-        // starts changes it.
-        mutableState.update { it.copy(session = session, signedIn = false) }
+        val session = io { startSession() }
+        // The session check is over: the screen leaves its spinner.
+        mutableState.update { it.copy(session = session, starting = false) }
         // reload() only launches the plan read. loadAccount below can check signedIn before that
         // read finishes.
         if (session.signedIn) reload()
@@ -53,17 +52,17 @@ class AccountModel(
     }
 
     /**
-     * Reads the account config and — once signed in — the account name + library count.
+     * Reads the account config and — once signed in — the account e-mail and sign-in methods.
      * [step] calls it again when sign-in completes.
      */
     fun loadAccount() = scope.launch {
-        io { fetchConfig(service) }?.let { config -> mutableState.update { it.copy(config = config) } }
+        io { fetchConfig() }?.let { config -> mutableState.update { it.copy(config = config) } }
         if (state.value.signedIn) {
-            io { fetchAccount(auth, settings) }?.let { (accountName, librariesCount) ->
+            io { fetchAccount() }?.let { (email, identities) ->
                 mutableState.update {
                     it.copy(
-                        accountName = accountName,
-                        librariesCount = librariesCount,
+                        accountEmail = email,
+                        identities = identities,
                     )
                 }
             }
@@ -72,7 +71,7 @@ class AccountModel(
 
     /**
      * While signed out, runs pending migrations and waits between attempts until none remain;
-     * [AccountState.migrating] is set for as long as this runs.
+     * [AccountState.preparing] is set for as long as this runs.
      */
     suspend fun waitUntilReady() {
         try {
@@ -81,7 +80,7 @@ class AccountModel(
             while (!state.value.signedIn &&
                 auth.session().pendingMigrations > 0
             ) {
-                mutableState.update { it.copy(migrating = true) }
+                mutableState.update { it.copy(preparing = true) }
                 // A failed migration run is swallowed here. The pending count decides whether to
                 // try again after the delay.
                 io { runCatching { auth.runPendingMigrations() } }
@@ -90,8 +89,8 @@ class AccountModel(
                 delay(PREPARING_RETRY_MS)
             }
         } finally {
-            // This runs on cancellation and failure too, so migrating is never left set.
-            mutableState.update { it.copy(migrating = false) }
+            // This runs on cancellation and failure too, so preparing is never left set.
+            mutableState.update { it.copy(preparing = false) }
         }
     }
 
@@ -100,18 +99,15 @@ class AccountModel(
         browser.cancel()
     }
 
-    /** Signs in with [provider], always through the system browser. Errors surface through [done]. */
+    /** Links [provider] onto the signed-in account, through the system browser. Errors surface through [done]. */
     fun link(provider: SignInProvider, done: (Failure?) -> Unit) = scope.launch {
-        when (provider) {
-            SignInProvider.Google -> google(done)
-            SignInProvider.Apple -> apple(done)
-        }
+        linkWithProvider(provider, done)
     }
 
     /** Reads the plan (and, once it is confirmed, the household) and folds it into the state. */
     suspend fun readPlan(): EntitlementRead {
-        mutableState.update { it.copy(planLoading = true, planError = null) }
-        // planLoading was set before this read, so the UI can show progress while it runs.
+        mutableState.update { it.copy(loading = true) }
+        // loading was set before this read, so the UI can show progress while it runs.
         val read = io { settings.readEntitlement() }
         val household =
             if (read is EntitlementRead.Confirmed) io { runCatching { settings.household() } } else null
@@ -136,13 +132,13 @@ class AccountModel(
 
     fun signOut(done: (Failure?) -> Unit) = scope.launch {
         // Null means sign-out succeeded. Any thrown error is mapped to a user-facing Failure.
-        val failure = io { signOutFailure(auth, settings) }?.describe()
+        val failure = io { signOutFailure(this@AccountModel) }?.describe()
         if (failure == null) {
             // Signed out: drop the remembered plan and reset everything but the config.
             grace.forget()
-            // Building a fresh AccountState clears the account name, library count and plan. Only
+            // Building a fresh AccountState clears the account e-mail, sign-in methods and plan. Only
             // config carries over.
-            mutableState.value = AccountState(signedIn = false, session = auth.session(), config = state.value.config)
+            mutableState.value = AccountState(starting = false, session = auth.session(), config = state.value.config)
         }
         done(failure)
     }
@@ -165,7 +161,7 @@ class AccountModel(
         }
 
         // Migrations still pending: sign-in has to wait for them.
-        val pending = io { migrationStep(auth, settings) }
+        val pending = io { migratePending() }
         // Any pending migration blocks sign-in. The user is told to wait rather than starting the
         // browser.
         if (pending > 0) {
@@ -175,14 +171,8 @@ class AccountModel(
 
         when (val outcome = open()) {
             is BrowserOutcome.Google ->
-                step(done, signedInAfter = true) { completeGoogle(service, settings, outcome) }
-            is BrowserOutcome.Apple -> step(done, signedInAfter = true) {
-                completeApple(
-                    service,
-                    settings,
-                    outcome,
-                )
-            }
+                step(done, signedInAfter = true) { googleSignIn(outcome) }
+            is BrowserOutcome.Apple -> step(done, signedInAfter = true) { appleSignIn(outcome) }
             // A cancelled browser sign-in reports no failure, so no error is shown.
             BrowserOutcome.Cancelled -> done(null)
             is BrowserOutcome.Failed ->
@@ -199,7 +189,7 @@ class AccountModel(
         signedInAfter: Boolean = false,
         call: suspend () -> Unit,
     ) = scope.launch {
-        val failure = io { runStep(call) }?.describe()
+        val failure = io { catching(call) }?.describe()
         // The session is refreshed only after a successful call that signs the user in.
         if (failure == null && signedInAfter) {
             mutableState.update { it.copy(session = auth.session()) }
@@ -217,9 +207,9 @@ class AccountModel(
 
     private fun Throwable.describe(): Failure = when {
         // This check must come before the general OrgoApiException branch, or a 429 would lose its
-        // retrying flag.
+        // rate-limited flag.
         this is OrgoApiException && status == HTTP_TOO_MANY_REQUESTS ->
-            Failure("Too many tries. Wait a minute and try again.", retrying = true)
+            Failure("Too many tries. Wait a minute and try again.", rateLimited = true)
         // A null message becomes an empty Failure text.
         this is OrgoApiException -> Failure(message.orEmpty())
         this is OrgoNetworkException -> Failure(OFFLINE)

@@ -8,7 +8,7 @@ import ai.zallavel.core.net.HouseholdInfo
 import ai.zallavel.core.net.Tier
 import ai.zallavel.desktop.household.PlanGrace
 
-fun afterPlanRead(
+internal fun afterPlanRead(
     current: AccountState,
     read: EntitlementRead,
     household: Result<HouseholdInfo>?,

@@ -5,4 +5,4 @@ import ai.zallavel.desktop.signin.AccountConfig
 /**
  * The Google flag is passed first and Apple second.
  */
-suspend fun AccountModel.fetchConfig(): AccountConfig = service.config(browser.googleAvailable, browser.appleAvailable)
+suspend fun AccountModel.fetchConfig(): AccountConfig? = service.config(browser.googleAvailable, browser.appleAvailable)

@@ -15,14 +15,14 @@ suspend fun AccountModel.linkWithProvider(provider: SignInProvider, done: (Failu
         else -> when (val answer = io { service.link(outcome) }) {
             is AccountAnswer.Done -> {
                 // Linked providers are replaced with the server's list only when linking succeeds.
-                mutableState.update { it.copy(linkedProviders = answer.value) }
+                mutableState.update { it.copy(identities = answer.value) }
                 done(null)
             }
             is AccountAnswer.Refused -> done(Failure(
                 answer.message,
-                tooMany = answer.message == "Too many tries. Wait a minute and try again.",
+                rateLimited = answer.message == "Too many tries. Wait a minute and try again.",
             ))
-            // Before this, tooMany is set only when the refusal text matches that exact message.
+            // Before this, rateLimited is set only when the refusal text matches that exact message.
             AccountAnswer.Offline -> done(Failure("ZallaVel couldn't reach its server. Check your connection and try again."))
         }
     }

@@ -15,7 +15,7 @@ class TMDBClient(private val proxy: ProxyClient) {
 
     /** Movies matching [title], narrowed to [year] when given. */
     suspend fun searchMovie(title: String, year: String?): List<TMDBSearchResult> =
-        get("3/search/movie", query("query" to title, "year" to year?.takeIf { it.isNotBlank() }))
+        get("search/movie", query("query" to title, "year" to year?.takeIf { it.isNotBlank() }))
             .optJSONArray("results").objects().map { json ->
                 val released = json.stringOrNull("release_date")
                 TMDBSearchResult(
@@ -32,7 +32,7 @@ class TMDBClient(private val proxy: ProxyClient) {
             }
 
     suspend fun movieDetails(id: Int): TMDBMovieDetails {
-        val json = get("3/movie/$id", "")
+        val json = get("movie/$id", "")
         return TMDBMovieDetails(
             id = json.optInt("id", id),
             title = json.optString("title"),
@@ -46,7 +46,7 @@ class TMDBClient(private val proxy: ProxyClient) {
 
     /** A series' details, in [language] (a TMDB language code) when given. */
     suspend fun tvDetails(id: Int, language: String? = null): TMDBTVDetails {
-        val json = get("3/tv/$id", query("language" to language))
+        val json = get("tv/$id", query("language" to language))
         return TMDBTVDetails(
             id = json.optInt("id", id),
             name = json.optString("name"),

@@ -86,7 +86,7 @@ fun DetailReviewsSection(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             MacGlyph(
-                glyph = DetailGlyphs.QuoteBubble,
+                glyph = DetailGlyphs.quoteBubble,
                 size = MacTokens.IconSize.base,
                 tint = colors.accent,
             )

@@ -52,7 +52,7 @@ private fun DiscoverChip(
     // A null border falls back to the sheet stroke; `MediaTypeChip` passes the link colour only
     // when selected.
     val stroke = border ?: DiscoverColors.strongSheetStroke(colors)
-    val tint = if (isSelected) MacColors.label else colors.secondaryText
+    val tint = if (isSelected) colors.primaryText else colors.secondaryText
     Row(
         modifier =
             Modifier
@@ -61,7 +61,7 @@ private fun DiscoverChip(
                 .background(bg)
                 .border(1.dp, stroke, CircleShape)
                 .clickable { action() }
-                .padding(horizontal = MacTokens.Spacing.mdl),
+                .padding(horizontal = MacTokens.Spacing.mdPlus),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -99,7 +99,7 @@ private fun <T> SlidingChips(
         options.forEach { (value, title) ->
             val isSelected = value == selected
             val textColor =
-                if (isSelected) MacColors.label else colors.secondaryText
+                if (isSelected) colors.primaryText else colors.secondaryText
 
             // Every option gets an equal share of the row, whatever its title length. A long title
             // is cut to one line with an ellipsis instead of widening its slot.

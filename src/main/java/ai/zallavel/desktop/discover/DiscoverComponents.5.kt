@@ -42,7 +42,7 @@ fun OrgoSearchField(
     placeholder: String,
     text: String,
     onTextChange: (String) -> Unit,
-    onSubmit: () -> Unit,
+    onSubmit: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val colors = Mac.colors
@@ -99,7 +99,7 @@ fun OrgoSearchField(
                     if (text.length == 0) {
                         BasicText(
                             text = placeholder,
-                            style = HubSheetType.title3.copy(color = HubSheetColors.searchPlaceholder(colors)),
+                            style = HubSheetType.title3.copy(color = HubSheetColors.placeholder(colors)),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
                         )

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.discover
 
+import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens

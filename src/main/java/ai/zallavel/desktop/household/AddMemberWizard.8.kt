@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.household
 
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.household.AddMemberCopy
 import ai.zallavel.core.net.PendingInvite
 import ai.zallavel.desktop.components.SolidButton

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.household
 
+import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.HouseholdTokens
 import ai.zallavel.desktop.theme.HubGlyphs
@@ -80,7 +81,7 @@ private fun ConfirmationStep(wizard: AddMemberWizardState) {
         // left out even though the wizard still holds a provider and model.
         if (wizard.aiCapability) {
             SummaryRow(
-                HubGlyphs.bolt,
+                MacGlyphs.bolt,
                 "Primary Provider",
                 "${wizard.primaryProvider.displayName} / ${wizard.primaryModel.displayName}",
             )

@@ -64,7 +64,7 @@ fun showsLeaveHousehold(
     } else {
         // A member whose household has no id still gets no card, since there would be no household
         // to leave.
-        standing.isHouseholdMember() && standing.household.householdId != null
+        standing.isHouseholdMember && standing.household.householdId != null
     }
 
 /**
@@ -96,7 +96,7 @@ public fun LeaveHouseholdCard(
                 PaneHint("Leave to start your own on the Free plan.")
             }
             QuietPaneButton(
-                label = "Leave Household\u2026",
+                title = "Leave Household\u2026",
                 destructive = true,
                 onClick = onLeave,
             )
@@ -123,12 +123,12 @@ public fun LeaveHouseholdSheet(
     // Every presentation starts from a clean leave machine.
     LaunchedEffect(Unit) { model.leave.reset() }
     // Close once membership is gone, unless a leave is still running.
-    val member = standing?.isHouseholdMember()
+    val member = standing?.isHouseholdMember
     // Keyed on the nullable member flag, so this runs on first composition and again only when
     // membership changes between true, false and null. A null standing counts as not a member, so
     // a sheet opened without a membership closes at once.
     LaunchedEffect(member) {
-        if (standing?.isHouseholdMember() != true && !leaving) close()
+        if (standing?.isHouseholdMember != true && !leaving) close()
     }
 
     // Remembered so the same callback survives recomposition. Close is handed to confirmLeave so
@@ -217,7 +217,7 @@ public fun LeaveHouseholdSheetBody(
         ) {
             // Takes all spare width, pushing Cancel and Leave Household to the trailing edge.
             Spacer(Modifier.weight(1f))
-            QuietPaneButton(label = "Cancel", enabled = !leaving, onClick = onCancel)
+            QuietPaneButton(title = "Cancel", enabled = !leaving, onClick = onCancel)
             SolidButton(
                 label = if (leaving) "Leaving\u2026" else "Leave Household",
                 kind = SolidButtonKind.Destructive,

@@ -1,5 +1,7 @@
 package ai.zallavel.desktop.household
 
+import ai.zallavel.desktop.theme.HouseholdTokens
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +29,7 @@ private fun CapacityMeter(
     total: Int,
     atCapacity: Boolean
 ) {
-    val colors = MacTheme.colors
+    val colors = Mac.colors
     // The at-capacity wording omits the pending count.
     val description = if (atCapacity) {
         "Household at capacity: $used of $total seats used"
@@ -105,7 +107,7 @@ private fun SeatPacksBlock(
                     Text(
                         text = "${pack.displayName} · ${pack.priceLabel}",
                         style = MacTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
-                        color = MacTheme.colors.inkDim,
+                        color = Mac.colors.inkDim,
                         modifier = Modifier.semantics {
                             // Spoken label uses a comma in place of the on-screen " · " separator.
                             contentDescription = "${pack.displayName}, ${pack.priceLabel}"

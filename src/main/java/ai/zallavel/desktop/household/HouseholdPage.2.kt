@@ -93,7 +93,7 @@ fun HouseholdPage(
         if (removedNotice != null) RemovedCard(model.removalWatch::dismissNotice)
         if (household == null) {
             SettingsCard { Text("No household on this account.", style = MacType.body) }
-        } else if (model.isHouseholdOwner()) {
+        } else if (model.isHouseholdOwner) {
             MembersAndInvitesCard(state, household, selection, pushPlan, addMember)
             // Owner-only member age-rating defaults, gated on the MemberAgeRatings capability.
             MemberDefaultsCard(state, standing.allows(TierCapability.MemberAgeRatings), pushPlan)

@@ -32,7 +32,7 @@ private fun RemovedCard(dismiss: () -> Unit) {
         icon = HouseholdGlyphs.personCropCircle,
         content = { 
             Text(text = "You're no longer connected to the host’s library.", style = MacType.callout, color = colors.label)
-            Text(text = "Your ZallaVel account and profiles are unaffected. Nothing about you has changed — the host's library is just no longer available on this device. If you believe that's a mistake, ask them to send you a fresh invite.", style = MacType.caption1, color = colors.secondaryText)
+            Text(text = "Your ZallaVel account and profiles are unaffected. Nothing about you has changed — the host's library is just no longer available on this device. If you believe that's a mistake, ask them to send you a fresh invite.", style = MacType.caption, color = colors.secondaryText)
             AppButton(label = "Got It", onClick = { onDismiss() })
         }
     )
@@ -44,7 +44,7 @@ private fun ServerSyncCard() {
         title = "Server Library Sync",
         icon = MacGlyphs.serverRack,
         content = { 
-            Text(text = "Synced with your personal audio server — host-only, doesn't carry to member devices. Nightly at 03:00, this library appears as another audio library alongside your personal one in the switcher above.", style = MacType.caption1, color = Mac.colors.secondaryText)
+            Text(text = "Synced with your personal audio server — host-only, doesn't carry to member devices. Nightly at 03:00, this library appears as another audio library alongside your personal one in the switcher above.", style = MacType.caption, color = Mac.colors.secondaryText)
         }
     )
 }
@@ -58,7 +58,7 @@ private fun MemberDefaultsCard(state: HouseholdPageState, includesRatings: Boole
         title = "Member Defaults",
         icon = HouseholdGlyphs.eyeTriangleBadge,
         content = { 
-            Text(text = "Applies to new members. Admins can override per member in the Members list.", style = MacType.caption1, color = Mac.colors.secondaryText)
+            Text(text = "Applies to new members. Admins can override per member in the Members list.", style = MacType.caption, color = Mac.colors.secondaryText)
             Column {
                 // The control here is only a text summary. Tapping anywhere on the row calls
                 // openPlans.
@@ -83,7 +83,7 @@ private fun MemberDefaultsCard(state: HouseholdPageState, includesRatings: Boole
             label = "Detected Rating",
             control = { AppPopUpMenu(selection = stateVal.defaultRating().toString(), options = RatingDefaults.options, onSelectionChange = { itVal -> stateVal.setDefaultRating(itVal) }) }
         )
-                Text(text = "Sets a maximum rating for the agent's queue. Does not apply to manual shares.", style = MacType.caption1, color = Mac.colors.secondaryText)
+                Text(text = "Sets a maximum rating for the agent's queue. Does not apply to manual shares.", style = MacType.caption, color = Mac.colors.secondaryText)
             }
         }
     )

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.household
 import ai.zallavel.core.household.AgeRatings
 import ai.zallavel.desktop.settings.OrgoOptionPicker
 import ai.zallavel.desktop.settings.OrgoSwitch
-import ai.zallavel.desktop.settings.SettingsCard
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens
 import androidx.compose.foundation.background
@@ -32,7 +32,7 @@ private fun MemberDefaultsCard(
                     OrgoOptionPicker(
                         options = AgeRatings.tiers,
                         selected = state.householdMaxAge,
-                        onSelected = remember(state) { state::setMemberTier },
+                        onSelect = remember(state) { state::setMemberTier },
                     )
                 }
                 PaneHint(
@@ -59,7 +59,7 @@ private fun MemberDefaultsCard(
                 OrgoSwitch(
                     checked = state.reGrabAllowed,
                     onCheckedChange = remember(state) { state::setReGrabAllowed },
-                    accessibilityLabel = "Allow members to re-grab releases",
+                    contentDescription = "Allow members to re-grab releases",
                 )
             }
             // The note depends on the configured media server.

@@ -61,8 +61,8 @@ private fun RowScope.MemberMaxAgeControl(member: Member, state: HouseholdPageSta
     // -1 itself is never stored.
     OrgoOptionPicker(
         options = AgeRatings.memberOptions,
-        selectedValue = member.maxAge ?: -1,
-        onSelected = { value -> state.setMaxAge(member, value.takeIf { it != -1 }) },
+        selected = member.maxAge ?: -1,
+        onSelect = { value -> state.setMaxAge(member, value.takeIf { it != -1 }) },
     )
 }
 
@@ -76,8 +76,8 @@ private fun RowScope.MemberRequestLimitControl(member: Member, state: HouseholdP
     // As with max age, -1 and null convert in both directions.
     OrgoOptionPicker(
         options = options,
-        selectedValue = member.requestLimit ?: -1,
-        onSelected = { value -> state.setRequestLimit(member, value.takeIf { it != -1 }) },
+        selected = member.requestLimit ?: -1,
+        onSelect = { value -> state.setRequestLimit(member, value.takeIf { it != -1 }) },
     )
 }
 

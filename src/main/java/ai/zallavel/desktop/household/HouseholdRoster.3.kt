@@ -64,11 +64,11 @@ private fun RosterRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         GlyphCircle(
-            icon = glyph,
-            tileSize = HouseholdTokens.glyph,
-            iconSize = MacTokens.IconSize.xsPlus,
-            background = if (isMe) colors.accent.copy(alpha = 0.5f) else colors.wash(0.14f),
-            contentColor = ink,
+            glyph = glyph,
+            diameter = HouseholdTokens.glyph,
+            glyphSize = MacTokens.IconSize.xsPlus,
+            fill = if (isMe) colors.accent.copy(alpha = 0.5f) else colors.wash(0.14f),
+            tint = ink,
         )
         // Weight 1f gives the name all the width left after the glyph.
         OneLine(name, style = MacType.calloutMedium, color = ink, modifier = Modifier.weight(1f))

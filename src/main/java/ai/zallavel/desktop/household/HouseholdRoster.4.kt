@@ -51,9 +51,9 @@ private fun PaneHeader(
             // read-only pane uses the muted overlay and tertiary text.
             GlyphCircle(
                 glyph = HouseholdGlyphs.icon(glyphName),
-                avatarSize = HouseholdTokens.avatar,
+                diameter = HouseholdTokens.avatar,
                 glyphSize = MacTokens.IconSize.md,
-                bg = if (isMe) colors.accent else colors.lightOverlay,
+                fill = if (isMe) colors.accent else colors.lightOverlay,
                 tint = if (isMe) colors.onFill else colors.tertiaryText,
             )
         }

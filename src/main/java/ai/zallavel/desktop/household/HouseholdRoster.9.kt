@@ -58,7 +58,7 @@ private fun MembersEmptyState(pane: PaneContext) {
             // This Spacer is its own child of the column, so it gets the sm gap on both sides.
             // Together with its xxs height, the button sits sm + xxs + sm below the text.
             Spacer(Modifier.padding(top = MacTokens.Spacing.xxs))
-            QuietPaneButton(label = "Add Member", onClick = pane.addMember)
+            QuietPaneButton(title = "Add Member", onClick = pane.addMember)
         }
     }
 }

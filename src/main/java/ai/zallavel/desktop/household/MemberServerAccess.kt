@@ -72,7 +72,7 @@ fun MemberServerAccessSection(
         val address = email.trim()
         val blocked: String? =
             when {
-                !state.model.isHouseholdOwner() ->
+                !state.model.isHouseholdOwner ->
                     "Only the household owner can give a member access."
                 !MemberServerAccess.isValidEmail(address) ->
                     "Enter the email address their Plex account uses."
@@ -107,7 +107,7 @@ fun MemberServerAccessSection(
         // recordPlexShare, so the user is told the invite went out but was not saved.
         var shared = false
         state.write(
-            onFailure = { error ->
+            onError = { error ->
                 report(
                     if (shared) MemberServerAccess.sharedButNotRecorded(address)
                     else MemberServerAccess.plexSendFailed(error),
@@ -129,7 +129,7 @@ fun MemberServerAccessSection(
     fun grantJellyfin() {
         sending.value = true
         state.write(
-            onFailure = { error ->
+            onError = { error ->
                 report(MemberServerAccess.jellyfinFailed(memberName, error), isError = true)
             },
             onSuccess = { report(MemberServerAccess.jellyfinGranted(memberName), isError = false) },
@@ -232,7 +232,7 @@ fun MemberServerAccessChecklist(
     onSelect: (String) -> Unit,
 ) {
     val colors = Mac.colors
-    val isOwner = state.model.isHouseholdOwner()
+    val isOwner = state.model.isHouseholdOwner
     val pending = MemberServerAccess.membersNeedingAccess(household, isOwner, state.mediaServer, state.extras)
     // Returning here also keeps the first() call below from running on an empty list.
     if (pending.isEmpty()) return

@@ -30,13 +30,22 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.paneTitle
+import androidx.compose.ui.semantics.semantics
 
+/**
+ * Inline destructive confirmation card: [message] beside (or above, when narrow) Cancel and a
+ * destructive [confirmTitle] button. Escape cancels. [dialogTitle], when given, names the card for
+ * accessibility.
+ */
 @Composable
-private fun OrgoInlineConfirmation(
+fun OrgoInlineConfirmation(
     message: String,
     confirmTitle: String,
     onCancel: () -> Unit,
     onConfirm: () -> Unit,
+    modifier: Modifier = Modifier,
+    dialogTitle: String? = null,
 ) {
     val colors = Mac.colors
     val focus = remember { FocusRequester() }
@@ -54,7 +63,8 @@ private fun OrgoInlineConfirmation(
                 SolidButton(confirmTitle, onConfirm, kind = SolidButtonKind.Destructive, size = SolidButtonSize.Compact)
             }
         },
-        modifier = Modifier.fillMaxWidth()
+        modifier = modifier.fillMaxWidth()
+            .semantics { if (dialogTitle != null) paneTitle = dialogTitle }
             .clip(RoundedCornerShape(MacTokens.Corner.md))
             .background(colors.cardBackgroundElevated)
             .focusRequester(focus)

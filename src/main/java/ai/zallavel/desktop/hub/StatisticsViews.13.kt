@@ -153,7 +153,7 @@ private fun <T> OrgoOptionPicker(
                         // Mirror the field's measured width (converted px -> dp) so the
                         // popup aligns cleanly, with a floor as a safety net.
                         .width(with(density) { fieldWidthPx.toDp() }.coerceAtLeast(HubSheetTokens.Dropdown.minWidth))
-                        .background(mac.cardBackgroundElevated.opacity(MacTokens.Opacity.hover), popupShape)
+                        .background(mac.cardBackgroundElevated.opacity(MacTokens.Opacity.hint), popupShape)
                         .border(MacTokens.Border.base, mac.primaryText.opacity(HubSheetTokens.Opacity.edge), popupShape)
                         .padding(MacTokens.Spacing.sm),
                     verticalArrangement = Arrangement.spacedBy(MacTokens.Padding.menuRowGap),

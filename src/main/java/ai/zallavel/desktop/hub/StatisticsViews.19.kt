@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.hub
 
+import ai.zallavel.desktop.theme.HubSheetTokens
 import ai.zallavel.desktop.theme.HubSheetColors
 import ai.zallavel.desktop.theme.HubSheetType
 import ai.zallavel.desktop.theme.LocalMacPalette
@@ -68,8 +69,8 @@ private fun OrgoSearchField(
                 )
             },
             singleLine = true,
-            textStyle = HubSheetType.title3.copy(color = HubSheetColors.primaryText(colors)),
-            cursorBrush = SolidColor(HubSheetColors.fieldCursor(colors)),
+            textStyle = HubSheetType.title3.copy(color = colors.primaryText),
+            cursorBrush = SolidColor(HubSheetColors.searchText(colors)),
             modifier =
                 Modifier
                     .weight(1f)
@@ -157,7 +158,7 @@ private fun OrgoOptionPicker(
                 style = HubSheetType.title3,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                color = HubSheetColors.primaryText(colors),
+                color = colors.primaryText,
             )
             // The arrow is decorative. The row's contentDescription already names the control.
             Text(
@@ -222,7 +223,7 @@ private fun OrgoOptionPicker(
                             style = HubSheetSearchChrome.searchDropdownRowLabelStyle,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
-                            color = HubSheetColors.primaryText(colors),
+                            color = colors.primaryText,
                         )
                     },
                     onClick = {

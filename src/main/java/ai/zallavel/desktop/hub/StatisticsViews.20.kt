@@ -73,7 +73,7 @@ private fun <T> OrgoOptionPicker(
         onClick = { isOpen = true },
         modifier = Modifier.onSizeChanged { fieldWidthPx = it.width },
         trailing = {
-            Icon(glyph, contentDescription = null, tint = colors.secondaryText, modifier = Modifier.size(MacTokens.Dimension.iconMd))
+            Icon(glyph, contentDescription = null, tint = colors.secondaryText, modifier = Modifier.size(MacTokens.IconSize.md))
         },
     )
 

@@ -59,9 +59,9 @@ private fun DataResetSection(store: StatisticsStore, modifier: Modifier = Modifi
                     h.history.size + (if (h.current != null) 1 else 0)
                 } ?: 0
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OrgoIcon("clock.arrow.circlepath", 14f, Mac.colors.tertiaryLabel)
-                    Text("Clear Rename History", modifier = Modifier.weight(1f), style = MacTokens.Font.bodyMedium, color = Mac.colors.label)
-                    Text("$renameCount entries", style = MacTokens.Font.caption, color = Mac.colors.tertiaryLabel)
+                    OrgoIcon("clock.arrow.circlepath", 14f, Mac.colors.tertiaryText)
+                    Text("Clear Rename History", modifier = Modifier.weight(1f), style = MacTokens.Font.bodyMedium, color = Mac.colors.primaryText)
+                    Text("$renameCount entries", style = MacTokens.Font.caption, color = Mac.colors.tertiaryText)
                     GhostButton("Clear…", onClick = { clearHistoryOpen = true })
                 }
             }
@@ -76,8 +76,8 @@ private fun DataResetSection(store: StatisticsStore, modifier: Modifier = Modifi
                 onConfirm = { store.resetStatisticsOnly() },
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OrgoIcon("arrow.counterclockwise", 14f, Mac.colors.tertiaryLabel)
-                    Text("Reset Statistics", modifier = Modifier.weight(1f), style = MacTokens.Font.bodyMedium, color = Mac.colors.label)
+                    OrgoIcon("arrow.counterclockwise", 14f, Mac.colors.tertiaryText)
+                    Text("Reset Statistics", modifier = Modifier.weight(1f), style = MacTokens.Font.bodyMedium, color = Mac.colors.primaryText)
                     GhostButton("Reset…", onClick = { resetStatsOpen = true })
                 }
             }

@@ -43,7 +43,7 @@ private suspend fun commitSonarrConnection(
                 val (qp, root) = resolveArrDefaults(url, id, service, deps.settings)
                 SonarrConnection(
                     id = id,
-                    serverName = "",
+                    name = "",
                     qualityProfileId = qp,
                     rootFolderPath = root,
                     syncMode = SyncMode.TWO_WAY,
@@ -51,7 +51,7 @@ private suspend fun commitSonarrConnection(
             }
         // Fields of an existing connection are kept; only the URL, connected flag and sync time
         // are replaced.
-        c = c.copy(serverURL = serverURL, isConnected = true, lastSyncedAt = now)
+        c = c.copy(serverURL = serverURL, isConnected = true, lastConnectedAt = now)
         deps.connections.saveSonarr(c)
         state.showSuccess = true
         state.testing = false

@@ -113,8 +113,8 @@ class ArrConnections(
         }
         val demoRadarr = RadarrConnection(
             name = "Radarr",
-            baseUrl = "http://localhost:7878",
-            enabled = true,
+            serverURL = "http://localhost:7878",
+            isConnected = true,
             qualityProfileId = 1,
             rootFolderPath = "/movies",
         )
@@ -123,14 +123,14 @@ class ArrConnections(
         saveRadarr(demoRadarr)
         val demoSonarr = SonarrConnection(
             name = "Sonarr",
-            baseUrl = "http://localhost:8989",
-            enabled = true,
+            serverURL = "http://localhost:8989",
+            isConnected = true,
             qualityProfileId = 1,
             rootFolderPath = "/tv",
         )
         demoConnectionIds += demoSonarr.id
         saveSonarr(demoSonarr)
-        val demoProwlarr = ProwlarrConnection(name = "Prowlarr", baseUrl = "http://localhost:9696", enabled = true)
+        val demoProwlarr = ProwlarrConnection(name = "Prowlarr", serverURL = "http://localhost:9696")
         demoConnectionIds += demoProwlarr.id
         saveProwlarr(demoProwlarr)
     }

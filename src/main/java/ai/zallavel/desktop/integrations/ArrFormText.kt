@@ -62,7 +62,7 @@ public object ArrFormText {
      * The line above the command that reads the key out of `config.xml` on the machine running
      * the service.
      */
-    fun terminalPrompt(service: String): String = if (DesktopPlatform.isWindows()) {
+    fun terminalPrompt(service: String): String = if (DesktopPlatform.isWindows) {
         "On the PC that runs $service, paste this into PowerShell. It prints the key."
     } else {
         "On the Mac that runs $service, paste this into Terminal. It prints the key."
@@ -72,7 +72,7 @@ public object ArrFormText {
      * The -o option prints "<ApiKey>" followed by the key, and cut -c9- drops those 8 characters.
      * The -h option drops file names, and 2>/dev/null hides the missing path.
      */
-    fun terminalCommand(service: String): String = if (DesktopPlatform.isWindows()) {
+    fun terminalCommand(service: String): String = if (DesktopPlatform.isWindows) {
         powerShellKeyCommand(service)
     } else {
         "grep -ho '<ApiKey>[^<]*' " +

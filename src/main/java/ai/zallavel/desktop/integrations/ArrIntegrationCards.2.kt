@@ -23,7 +23,7 @@ public fun RadarrIntegrationCard(
         ArrCardConnection(
             id = conn.id,
             serverURL = conn.serverURL,
-            isFullyConfigured = conn.isFullyConfigured(),
+            isFullyConfigured = conn.isFullyConfigured,
         )
     }
     // onConnect receives the stored Radarr connection, which may be null, when connecting, and

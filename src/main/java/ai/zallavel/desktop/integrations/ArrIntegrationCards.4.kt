@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.integrations
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.arr.MediaServerServiceBase
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTheme
@@ -102,7 +103,7 @@ private fun ArrServiceCard(
                     copy.description,
                     fontSize = IntegrationType.CaptionSize,
                     lineHeight = IntegrationType.CaptionLine,
-                    color = MacTheme.colors.textSecondary,
+                    color = Mac.colors.textSecondary,
                     fontWeight = IntegrationType.Regular,
                 )
                 IntegrationPrimaryButton(

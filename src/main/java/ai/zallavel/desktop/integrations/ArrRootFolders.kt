@@ -84,8 +84,8 @@ object ArrRootFolders {
             ) { _, (_, radarr, sonarr) ->
                 Triple(
                     store.preferredDownloadFolder,
-                    radarr?.let { it.id to it.defaultRootPath },
-                    sonarr?.let { it.id to it.defaultRootPath },
+                    radarr?.let { it.id to it.rootFolderPath },
+                    sonarr?.let { it.id to it.rootFolderPath },
                 )
             }.distinctUntilChanged().collectLatest { (watchFolder) ->
                 previous?.takeIf { it != watchFolder }?.let(replaced::add)
@@ -144,7 +144,7 @@ object ArrRootFolders {
         var settled = true
 
         val radarr = arr.connections.radarr
-            ?.takeIf { shouldFollow(it.isConnected, it.serverURL, it.defaultRootPath, watchFolder, replaced) }
+            ?.takeIf { shouldFollow(it.isConnected, it.serverURL, it.rootFolderPath, watchFolder, replaced) }
         if (radarr != null) {
             val newRoot = ensure("Radarr", arr.radarr, watchFolder, radarr.serverURL, radarr.id)
             if (newRoot == null) settled = false
@@ -154,20 +154,20 @@ object ArrRootFolders {
                 // onto the same id keeps a root from landing on another server. Copying from the
                 // latest value keeps any fields changed meanwhile.
                 if (latest != null && latest.id == radarr.id) {
-                    arr.connections.saveRadarr(latest.copy(defaultRootPath = newRoot))
+                    arr.connections.saveRadarr(latest.copy(rootFolderPath = newRoot))
                 }
             }
         }
 
         val sonarr = arr.connections.sonarr
-            ?.takeIf { shouldFollow(it.isConnected, it.serverURL, it.defaultRootPath, watchFolder, replaced) }
+            ?.takeIf { shouldFollow(it.isConnected, it.serverURL, it.rootFolderPath, watchFolder, replaced) }
             ?: return settled
         val newRoot = ensure("Sonarr", arr.sonarr, watchFolder, sonarr.serverURL, sonarr.id)
         if (newRoot == null) settled = false
         if (newRoot != null) {
             val latest = arr.connections.sonarr
             if (latest != null && latest.id == sonarr.id) {
-                arr.connections.saveSonarr(latest.copy(defaultRootPath = newRoot))
+                arr.connections.saveSonarr(latest.copy(rootFolderPath = newRoot))
             }
         }
         return settled

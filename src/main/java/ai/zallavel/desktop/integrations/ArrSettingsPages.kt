@@ -313,7 +313,7 @@ private fun saveAutomation(deps: ArrUiDeps, type: ArrServerType, s: ArrPageState
 
 /** Write a freshly-verified connection row — new on first connect, or in-place update. */
 private fun writeConnection(deps: ArrUiDeps, type: ArrServerType, id: String, url: String, s: ArrPageState) {
-    // A single timestamp is used as lastVerifiedAt for the write below.
+    // A single timestamp is used as lastConnectedAt for the write below.
     val now = Instant.now()
     if (type == ArrServerType.RADARR) {
         // On first connect, starts from a new row with the given id and two-way sync. Otherwise it
@@ -322,8 +322,8 @@ private fun writeConnection(deps: ArrUiDeps, type: ArrServerType, id: String, ur
         deps.connections.saveRadarr(
             base.copy(
                 serverURL = url,
-                isVerified = true,
-                lastVerifiedAt = now,
+                isConnected = true,
+                lastConnectedAt = now,
                 upgradeExistingFiles = s.upgradeExistingFiles,
                 unmonitorAfterPlex = s.unmonitorAfterPlex,
                 skipFailedMonitoringEnabled = s.skipFailedMonitoringEnabled,
@@ -341,8 +341,8 @@ private fun writeConnection(deps: ArrUiDeps, type: ArrServerType, id: String, ur
         deps.connections.saveSonarr(
             base.copy(
                 serverURL = url,
-                isVerified = true,
-                lastVerifiedAt = now,
+                isConnected = true,
+                lastConnectedAt = now,
                 upgradeExistingFiles = s.upgradeExistingFiles,
                 unmonitorAfterPlex = s.unmonitorAfterPlex,
                 skipFailedMonitoringEnabled = s.skipFailedMonitoringEnabled,

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.integrations
 /**
  * Entries keep declaration order, with All first as in the protocol filter.
  */
-internal enum class IndexerCategoryFilter(val label: String) {
+enum class IndexerCategoryFilter(val label: String) {
     All("All"),
     Movies("Movies"),
     TV("TV"),

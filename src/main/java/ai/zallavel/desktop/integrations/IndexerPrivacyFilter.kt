@@ -1,6 +1,6 @@
 package ai.zallavel.desktop.integrations
 
-internal enum class IndexerPrivacyFilter(val label: String) {
+enum class IndexerPrivacyFilter(val label: String) {
     /**
      * This label is "Public", so labels need not match entry names.
      */

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.integrations
 /**
  * Entries keep declaration order, with All first as in the category filter.
  */
-internal enum class IndexerProtocolFilter(val label: String) {
+enum class IndexerProtocolFilter(val label: String) {
     All("All"),
     Torrent("Torrent"),
     Usenet("Usenet"),

@@ -61,7 +61,7 @@ fun IntegrationsPane(
     val radarr = connections.radarr
     val sonarr = connections.sonarr
     // For Prowlarr, a stored connection is enough. Its reachability is not checked here.
-    val anyConnected = radarr?.isConnected() == true || sonarr?.isConnected() == true || connections.prowlarr != null
+    val anyConnected = radarr?.isConnected == true || sonarr?.isConnected == true || connections.prowlarr != null
 
     // Reveal on the first connection, from an effect keyed on the connection state itself.
     LaunchedEffect(anyConnected, demo) {
@@ -95,8 +95,8 @@ fun IntegrationsPane(
         buildList {
             // Empty whenever a Prowlarr connection exists, even if Prowlarr is unreachable.
             if (connections.prowlarr == null) {
-                if (radarr?.isConnected() == true) add("Radarr")
-                if (sonarr?.isConnected() == true) add("Sonarr")
+                if (radarr?.isConnected == true) add("Radarr")
+                if (sonarr?.isConnected == true) add("Sonarr")
             }
         }
 

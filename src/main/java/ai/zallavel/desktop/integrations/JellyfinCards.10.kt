@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.integrations
 
+import ai.zallavel.desktop.theme.MacPalettes
 import ai.zallavel.core.media.JellyfinConfig
 import ai.zallavel.core.media.jellyfin.JellyfinLibraryService
 import ai.zallavel.core.media.jellyfin.JellyfinLinkState
@@ -119,7 +120,7 @@ fun JellyfinReadOnlyRow(check: JellyfinSettingsCheck, onRecheck: () -> Unit) {
         is JellyfinSettingsCheck.Limited -> Quad(Icons.Default.Warning, Mac.warning, "Some info couldn't be checked — your connection is up", check.reason + ".")
         JellyfinSettingsCheck.TokenInvalid -> Quad(Icons.Default.Warning, Mac.danger, "Your Jellyfin access was revoked or expired", "Ask the owner to share again.")
         JellyfinSettingsCheck.HostUnreachable -> Quad(Icons.Default.Warning, Mac.warning, "Can't reach the host's server right now", "Open my home will retry shortly.")
-        else -> Quad(null, MacPalette.Dark.secondaryText, "Checking access…", null)
+        else -> Quad(null, MacPalettes.dark.secondaryText, "Checking access…", null)
     }
     // mergeDescendants reads the row (label, detail and Recheck button) as one accessibility element.
     IntegrationContentRow(
@@ -144,10 +145,10 @@ fun JellyfinReadOnlyRow(check: JellyfinSettingsCheck, onRecheck: () -> Unit) {
                 Text(
                     detail + " Check now",
                     style = MacType.caption,
-                    color = MacPalette.Dark.secondaryText,
+                    color = MacPalettes.dark.secondaryText,
                 )
             } else {
-                Text(detail, style = MacType.caption, color = MacPalette.Dark.secondaryText)
+                Text(detail, style = MacType.caption, color = MacPalettes.dark.secondaryText)
             }
         }
     }

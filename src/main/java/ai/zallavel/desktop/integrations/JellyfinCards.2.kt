@@ -127,14 +127,14 @@ fun IntegrationHelp(
             Box(
                 modifier = Modifier
                     .clip(Mac.shapes.small)
-                    .background(Mac.colors.panel)
+                    .background(Mac.colors.cardBackground)
                     .padding(horizontal = 10.dp, vertical = 6.dp)
                     .sizeIn(maxWidth = 320.dp),
             ) {
                 Text(
                     text = text,
                     color = Mac.colors.primaryText,
-                    style = MacType.caption1,
+                    style = MacType.caption,
                 )
             }
         },

@@ -60,7 +60,7 @@ fun LibraryHealthCard(
         { row -> scope.launch { model.fix(row) } }
     }
     val onFixAll: () -> Unit = remember(scope, model) {
-        { scope.launch { model.fixAll() } }
+        { scope.launch { model.fixAllSafe() } }
     }
     val onCheck: () -> Unit = remember(scope, model) {
         { scope.launch { model.check() } }

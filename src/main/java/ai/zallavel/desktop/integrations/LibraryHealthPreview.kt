@@ -27,7 +27,7 @@ internal object LibraryHealthPreview {
     ): LibraryHealthModel.State = when {
         // No sections but checkedAny true: the checked-and-clean case, distinct from one that was
         // never checked.
-        empty -> LibraryHealthModel.State(checkedAt = checkedAt, checkedAny = true)
+        empty -> LibraryHealthModel.State(lastChecked = checkedAt, checkedAny = true)
         else -> {
             // Shared so the located file's path sits inside this show folder.
             val heavyKnight = "E:\\Media\\Shows-Anime\\Heavy Knight"
@@ -83,7 +83,7 @@ internal object LibraryHealthPreview {
                 ),
             )
             // Scan rows were appended after the audit rows, so they come last in the card.
-            LibraryHealthModel.State(sections = sections, checkedAt = checkedAt, checkedAny = true)
+            LibraryHealthModel.State(rows = sections, lastChecked = checkedAt, checkedAny = true)
         }
     }
 }

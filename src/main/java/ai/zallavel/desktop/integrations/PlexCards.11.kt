@@ -121,7 +121,7 @@ private fun PlexSwitchBackRow(media: MediaServices, config: JellyfinConfig) {
         }
     }
     // A failure message stays under the row until the next confirmed attempt clears it.
-    error?.let { MacCaption(it, color = Mac.colors.danger) }
+    error?.let { MacCaption(it, color = Mac.colors.iconError) }
     if (confirming) {
         MacGroupDivider()
         PlexInlineConfirmation(

@@ -73,7 +73,7 @@ private fun PlexServerPicker(
         // changes.
         OrgoOptionPicker(
             options = shown,
-            selectedId = selectedId,
+            selected = selectedId,
             onSelect = remember(selectedId, onSelect) {
                 { id: String -> if (id != selectedId) onSelect(id) }
             },

@@ -38,7 +38,6 @@ private val MacPalette.link: Color get() = when (kind) {
 // Foreground for confirmation text — a purple-specific green on the purple theme, else the palette's success colour.
 private val MacPalette.successText: Color get() = if (kind == MacThemeKind.Purple) BrowserTokens.greenOnPurple else iconSuccess
 
-private fun Throwable.described(): String = networkDescription(this)
 
 /**
  * The Prowlarr indexer browser: header, express action bar, filter bar, bulk progress banner and the

@@ -3,6 +3,7 @@ package ai.zallavel.desktop.integrations
 import ai.zallavel.core.arr.IntegrationError
 import ai.zallavel.core.arr.ProwlarrConnection
 import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.net.networkDescription
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+/** A failure as the browser words it. */
+private fun Throwable.described(): String = networkDescription(this)
 
 class ProwlarrIndexerBrowserViewModel(
     val service: ProwlarrService,
@@ -192,7 +196,7 @@ class ProwlarrIndexerBrowserViewModel(
             bulkAddState = BulkAddState.Adding(
                 current = index + 1,
                 total = toAdd.size,
-                name = item.name,
+                currentName = item.name,
             )
             try {
                 service.addIndexer(item.rawSchema, connection.serverURL, connection.id)
@@ -224,8 +228,7 @@ class ProwlarrIndexerBrowserViewModel(
             val url = service.url(connection.serverURL, "/api/v1/indexer") ?: return
             var r = service.request(url, key)
             r = r.newBuilder().header("Accept", "application/json").build()
-            val resp = service.send(r)
-            exportData = resp.body.toByteArray()
+            exportData = service.send(r).use { it.body.bytes() }
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
@@ -267,7 +270,7 @@ class ProwlarrIndexerBrowserViewModel(
                 // A schema without a string name is shown by its 1-based position, for example
                 // "Indexer 1".
                 val name = (schema.opt("name") as? String) ?: "Indexer ${index + 1}"
-                bulkAddState = BulkAddState.Adding(current = index + 1, total = items.size, name = name)
+                bulkAddState = BulkAddState.Adding(current = index + 1, total = items.size, currentName = name)
                 try {
                     service.addIndexer(schema, connection.serverURL, connection.id)
                     // Only a string definitionName is tracked, so a schema without one never shows

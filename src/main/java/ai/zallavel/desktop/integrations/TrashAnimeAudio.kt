@@ -7,7 +7,7 @@ import ai.zallavel.core.arr.SonarrTrashConfiguration
  * Each entry carries the string it is stored as, and of() reads it back. Each entry maps to two
  * separate preference types that must be kept in step.
  */
-internal enum class TrashAnimeAudio(val raw: String) {
+enum class TrashAnimeAudio(val raw: String) {
     SUBBED("subbed"),
     DUBBED("dubbed"),
     ;

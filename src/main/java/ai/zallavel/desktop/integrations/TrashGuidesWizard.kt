@@ -131,21 +131,21 @@ private fun persistPreferencesToConnection(state: TrashWizardState, connections:
         val conn = connections.sonarr ?: return
         connections.saveSonarr(
             conn.copy(
-                sonarrSyncMode = state.syncMode,
-                seriesType = state.qualityTier.raw,
-                animeSeriesType = state.animePreference.raw,
-                monitorPreference = state.monitorType.raw,
-                sonarrSearchOnAdd = state.searchOnAdd,
+                syncMode = state.syncMode,
+                qualityTier = state.qualityTier.raw,
+                animePreference = state.animePreference.raw,
+                monitorType = state.monitorType.raw,
+                searchOnAdd = state.searchOnAdd,
             ),
         )
     } else {
         val conn = connections.radarr ?: return
         connections.saveRadarr(
             conn.copy(
-                radarrMinimumAvailability = state.minimumAvailability.raw,
-                radarrSyncMode = state.syncMode,
-                radarrQualityProfile = state.qualityTier.raw,
-                radarrSearchOnAdd = state.searchOnAdd,
+                defaultMinimumAvailability = state.minimumAvailability.raw,
+                syncMode = state.syncMode,
+                qualityTier = state.qualityTier.raw,
+                searchOnAdd = state.searchOnAdd,
             ),
         )
     }
@@ -305,7 +305,7 @@ private suspend fun pushSonarr(deps: ArrUiDeps, tier: TrashQualityTier, anime: T
     sonarr.applyTRaSHQualitySizes(conn, true)
     val newProfile = sonarr.applyTRaSHQualityProfile(conn, tier.sonarrProfileFile, anime.profilePreference, upgrades)
     if (newProfile != null) {
-        connections.sonarr?.let { connections.saveSonarr(it.copy(sonarrQualityProfile = newProfile)) }
+        connections.sonarr?.let { connections.saveSonarr(it.copy(qualityProfileId = newProfile)) }
         AppLogger.info("✅ Sonarr TRaSH quality profile applied (ID: $newProfile), upgradeAllowed: $upgrades")
     }
     AppLogger.info("✅ Sonarr TRaSH Guides configuration push complete")

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.integrations
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.arr.SyncMode
 import ai.zallavel.desktop.components.SolidButton
 import ai.zallavel.desktop.components.SolidButtonKind
@@ -38,7 +39,7 @@ private fun TrashSyncModePicker(
     mode: SyncMode,
     onSelect: (SyncMode) -> Unit,
 ) {
-    val colors = MacTheme.colors
+    val colors = Mac.colors
     val chipShape = CircleShape
     Row(
         modifier =
@@ -65,7 +66,7 @@ private fun TrashSyncModePicker(
                         this.selected = selected
                     },
                 textAllCaps = true,
-                textStyle = MacType.chipLabel.copy(fontWeight = FontWeight.Medium),
+                textStyle = MacType.captionMedium.copy(fontWeight = FontWeight.Medium),
             )
         }
     }
@@ -78,7 +79,7 @@ private fun TrashInlineConfirmation(
     onCancel: () -> Unit,
     onConfirm: () -> Unit,
 ) {
-    val colors = MacTheme.colors
+    val colors = Mac.colors
     BoxWithConstraints {
         // Spacing tokens are converted to whole pixels here because the measure policy works in
         // Int pixels.

@@ -6,7 +6,7 @@ import ai.zallavel.core.arr.RadarrTrashConfiguration
  * The raw values keep the exact spelling they are stored with, including camelCase. Changing one
  * means stored values no longer match it.
  */
-internal enum class TrashMinimumAvailability(val raw: String) {
+enum class TrashMinimumAvailability(val raw: String) {
     ANNOUNCED("announced"),
     IN_CINEMAS("inCinemas"),
     RELEASED("released"),

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.integrations
 import ai.zallavel.core.arr.SonarrTrashConfiguration
 
 /** Which episodes of a new show are looked for. */
-internal enum class TrashMonitorType(val raw: String) {
+enum class TrashMonitorType(val raw: String) {
     /**
      * The raw values are the stored spellings. Renaming one means stored values no longer match
      * it.

@@ -51,7 +51,7 @@ private fun SortControls(editor: CuratedListEditor) {
             // segments.
             CapsuleSegmentedPicker(
                 options = CuratedSortOrder.entries.map { it to it.label(currentSort) },
-                selection = currentOrder,
+                selected = currentOrder,
                 onSelect = remember(editor) { { order: CuratedSortOrder -> editor.update { it.sortOrderChanged(order) } } },
             )
         }

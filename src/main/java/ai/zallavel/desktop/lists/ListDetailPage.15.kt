@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.lists.CuratedFilterChip
 import ai.zallavel.core.lists.CuratedFilterKind
 import ai.zallavel.core.lists.CuratedListEditor
@@ -43,16 +44,16 @@ private fun AddFilterPicker(editor: CuratedListEditor, inUse: Set<CuratedFilterK
                 MacGlyph(
                     MacGlyphs.plus,
                     MacTokens.IconSize.xs,
-                    MacTheme.colors.secondaryText,
+                    Mac.colors.secondaryText,
                     null,
                     null,
                 )
-                HSpacer(MacTokens.Space.xxs)
+                HSpacer(MacTokens.Spacing.xxs)
                 Text(
                     text = "Add a filter",
                     style =
                         MacTheme.typography.body.copy(
-                            color = MacTheme.colors.secondaryText,
+                            color = Mac.colors.secondaryText,
                         ),
                 )
             }

@@ -307,8 +307,8 @@ private fun TitlesSection(
     ) {
         if (empty) {
             Card(Modifier.fillMaxWidth().jumpTag(JumpTargets.NewTitles).testTag(ListsAnimTag.CardSettled),
-                colors = CardDefaults.cardColors(containerColor = Mac.colors.field), shape = Mac.shapes.control,
-                border = BorderStroke(MacTokens.Border.thin, Mac.colors.keyline)) {
+                colors = CardDefaults.cardColors(containerColor = Mac.colors.inputFieldBackground), shape = Mac.shapes.control,
+                border = BorderStroke(MacTokens.Border.thin, Mac.colors.cardBorder)) {
                 ListsEmptyState(if (canEdit) "Add your first title."
                     else "This list is empty.")
             }
@@ -362,9 +362,9 @@ private fun TitlesSection(
                     } else cardSnapshot?.let { capture ->
                         Card(
                             modifier = ListsEntries.entryScrim(capture.entry).fillMaxWidth(),
-                            colors = CardDefaults.cardColors(containerColor = Mac.colors.field),
+                            colors = CardDefaults.cardColors(containerColor = Mac.colors.inputFieldBackground),
                             shape = Mac.shapes.control,
-                            border = BorderStroke(MacTokens.Border.thin, Mac.colors.keyline),
+                            border = BorderStroke(MacTokens.Border.thin, Mac.colors.cardBorder),
                         ) {
                             capture.content()
                         }

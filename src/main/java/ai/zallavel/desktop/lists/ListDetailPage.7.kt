@@ -84,7 +84,7 @@ private fun ReadOnlyFilterChips(chips: List<CuratedFilterChip>) {
     val label = if (chip.selected) "${chip.label} ✓" else chip.label
     Row(
       verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.mdMinus),
+      horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.smPlus),
       modifier =
         Modifier.clip(CircleShape)
           .background(if (chip.selected) c.selectedFill else c.chipFill)
@@ -93,7 +93,7 @@ private fun ReadOnlyFilterChips(chips: List<CuratedFilterChip>) {
       // Chips without a glyph show only their label; this null check keeps the !! below from
       // throwing.
       if (chip.glyph != null) {
-        MacGlyph(chip.glyph!!, tint = c.secondaryText, size = MacTokens.IconSize.caption)
+        MacGlyph(chip.glyph!!, tint = c.secondaryText, size = MacTokens.IconSize.xs)
       }
       Text(
         text = label,

@@ -122,7 +122,7 @@ private fun PreviewGrid(saved: List<TMDBSearchResult>, editor: CuratedListEditor
                 onAdd = {},
                 onRemoveFromList = { if (saved) editor.toggleMember(title) },
                 removeIcon = if (saved) MacSymbols.xCircleFill else MacSymbols.plusCircle,
-                removeIconTint = if (saved) Mac.colors.destructive else Mac.colors.success,
+                removeIconTint = if (saved) Mac.colors.destructive else Mac.colors.iconSuccess,
                 removeAccessibilityLabel = if (saved) "Remove from list" else "Add to list",
             )
         },

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.lists
 import ai.zallavel.core.lists.CuratedEditorTarget
 import ai.zallavel.core.lists.CuratedListEditor
 import ai.zallavel.core.lists.CuratedMediaType
-import ai.zallavel.desktop.settings.SettingsCard
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import androidx.compose.foundation.layout.Arrangement

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.lists.CuratedFilterChip
 import ai.zallavel.core.lists.CuratedFilterKind
 import ai.zallavel.core.lists.CuratedListEditor
@@ -68,7 +69,7 @@ private fun ChooseCapsule(
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
-    val c = MacTheme.colors
+    val c = Mac.colors
     val density = LocalDensity.current
     val hoverSource = remember { MutableInteractionSource() }
     val hovered by hoverSource.collectIsHoveredAsState()
@@ -100,7 +101,7 @@ private fun ChooseCapsule(
             }
             .hoverable(hoverSource)
             .clickable(onClick = onClick, enabled = enabled)
-            .padding(horizontal = MacTokens.Space.s8),
+            .padding(horizontal = MacTokens.Spacing.sm),
         contentAlignment = Alignment.Center,
     ) {
         Text(
@@ -119,7 +120,7 @@ private fun ValueChip(
     chip: CuratedFilterChip,
     remove: () -> Unit,
 ) {
-    val colors = MacTheme.colors
+    val colors = Mac.colors
     val hoverSource = remember { MutableInteractionSource() }
     val hovered by hoverSource.collectIsHoveredAsState()
     // The visible text is only the label; the row's description prefixes "Not " so screen readers

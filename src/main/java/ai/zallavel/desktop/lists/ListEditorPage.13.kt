@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.lists.CuratedListEditor
 import ai.zallavel.desktop.screens.Spinner
 import ai.zallavel.desktop.theme.ListsColors
@@ -23,7 +24,7 @@ import java.text.NumberFormat
 
 @Composable
 private fun PreviewCard(st: CuratedListEditor.State, editor: CuratedListEditor, h: ListEditorHolder) {
-    val colors = MacPalette.colors
+    val colors = Mac.colors
     // Decoded once and kept across recomposition and saved state; a later change to h.operatorText
     // is not re-read here without a key.
     val set = rememberSaveable { SetKeys.decode(h.operatorText) }

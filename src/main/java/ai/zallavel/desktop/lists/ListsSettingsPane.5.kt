@@ -28,7 +28,7 @@ private fun ColumnScope.ListsCardContent(
     scope: CoroutineScope,
     pendingDelete: MutableState<CuratedList?>,
 ) {
-    SettingsCardTitle(label = media.label, symbol = ListsGlyphs.symbol(media))
+    SettingsCardTitle(title = media.label, glyph = ListsGlyphs.symbol(media))
     Column {
         // A divider goes only between blocks, never before the first, so an empty ofKind leaves
         // just the card title.

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.core.household.TierCapability
 import ai.zallavel.core.lists.CuratedList
 import ai.zallavel.core.lists.CuratedMediaType
@@ -134,7 +135,7 @@ fun ListsSettingsPane(deps: ListsDeps, navigator: SettingsPaneNavigator) {
                 if (store.loadFailure == null) {
                     SettingsCard {
                         EmptySectionMessage("No lists yet")
-                        SolidButton(label = "Make Your First List from Filters", onClick = { openSearch(deps, navigator, SearchHandoff(kind = HandoffKind.DiscoverList)) }, leading = "text.magnifyingglass")
+                        SolidButton(label = "Make Your First List from Filters", onClick = { openSearch(deps, navigator, SearchHandoff(kind = HandoffKind.DiscoverList)) }, leading = MacGlyphs.magnifyingGlass)
                     }
                 }
             } else {

@@ -52,7 +52,7 @@ internal fun ColumnScope.emptyContent(
     navigator: SettingsPaneNavigator,
     deps: ListsDeps,
 ) {
-    ai.zallavel.desktop.settings.SettingsCardTitle(title = "No lists yet", icon = MacGlyphs.listBulletRectangle)
+    ai.zallavel.desktop.settings.SettingsCardTitle(title = "No lists yet", glyph = MacGlyphs.listBulletRectangle)
     // Start alignment keeps the compact button on the leading edge under the text rather than
     // centred.
     Column(

@@ -40,7 +40,7 @@ internal fun OnboardingAccountPage(account: AccountModel) {
     ) {
         PageHeader(
             title = ONBOARDING_HEADLINE,
-            message = "Keep one plan, one household and your requests on every device.",
+            description = "Keep one plan, one household and your requests on every device.",
             topPadding = MacTokens.Spacing.lg,
         )
         // Content fills the width up to D520 and is left-aligned, while the outer column keeps

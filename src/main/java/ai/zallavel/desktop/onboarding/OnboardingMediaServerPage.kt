@@ -82,7 +82,7 @@ internal fun OnboardingMediaServerPage(
             selected = choice,
             onSelect = { choice = it },
             modifier = Modifier.padding(bottom = MacTokens.Spacing.base),
-            horizontalPadding = OnboardingTokens.pageButton,
+            width = OnboardingTokens.pageButton,
             verticalPadding = MacTokens.Dimension.none,
             textStyle = OnboardingType.bodySemibold,
         )

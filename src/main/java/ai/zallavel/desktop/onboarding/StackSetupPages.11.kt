@@ -82,7 +82,7 @@ fun CustomStackPage(model: StackSetupModel) {
                         }
                         CapsuleSegmentedPicker(
                             options = options,
-                            selection = choice,
+                            selected = choice,
                             onSelect = { model.choose(service, it) },
                             weightFraction = OnboardingTokens.stackPicker,
                         )

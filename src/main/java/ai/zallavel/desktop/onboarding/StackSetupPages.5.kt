@@ -121,7 +121,7 @@ fun SetupPathPage(model: StackSetupModel) {
                 // lets ServiceRow fall back to its default detail colour.
                 val detectionFailed = model.detectionComplete && model.detectionError != null
                 val secondaryText = if (detectionFailed) {
-                    Mac.colors.danger.copy(alpha = 0.9f)
+                    Mac.colors.iconError.copy(alpha = 0.9f)
                 } else null
                 ServiceRow(
                     service = service,

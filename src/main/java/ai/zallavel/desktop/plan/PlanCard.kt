@@ -94,7 +94,7 @@ fun PlanCard(
         if (entitlement.purchaseUiAllowed && tier != Tier.Free) {
             SettingsRowDivider()
             LinkRow(
-                icon = PlanGlyphs.ManageCircleFill,
+                icon = PlanGlyphs.manageCircleFill,
                 title = SUBSCRIPTION,
                 detail = SUBSCRIPTION_DETAIL,
                 hint = "Opens your plans",

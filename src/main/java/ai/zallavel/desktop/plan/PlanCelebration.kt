@@ -1,6 +1,6 @@
 package ai.zallavel.desktop.plan
 
-import ai.zallavel.core.household.getDisplayName
+import ai.zallavel.core.household.displayName
 import ai.zallavel.core.net.Tier
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.LocalReduceMotion

@@ -135,7 +135,7 @@ object DesktopAnalytics {
             if (standing.isHouseholdMember) "member" else "owner",
             household.members.size,
             standing.currentTier.wire,
-            inviteStatuses?.size ?: household.pendingInvites.size,
+            inviteStatuses?.size ?: household.liveInvites.size,
             inviteStatuses?.count { it == "accepted" } ?: 0,
         )
     }
@@ -147,7 +147,7 @@ object DesktopAnalytics {
     private suspend fun fetchInviteStatuses(): List<String>? = try {
         // A single attempt; any failure yields null rather than a retry.
         val response = DesktopGraph.server.transport
-            .perform("GET", "v1/invites", logTag = "Analytics", maxAttempts = 1)
+            .perform("GET", "v1/invites", label = "Analytics", attempts = 1)
         if (!response.isSuccess) {
             null
         } else {

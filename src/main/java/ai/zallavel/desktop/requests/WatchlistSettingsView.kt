@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.requests
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
 import ai.zallavel.core.pipeline.WatchlistFilterStatus
 import ai.zallavel.core.pipeline.WatchlistMediaTypeFilter
 import ai.zallavel.core.pipeline.WatchlistSortOrder
@@ -149,8 +150,8 @@ fun WatchlistSettingsView(
 
             if (showingDeleteConfirmation) {
                 OrgoInlineConfirmation(
-                    title = removalQuestion(selectedItems.size),
-                    actionTitle = "Remove ${selectedItems.size}",
+                    message = removalQuestion(selectedItems.size),
+                    confirmTitle = "Remove ${selectedItems.size}",
                     onCancel = { showingDeleteConfirmation = false },
                     onConfirm = {
                         showingDeleteConfirmation = false

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.requests
 
+import ai.zallavel.desktop.discover.OrgoSearchField
 import ai.zallavel.core.pipeline.WatchlistFilterStatus
 import ai.zallavel.core.pipeline.WatchlistMediaTypeFilter
 import ai.zallavel.core.pipeline.WatchlistSortOrder

@@ -12,7 +12,7 @@ import ai.zallavel.desktop.household.HouseholdModel
 import ai.zallavel.desktop.plan.PlanCard
 import ai.zallavel.desktop.plan.PlanPreview
 import ai.zallavel.desktop.plan.PlanStatePreview
-import ai.zallavel.desktop.settings.InlineConfirmation
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
 import ai.zallavel.desktop.settings.SettingsCardTitle
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
 import ai.zallavel.desktop.signin.AccountRules
@@ -196,9 +196,9 @@ private fun SignedIn(
             // Confirming clears linking first, so the status line reads "Signing out." rather than
             // the browser prompt left by an earlier link.
             if (confirmsSignOut) {
-                InlineConfirmation(
-                    prompt = "Sign out of Lumatica? Signing out keeps your account and its data.",
-                    confirm = "Sign Out",
+                OrgoInlineConfirmation(
+                    message = "Sign out of Lumatica? Signing out keeps your account and its data.",
+                    confirmTitle = "Sign Out",
                     onCancel = { confirmsSignOut = false },
                     onConfirm = {
                         confirmsSignOut = false

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.screens
 
+import ai.zallavel.desktop.theme.BrandMarks
 import ai.zallavel.desktop.AccountModel
 import ai.zallavel.desktop.Failure
 import ai.zallavel.desktop.components.MacGlyph

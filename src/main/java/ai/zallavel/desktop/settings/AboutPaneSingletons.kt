@@ -19,7 +19,7 @@ internal object AboutPaneSingletons {
     val `lambda$_58878587`: @Composable ColumnScope.() -> Unit = {
         SettingsCardTitle(
             title = "Features",
-            systemImageName = MacGlyphs.checklist,
+            glyph = MacGlyphs.checklist,
         )
 
         Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.components.SettingsNote
 import androidx.compose.runtime.Composable
 
 /**
@@ -8,16 +9,16 @@ import androidx.compose.runtime.Composable
  */
 internal object AutomationPaneSingletons {
     val `lambda$1709322773`: @Composable () -> Unit = {
-        Note("After media from a subfolder is filed, the leftover files of each filled type go to the Trash.")
+        SettingsNote("After media from a subfolder is filed, the leftover files of each filled type go to the Trash.")
     }
 
     val `lambda$587493196`: @Composable () -> Unit =
-        { Note("Empty subfolders go to the Trash once their files are moved to a destination.") }
+        { SettingsNote("Empty subfolders go to the Trash once their files are moved to a destination.") }
     val `lambda$1067361860`: @Composable () -> Unit = {
-        Note("Files under the limit go to the Trash instead of staying in the watch folder.")
+        SettingsNote("Files under the limit go to the Trash instead of staying in the watch folder.")
     }
 
     val `lambda$128506132`: @Composable () -> Unit = {
-        Note("A foreign film or show that arrives in its original language is kept, not trashed.")
+        SettingsNote("A foreign film or show that arrives in its original language is kept, not trashed.")
     }
 }

@@ -46,7 +46,7 @@ private fun AnimeMappingBlock(
             // to it for accessibility.
             OrgoSwitch(
                 checked = remap,
-                onChange = onChange,
+                onCheckedChange = onChange,
                 contentDescription = "Remap to TMDB numbering",
             )
         }
@@ -115,7 +115,7 @@ private fun animeMappingContent(
     // is plain tertiary callout.
     val base = on
     val bold = on
-    val foreColour: Color = if (base) colors.success else colors.tertiaryText
+    val foreColour: Color = if (base) colors.iconSuccess else colors.tertiaryText
     val baseLabel: String = when (base) {
         true -> "Remapping enabled"
         false -> "Remapping disabled: using original numbering"

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.rename.FilenameTemplateRule
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.settings.CustomFilenameToken
@@ -53,7 +54,7 @@ import androidx.compose.ui.Modifier
     // Movie uses movieTokens, while TV Show and Anime both offer seriesTokens. Custom tokens are
     // appended to each row's choices.
     SettingsCard(modifier) {
-        SettingsCardTitle("Filename Templates", icon = "Aa")
+        SettingsCardTitle("Filename Templates", FoldersGlyphs.textformat)
         PaneNote(
             "Customize how your files are named by dragging tokens into the order you prefer.",
             modifier = Modifier.padding(bottom = MacTokens.Spacing.xs),

@@ -1,5 +1,7 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.settings.CustomFilenameToken
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.components.SolidButton
@@ -48,7 +50,7 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
 
     Column(modifier = Modifier.padding(SettingsPaneCaptureMetrics.ColumnPadding)) {
         // ── Presets ──────────────────────────────────────────────────
-        SettingsCardTitle("Presets", FoldersGlyphs.doc, 0f, Mac.colors.tertiaryText)
+        SettingsCardTitle("Presets", FoldersGlyphs.doc)
         PaneNote("Click a preset to apply its patterns instantly.", Modifier.padding(bottom = MacTokens.Spacing.xs))
         // 2x2 grid of preset tiles.
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(MacTokens.Spacing.sm)) {
@@ -99,7 +101,7 @@ fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
                     // first. That same snapshot is what the confirm lambda deletes.
                     val pending = tokenToDelete
                     if (pending != null) {
-                        InlineConfirmation(
+                        OrgoInlineConfirmation(
                             "Delete the token \u201c" + pending.text + "\u201d? It is permanently removed.",
                             "Delete",
                             { tokenToDelete = null },

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.theme.NamingFoldersColors
 import ai.zallavel.desktop.hub.HubTooltip
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens
@@ -64,9 +65,9 @@ fun LiquidGlassTextButton(
         val fillColor = if (!enabled) {
             Color.Transparent
         } else if (isHovered) {
-            colors.textButtonHoverFill
+            NamingFoldersColors.glassButtonFill(true)
         } else {
-            colors.textButtonRestingFill
+            NamingFoldersColors.glassButtonFill(false)
         }
 
         // Scale comes first so the clip, fill and border shrink together. Clipping before
@@ -80,7 +81,7 @@ fun LiquidGlassTextButton(
                 .background(fillColor)
                 .border(
                     width = MacTokens.Border.thin,
-                    color = colors.accentStroke,
+                    color = NamingFoldersColors.glassButtonEdge,
                     shape = RoundedCornerShape(MacTokens.Corner.session)
                 ),
             propagateMinConstraints = true
@@ -133,7 +134,7 @@ fun TrashIconButton(
         // Resting and disabled share `secondaryText`; only hover on an enabled button turns it
         // destructive.
         val iconTint = if (!enabled) colors.secondaryText
-            else if (isHovered) colors.destructive
+            else if (isHovered) colors.iconError
             else colors.secondaryText
         // `size` is applied before `scale`, so the layout footprint stays fixed while pressed and
         // neighbours do not shift.

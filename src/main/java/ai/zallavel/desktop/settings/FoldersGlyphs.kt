@@ -24,6 +24,8 @@ object FoldersGlyphs {
 
     val line3Horizontal: ImageVector by lazy { placeholderGlyph("line.3.horizontal") }
     val doc: ImageVector by lazy { placeholderGlyph("doc") }
+    /** The "Aa" text glyph. */
+    val textformat: ImageVector by lazy { placeholderGlyph("textformat") }
     val tag: ImageVector by lazy { placeholderGlyph("tag") }
     val tagSlash: ImageVector by lazy { placeholderGlyph("tag.slash") }
     val number: ImageVector by lazy { placeholderGlyph("number") }

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTokens

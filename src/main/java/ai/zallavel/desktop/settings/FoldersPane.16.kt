@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.settings.DuplicateFileHandlingPolicy
 import ai.zallavel.core.settings.MovieSortFeature
 import ai.zallavel.desktop.theme.MacTheme
@@ -38,7 +39,7 @@ private fun DuplicateFilePolicyPicker(
     onChange: (DuplicateFileHandlingPolicy) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = MacTheme.colors
+    val colors = Mac.colors
     val options = remember {
         listOf(
             DuplicateFileHandlingPolicy.REPLACE_IF_LARGER to "Keep Best",

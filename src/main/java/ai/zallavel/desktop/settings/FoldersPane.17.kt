@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.settings.MovieSortFeature
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.MacPalette

@@ -1,5 +1,7 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.settings.MovieCategoryRule
 import ai.zallavel.core.settings.MovieCategoryType
 import ai.zallavel.core.settings.SettingsStore
@@ -85,9 +87,9 @@ import kotlinx.coroutines.launch
                                 // The confirmation sits directly under its own row. Cancelling
                                 // only clears the pending id, leaving the rules untouched.
                                 if (deleting == rule.id) {
-                                    InlineConfirmation(
+                                    OrgoInlineConfirmation(
                                         message = "Delete the ${rule.name} rule? It is permanently removed.",
-                                        confirmLabel = "Delete Rule",
+                                        confirmTitle = "Delete Rule",
                                         onCancel = { deleting = null },
                                         onConfirm = {
                                             store.movieCategoryRules = store.movieCategoryRules.filterNot { it.id == rule.id }

@@ -12,7 +12,7 @@ private fun CategoryRuleToggle(rule: MovieCategoryRule, onToggle: (Boolean) -> U
     OrgoSwitch(
         rule.isEnabled,
         onToggle,
-        label = rule.name,
+        contentDescription = rule.name,
     )
 }
 

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
 import ai.zallavel.core.settings.GenreSortRule
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.theme.MacTokens
@@ -60,9 +61,9 @@ private fun ColumnScope.GenreSortingCardBody(
                                         deleting.value = null
                                     }
                                 }
-                                InlineConfirmation(
+                                OrgoInlineConfirmation(
                                     message = "Delete this genre rule? It is permanently removed.",
-                                    confirmLabel = "Delete Rule",
+                                    confirmTitle = "Delete Rule",
                                     onCancel = cancelDelete,
                                     onConfirm = confirmDelete,
                                 )

@@ -46,7 +46,7 @@ private fun OrganizationSettingRow(
         }
         val rowContent: @Composable RowScope.() -> Unit =
             { organizationSettingRowContent(colors, title, description, this) }
-        OrgoToggleRow(isEnabled = isEnabled, onToggleChanged = handleToggleChanged, leading = rowContent)
+        OrgoToggleRow(checked = isEnabled, onCheckedChange = handleToggleChanged, label = rowContent)
         // A null path selects the empty-state well. Only that branch receives isEnabled; the
         // selected well renders the same whether or not the setting is on.
         if (directoryPath != null) {

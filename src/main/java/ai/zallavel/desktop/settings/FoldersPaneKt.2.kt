@@ -1,5 +1,7 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
+import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.core.settings.MovieRatingRule
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.theme.MacTokens
@@ -58,7 +60,7 @@ private fun MovieRatingSortingCard(v: FoldersValues, store: SettingsStore, scope
                                 )
                                 // Removal matches by id, and clearing deleting afterwards closes
                                 // the prompt.
-                                if (deleting == rule.id) InlineConfirmation("Delete this rating rule? It is permanently removed.", "Delete Rule", { deleting = null }, { store.movieRatingRules = store.movieRatingRules.filterNot { it.id == rule.id }; deleting = null })
+                                if (deleting == rule.id) OrgoInlineConfirmation("Delete this rating rule? It is permanently removed.", "Delete Rule", { deleting = null }, { store.movieRatingRules = store.movieRatingRules.filterNot { it.id == rule.id }; deleting = null })
                             }
                         }
                     }

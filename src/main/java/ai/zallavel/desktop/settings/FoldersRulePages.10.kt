@@ -75,10 +75,10 @@ private fun CategoryIconPicker(icon: String, onSelect: (String) -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             MacGlyph(
                                 glyph = FoldersGlyphs.category(choice),
-                                size = MacTokens.IconSize.small,
+                                size = MacTokens.IconSize.sm,
                                 tint = colors.ink(),
                             )
-                            Spacer(Modifier.width(MacTokens.Space.sm))
+                            Spacer(Modifier.width(MacTokens.Spacing.sm))
                             // Only the first character is uppercased, e.g. "music" shows as
                             // "Music"; the stored value stays as is.
                             NmText(choice.replaceFirstChar { it.uppercase() }, MacTokens.Type.base, colors.ink())

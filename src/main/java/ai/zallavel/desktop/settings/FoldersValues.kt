@@ -8,7 +8,7 @@ import ai.zallavel.core.settings.MovieSortFeature
 import ai.zallavel.core.settings.SettingsStore
 
 /** Snapshot of the folder and movie sorting settings read from a [SettingsStore]. */
-private data class FoldersValues(
+internal data class FoldersValues(
     val autoMoveMovies: Boolean,
     val autoMoveSeries: Boolean,
     val autoMoveAnime: Boolean,

@@ -5,7 +5,7 @@ import ai.zallavel.core.settings.AppTheme
 import ai.zallavel.core.settings.SettingsStore
 
 /** Plain value-snapshot of every [SettingsStore] property the Settings view reads. */
-private class PreferencesValues(store: SettingsStore) {
+internal class PreferencesValues(store: SettingsStore) {
     /**
      * Every field is read once, at construction. Later store changes are not reflected, so build a
      * new snapshot to see them.

@@ -1,10 +1,12 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.desktop.hub.OrgoInlineConfirmation
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.net.ProxyClient
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.components.SettingsCard
 import ai.zallavel.desktop.components.SolidButton
+import ai.zallavel.desktop.components.StatusPill
 import ai.zallavel.desktop.components.SolidButtonKind
 import ai.zallavel.desktop.components.SolidButtonSize
 import ai.zallavel.desktop.screens.Spinner
@@ -109,7 +111,7 @@ fun TroubleshootingPane(
 
         // Service Connectivity — a state pill plus a line describing the service, or why it is unavailable.
         SettingsCard(inset = MacTokens.Settings.cardInset) {
-            SettingsCardTitle("Service Connectivity", MacGlyphs.network, trailing = { StatePill(pillText, pillColor) })
+            SettingsCardTitle("Service Connectivity", MacGlyphs.network, trailing = { StatusPill(pillText, pillColor) })
             // Reading `check` into a local lets the null and `isOK` tests smart-cast, which a
             // delegated `var` does not allow.
             val current = check
@@ -195,9 +197,9 @@ fun TroubleshootingPane(
                     }
                 }
                 if (confirmingDismissed) {
-                    InlineConfirmation(
+                    OrgoInlineConfirmation(
                         message = "Any that Radarr or Sonarr still has will come back.",
-                        confirmLabel = "Reset",
+                        confirmTitle = "Reset",
                         onCancel = { confirmingDismissed = false },
                         onConfirm = {
                             store.resetDismissedSyncItems()
@@ -243,9 +245,9 @@ fun TroubleshootingPane(
                     }
                 }
                 if (confirmingReset) {
-                    InlineConfirmation(
+                    OrgoInlineConfirmation(
                         message = "Reset everything? ZallaVel goes back to how it was on first launch, and this cannot be undone: integrations, API keys, requests and activity are cleared, you leave your household and your plan resets.",
-                        confirmLabel = "Reset & Leave",
+                        confirmTitle = "Reset & Leave",
                         onCancel = { confirmingReset = false },
                         onConfirm = {
                             confirmingReset = false

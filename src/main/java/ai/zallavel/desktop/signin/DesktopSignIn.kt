@@ -2,6 +2,7 @@ package ai.zallavel.desktop.signin
 
 import ai.zallavel.core.net.AppleReturn
 import ai.zallavel.core.net.AppleWebAuth
+import ai.zallavel.core.net.orgoSetting
 import ai.zallavel.desktop.DesktopSecrets
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -136,8 +137,9 @@ class DesktopSignIn(
     }
 
     private companion object {
-        const val GOOGLE_AUTHORIZE = "https://accounts.google.com/o/oauth2/v2/auth"
-        const val GOOGLE_TOKEN = "https://oauth2.googleapis.com/token"
+        /** Google's sign-in and token addresses; the ORGO_GOOGLE_* settings point a run elsewhere. */
+        val GOOGLE_AUTHORIZE = orgoSetting("ORGO_GOOGLE_AUTHORIZE_URL") ?: "https://accounts.google.com/o/oauth2/v2/auth"
+        val GOOGLE_TOKEN = orgoSetting("ORGO_GOOGLE_TOKEN_URL") ?: "https://oauth2.googleapis.com/token"
         const val GOOGLE_UNFINISHED = "Google sign-in didn't finish. Try again."
         const val APPLE_UNFINISHED = "Apple sign-in didn't finish. Try again."
         const val RANDOM_BYTES = 32

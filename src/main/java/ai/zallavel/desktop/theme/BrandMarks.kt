@@ -30,6 +30,10 @@ object BrandMarks {
     val rottenTomatoesRotten: ImageVector? by lazy { load("/image/rating_rt_rotten.xml", "RottenTomatoesRottenLogo") }
     val metacritic: ImageVector? by lazy { load("/image/rating_metacritic.xml", "MetacriticLogo") }
 
+    /** Sign-in provider marks; their art is missing, so each is a placeholder shape. */
+    val apple: ImageVector by lazy { placeholderGlyph("apple.logo") }
+    val google: ImageVector by lazy { placeholderGlyph("google.logo") }
+
     private const val NS = "http://schemas.android.com/apk/res/android"
 
     /**

@@ -178,6 +178,9 @@ object HubGlyphs {
      */
     private const val R = 1.7f  // regular stroke width
 
+    /** `key.fill`; its path data is missing, so it is a placeholder shape. */
+    val keyFill: ImageVector by lazy { placeholderGlyph("key.fill") }
+
     private const val SB = 2.2f // bold stroke width
 
     private const val DEFAULT_SIZE = 24

@@ -49,6 +49,10 @@ object HubSheetColors {
     fun pickerTrack(p: MacPalette): Color =
         black.copy(alpha = if (p.isLight) 0.08f else 0.55f)
 
+    /** The sliding knob of a segmented picker and its hairline edge, over [pickerTrack]. */
+    fun pickerKnob(p: MacPalette): Color = if (p.isLight) white else white.copy(alpha = 0.2f)
+    fun pickerKnobBorder(p: MacPalette): Color = if (p.isLight) black.copy(alpha = 0.1f) else white.copy(alpha = 0.15f)
+
     fun placeholder(p: MacPalette): Color =
         if (p.isLight) black.copy(alpha = 0.6f) else white.copy(alpha = 0.7f)
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 object ListsTokens {
     // Spacing
     val d4: Dp = 4.dp
+    val d6: Dp = 6.dp
     /**
      * Each spacing name states its dp value, so change a size by picking another token rather than
      * editing one.

@@ -92,6 +92,8 @@ class MacPalette(
     val subtleOverlay: Color get() = wash(0.05f)
     val lightOverlay: Color get() = wash(0.08f)
     val mediumBorder: Color get() = wash(0.2f)
+    /** Hairline separators between rows, the same wash as a card row divider. */
+    val separator: Color get() = wash(0.10f)
     /**
      * Black at 0.35 on every theme, unlike the wash-based overlays above.
      */

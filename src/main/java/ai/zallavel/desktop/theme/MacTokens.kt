@@ -92,6 +92,8 @@ object MacTokens {
         val callout: TextUnit = 12.sp // .callout / bodySmall
         val subheadline: TextUnit = 11.sp // .subheadline
         val caption: TextUnit = 11.sp // .caption2 / labelSmall
+        val footnote: TextUnit = 10.sp // .footnote (secondary notes under a control)
+        val micro: TextUnit = 9.sp // tiny badge counters
     }
 
     /** Corner radii, in dp. */

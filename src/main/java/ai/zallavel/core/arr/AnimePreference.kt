@@ -1,0 +1,7 @@
+package ai.zallavel.core.arr
+
+/** The audio kept for anime series: the original with subtitles, or a dub. */
+enum class AnimePreference(val raw: String) {
+    SUBBED("subbed"),
+    DUBBED("dubbed"),
+}
