@@ -203,7 +203,7 @@ class AccountModel internal constructor(
     }
 
     /** [block] on the IO dispatcher — the model owns its dispatcher so callers stay synchronous. */
-    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
+    internal suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 
     private fun Throwable.describe(): Failure = when {
         // This check must come before the general OrgoApiException branch, or a 429 would lose its

@@ -1,6 +1,7 @@
 package ai.zallavel.core.rename
 
 import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.net.intOrNull
 import java.util.Base64
 import org.json.JSONObject
 
@@ -53,8 +54,6 @@ class OpenAIClient(
         if (!response.isSuccess) throw response.failure()
         return response.body ?: JSONObject()
     }
-
-    private fun JSONObject.intOrNull(key: String): Int? = if (has(key) && !isNull(key)) optInt(key) else null
 
     private companion object {
         const val LABEL = "AI"

@@ -53,7 +53,8 @@ fun main(args: Array<String>) {
     }
     dataDir.mkdirs()
 
-    val api = "https://api.renameservice.example"
+    // A blank ORGO_BASE_URL falls back to the default.
+    val api = System.getenv("ORGO_BASE_URL")?.takeIf { it.isNotBlank() } ?: "https://api.renameservice.example"
     val http = OrgoHttp(baseUrl = api)
     val identity = InstallIdentity(store(dataDir, "zallavel.identity"))
     val auth = AuthRepository(

@@ -40,9 +40,9 @@ private fun ColumnScope.identityCardContent(
     ) {
         // Avatar picker.
         IconPickerAvatar(
-            icon = state.extras[household.userId]?.icon ?: "person.fill",
-            size = HouseholdTokens.avatarLarge,
-            iconSize = MacTokens.IconSize.lg,
+            selected = state.extras[household.userId]?.icon ?: "person.fill",
+            diameter = HouseholdTokens.avatarLarge,
+            glyphSize = MacTokens.IconSize.lg,
             onPick = remember(state, householdId) {
                 { value: String -> pickAvatar(state, householdId, value) }
             },

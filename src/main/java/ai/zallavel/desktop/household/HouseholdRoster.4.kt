@@ -39,8 +39,8 @@ private fun PaneHeader(
             // Key the callback on the pane and the household id, not the
             // household object.
             IconPickerAvatar(
-                systemName = glyphName ?: "person.fill",
-                avatarSize = HouseholdTokens.avatar,
+                selected = glyphName ?: "person.fill",
+                diameter = HouseholdTokens.avatar,
                 glyphSize = MacTokens.IconSize.md,
                 onPick = remember(pane, householdId) {
                     { chosen -> pane.onAvatarPicked(householdId, chosen) }

@@ -2,6 +2,7 @@ package ai.zallavel.desktop.hub
 
 import ai.zallavel.core.rename.RenamerCoordinator
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.DragData
@@ -14,6 +15,7 @@ import java.net.URI
  * Window-level OS file-drop target. Tracks the drag-hover state on the coordinator and hands
  * dropped files to it.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 internal class HubDropTarget(private val coordinator: RenamerCoordinator) : DragAndDropTarget {
     override fun onEntered(event: DragAndDropEvent) {
         coordinator.isDragTargeted.value = true

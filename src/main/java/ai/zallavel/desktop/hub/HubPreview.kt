@@ -32,14 +32,14 @@ object HubPreview {
         val dir = File(System.getProperty("java.io.tmpdir"), "zallavel-hub-preview")
 
         fun row(from: String, to: String) = BeforeAfterItem(
-            original = File(dir, from),
+            beforeURL = File(dir, from),
             parentFolder = dir,
-            renamed = File(dir, to),
+            afterURL = File(dir, to),
             outcome = BeforeAfterOutcome.renamed,
-            detail = "",
+            message = "",
             state = state,
             mediaType = MediaType.series,
-            detectedLanguages = listOf("en"),
+            audioLanguages = listOf("en"),
         )
 
         val synthetic = listOf(

@@ -1,7 +1,6 @@
 package ai.zallavel.desktop.integrations
 
 import ai.zallavel.core.arr.ProwlarrConnection
-import ai.zallavel.core.net.networkDescription
 import ai.zallavel.desktop.theme.MacButtonColors
 import ai.zallavel.desktop.theme.MacPalette
 import ai.zallavel.desktop.theme.MacThemeKind

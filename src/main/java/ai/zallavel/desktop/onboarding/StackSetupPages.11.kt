@@ -84,7 +84,7 @@ fun CustomStackPage(model: StackSetupModel) {
                             options = options,
                             selected = choice,
                             onSelect = { model.choose(service, it) },
-                            weightFraction = OnboardingTokens.stackPicker,
+                            width = OnboardingTokens.stackPicker,
                         )
                     },
                 )

@@ -55,8 +55,7 @@ private fun MediaServerChoice(model: StackSetupModel) {
             options = programClass,
             selected = model.mediaServer,
             onSelect = function,
-            segmentWidth = OnboardingTokens.stackServerPicker,
-            fillSegments = true,
+            width = OnboardingTokens.stackServerPicker * programClass.size,
         )
     }
 }

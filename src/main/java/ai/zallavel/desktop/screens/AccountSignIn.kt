@@ -1,6 +1,5 @@
 package ai.zallavel.desktop.screens
 
-import ai.zallavel.desktop.theme.BrandMarks
 import ai.zallavel.desktop.AccountModel
 import ai.zallavel.desktop.Failure
 import ai.zallavel.desktop.components.MacGlyph
@@ -11,7 +10,7 @@ import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import ai.zallavel.desktop.theme.NamingFoldersColors
-import ai.zallavel.ui.theme.BrandMarks
+import ai.zallavel.desktop.theme.BrandMarks
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border

@@ -1,0 +1,121 @@
+package ai.zallavel.desktop
+
+import ai.zallavel.core.feedback.FeedbackInstallId
+import ai.zallavel.core.feedback.FeedbackOutbox
+import ai.zallavel.core.identity.AccountStore
+import ai.zallavel.core.identity.ClientInfo
+import ai.zallavel.core.identity.InstallIdentity
+import ai.zallavel.core.identity.KeyValueStore
+import ai.zallavel.core.identity.TokenStore
+import ai.zallavel.core.net.AppleWebAuth
+import ai.zallavel.core.net.AuthRepository
+import ai.zallavel.core.net.OrgoHttp
+import ai.zallavel.core.net.SettingsRepository
+import ai.zallavel.core.network.NetworkMonitor
+import ai.zallavel.core.notifications.NotificationCenterService
+import ai.zallavel.core.secure.ApiKeyStore
+import ai.zallavel.core.secure.SealedSecureStore
+import ai.zallavel.core.server.ServerServices
+import ai.zallavel.core.settings.SettingsServerSync
+import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.desktop.platform.DesktopAppServices
+import ai.zallavel.desktop.platform.DesktopLoginItem
+import ai.zallavel.desktop.platform.TrayNotifier
+import ai.zallavel.desktop.settings.FeedbackDiagnostics
+import ai.zallavel.desktop.signin.DesktopSignIn
+import ai.zallavel.desktop.storage.DesktopPlatform
+import ai.zallavel.desktop.storage.DesktopSealer
+import ai.zallavel.desktop.storage.FileKeyValueStore
+import java.io.File
+
+/**
+ * The app's object graph. Every member is built on first access, so callers read it at call time and
+ * the stores open only when something needs them.
+ */
+object DesktopGraph {
+
+    private fun store(name: String): KeyValueStore = FileKeyValueStore(File(DesktopPlatform.dataDirectory, "$name.json"))
+
+    /** Shared HTTP client for the app's server; ORGO_BASE_URL points it elsewhere. */
+    val http: OrgoHttp by lazy { OrgoHttp.configured(DesktopBuildConfig.BASE_URL) }
+
+    private val identity: InstallIdentity by lazy { InstallIdentity(store("zallavel.identity")) }
+
+    val auth: AuthRepository by lazy {
+        AuthRepository(
+            http = http,
+            identity = identity,
+            tokenStore = TokenStore(store("zallavel.token"), DesktopSealer("zallavel.auth.token")),
+            proxyKey = DesktopSecrets.proxyKey,
+            accountStore = AccountStore(store("zallavel.account"), DesktopSealer("zallavel.account.refresh")),
+            appName = "ZallaVel",
+        )
+    }
+
+    val clientInfo: ClientInfo by lazy {
+        ClientInfo(identity, store("zallavel.client"), DesktopBuildConfig.VERSION, DesktopBuildConfig.SERVER_PLATFORM)
+    }
+
+    val server: ServerServices by lazy {
+        ServerServices(
+            http = http,
+            auth = auth,
+            identity = identity,
+            clientInfo = clientInfo,
+            cache = store("zallavel.serversync"),
+            cacheEnabled = { true },
+            deviceClass = "PC",
+            buildKind = DesktopBuildKind.current,
+        )
+    }
+
+    val settings: SettingsRepository by lazy { SettingsRepository(server.transport, auth) }
+
+    val signIn: DesktopSignIn by lazy {
+        DesktopSignIn(http.httpClient, AppleWebAuth(DesktopBuildConfig.APPLE_SERVICES_ID, http))
+    }
+
+    val notifier: TrayNotifier by lazy { TrayNotifier() }
+
+    /** The settings' own store, also read directly by stores that keep their state beside the settings. */
+    val settingsDefaults: KeyValueStore by lazy { store("zallavel.settings") }
+
+    val settingsStore: SettingsStore by lazy {
+        SettingsStore(
+            settingsDefaults,
+            ApiKeyStore(SealedSecureStore(store("zallavel.apikeys"), DesktopSealer("com.zallavel.apikeys"))),
+            DesktopLoginItem(),
+            notifier,
+        )
+    }
+
+    val notificationCenter: NotificationCenterService by lazy { NotificationCenterService(notifier, settingsStore) }
+
+    val services: DesktopAppServices by lazy {
+        DesktopAppServices(
+            http,
+            settingsStore,
+            NetworkMonitor(),
+            notificationCenter,
+            store("zallavel.scheduler"),
+            DesktopAppServices.newScope(),
+        )
+    }
+
+    val settingsSync: SettingsServerSync by lazy {
+        SettingsServerSync(
+            settingsStore,
+            store("zallavel.settingssync"),
+            { auth.session().takeIf { it.signedIn }?.userId },
+            LoadUserSettingsCall(),
+            SaveUserSettingsCall(),
+            services.scope,
+        )
+    }
+
+    val feedbackOutbox: FeedbackOutbox by lazy {
+        FeedbackOutbox(server.transport, store("zallavel.feedback"), clientInfo, FeedbackDiagnostics.APP_NAME)
+    }
+
+    val feedbackInstallId: FeedbackInstallId by lazy { FeedbackInstallId(store("zallavel.feedbackid")) }
+}
