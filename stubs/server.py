@@ -690,11 +690,142 @@ def tmdb(req):
             return entry
     elif entry:
         extra = set(q.get("append_to_response", "").split(","))  # sub-objects come only when asked, as at TMDB
-        answer = {k: v for k, v in entry.items() if k not in ("credits", "videos", "external_ids") or k in extra}
+        answer = {k: v for k, v in entry.items()
+                  if k not in ("credits", "videos", "external_ids", "reviews", "images", "stand_in") or k in extra}
         if "seasons" in answer:  # a show's seasons come without their episodes, as at TMDB
             answer["seasons"] = [{k: v for k, v in s.items() if k != "episodes"} for s in answer["seasons"]]
         return answer
     return 404, {"status_code": 34, "status_message": "The resource you requested could not be found."}
+
+
+def tmdb_entries(kind=None):
+    """(kind, entry) of the catalogue's movies and series."""
+    return [(k, e) for k in ("movie", "tv") if kind in (None, k) for e in CATALOGUE[k]]
+
+
+def tmdb_names(kind, e):
+    name = "title" if kind == "movie" else "name"
+    return (e[name] + " " + e.get("original_" + name, "")).lower()
+
+
+def tmdb_listing(kind, e, **extra):
+    return dict(tmdb_summary(e), media_type=kind, **extra)
+
+
+def tmdb_page(hits):
+    return {"page": 1, "results": hits, "total_results": len(hits), "total_pages": 1}
+
+
+def tmdb_entry(kind, tmdb_id):
+    entry = next((e for e in CATALOGUE[kind] if e["id"] == int(tmdb_id)), None)
+    need(entry, "The resource you requested could not be found.", 404, "not_found")
+    return entry
+
+
+def tmdb_search_multi(req):
+    words = req.q.get("query", "").lower().split()
+    need(words, "query is missing", 422)
+    return tmdb_page([tmdb_listing(k, e) for k, e in tmdb_entries() if all(w in tmdb_names(k, e) for w in words)])
+
+
+def tmdb_people():
+    """person id -> the person, with the catalogue's titles they play in (from the titles' cast)."""
+    people = {}
+    for kind, e in tmdb_entries():
+        for c in e.get("credits", {}).get("cast", []):
+            p = people.setdefault(c["id"], {"id": c["id"], "name": c["name"], "profile_path": c.get("profile_path"),
+                                            "known_for_department": "Acting", "biography": "", "credits": []})
+            p["credits"].append(tmdb_listing(kind, e, character=c.get("character")))
+    for extra in CATALOGUE.get("person", []):
+        people.setdefault(extra["id"], {"credits": []}).update(extra)
+    return people
+
+
+def tmdb_search_person(req):
+    words = req.q.get("query", "").lower().split()
+    need(words, "query is missing", 422)
+    hits = [dict({k: v for k, v in p.items() if k not in ("credits", "biography")}, known_for=p["credits"][:3])
+            for p in tmdb_people().values() if all(w in p["name"].lower() for w in words)]
+    return tmdb_page(hits)
+
+
+def tmdb_person(req):
+    p = tmdb_people().get(int(req.m[0]))
+    need(p, "The resource you requested could not be found.", 404, "not_found")
+    return {k: v for k, v in p.items() if k != "credits"}
+
+
+def tmdb_person_credits(req):
+    p = tmdb_people().get(int(req.m[0]))
+    need(p, "The resource you requested could not be found.", 404, "not_found")
+    return {"id": p["id"], "cast": p["credits"], "crew": []}
+
+
+def tmdb_trending(req):
+    kind, window = req.m  # day: by popularity; week: by votes
+    key = "popularity" if window == "day" else "vote_count"
+    hits = sorted(tmdb_entries(None if kind == "all" else kind), key=lambda ke: -ke[1].get(key, 0))
+    return tmdb_page([tmdb_listing(k, e) for k, e in hits])
+
+
+def tmdb_discover(req):
+    kind, region = req.m[0], req.q.get("watch_region", "US")
+    wanted = {int(p) for p in re.split(r"[,|]", req.q.get("with_watch_providers", "")) if p}
+    hits = [e for _, e in tmdb_entries(kind)
+            if not wanted or wanted & set(e.get("stand_in", {}).get("watch_providers", {}).get(region, []))]
+    return tmdb_page([tmdb_listing(kind, e) for e in sorted(hits, key=lambda e: -e.get("popularity", 0))])
+
+
+def tmdb_on_the_air(req):
+    return tmdb_page([tmdb_listing("tv", e) for _, e in tmdb_entries("tv") if e.get("stand_in", {}).get("on_the_air")])
+
+
+def tmdb_now_playing(req):
+    region = req.q.get("region", "US")
+    return tmdb_page([tmdb_listing("movie", e) for _, e in tmdb_entries("movie")
+                      if region in e.get("stand_in", {}).get("in_theaters", [])])
+
+
+def tmdb_collection(req):
+    c = next((c for c in CATALOGUE.get("collection", []) if c["id"] == int(req.m[0])), None)
+    need(c, "The resource you requested could not be found.", 404, "not_found")
+    return {"id": c["id"], "name": c["name"], "parts": [tmdb_listing("movie", tmdb_entry("movie", i)) for i in c["parts"]]}
+
+
+def tmdb_reviews(req):
+    all_reviews = tmdb_entry(req.m[0], req.m[1]).get("reviews", {}).get("results", [])
+    page, size = int(req.q.get("page", "1")), 20
+    pages = max(1, -(-len(all_reviews) // size))
+    return {"id": int(req.m[1]), "page": page, "results": all_reviews[(page - 1) * size:page * size],
+            "total_pages": pages, "total_results": len(all_reviews)}
+
+
+def tmdb_images(req):
+    return dict({"id": int(req.m[1]), "logos": [], "posters": [], "backdrops": []},
+                **tmdb_entry(req.m[0], req.m[1]).get("images", {}))
+
+
+def tmdb_genres(req):
+    genres = {g["id"]: g for _, e in tmdb_entries("movie") for g in e.get("genres", [])}
+    return {"genres": sorted(genres.values(), key=lambda g: g["id"])}
+
+
+def tmdb_find(req):
+    source, value = req.q.get("external_source", ""), req.m[0]
+    need(source in ("imdb_id", "tvdb_id"), "external_source is not valid", 422)
+
+    def known(e):
+        return str(e.get(source) or e.get("external_ids", {}).get(source)) == value
+    return {f"{k}_results": [tmdb_listing(k, e) for _, e in tmdb_entries(k) if known(e)] for k in ("movie", "tv")}
+
+
+def omdb(req):
+    """OMDb's answer for an IMDb id (`i=`), from the catalogue entry with that id."""
+    imdb = req.q.get("i", "")
+    e = next((e for _, e in tmdb_entries() if imdb and imdb in (e.get("imdb_id"), e.get("external_ids", {}).get("imdb_id"))), None)
+    if not e or "omdb" not in e.get("stand_in", {}):
+        return {"Response": "False", "Error": "Movie not found!"}
+    return dict(e["stand_in"]["omdb"], Response="True", imdbID=imdb)
 
 
 def feedback_post(req):
@@ -864,7 +995,21 @@ ROUTES = [
     ("POST", r"v1/watched/delete", watched_delete, TOKEN),
     ("GET", r"v1/device-links/([^/]+)", device_links_get, TOKEN),
     ("GET", r"v1/health", health, OPEN),
+    ("GET", r"v1/tmdb/search/multi", tmdb_search_multi, TOKEN),
+    ("GET", r"v1/tmdb/search/person", tmdb_search_person, TOKEN),
+    ("GET", r"v1/tmdb/person/(\d+)", tmdb_person, TOKEN),
+    ("GET", r"v1/tmdb/person/(\d+)/combined_credits", tmdb_person_credits, TOKEN),
+    ("GET", r"v1/tmdb/trending/(all|movie|tv)/(day|week)", tmdb_trending, TOKEN),
+    ("GET", r"v1/tmdb/discover/(movie|tv)", tmdb_discover, TOKEN),
+    ("GET", r"v1/tmdb/tv/on_the_air", tmdb_on_the_air, TOKEN),
+    ("GET", r"v1/tmdb/movie/now_playing", tmdb_now_playing, TOKEN),
+    ("GET", r"v1/tmdb/collection/(\d+)", tmdb_collection, TOKEN),
+    ("GET", r"v1/tmdb/(movie|tv)/(\d+)/reviews", tmdb_reviews, TOKEN),
+    ("GET", r"v1/tmdb/(movie|tv)/(\d+)/images", tmdb_images, TOKEN),
+    ("GET", r"v1/tmdb/genre/movie/list", tmdb_genres, TOKEN),
+    ("GET", r"v1/tmdb/find/([^/]+)", tmdb_find, TOKEN),
     ("GET", r"v1/tmdb/(.+)", tmdb, TOKEN),
+    ("GET", r"v1/omdb", omdb, TOKEN),
     ("POST", r"v1/feedback", feedback_post, OPEN),
     ("POST", r"v1/analytics/report-filenames", report_filenames, TOKEN),
     ("POST", r"test/plan", test_plan, OPEN),

@@ -1,5 +1,10 @@
 package ai.zallavel.desktop
 
+import ai.zallavel.core.arr.ProwlarrAppLinker
+import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuidesService
 import ai.zallavel.core.feedback.FeedbackInstallId
 import ai.zallavel.core.feedback.FeedbackOutbox
 import ai.zallavel.core.identity.AccountStore
@@ -18,6 +23,8 @@ import ai.zallavel.core.secure.SealedSecureStore
 import ai.zallavel.core.server.ServerServices
 import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.desktop.integrations.ArrConnections
+import ai.zallavel.desktop.integrations.ArrUiDeps
 import ai.zallavel.desktop.platform.DesktopAppServices
 import ai.zallavel.desktop.platform.DesktopLoginItem
 import ai.zallavel.desktop.platform.TrayNotifier
@@ -80,10 +87,14 @@ object DesktopGraph {
     /** The settings' own store, also read directly by stores that keep their state beside the settings. */
     val settingsDefaults: KeyValueStore by lazy { store("zallavel.settings") }
 
+    private val apiKeys: ApiKeyStore by lazy {
+        ApiKeyStore(SealedSecureStore(store("zallavel.apikeys"), DesktopSealer("com.zallavel.apikeys")))
+    }
+
     val settingsStore: SettingsStore by lazy {
         SettingsStore(
             settingsDefaults,
-            ApiKeyStore(SealedSecureStore(store("zallavel.apikeys"), DesktopSealer("com.zallavel.apikeys"))),
+            apiKeys,
             DesktopLoginItem(),
             notifier,
         )
@@ -110,6 +121,23 @@ object DesktopGraph {
             LoadUserSettingsCall(),
             SaveUserSettingsCall(),
             services.scope,
+        )
+    }
+
+    val radarr: RadarrService by lazy { RadarrService(apiKeys) }
+
+    val sonarr: SonarrService by lazy { SonarrService(apiKeys) }
+
+    val arrUi: ArrUiDeps by lazy {
+        val connections = ArrConnections(settingsStore)
+        ArrUiDeps(
+            settingsStore,
+            connections,
+            radarr,
+            sonarr,
+            ProwlarrService(apiKeys),
+            TrashGuidesService(radarr, sonarr),
+            ProwlarrAppLinker(connections, apiKeys),
         )
     }
 

@@ -41,8 +41,17 @@ class SettingsRepository(
         return HouseholdInfo.from(body)
     }
 
+    /** The status of the invite [code] ("accepted", "removed", "left"...); null when the server has no such invite. */
+    suspend fun inviteStatus(code: String): String? {
+        val response = transport.perform("GET", serverPath("v1/invites", code, "status"), label = LABEL)
+        if (response.status == HTTP_NOT_FOUND) return null
+        if (!response.isSuccess) throw response.failure()
+        return response.body?.stringOrNull("status")
+    }
+
     private companion object {
         const val LABEL = "Settings"
         const val HTTP_UNAUTHORIZED = 401
+        const val HTTP_NOT_FOUND = 404
     }
 }

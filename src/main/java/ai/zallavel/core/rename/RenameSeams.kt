@@ -316,7 +316,8 @@ interface CoordinatorRadarrServiceSeam {
 }
 
 interface CoordinatorSonarrServiceSeam {
-    suspend fun blocklistAndSearchEpisode(sonarrId: Int, season: Int, episode: Int, connection: CoordinatorSonarrConnection)
+    /** Blocklists the episode's last grab and searches again; false when Sonarr has no such episode. */
+    suspend fun blocklistAndSearchEpisode(sonarrId: Int, season: Int, episode: Int, connection: CoordinatorSonarrConnection): Boolean
 
     suspend fun unmonitorEpisode(sonarrId: Int, season: Int, episode: Int, connection: CoordinatorSonarrConnection)
 

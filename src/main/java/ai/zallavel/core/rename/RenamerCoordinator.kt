@@ -218,14 +218,22 @@ class RenamerCoordinator(
         for (index in indices) {
             val item = beforeAfter.value.getOrNull(index) ?: continue
             val result = _results.value.getOrNull(index)?.getOrNull() ?: continue
-            if (item.state != ProcessingState.ready || item.outcome != BeforeAfterOutcome.renamed) continue
+            if (item.state != ProcessingState.ready) continue
+            // A file already named right has nothing to apply.
+            if (item.outcome == BeforeAfterOutcome.unchanged) replace(item.id) { it.copy(state = ProcessingState.completed) }
+            if (item.outcome != BeforeAfterOutcome.renamed) continue
             val bad = if (item.languageMismatch) "the audio is not in the preferred language" else badAudio(item.beforeURL)
             if (bad != null) {
                 val trashed = trash(item.beforeURL)
-                replace(item.id) { it.copy(state = ProcessingState.completed, message = if (trashed) "Trashed: $bad." else "Not renamed: $bad.") }
                 if (trashed) {
                     _sessionTrashedCount.update { it + 1 }
                     scope.launch { pipeline.rejected(result, bad) }
+                }
+                // A completed row with a language mismatch is what the list counts as trashed;
+                // any other bad file counts as failed.
+                replace(item.id) {
+                    if (trashed && item.languageMismatch) it.copy(state = ProcessingState.completed, message = "Trashed: $bad.")
+                    else it.copy(outcome = BeforeAfterOutcome.failed, message = if (trashed) "Trashed: $bad." else "Not renamed: $bad, and it could not be moved to the trash.")
                 }
                 continue
             }

@@ -1,6 +1,11 @@
 package ai.zallavel.core.tmdb
 
-/** A movie's TMDB details. [runtime] is in minutes. */
+import java.io.Serializable
+
+/**
+ * A movie's TMDB details. [runtime] is in minutes; [collectionId]/[collectionName] name the
+ * collection the movie belongs to. [credits] and [videos] come when the details were asked with them.
+ */
 data class TMDBMovieDetails(
     val id: Int,
     val title: String,
@@ -9,4 +14,11 @@ data class TMDBMovieDetails(
     val posterPath: String?,
     val releaseDate: String?,
     val imdbId: String?,
-)
+    val backdropPath: String? = null,
+    val genres: List<String> = emptyList(),
+    val voteAverage: Double? = null,
+    val collectionId: Int? = null,
+    val collectionName: String? = null,
+    val credits: TMDBCredits? = null,
+    val videos: List<VideoResult> = emptyList(),
+) : Serializable

@@ -1,6 +1,8 @@
 package ai.zallavel.core.tmdb
 
-/** A series' TMDB details. */
+import java.io.Serializable
+
+/** A series' TMDB details. [credits], [videos] and [imdbId] come when the details were asked with them. */
 data class TMDBTVDetails(
     val id: Int,
     val name: String,
@@ -8,7 +10,14 @@ data class TMDBTVDetails(
     val posterPath: String?,
     val firstAirDate: String?,
     val seasons: List<Season>?,
-) {
+    val backdropPath: String? = null,
+    val genres: List<String> = emptyList(),
+    val voteAverage: Double? = null,
+    val numberOfSeasons: Int? = null,
+    val imdbId: String? = null,
+    val credits: TMDBCredits? = null,
+    val videos: List<VideoResult> = emptyList(),
+) : Serializable {
     /** One season as the series details list it. */
     data class Season(
         val seasonNumber: Int?,
@@ -17,5 +26,16 @@ data class TMDBTVDetails(
         val episodeCount: Int?,
         val airDate: String?,
         val overview: String?,
-    )
+    ) : Serializable
 }
+
+/** One episode of a season. [runtime] is in minutes. */
+data class TMDBEpisode(
+    val episodeNumber: Int?,
+    val name: String?,
+    val airDate: String?,
+    val overview: String?,
+    val runtime: Int?,
+    val stillPath: String?,
+    val voteAverage: Double?,
+)

@@ -50,7 +50,7 @@ fun CollectionPartActionsView(partResult: TMDBSearchResult, modifier: Modifier =
     // Unmatchable rows match any media type that shares the part's TMDB numbering.
     val unmatchable = settings.getWatchlistItems().firstOrNull {
         it.tmdbId == partResult.id &&
-            it.mediaType.sharesTMDBNumbering(partResult.getWatchlistMediaType()) &&
+            sharesTMDBNumbering(it.mediaType, partResult.getWatchlistMediaType()) &&
             it.status == WatchlistStatus.unmatchable
     }
     val plex = PlexLibraryState(

@@ -16,15 +16,15 @@ internal class CoordinatorRadarrServiceAdapter : CoordinatorRadarrServiceSeam {
         tmdbId: Int,
         connection: CoordinatorRadarrConnection,
     ): Boolean =
-        DesktopGraph.radarr.blocklistAndSearch(tmdbId, HubPipelineAdapters.real(connection))
+        DesktopGraph.radarr.blocklistAndSearch(tmdbId, with(HubPipelineAdapters) { connection.real() })
 
     /**
      * Any non-null status counts as held; the status contents are not inspected.
      */
     override suspend fun holdsMovie(tmdbId: Int, connection: CoordinatorRadarrConnection): Boolean =
-        DesktopGraph.radarr.fetchMovieStatus(tmdbId, HubPipelineAdapters.real(connection)) != null
+        DesktopGraph.radarr.fetchMovieStatus(tmdbId, with(HubPipelineAdapters) { connection.real() }) != null
 
     override suspend fun unmonitorMovie(radarrId: Int, connection: CoordinatorRadarrConnection) {
-        DesktopGraph.radarr.unmonitorMovie(radarrId, HubPipelineAdapters.real(connection))
+        DesktopGraph.radarr.unmonitorMovie(radarrId, with(HubPipelineAdapters) { connection.real() })
     }
 }

@@ -31,7 +31,6 @@ import ai.zallavel.core.rename.RenameRadarrConnection
 import ai.zallavel.core.rename.RenameRadarrHistoryMovieMatch
 import ai.zallavel.core.rename.RenameRadarrHistoryRecord
 import ai.zallavel.core.rename.RenameRadarrParseResult
-import ai.zallavel.core.rename.RenameSome
 import ai.zallavel.core.rename.RenameSonarrConnection
 import ai.zallavel.core.rename.RenameSonarrFullEpisode
 import ai.zallavel.core.rename.RenameSonarrHistoryEpisodeMatch
@@ -226,43 +225,18 @@ internal object HubPipelineAdapters {
     }
   }
 
-  private class PlexEpisode(
+  internal class PlexEpisode(
     override val seasonNumber: Int,
     override val episodeNumber: Int,
     override val ratingKey: String?,
   ) : RenamePlexEpisodeInfo
 
-  /** Plex lookups for the pipeline; without a connected server they report absent. */
-  val plex: PlexServiceSeam = object : PlexServiceSeam {
-    // Every Plex lookup here reports nothing found: null, false or an empty list. Callers take the
-    // "absent" branch on every call.
-    override suspend fun fetchMovieItem(tmdbId: Int): PlexMovieInfo? = null
-
-    override suspend fun fetchEpisodeInfoForSeason(
-      showTmdbId: Int, season: Int,
-    ): List<RenamePlexEpisodeInfo>? = null
-
-    override suspend fun hasEpisodes(showTmdbId: Int): Boolean = false
-
-    override suspend fun getLibraryPaths(): List<String> = emptyList()
-
-    /** Fixed timestamp: 2000-01-01T00:00:00Z in epoch seconds. */
-    override suspend fun plexUpdatedAtEpochSeconds(tmdbId: Int): Long? = 946_684_800L
-
-    override suspend fun fetchWatchlistMovieItem(tmdbId: Int): PlexMovieInfo? = null
-
-    override suspend fun fetchWatchlistEpisodeInfoForSeason(
-      showTmdbId: Int, season: Int,
-    ): List<RenamePlexEpisodeInfo>? = null
-
-    // Same instant as the seconds variant: 946_684_800 s × 1000 = 946_684_800_000 ms. Keep the two
-    // values in step if either changes.
-    override suspend fun plexUpdatedAtEpochMillis(tmdbId: Int): Long? = 946_684_800_000L
-  }
+  /** Plex lookups for the pipeline, answered by the desktop's Plex service. */
+  val plex: PlexServiceSeam = HubPipelinePlexSeam()
 
   private class Radarr(val connection: RadarrConnection) :
     RenameRadarrConnection, CoordinatorRadarrConnection {
-    override fun isConnected() = connection.isConnected()
+    override fun isConnected() = connection.isConnected
     override val unmonitorAfterPlex: Boolean? get() = connection.unmonitorAfterPlex
     override val upgradeExistingFiles: Boolean? get() = connection.upgradeExistingFiles
   }
@@ -270,14 +244,14 @@ internal object HubPipelineAdapters {
    * Only connections built by this object may come back here. The cast throws ClassCastException
    * for any other RenameRadarrConnection or CoordinatorRadarrConnection implementation.
    */
-  private fun RenameRadarrConnection.real(): RadarrConnection =
+  internal fun RenameRadarrConnection.real(): RadarrConnection =
     (this as Radarr).connection
-  private fun CoordinatorRadarrConnection.real(): RadarrConnection =
+  internal fun CoordinatorRadarrConnection.real(): RadarrConnection =
     (this as Radarr).connection
 
   private class Sonarr(val connection: SonarrConnection) :
     RenameSonarrConnection, CoordinatorSonarrConnection {
-    override fun isConnected() = connection.isConnected()
+    override fun isConnected() = connection.isConnected
     override val unmonitorAfterPlex: Boolean? get() = connection.unmonitorAfterPlex
     override val upgradeExistingFiles: Boolean? get() = connection.upgradeExistingFiles
     override val effectiveAnimePreference: String get() = connection.effectiveAnimePreference
@@ -286,9 +260,9 @@ internal object HubPipelineAdapters {
    * Same rule as the Radarr unwrap: a Sonarr connection not created through engineConnections or
    * coordinatorConnections fails the cast at runtime.
    */
-  private fun RenameSonarrConnection.real(): SonarrConnection =
+  internal fun RenameSonarrConnection.real(): SonarrConnection =
     (this as Sonarr).connection
-  private fun CoordinatorSonarrConnection.real(): SonarrConnection =
+  internal fun CoordinatorSonarrConnection.real(): SonarrConnection =
     (this as Sonarr).connection
 
   val engineConnections: ArrConnectionSettingsSeam = object : ArrConnectionSettingsSeam {
@@ -312,19 +286,19 @@ internal object HubPipelineAdapters {
         get() = settings.sonarrConnection?.let(::Sonarr)
     }
 
-  private class SonarrHistory(
+  internal class SonarrHistory(
     override val seriesId: Int,
     override val eventType: String,
     override val sourceTitle: String?,
   ) : RenameSonarrHistoryRecord
 
-  private class RadarrHistory(
+  internal class RadarrHistory(
     override val movieId: Int,
     override val eventType: String,
     override val sourceTitle: String?,
   ) : RenameRadarrHistoryRecord
 
-  private class SonarrEpisode(
+  internal class SonarrEpisode(
     override val seasonNumber: Int,
     override val episodeNumber: Int,
     override val absoluteEpisodeNumber: Int?,
@@ -332,14 +306,14 @@ internal object HubPipelineAdapters {
     override val airDateUtc: String?,
   ) : RenameSonarrFullEpisode
 
-  private class SonarrHistoryMatch(
+  internal class SonarrHistoryMatch(
     override val seasonNumber: Int,
     override val episodeNumber: Int,
     override val episodeTitle: String?,
     override val downloadId: String?,
   ) : RenameSonarrHistoryEpisodeMatch
 
-  private class SonarrParse(
+  internal class SonarrParse(
     override val seriesId: Int?,
     override val seasonNumber: Int?,
     override val episodeNumbers: List<Int>,
@@ -347,67 +321,25 @@ internal object HubPipelineAdapters {
     override val isAbsoluteNumbering: Boolean,
   ) : RenameSonarrParseResult
 
-  private class RadarrHistoryMatch(
+  internal class RadarrHistoryMatch(
     override val title: String,
     override val year: Int?,
     override val downloadId: String?,
   ) : RenameRadarrHistoryMovieMatch
 
-  private class RadarrParse(
+  internal class RadarrParse(
     override val movieTitle: String?,
     override val year: Int?,
   ) : RenameRadarrParseResult
 
-  val engineSonarr: SonarrServiceSeam = EngineSonarrSeam()
+  val engineSonarr: SonarrServiceSeam = HubPipelineEngineSonarr()
 
-  val engineRadarr: RadarrServiceSeam = EngineRadarrSeam()
-
-  /** Radarr calls for the rename coordinator, routed to [DesktopGraph.radarr]. */
-  private class CoordinatorRadarrSeam : CoordinatorRadarrServiceSeam {
-    override suspend fun unmonitorMovie(radarrId: Int, connection: CoordinatorRadarrConnection) {
-      DesktopGraph.radarr.unmonitorMovie(radarrId, connection.real())
-    }
-
-    override suspend fun unmonitorMovies(radarrIds: List<Int>, connection: CoordinatorRadarrConnection) {
-      DesktopGraph.radarr.unmonitorMovies(radarrIds, connection.real())
-    }
-
-    // Every diagnostic entry is wrapped individually with RenameSome.pack, keeping the list's
-    // order and length.
-    override suspend fun diagnoseForSearchMovie(radarrId: Int, connection: CoordinatorRadarrConnection): List<RenameSome<String?>> =
-      DesktopGraph.radarr.diagnoseForSearchMovie(radarrId, connection.real()).map { RenameSome.pack(it) }
-
-    override suspend fun fetchUnmonitoredMovies(connection: CoordinatorRadarrConnection): List<Pair<Int, String?>> =
-      DesktopGraph.radarr.fetchUnmonitoredMovies(connection.real())
-
-    override fun isMovieUnmonitored(tmdbId: Int, connection: CoordinatorRadarrConnection): Boolean =
-      DesktopGraph.radarr.isMovieUnmonitored(tmdbId, connection.real())
-
-    override suspend fun searchForMovie(radarrId: Int, connection: CoordinatorRadarrConnection): String? =
-      DesktopGraph.radarr.searchForMovie(radarrId, connection.real())
-
-    override suspend fun searchForMovies(radarrIds: List<Int>, connection: CoordinatorRadarrConnection): String? =
-      DesktopGraph.radarr.searchForMovies(radarrIds, connection.real())
-
-    // Each record is rebuilt with only movieId, eventType and sourceTitle. Any other field of the
-    // Radarr record is dropped. Order is kept.
-    override suspend fun getMovieHistory(radarrId: Int, connection: CoordinatorRadarrConnection): List<RenameRadarrHistoryRecord> =
-      DesktopGraph.radarr.getMovieHistory(radarrId, connection.real()).map { RadarrHistory(it.movieId, it.eventType, it.sourceTitle) }
-
-    override suspend fun getCalendar(start: String, end: String, connection: CoordinatorRadarrConnection): List<ai.zallavel.core.pipeline.watchlist.reconciliation.CalendarEntry> =
-      DesktopGraph.radarr.getCalendar(start, end, connection.real())
-
-    override suspend fun getQueue(connection: CoordinatorRadarrConnection): List<Int> =
-      DesktopGraph.radarr.getQueue(connection.real())
-
-    override suspend fun getSearchableReleases(radarrId: Int, connection: CoordinatorRadarrConnection): List<SearchableRelease> =
-      DesktopGraph.radarr.getSearchableReleases(radarrId, connection.real())
-  }
+  val engineRadarr: RadarrServiceSeam = RadarrSeamAdapter()
 
   /**
    * Holds no state. Every call goes to DesktopGraph.radarr as it stands at call time.
    */
-  val coordinatorRadarr: CoordinatorRadarrServiceSeam = CoordinatorRadarrSeam()
+  val coordinatorRadarr: CoordinatorRadarrServiceSeam = CoordinatorRadarrServiceAdapter()
 
   val coordinatorSonarr: CoordinatorSonarrServiceSeam =
     object : CoordinatorSonarrServiceSeam {
@@ -433,7 +365,7 @@ internal object HubPipelineAdapters {
       PipelineGraph.downloadCompletionLedger.recordPlacement(service, downloadId, now)
   }
 
-  val audioHealth: AudioHealthCheckSeam = AudioHealthSeam()
+  val audioHealth: AudioHealthCheckSeam = AudioHealthSeamAdapter()
 
   /**
    * Keeps the source queue item so the watcher can reach arr-specific fields. The adapters below
@@ -453,7 +385,7 @@ internal object HubPipelineAdapters {
     // The getter runs on every access, so the connected check applies when the adapter is fetched.
     // An adapter held afterwards keeps using that connection even if it later disconnects.
     override val sonarr: WatcherArrQueue?
-      get() = settings.realSonarrConnection?.takeIf { it.isConnected() }?.let { connection ->
+      get() = settings.realSonarrConnection?.takeIf { it.isConnected }?.let { connection ->
         object : WatcherArrQueue {
           // Maps the rows held in queue.value at the time of the call. An empty queue gives an
           // empty list.
@@ -469,7 +401,7 @@ internal object HubPipelineAdapters {
       }
 
     override val radarr: WatcherArrQueue?
-      get() = settings.realRadarrConnection?.takeIf { it.isConnected() }?.let { connection ->
+      get() = settings.realRadarrConnection?.takeIf { it.isConnected }?.let { connection ->
         object : WatcherArrQueue {
           override suspend fun queueItems(): List<WatcherArrQueueRow> =
             connection.queue.value.map {

@@ -26,7 +26,7 @@ internal class HubPipelineEngineSonarr : SonarrServiceSeam {
         connection: RenameSonarrConnection,
         since: Instant,
     ): List<RenameSonarrHistoryRecord> =
-        service.fetchHistory(HubPipelineAdapters.real(connection), since).map {
+        service.fetchHistory(with(HubPipelineAdapters) { connection.real() }, since).map {
             // Only series id, event type and source title cross the seam; record order from the
             // service is kept.
             HubPipelineAdapters.SonarrHistory(it.seriesId, it.eventType, it.sourceTitle)
@@ -36,7 +36,7 @@ internal class HubPipelineEngineSonarr : SonarrServiceSeam {
         seriesId: Int,
         connection: RenameSonarrConnection,
     ): List<RenameSonarrFullEpisode> =
-        service.fetchEpisodes(seriesId, HubPipelineAdapters.real(connection)).map {
+        service.fetchEpisodes(seriesId, with(HubPipelineAdapters) { connection.real() }).map {
             HubPipelineAdapters.SonarrEpisode(
                 it.seasonNumber, it.episodeNumber, it.absoluteEpisodeNumber, it.title, it.airDateUtc,
             )
@@ -50,7 +50,7 @@ internal class HubPipelineEngineSonarr : SonarrServiceSeam {
         seriesId: Int,
         connection: RenameSonarrConnection,
     ): RenameSonarrHistoryEpisodeMatch? =
-        service.findEpisodeInHistory(filename, seriesId, HubPipelineAdapters.real(connection))?.let {
+        service.findEpisodeInHistory(filename, seriesId, with(HubPipelineAdapters) { connection.real() })?.let {
             HubPipelineAdapters.SonarrHistoryMatch(it.seasonNumber, it.episodeNumber, it.episodeTitle, it.downloadId)
         }
 
@@ -61,7 +61,7 @@ internal class HubPipelineEngineSonarr : SonarrServiceSeam {
         filename: String,
         connection: RenameSonarrConnection,
     ): RenameSonarrParseResult? =
-        service.parseTitle(filename, HubPipelineAdapters.real(connection))?.let {
+        service.parseTitle(filename, with(HubPipelineAdapters) { connection.real() })?.let {
             HubPipelineAdapters.SonarrParse(
                 it.seriesId, it.seasonNumber, it.episodeNumbers, it.absoluteEpisodeNumbers, it.isAbsoluteNumbering,
             )

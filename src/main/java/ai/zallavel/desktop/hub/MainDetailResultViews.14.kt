@@ -101,7 +101,7 @@ private fun FloatingActionBarUndoButton(showLabel: Boolean, scope: CoroutineScop
         tooltip = "Undo last rename operation (Ctrl+Z)",
         showLabel = showLabel,
         onClick = {
-            scope.launch { coordinator.undo() }
+            scope.launch { coordinator.undoLast() }
         },
     )
 }

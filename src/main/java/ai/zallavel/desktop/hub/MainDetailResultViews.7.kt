@@ -147,7 +147,7 @@ private fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, co
 
 fun deleteSelected(coordinator: RenamerCoordinator) {
     // Delete from high index to low so removals don't shift earlier indices.
-    coordinator.selectedIndices.value.sortedDescending().forEach { coordinator.deleteItem(it) }
+    coordinator.selectedIndices.value.sortedDescending().forEach { coordinator.removeItem(it) }
     // Clear the selection after deleting, because the old indices no longer match the shortened
     // list.
     coordinator.selectedIndices.value = emptySet()

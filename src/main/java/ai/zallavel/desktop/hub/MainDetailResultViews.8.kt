@@ -233,7 +233,7 @@ private fun FloatingActionBar(
                 label = "Clear",
                 tooltip = "Clear the file list",
                 showLabel = showLabel,
-                onClick = { coordinator.clearAll() },
+                onClick = { coordinator.clear() },
             )
         }
         BarSlot(visible = records.isNotEmpty()) {
@@ -271,7 +271,7 @@ private fun FloatingActionBar(
                 label = "Rematch",
                 tooltip = "Search again for a better match",
                 showLabel = showLabel,
-                onClick = { rematchIndex?.let { coordinator.rematch(it) } },
+                onClick = { rematchIndex?.let { coordinator.userInitiatedRematch(it) } },
             )
         }
         BarSlot(visible = manualMatch != null) {
@@ -280,7 +280,7 @@ private fun FloatingActionBar(
                 label = "Match",
                 tooltip = "Choose a match manually",
                 showLabel = showLabel,
-                onClick = { coordinator.showManualMatch() },
+                onClick = { coordinator.userInitiatedManualMatch() },
             )
         }
         // With auto-apply on, the Rename button is hidden. With it off, the button shows whenever
@@ -292,7 +292,7 @@ private fun FloatingActionBar(
                 tooltip = renameLabel,
                 showLabel = showLabel,
                 isDisabled = renameDisabled,
-                onClick = { scope.launch { coordinator.rename() } },
+                onClick = { scope.launch { coordinator.applySelected() } },
             )
         }
         ToolbarIconButton(

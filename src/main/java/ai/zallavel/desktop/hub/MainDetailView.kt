@@ -322,7 +322,7 @@ private fun handleHubShortcut(
         // ⌘⇧Z redoes the last undone record.
         event.key == Key.Z && shift && coordinator.history.undoneRecords.value.isNotEmpty() ->
             { scope.launch { coordinator.redo() }; true }
-        event.key == Key.M && shift && coordinator.getManualMatchableIndex() != null ->
+        event.key == Key.M && shift && coordinator.manualMatchableIndex != null ->
             { coordinator.userInitiatedManualMatch(); true }
         // Manual rename is unavailable while renames are applied automatically.
         event.key == Key.R && !shift && !hub.autoApplyRenames && canRename(coordinator) ->

@@ -22,7 +22,7 @@ internal fun SonarrConnectPage(
     suspend fun save(state: ConnectFormState, service: SonarrService) {
         // Earlier success and failure are cleared before each test, so only this attempt's outcome
         // is shown.
-        state.testing = true
+        state.isTesting = true
         state.showSuccess = false
         state.failure = null
         try {
@@ -33,7 +33,7 @@ internal fun SonarrConnectPage(
             // A new connection goes on to TRaSH guide selection instead of being saved right away.
             if (existingConnection == null) {
                 // Reset here because this path returns without committing or failing.
-                state.testing = false
+                state.isTesting = false
                 step = ArrConnectStep.TrashGuides
                 return
             }

@@ -32,7 +32,7 @@ inline fun resavedRadarrConnection(
     now: Instant,
     fresh: () -> RadarrConnection,
 ): RadarrConnection =
-    (existing ?: fresh()).copy(serverURL = serverURL, isConfigured = true, lastConnectedAt = now)
+    (existing ?: fresh()).copy(serverURL = serverURL, isConnected = true, lastConnectedAt = now)
 
 inline fun resavedSonarrConnection(
     existing: SonarrConnection?,
@@ -40,7 +40,7 @@ inline fun resavedSonarrConnection(
     now: Instant,
     fresh: () -> SonarrConnection,
 ): SonarrConnection =
-    (existing ?: fresh()).copy(serverURL = serverURL, isConfigured = true, lastConnectedAt = now)
+    (existing ?: fresh()).copy(serverURL = serverURL, isConnected = true, lastConnectedAt = now)
 
 @Composable
 private fun RadarrConnectPage(
@@ -55,7 +55,7 @@ private fun RadarrConnectPage(
     var trashGuides by remember { mutableStateOf(true) }
 
     suspend fun commit(state: ConnectFormState, service: RadarrService, applyTrashGuides: Boolean) {
-        state.testing = true
+        state.isTesting = true
         state.failure = null
         state.attempt("Radarr") {
             // An existing connection keeps its id, so the verified key and the saved connection
@@ -80,7 +80,7 @@ private fun RadarrConnectPage(
             state.showSuccess = true
             // Testing is cleared before the delay so the success state shows instead of the
             // progress state.
-            state.testing = false
+            state.isTesting = false
             if (applyTrashGuides) {
                 // This runs in the long-lived scope and is not awaited, so the dialog closes after
                 // the delay while the TRaSH steps continue.

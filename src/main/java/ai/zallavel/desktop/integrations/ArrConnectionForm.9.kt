@@ -29,7 +29,7 @@ private suspend fun radarrConnectPageSave(
 ) {
     // Earlier success and failure are cleared before each test, so only this attempt's result is
     // shown.
-    state.testing = true
+    state.isTesting = true
     state.showSuccess = false
     state.failure = null
     try {
@@ -37,7 +37,7 @@ private suspend fun radarrConnectPageSave(
         if (!ok) { state.fail(null, "Radarr"); return }
         if (existingConnection == null) {
             // This path returns without calling fail or commit, so testing is cleared here.
-            state.testing = false
+            state.isTesting = false
             radarrConnectPageSetStep(stepDelegate, ArrConnectStep.TrashGuides)
             return
         }

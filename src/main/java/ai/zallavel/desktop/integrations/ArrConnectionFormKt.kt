@@ -27,7 +27,7 @@ private suspend fun commitSonarrConnection(
     onDismiss: () -> Unit,
     applyTrashGuides: Boolean,
 ) {
-    state.testing = true
+    state.isTesting = true
     state.failure = null
     try {
         // Editing keeps the stored id. A new connection gets an uppercase UUID so the key and the
@@ -54,7 +54,7 @@ private suspend fun commitSonarrConnection(
         c = c.copy(serverURL = serverURL, isConnected = true, lastConnectedAt = now)
         deps.connections.saveSonarr(c)
         state.showSuccess = true
-        state.testing = false
+        state.isTesting = false
         // Apply TRaSH-Guides quality settings after the connection is saved.
         if (applyTrashGuides) {
             // These values are snapshotted so the background job does not depend on the form once

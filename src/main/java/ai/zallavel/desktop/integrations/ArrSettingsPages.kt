@@ -103,7 +103,7 @@ private fun ArrServicePage(deps: ArrUiDeps, type: ArrServerType) {
         val onSave: () -> Unit = {
             val url = state.serverURL
             val key = state.apiKey
-            state.testing = true
+            state.isTesting = true
             state.failure = null
             state.showSuccess = false
             state.highlightAPIKeyField = false
@@ -141,7 +141,7 @@ private fun ArrServicePage(deps: ArrUiDeps, type: ArrServerType) {
                 } finally {
                     // Runs on success, failure and cancellation alike, so the form never stays in
                     // its testing state.
-                    state.testing = false
+                    state.isTesting = false
                 }
             }
         }

@@ -6,7 +6,7 @@ import ai.zallavel.core.media.MediaHousehold
 /** Household that forwards its tenancy answers to [target] once one is set.
  *  Until then reads are the loopback shape (owner, empty identity), with the
  *  client id taken from [clientInfo]. */
-internal class DelegatingMediaHousehold(
+class DelegatingMediaHousehold(
     private val clientInfo: ClientInfo,
 ) : MediaHousehold {
     /**

@@ -95,9 +95,9 @@ fun TrashGuidesWizard(
         onSettingsChanged(false)
     }
 
-    // Runs on the composition scope, so it is cancelled if the wizard leaves. Note that embedded
-    // is passed as dismissOnSuccess.
-    val applyForeground: () -> Unit = { scope.launch { applySettings(deps, state, embedded, onDismiss) } }
+    // Runs on the composition scope, so it is cancelled if the wizard leaves. Only the standalone
+    // wizard closes after a successful apply.
+    val applyForeground: () -> Unit = { scope.launch { applySettings(deps, state, !embedded, onDismiss) } }
     // Live progress reported by the TRaSH Guides service.
     val progress by deps.trashGuides.progress.collectAsState()
 
@@ -110,7 +110,7 @@ fun TrashGuidesWizard(
             hasConnection = hasConnection,
             change = change,
             onDismiss = onDismiss,
-            onApply = { state.confirmingOverride = false; applyForeground() },
+            onApply = { state.isConfirmingOverride = false; applyForeground() },
         )
     }
 }
@@ -167,7 +167,7 @@ private suspend fun applySettings(
     onDismiss: () -> Unit,
 ) {
     // Clears the previous error and result before a new attempt.
-    state.applying = true
+    state.isApplying = true
     state.hasError = false
     state.result = null
     val service = deps.trashGuides
@@ -220,16 +220,16 @@ private suspend fun applySettings(
         // Runs after the push and copies from the latest saved connection. This keeps the new
         // profile id and writes the wizard's preferences on top.
         persistPreferencesToConnection(state, connections)
-        state.applying = false
+        state.isApplying = false
         if (dismissOnSuccess) onDismiss()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         state.result = "❌ Error: ${described(e)}"
         state.hasError = true
-        state.applying = false
+        state.isApplying = false
         // Cleared here because createAndRefresh may throw while creatingRootFolder is still true.
-        state.creatingRootFolder = false
+        state.isCreatingRootFolder = false
     }
 }
 
@@ -249,21 +249,21 @@ private suspend fun resolveRootFolder(
         // First attempt: prompt for a root-folder path and stop.
         state.needsRootFolder = true
         state.rootFolderPath = ""
-        state.applying = false
+        state.isApplying = false
         return null
     }
     // Second attempt: a non-blank path is required.
     if (state.rootFolderPath.isBlank()) {
         state.result = "❌ Please provide a root folder path."
         state.hasError = true
-        state.applying = false
+        state.isApplying = false
         return null
     }
     // needsRootFolder is cleared only after creation succeeds. If creation throws, the prompt
     // stays open with the entered path kept.
-    state.creatingRootFolder = true
+    state.isCreatingRootFolder = true
     val refreshed = createAndRefresh(state.rootFolderPath)
-    state.creatingRootFolder = false
+    state.isCreatingRootFolder = false
     state.needsRootFolder = false
     return refreshed
 }

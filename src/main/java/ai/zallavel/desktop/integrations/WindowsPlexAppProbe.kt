@@ -9,7 +9,7 @@ import com.sun.jna.platform.win32.WinReg
 object WindowsPlexAppProbe : PlexAppProbe {
     override fun isPlexInstalled(): Boolean {
         // Every non-Windows platform reports not installed without touching the registry.
-        if (!DesktopPlatform.isWindows()) return false
+        if (!DesktopPlatform.isWindows) return false
         // Any failure while reading the registry counts as not installed.
         return runCatching { Advapi32Util.registryKeyExists(WinReg.HKEY_CLASSES_ROOT, "plex") }.getOrDefault(false)
     }

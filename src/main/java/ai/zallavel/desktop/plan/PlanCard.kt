@@ -90,7 +90,7 @@ fun PlanCard(
             title = MEMBERS,
             detail = householdDetail(standing),
             hint = "Opens your household",
-        ) { pushHousehold(navigator, model) }
+        ) { navigator.pushHousehold(model) }
         if (entitlement.purchaseUiAllowed && tier != Tier.Free) {
             SettingsRowDivider()
             LinkRow(

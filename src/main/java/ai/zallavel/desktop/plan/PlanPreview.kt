@@ -27,7 +27,7 @@ internal object PlanPreview {
         // Set before navigating, so even an unrecognised value is never acted on again.
         applied = true
         when {
-            mode == "household" -> pushHousehold(navigator, model)
+            mode == "household" -> navigator.pushHousehold(model)
             // Also matches any value beginning "plans". Without a colon the suffix is "", no tier
             // matches, and null is passed.
             mode.startsWith("plans") -> pushManagePlan(

@@ -1,7 +1,13 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.identity.AccountStore
+import ai.zallavel.core.identity.InstallIdentity
+import ai.zallavel.core.identity.TokenStore
+import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.MemoryStore
+import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ProxyClient
+import ai.zallavel.core.net.ServerTransport
 import ai.zallavel.core.net.StandIn
 import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
@@ -16,6 +22,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,6 +129,31 @@ class RenamerFlowTest {
             coordinator.selectedIndices.value = setOf(coordinator.beforeAfter.value.indexOfFirst { it.beforeURL.name == "Dune.2021.mkv" })
             coordinator.applySelected()
             assertTrue(File(dir, "Dune (2021) (2).mkv").exists())
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun anUnreachableServiceIsRetriedAfterACountdown() = runBlocking {
+        val http = OrgoHttp("http://127.0.0.1:9")
+        val identity = InstallIdentity(MemoryStore())
+        val auth = AuthRepository(http, identity, TokenStore(MemoryStore(), StandIn.PlainSealer), "", AccountStore(MemoryStore(), StandIn.PlainSealer), "test")
+        val offline = AppRenamerEngine(TMDBClient(ProxyClient(http, ServerTransport(http, auth), "", "PC")), null, settings, Mp4AssetProbe())
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val coordinator = RenamerCoordinator(
+            offline, settings, StatisticsStore(MemoryStore()), scope,
+            object : RenamePasteboard { override fun setString(string: String) {} },
+            object : FileRevealer { override fun activateFileViewerSelecting(files: List<File>) {} },
+        )
+        try {
+            coordinator.start()
+            coordinator.add(listOf(file("Dune.2021.mkv")))
+            withTimeout(20_000) { while (!coordinator.isAwaitingRetry.value) delay(20) }
+            assertEquals(RenamerCoordinator.SERVICE_UNAVAILABLE, coordinator.beforeAfter.value.single().message)
+            assertTrue(coordinator.retryCountdownSeconds.value in 1..RenamerCoordinator.RETRY_SECONDS)
+            coordinator.cancelRetry()
+            assertFalse(coordinator.isAwaitingRetry.value)
         } finally {
             scope.cancel()
         }

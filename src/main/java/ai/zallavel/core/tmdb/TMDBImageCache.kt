@@ -1,0 +1,41 @@
+package ai.zallavel.core.tmdb
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.security.MessageDigest
+
+/**
+ * Image bytes (posters, stills, profiles) by URL: kept under [cacheRoot], one file per URL, and
+ * fetched with [httpClient] on a miss.
+ */
+class TMDBImageCache(private val cacheRoot: File, private val httpClient: OkHttpClient) {
+
+    /** The image at [url]; null when it can't be fetched. */
+    suspend fun image(url: String): ByteArray? = withContext(Dispatchers.IO) {
+        val file = File(cacheRoot, key(url))
+        if (file.isFile) return@withContext file.readBytes()
+        val bytes = try {
+            httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (response.isSuccessful) response.body.bytes() else null
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        } ?: return@withContext null
+        runCatching {
+            cacheRoot.mkdirs()
+            val partial = File(cacheRoot, file.name + ".part")
+            partial.writeBytes(bytes)
+            partial.renameTo(file)
+        }
+        bytes
+    }
+
+    private fun key(url: String): String =
+        MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
+}
