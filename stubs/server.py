@@ -43,7 +43,9 @@ invites = {}         # invite code -> {id, code, name, household, status, grant_
 user_settings = {}   # user id -> {settings, stamps, last_modified}
 device_state = {}    # user id -> {state, last_modified}
 rows = {k: {} for k in ("watchlist", "episode_requests", "curated_lists", "pipeline_events",
-                        "rename_history", "watch_progress", "watched", "feedback", "filename_reports")}
+                        "rename_history", "watch_progress", "watched", "feedback", "filename_reports",
+                        "analytics_events")}
+curated_pins = {}    # user id -> ids of the curated lists they pinned to their Discover
 sign_in_codes = {}   # authorize code of the Google stand-in -> {client_id, redirect_uri, challenge, email, at}
 
 
@@ -402,7 +404,7 @@ def join(uid, owner, name, invite=None):
     households.pop(uid, None)
     prof = {"name": name, "joined_at": str(int(now()))}
     if invite:
-        invite["status"] = "accepted"
+        invite.update(status="accepted", member=uid)
         prof.update(invite=invite["code"], plex_invite_email=invite.get("plex_email"), jellyfin=invite.get("grant_jellyfin"))
     household_of(owner)["profiles"][uid] = prof
     member_of[uid] = owner
@@ -441,8 +443,20 @@ def member_patch(req):
     owner, uid = req.m
     h = owner_only(req, owner)
     in_household(owner, uid)
-    h["profiles"].setdefault(uid, {}).update({k: req.body[k] for k in ("max_age", "request_limit") if k in req.body})
+    h["profiles"].setdefault(uid, {}).update({k: req.body[k] for k in ("name", "max_age", "request_limit") if k in req.body})
     return member_json(uid)
+
+
+def member_delete(req):
+    """Removes a member; the invite they joined with reads "removed" from then on."""
+    owner, uid = req.m
+    h = owner_only(req, owner)
+    need(member_of.get(uid) == owner, "That person isn't a member of the household.", 404, "not_member")
+    del member_of[uid]
+    prof = h["profiles"].pop(uid, {})
+    if prof.get("invite") in invites:
+        invites[prof["invite"]]["status"] = "removed"
+    return {"invite_plex_email": prof.get("plex_invite_email")}
 
 
 def household_transfer(req):
@@ -474,7 +488,7 @@ def profile_put(req):
     in_household(hid, uid)
     need(uid == req.user or hid == req.user, "Only the household's owner can change that.", 403, "not_owner")
     prof = household_of(hid)["profiles"].setdefault(uid, {})
-    prof.update({k: req.body[k] for k in ("icon", "plex_invite_email") if k in req.body})
+    prof.update({k: req.body[k] for k in ("name", "icon", "plex_invite_email") if k in req.body})
     return {k: prof.get(k) for k in ("name", "icon", "plex_invite_email")}
 
 
@@ -503,6 +517,21 @@ def invite_patch(req):
         if i["status"] == "accepted" and p.get("invite") == i["code"]:
             p["plex_invite_email"] = i["plex_email"]
     return {k: i[k] for k in ("id", "code", "name", "status", "plex_email")}
+
+
+def invite_status(req):
+    i = invites.get(req.m[0])
+    need(i and req.user in (i["household"], i.get("member")), "No such invite.", 404, "not_found")
+    return {"status": i["status"]}
+
+
+def invite_revoke(req):
+    i = next((i for i in invites.values() if req.m[0] in (i["id"], i["code"])), None)
+    need(i, "No such invite.", 404, "not_found")
+    owner_only(req, i["household"])
+    need(i["status"] == "pending", "That invite was already taken up.", 409, "not_pending")
+    i["status"] = "revoked"
+    return {}
 
 
 def member_jellyfin(req):
@@ -587,9 +616,90 @@ def episode_requests_get(req):
 
 
 def curated_lists_get(req):
-    ids = set(user_ids(req))
-    lists = newest([r for r in rows["curated_lists"].values() if r["_user"] in ids], "created_at")
-    return {"lists": lists, "pinned": [l["id"] for l in lists if l.get("pinned")]}
+    ids, pins = set(user_ids(req)), curated_pins.get(req.user, set())
+    lists = sorted((r for r in rows["curated_lists"].values() if r["_user"] in ids), key=lambda r: -(r.get("created_at") or 0))
+    return {"lists": [curated_answer(req, r) for r in lists],
+            "pinned": [r["id"] for r in lists if r.get("pinned") or r["id"] in pins]}
+
+
+def curated_answer(req, r):
+    """The list as the client sees it, with the address of its feed (a key in it stands for sign-in)."""
+    feed = f"http://{req.headers.get('Host')}/v1/curated-lists/{r['id']}/feed?key={sign('feed:' + r['id'])[:16]}"
+    return dict({k: v for k, v in r.items() if not k.startswith("_")}, feed_url=feed, item_count=len(r.get("_items", [])))
+
+
+def curated_fields(req):
+    b = req.body
+    name = str(b.get("name") or "").strip()
+    need(name, "A list needs a name.", 422, "name")
+    need(b.get("media_type") in ("movie", "tv", "all") and isinstance(b.get("filter"), dict), "media_type or filter is not valid")
+    same = [r for r in rows["curated_lists"].values() if r["_user"] == req.user and r["name"].lower() == name.lower()]
+    need(all(r["id"] == (req.m[0] if req.m else None) for r in same), f"You already have a list named \u201c{name}\u201d.", 409, "name_taken")
+    return {"name": name, "media_type": b["media_type"], "filter": b["filter"], "requests_new_titles": bool(b.get("requests_new_titles"))}
+
+
+def own_curated(req):
+    r = rows["curated_lists"].get(req.m[0])
+    need(r, "That list no longer exists.", 404, "not_found")
+    need(r["_user"] == req.user, "Only the list\u2019s owner can change it.", 403, "forbidden")
+    return r
+
+
+def curated_list_post(req):
+    t = now()
+    r = dict(curated_fields(req), id=str(uuid.uuid4()), owner_user_id=req.user, created_at=t, updated_at=t,
+             refreshed_at=None, last_added=0, last_removed=0, refresh_error=None, _items=[])
+    put_row("curated_lists", r["id"], r, req.user)
+    return curated_answer(req, rows["curated_lists"][r["id"]])
+
+
+def curated_list_put(req):
+    r = own_curated(req)
+    r.update(curated_fields(req), updated_at=now())
+    return curated_answer(req, r)
+
+
+def curated_list_delete(req):
+    own_curated(req)
+    del rows["curated_lists"][req.m[0]]
+    for pins in curated_pins.values():
+        pins.discard(req.m[0])
+    return 204, None
+
+
+def curated_pin_put(req):
+    r = rows["curated_lists"].get(req.m[0])
+    need(r, "That list no longer exists.", 404, "not_found")
+    check_ids(req, [r["_user"]])
+    pins = curated_pins.setdefault(req.user, set())
+    (pins.add if req.body.get("pinned") else pins.discard)(r["id"])
+    return {"pinned": sorted(pins)}
+
+
+def curated_items_get(req):
+    r = rows["curated_lists"].get(req.m[0])
+    need(r, "That list no longer exists.", 404, "not_found")
+    check_ids(req, [r["_user"]])
+    return {"items": r.get("_items", [])}
+
+
+def curated_items_put(req):
+    """A refresh the owner's app ran: the titles now (what joined and left is counted here), or why it failed."""
+    r, items = own_curated(req), req.body.get("items")
+    if items is not None:
+        key = lambda e: (e.get("media_type"), e.get("id"))
+        old, new = {key(e) for e in r.get("_items", [])}, {key(e) for e in items}
+        r.update(_items=items, last_added=len(new - old), last_removed=len(old - new))
+    r.update(refreshed_at=now(), refresh_error=req.body.get("refresh_error"))
+    return curated_answer(req, r)
+
+
+def curated_feed(req):
+    """The list's titles for Radarr and Sonarr, which fetch it without signing in."""
+    r = rows["curated_lists"].get(req.m[0])
+    need(r and hmac.compare_digest(req.q.get("key", ""), sign("feed:" + r["id"])[:16]), "No such feed.", 404, "not_found")
+    return 200, [{"tmdb_id": e.get("id"), "title": e.get("title") or e.get("name"), "media_type": e.get("media_type")}
+                 for e in r.get("_items", [])]
 
 
 def pipeline_events_get(req):
@@ -769,11 +879,43 @@ def tmdb_trending(req):
 
 
 def tmdb_discover(req):
-    kind, region = req.m[0], req.q.get("watch_region", "US")
-    wanted = {int(p) for p in re.split(r"[,|]", req.q.get("with_watch_providers", "")) if p}
-    hits = [e for _, e in tmdb_entries(kind)
-            if not wanted or wanted & set(e.get("stand_in", {}).get("watch_providers", {}).get(region, []))]
-    return tmdb_page([tmdb_listing(kind, e) for e in sorted(hits, key=lambda e: -e.get("popularity", 0))])
+    """TMDB's discover over the catalogue: the filters the app sends, its sort, 20 a page."""
+    kind, q = req.m[0], req.q
+    movie = kind == "movie"
+
+    def ids(name):
+        return {int(p) for p in re.split(r"[,|]", q.get(name, "")) if p}
+
+    def num(name):
+        return float(q[name]) if q.get(name) else None
+
+    date_key = "release_date" if movie else "first_air_date"
+    day = q.get(("primary_release_date" if movie else "first_air_date") + ".gte")
+    country, certs = q.get("certification_country", "US"), set(filter(None, q.get("certification", "").split("|")))
+    region = q.get("watch_region", "US")
+
+    def keeps(e):
+        stand_in = e.get("stand_in", {})
+        providers = set(stand_in.get("watch_providers", {}).get(region, []))
+        runtime = e.get("runtime") if movie else (e.get("episode_run_time") or [None])[0]
+        genres = set(e.get("genre_ids", []))
+        return ((not ids("with_genres") or ids("with_genres") & genres) and not ids("without_genres") & genres
+                and (not ids("with_watch_providers") or ids("with_watch_providers") & providers)
+                and not ids("without_watch_providers") & providers
+                and (not ids("with_networks") or ids("with_networks") & {n["id"] for n in e.get("networks", [])})
+                and (not certs or stand_in.get("certifications", {}).get(country) in certs)
+                and (not day or e.get(date_key, "") >= day)
+                and all(v is None or (e.get(f) or 0) >= v for f, v in
+                        (("vote_average", num("vote_average.gte")), ("vote_count", num("vote_count.gte"))))
+                and (num("with_runtime.gte") is None or runtime is not None and runtime >= num("with_runtime.gte"))
+                and (num("with_runtime.lte") is None or runtime is not None and runtime <= num("with_runtime.lte")))
+
+    field, _, order = q.get("sort_by", "popularity.desc").rpartition(".")
+    field = {"primary_release_date": "release_date", "title": "title", "name": "name"}.get(field, field)
+    hits = sorted((e for _, e in tmdb_entries(kind) if keeps(e)), key=lambda e: e.get(field) or 0, reverse=order == "desc")
+    page = int(q.get("page") or 1)
+    return {"page": page, "results": [tmdb_listing(kind, e) for e in hits[(page - 1) * 20:page * 20]],
+            "total_results": len(hits), "total_pages": max(1, -(-len(hits) // 20))}
 
 
 def tmdb_on_the_air(req):
@@ -806,8 +948,27 @@ def tmdb_images(req):
 
 
 def tmdb_genres(req):
-    genres = {g["id"]: g for _, e in tmdb_entries("movie") for g in e.get("genres", [])}
+    genres = {g["id"]: g for _, e in tmdb_entries(req.m[0]) for g in e.get("genres", [])}
     return {"genres": sorted(genres.values(), key=lambda g: g["id"])}
+
+
+# TMDB's reference lists the catalogue entries point into: certifications by country, streaming services' names.
+CERTIFICATIONS = {"movie": {"US": ["NR", "G", "PG", "PG-13", "R", "NC-17"], "GB": ["U", "PG", "12A", "12", "15", "18"]},
+                  "tv": {"US": ["NR", "TV-Y", "TV-Y7", "TV-G", "TV-PG", "TV-14", "TV-MA"], "GB": ["U", "PG", "12", "15", "18"]}}
+PROVIDER_NAMES = {8: "Netflix", 9: "Amazon Prime Video", 15: "Hulu", 337: "Disney Plus", 350: "Apple TV+", 1899: "Max"}
+
+
+def tmdb_certifications(req):
+    return {"certifications": {country: [{"certification": c, "meaning": "", "order": i} for i, c in enumerate(certs)]
+                               for country, certs in CERTIFICATIONS[req.m[0]].items()}}
+
+
+def tmdb_watch_providers(req):
+    """The services titles of that kind stream on in watch_region, as TMDB lists them."""
+    region = req.q.get("watch_region", "US")
+    seen = {p for _, e in tmdb_entries(req.m[0]) for p in e.get("stand_in", {}).get("watch_providers", {}).get(region, [])}
+    return {"results": [{"provider_id": p, "provider_name": PROVIDER_NAMES.get(p, f"Service {p}"), "display_priority": i}
+                        for i, p in enumerate(sorted(seen))]}
 
 
 def tmdb_find(req):
@@ -837,6 +998,14 @@ def feedback_post(req):
     fid = str(uuid.uuid4())
     rows["feedback"][fid] = dict(b, id=fid, at=now(), _user=None)
     return {"id": fid}
+
+
+def analytics_event(req):
+    b = req.body
+    need(b.get("event") and isinstance(b.get("properties", {}), dict), "event and properties are needed")
+    eid = str(uuid.uuid4())
+    rows["analytics_events"][eid] = dict(b, id=eid, _user=req.user)
+    return {}
 
 
 def report_filenames(req):
@@ -966,10 +1135,13 @@ ROUTES = [
     ("GET", r"v1/media-server", media_server_get, TOKEN),
     ("PUT", r"v1/media-server", media_server_put, TOKEN),
     ("PATCH", r"v1/households/([^/]+)/members/([^/]+)", member_patch, TOKEN),
+    ("DELETE", r"v1/households/([^/]+)/members/([^/]+)", member_delete, TOKEN),
     ("POST", r"v1/households/([^/]+)/transfer", household_transfer, TOKEN),
     ("PUT", r"v1/households/([^/]+)/profiles/([^/]+)", profile_put, TOKEN),
     ("POST", r"v1/invites", invite_create, TOKEN),
     ("PATCH", r"v1/invites/([^/]+)", invite_patch, TOKEN),
+    ("DELETE", r"v1/invites/([^/]+)", invite_revoke, TOKEN),
+    ("GET", r"v1/invites/([^/]+)/status", invite_status, TOKEN),
     ("POST", r"v1/households/([^/]+)/members/([^/]+)/jellyfin", member_jellyfin, TOKEN),
     ("POST", r"v1/paddle/checkout", paddle_checkout, TOKEN),
     ("GET", r"v1/paddle/portal", paddle_portal, TOKEN),
@@ -985,6 +1157,13 @@ ROUTES = [
     ("DELETE", r"v1/watchlist/([^/]+)", watchlist_delete, TOKEN),
     ("GET", r"v1/episode-requests", episode_requests_get, TOKEN),
     ("GET", r"v1/curated-lists", curated_lists_get, TOKEN),
+    ("POST", r"v1/curated-lists", curated_list_post, TOKEN),
+    ("PUT", r"v1/curated-lists/([^/]+)", curated_list_put, TOKEN),
+    ("DELETE", r"v1/curated-lists/([^/]+)", curated_list_delete, TOKEN),
+    ("PUT", r"v1/curated-lists/([^/]+)/pin", curated_pin_put, TOKEN),
+    ("GET", r"v1/curated-lists/([^/]+)/items", curated_items_get, TOKEN),
+    ("PUT", r"v1/curated-lists/([^/]+)/items", curated_items_put, TOKEN),
+    ("GET", r"v1/curated-lists/([^/]+)/feed", curated_feed, OPEN),
     ("GET", r"v1/pipeline-events", pipeline_events_get, TOKEN),
     ("POST", r"v1/pipeline-events", pipeline_events_post, TOKEN),
     ("GET", r"v1/rename-history", rename_history_get, TOKEN),
@@ -1006,12 +1185,15 @@ ROUTES = [
     ("GET", r"v1/tmdb/collection/(\d+)", tmdb_collection, TOKEN),
     ("GET", r"v1/tmdb/(movie|tv)/(\d+)/reviews", tmdb_reviews, TOKEN),
     ("GET", r"v1/tmdb/(movie|tv)/(\d+)/images", tmdb_images, TOKEN),
-    ("GET", r"v1/tmdb/genre/movie/list", tmdb_genres, TOKEN),
+    ("GET", r"v1/tmdb/genre/(movie|tv)/list", tmdb_genres, TOKEN),
+    ("GET", r"v1/tmdb/certification/(movie|tv)/list", tmdb_certifications, TOKEN),
+    ("GET", r"v1/tmdb/watch/providers/(movie|tv)", tmdb_watch_providers, TOKEN),
     ("GET", r"v1/tmdb/find/([^/]+)", tmdb_find, TOKEN),
     ("GET", r"v1/tmdb/(.+)", tmdb, TOKEN),
     ("GET", r"v1/omdb", omdb, TOKEN),
     ("POST", r"v1/feedback", feedback_post, OPEN),
     ("POST", r"v1/analytics/report-filenames", report_filenames, TOKEN),
+    ("POST", r"v1/analytics/events", analytics_event, TOKEN),
     ("POST", r"test/plan", test_plan, OPEN),
     ("POST", r"test/paddle/complete", test_paddle_complete, OPEN),
     ("POST", r"test/rows/(\w+)", test_rows, OPEN),

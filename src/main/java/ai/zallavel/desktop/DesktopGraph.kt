@@ -1,5 +1,6 @@
 package ai.zallavel.desktop
 
+import ai.zallavel.core.analytics.AnalyticsReporter
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrService
 import ai.zallavel.core.arr.RadarrService
@@ -146,4 +147,9 @@ object DesktopGraph {
     }
 
     val feedbackInstallId: FeedbackInstallId by lazy { FeedbackInstallId(store("zallavel.feedbackid")) }
+
+    /** Usage reports to the app's server; silent while the analytics setting is off. */
+    val analytics: AnalyticsReporter by lazy {
+        AnalyticsReporter(server.transport, settingsStore, clientInfo, DesktopBuildKind.current, store("zallavel.analytics"))
+    }
 }

@@ -2,6 +2,7 @@ package ai.zallavel.core.net
 
 import ai.zallavel.core.logging.AppLogger
 import kotlinx.coroutines.CancellationException
+import org.json.JSONObject
 
 /**
  * The signed-in account's plan and household, read from the server.
@@ -49,9 +50,45 @@ class SettingsRepository(
         return response.body?.stringOrNull("status")
     }
 
+    /** Renames [memberUserId] on the roster of [householdId] (an owner action). */
+    suspend fun renameMember(householdId: String, memberUserId: String, name: String) {
+        call("PATCH", serverPath("v1/households", householdId, "members", memberUserId), JSONObject().put("name", name))
+    }
+
+    /**
+     * Removes [member] from the signed-in owner's household. The answer names the Plex email the
+     * member's invite shared the library with, so its share can be revoked.
+     */
+    suspend fun removeMember(member: Member): MemberRemoval {
+        val householdId = auth.session().userId.orEmpty()
+        val body = call("DELETE", serverPath("v1/households", householdId, "members", member.userId))
+        return MemberRemoval(body.stringOrNull("invite_plex_email"))
+    }
+
+    /** Revokes the pending invite [inviteId] (an owner action). */
+    suspend fun revokeInvite(inviteId: String) {
+        call("DELETE", serverPath("v1/invites", inviteId))
+    }
+
+    /** Saves the signed-in user's own display name in [householdId]. */
+    suspend fun saveName(householdId: String, name: String) {
+        val userId = auth.session().userId.orEmpty()
+        call("PUT", serverPath("v1/households", householdId, "profiles", userId), JSONObject().put("name", name))
+    }
+
+    /** One write: the answer's body (empty when it has none), or the refusal thrown as [OrgoApiException]. */
+    private suspend fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val response = transport.perform(method, path, body?.toString(), label = LABEL)
+        if (!response.isSuccess) throw response.failure()
+        return response.body ?: JSONObject()
+    }
+
     private companion object {
         const val LABEL = "Settings"
         const val HTTP_UNAUTHORIZED = 401
         const val HTTP_NOT_FOUND = 404
     }
 }
+
+/** What removing a member gave: the Plex email their invite shared the library with, if any. */
+data class MemberRemoval(val invitePlexEmail: String?)

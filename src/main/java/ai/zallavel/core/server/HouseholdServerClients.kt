@@ -7,6 +7,7 @@ import ai.zallavel.core.net.query
 import ai.zallavel.core.net.serverPath
 import ai.zallavel.core.net.stringOrNull
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** What the household keeps about one member beyond the roster. */
 data class MemberProfile(val name: String?, val icon: String?, val plexInviteEmail: String?)
@@ -57,22 +58,90 @@ class EpisodeRequestServerClient(private val transport: ServerTransport) {
             }
 }
 
-/** A curated list as the server lists it. */
-data class CuratedListRecord(val id: String, val name: String, val mediaType: String?, val itemCount: Int?, val ownerUserId: String?)
+/**
+ * A curated list as the server keeps it. [filter] is the list's filter as the client wrote it;
+ * [refreshedAt] is epoch seconds of the last refresh, when [lastAdded] titles joined and
+ * [lastRemoved] left; [refreshError] tells why the last refresh failed.
+ */
+data class CuratedListRecord(
+    val id: String,
+    val name: String,
+    val mediaType: String?,
+    val itemCount: Int?,
+    val ownerUserId: String?,
+    val filter: JSONObject? = null,
+    val requestsNewTitles: Boolean = false,
+    val feedUrl: String? = null,
+    val refreshedAt: Double? = null,
+    val lastAdded: Int = 0,
+    val lastRemoved: Int = 0,
+    val refreshError: String? = null,
+)
 
 /** The household's curated lists. */
 class CuratedListServerClient(
     private val transport: ServerTransport,
     private val householdUserIds: () -> List<String>,
 ) {
-    /** The household's lists, and the ids of the pinned ones. */
+    /** The household's lists, and the ids of the ones this user pinned. */
     suspend fun lists(): Pair<List<CuratedListRecord>, List<String>> {
-        val json = transport.json("GET", "v1/curated-lists" + query("user_ids" to householdUserIds().joined()), "CuratedLists")
-        val lists = json.optJSONArray("lists").objects().map {
-            CuratedListRecord(it.optString("id"), it.optString("name"), it.stringOrNull("media_type"), it.intOrNull("item_count"), it.stringOrNull("owner_user_id"))
-        }
-        val pinned = json.optJSONArray("pinned") ?: JSONArray()
-        return lists to (0 until pinned.length()).map { pinned.optString(it) }
+        val json = transport.json("GET", "v1/curated-lists" + query("user_ids" to householdUserIds().joined()), LABEL)
+        return json.optJSONArray("lists").objects().map(::record) to strings(json.optJSONArray("pinned"))
+    }
+
+    /** Stores a new list of [mediaType] ("movie", "tv" or "all") for this user. */
+    suspend fun create(name: String, mediaType: String, filter: JSONObject, requestsNewTitles: Boolean): CuratedListRecord =
+        record(transport.json("POST", "v1/curated-lists", LABEL, fields(name, mediaType, filter, requestsNewTitles)))
+
+    /** Replaces the name, type, filter and request flag of list [id]; only its owner may. */
+    suspend fun update(id: String, name: String, mediaType: String, filter: JSONObject, requestsNewTitles: Boolean): CuratedListRecord =
+        record(transport.json("PUT", serverPath("v1/curated-lists", id), LABEL, fields(name, mediaType, filter, requestsNewTitles)))
+
+    suspend fun delete(id: String) {
+        transport.json("DELETE", serverPath("v1/curated-lists", id), LABEL)
+    }
+
+    /** Pins list [id] to this user's Discover, or unpins it; answers the ids pinned now. */
+    suspend fun setPinned(id: String, pinned: Boolean): List<String> =
+        strings(transport.json("PUT", serverPath("v1/curated-lists", id, "pin"), LABEL, JSONObject().put("pinned", pinned)).optJSONArray("pinned"))
+
+    /** The titles list [id] holds, as TMDB list entries with their `media_type`. */
+    suspend fun items(id: String): List<JSONObject> =
+        transport.json("GET", serverPath("v1/curated-lists", id, "items"), LABEL).optJSONArray("items").objects()
+
+    /**
+     * Reports a refresh of list [id]: its titles now ([items], TMDB list entries), or, with
+     * [refreshError], why they couldn't be found (the titles held stay). Answers the list with
+     * what joined and left.
+     */
+    suspend fun saveItems(id: String, items: List<JSONObject>?, refreshError: String?): CuratedListRecord {
+        val body = JSONObject().put("refresh_error", refreshError ?: JSONObject.NULL)
+        if (items != null) body.put("items", JSONArray(items))
+        return record(transport.json("PUT", serverPath("v1/curated-lists", id, "items"), LABEL, body))
+    }
+
+    private fun fields(name: String, mediaType: String, filter: JSONObject, requestsNewTitles: Boolean) = JSONObject()
+        .put("name", name).put("media_type", mediaType).put("filter", filter).put("requests_new_titles", requestsNewTitles)
+
+    private fun record(json: JSONObject) = CuratedListRecord(
+        id = json.optString("id"),
+        name = json.optString("name"),
+        mediaType = json.stringOrNull("media_type"),
+        itemCount = json.intOrNull("item_count"),
+        ownerUserId = json.stringOrNull("owner_user_id"),
+        filter = json.optJSONObject("filter"),
+        requestsNewTitles = json.optBoolean("requests_new_titles"),
+        feedUrl = json.stringOrNull("feed_url"),
+        refreshedAt = if (json.isNull("refreshed_at")) null else json.optDouble("refreshed_at"),
+        lastAdded = json.optInt("last_added"),
+        lastRemoved = json.optInt("last_removed"),
+        refreshError = json.stringOrNull("refresh_error"),
+    )
+
+    private fun strings(array: JSONArray?): List<String> = (0 until (array?.length() ?: 0)).map { array!!.optString(it) }
+
+    private companion object {
+        const val LABEL = "CuratedLists"
     }
 }
 

@@ -177,6 +177,7 @@ class DetailViewModel(
     private suspend fun loadDetailsAndExtras() {
         // With cached details on screen the fresh read happens without a spinner.
         _isLoadingDetails.value = !hasDetails
+        _externalRatingsSettled.value = false
         val imdbId = try {
             val id = when (kind) {
                 TMDBMediaKind.MOVIE -> tmdb.movieDetails(tmdbId).also { _movieDetails.value = it; detailCache.store(it) }.imdbId
@@ -189,6 +190,8 @@ class DetailViewModel(
         } catch (e: Exception) {
             AppLogger.warning("Detail: details of $tmdbId didn't load: ${e.message}")
             _detailsLoadFailure.value = DetailsLoadFailure.of(e)
+            // Without details no outside ratings can be asked for.
+            _externalRatingsSettled.value = true
             return
         } finally {
             _isLoadingDetails.value = false
@@ -230,7 +233,7 @@ class DetailViewModel(
         val key = "${if (kind == TMDBMediaKind.MOVIE) "movie" else "tv"}-$tmdbId"
         try {
             _titleLogo.value = titleLogoStore.cached(key) ?: plexLogo(key) ?: tmdb.titleLogoPath(kind, tmdbId)?.let {
-                titleLogoStore.fetch(key, "$TMDB_IMAGE_BASE$it")
+                titleLogoStore.fetch(key, "${tmdbLogoBase}$it")
             }
         } catch (e: CancellationException) {
             throw e
@@ -250,7 +253,7 @@ class DetailViewModel(
 
     private companion object {
         const val YEAR_LENGTH = 4
-        /** TMDB's image host; `ORGO_TMDB_IMAGE_BASE_URL` points a run elsewhere. */
-        val TMDB_IMAGE_BASE = (orgoSetting("ORGO_TMDB_IMAGE_BASE_URL") ?: "https://image.tmdb.org/t/p").trimEnd('/') + "/w500"
+        /** TMDB's image host at logo size; `ORGO_TMDB_IMAGE_BASE_URL` points a run elsewhere. */
+        val tmdbLogoBase: String get() = (orgoSetting("ORGO_TMDB_IMAGE_BASE_URL") ?: "https://image.tmdb.org/t/p").trimEnd('/') + "/w500"
     }
 }

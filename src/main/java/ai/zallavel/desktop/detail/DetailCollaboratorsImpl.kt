@@ -14,4 +14,4 @@ val TMDBSearchResult.watchlistMediaType: MediaType
 /**
  * Ties round to even: 2.5 gives 2, and 3.5 gives 4.
  */
-private fun Double.roundToLong(): Long = round(this).toLong()
+internal fun Double.roundToLong(): Long = round(this).toLong()

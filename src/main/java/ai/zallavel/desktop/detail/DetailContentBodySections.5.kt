@@ -142,7 +142,7 @@ fun DetailReviewsSection(
                         expandWidth = true,
                         contentDescription = openMoreReviewsLabel,
                         onClick = {
-                            scope.launch { viewModel.feedItemDetail.loadAllReviews() }
+                            scope.launch { viewModel.loadMoreReviews() }
                         },
                     )
                 }

@@ -361,8 +361,7 @@ internal fun MacDetailPage(
                             year = part.year,
                             posterPath = part.posterPath,
                             overview = part.overview,
-                            popularity = 0,
-                            mediaKind = TMDBMediaKind.MOVIE,
+                            mediaType = TMDBMediaKind.MOVIE,
                             releaseDate = part.releaseDate
                         )
                         nav?.pane?.let { pushCollectionPartPage(result, it) }

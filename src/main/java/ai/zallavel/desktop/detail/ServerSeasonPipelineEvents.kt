@@ -11,7 +11,7 @@ import java.time.Instant
  * Server-backed [SeasonPipelineEventSource]: fetches the household's pipeline events and maps each
  * [PipelineEventRecord] onto the section's [SeasonPipelineEvent].
  */
-private object ServerSeasonPipelineEvents : SeasonPipelineEventSource {
+internal object ServerSeasonPipelineEvents : SeasonPipelineEventSource {
     override suspend fun fetchForWatchlistItem(itemId: String): List<SeasonPipelineEvent> {
         val userIds = PipelineUi.household.householdUserIds
         // With no household users there is nothing to query, so skip the server call and return an

@@ -18,7 +18,7 @@ import kotlin.math.roundToInt
  * side is at most 720px, scan the alpha channel to find the glyph bounds and crop to them, then
  * re-encode as PNG.
  */
-private object SkiaTitleLogoDecoder : TitleLogoDecoder {
+internal object SkiaTitleLogoDecoder : TitleLogoDecoder {
     override fun make(bytes: ByteArray): TitleLogo? {
         // Bytes that fail to decode, including a thrown Skia error, yield null instead of
         // propagating.
@@ -36,7 +36,7 @@ private object SkiaTitleLogoDecoder : TitleLogoDecoder {
 
         val bitmap = Bitmap()
         if (!bitmap.allocPixels(ImageInfo.makeN32Premul(width, height))) return null
-        Canvas(bitmap).use { it.drawImageRect(image, Rect.makeWH(width, height)) }
+        Canvas(bitmap).use { it.drawImageRect(image, Rect.makeWH(width.toFloat(), height.toFloat())) }
 
         // Scan the alpha channel for the glyph bounds, ignoring near-invisible fringe pixels. Crop
         // in-bitmap from that rect: the subset is then exactly the visible logo, and the PNG

@@ -8,8 +8,7 @@ import ai.zallavel.core.viewmodels.DetailWatchlistItem
 /**
  * Adapts a watchlist [WatchlistItem] to the [DetailWatchlistItem] used by the detail views.
  *
- * The adapter also exposes `cleanTitleForDisplay`, [episodeTag], and [imdbId] as convenience
- * accessors.
+ * The adapter also exposes `cleanTitleForDisplay` and [imdbId] as convenience accessors.
  */
 class WatchlistItemDetailSource(
     private val item: WatchlistItem,
@@ -38,7 +37,7 @@ class WatchlistItemDetailSource(
         get() = item.genres
     val cleanTitleForDisplay: String
         get() = item.cleanTitleForDisplay
-    val episodeTag: String?
+    override val episodeTag: String?
         get() = item.episodeTag
     val imdbId: String?
         get() = item.imdbId

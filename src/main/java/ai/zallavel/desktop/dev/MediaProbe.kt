@@ -138,7 +138,7 @@ fun main(args: Array<String>) {
         MDBListConnection.fromJson(connection.toJson()).let {
             check(it == connection) { "re-encoded connection reads back differently" }
         }
-        "connected ${connection.isConnected()}, user ${if (connection.username != null) "set" else "-"}, " +
+        "connected ${connection.isConnected}, user ${if (connection.username != null) "set" else "-"}, " +
             "sync ${connection.syncEnabled} every ${connection.syncIntervalMinutes} min, " +
             "${connection.selectedListIds.size} lists, last sync ${connection.lastSyncDate}"
     }

@@ -61,8 +61,8 @@ fun DiscoverResultCard(
         label = "cardHover",
     )
     val items by PipelineUi.watchlistService.itemsFlow.collectAsState()
-    val isMovie = result.mediaType == "movie"
-    // Both id and media type must match. Any mediaType other than "movie" is matched as a series.
+    val isMovie = result.isMovie
+    // Both id and media type must match.
     val watchlistItem = items.firstOrNull {
         it.tmdbId == result.id && it.mediaType == (if (isMovie) MediaType.movie else MediaType.series)
     }

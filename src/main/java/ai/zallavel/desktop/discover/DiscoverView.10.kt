@@ -85,7 +85,7 @@ private fun ActorCards(
                     Text(
                         text = person.knownFor
                             ?.take(2)
-                            ?.joinToString(", ") { it.displayName }
+                            ?.joinToString(", ") { it.displayTitle }
                             ?: person.knownForDepartment
                             ?: "Actor",
                         color = colors.secondaryText,

@@ -5,6 +5,7 @@ import ai.zallavel.core.pipeline.DiscoverRegion
 import ai.zallavel.core.pipeline.TMDbMediaType
 import ai.zallavel.core.pipeline.watchlist.addToWatchlist
 import ai.zallavel.core.pipeline.watchlist.hasAnyServerEnabled
+import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.desktop.pipeline.PipelineUi
 import ai.zallavel.desktop.theme.Mac
@@ -77,9 +78,8 @@ internal fun discoverSearchResults(
         // With all, the type check is skipped, so a result with any mediaType value still passes
         // if its region matches.
         TMDbMediaType.all -> true
-        // Type matching compares the raw mediaType string exactly, case included.
-        TMDbMediaType.movie -> result.mediaType == "movie"
-        TMDbMediaType.tv -> result.mediaType == "tv"
+        TMDbMediaType.movie -> result.kind == TMDBMediaKind.MOVIE
+        TMDbMediaType.tv -> result.kind == TMDBMediaKind.SERIES
     }
     // A result is kept only when both checks pass; input order is preserved.
     matchesType && region.matches(result)

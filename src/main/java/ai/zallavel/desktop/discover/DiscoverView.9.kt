@@ -24,11 +24,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 // Browse tile with an icon, a title and subtitle, an optional action button and an optional chevron.
 @Composable
-private fun BrowseCard(
+internal fun BrowseCard(
     icon: String,
     title: String,
     subtitle: String,
@@ -71,7 +72,7 @@ private fun BrowseCard(
             SolidButton(
                 label = actionTitle,
                 onClick = action,
-                modifier = Modifier.semantics { accessibilityLabel = actionTitle },
+                modifier = Modifier.semantics { contentDescription = actionTitle },
                 kind = SolidButtonKind.Prominent,
                 size = SolidButtonSize.Small,
             )

@@ -33,7 +33,7 @@ fun JellyfinIntegrationCard(media: MediaServices, navigator: SettingsPaneNavigat
         }
     }
     val libraryStatus by media.jellyfinLibrary.status.collectAsState()
-    val isHouseholdOwner = media.household.isHouseholdOwner()
+    val isHouseholdOwner = media.household.isHouseholdOwner
 
     val serverKey = config.baseUrl + config.serverId
 

@@ -83,7 +83,7 @@ private fun RowScope.connectionUnreachableContent(
     Box(Modifier.weight(1f)) {
         // This cast assumes the caller shows this content only when link is Unreachable; any other
         // state throws ClassCastException here.
-        IntegrationHelp((link as JellyfinLinkState.Unreachable).reason) {
+        IntegrationHelp((link as JellyfinLinkState.Unreachable).message) {
             IntegrationIdentBlock(
                 serverName,
                 "Not answering \u00B7 $detail",

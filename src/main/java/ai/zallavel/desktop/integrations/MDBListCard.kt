@@ -134,7 +134,7 @@ fun MDBListIntegrationCard(media: MediaServices, onOpen: (MDBListConnection?) ->
         onSync = { stored -> media.scope.launch { mdbListIntegrationCardSync(service, stored, media) } },
         onDelete = { stored ->
             service.deleteApiKey(stored.id)
-            service.mdblistConnection = null
+            service.setMdblistConnection(null)
         },
     )
 }

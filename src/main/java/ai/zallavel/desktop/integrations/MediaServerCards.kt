@@ -60,7 +60,7 @@ fun MediaServerCards(
             if (media.settings.plexFeatureEnabled) {
                 TourTargeted(SettingsTourTarget.MediaServerInUse) {
                     PlexIntegrationCard(
-                        media, navigator, plexActive = current.isPlex(),
+                        media, navigator, plexActive = current.isPlex,
                         isAuthenticatingPlex = isAuthenticatingPlex,
                         authError = plexAuthError,
                     )
@@ -68,7 +68,7 @@ fun MediaServerCards(
             }
             // The Jellyfin sign-in card is household-owner-only and shows only
             // while Plex is the active server.
-            if (current.isPlex() && isHouseholdOwner) {
+            if (current.isPlex && isHouseholdOwner) {
                 // Each branch tags at most one card per tour target, so the tour always finds a
                 // single `OtherMediaServer` anchor, or none.
                 TourTargeted(SettingsTourTarget.OtherMediaServer) {

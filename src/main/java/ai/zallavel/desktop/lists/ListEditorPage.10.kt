@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.settings.OrgoToggleRow
 import ai.zallavel.core.lists.CuratedFilterKind
 import ai.zallavel.core.lists.CuratedListEditor
 import ai.zallavel.desktop.theme.MacPalette

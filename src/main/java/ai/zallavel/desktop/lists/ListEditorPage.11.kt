@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.lists
 
+import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.core.lists.CuratedEditorTarget
 import ai.zallavel.core.lists.CuratedListEditor
 import ai.zallavel.core.lists.CuratedMediaType
@@ -20,7 +21,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
  */
 @Composable
 private fun FiltersCard(editor: CuratedListEditor, holder: ListEditorHolder) {
-    val colors = MacColors.palette()
+    val colors = Mac.colors
     SettingsCard {
         CardHeading(
             "Filters",

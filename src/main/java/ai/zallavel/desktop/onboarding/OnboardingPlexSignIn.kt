@@ -86,7 +86,7 @@ internal fun OnboardingPlexSignIn(
 
     // With a preview set, only "signedin" counts as signed in; "pin" and "error" force the
     // signed-out view.
-    val signedIn = if (preview != null) preview == "signedin" else connection.value.isConnected()
+    val signedIn = if (preview != null) preview == "signedin" else connection.value.isConnected
 
     // Reporting false on dispose stops the host from waiting for a step that is gone.
     DisposableEffect(Unit) {

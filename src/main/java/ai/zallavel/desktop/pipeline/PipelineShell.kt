@@ -364,7 +364,7 @@ object PipelineShell {
 
     private fun installSettingsSeams(seams: SettingsSeams, scope: CoroutineScope) {
         val media = DesktopGraph.media
-        scope.launch { media.activeServer.currentFlow.collect { seams.mediaServerChanged() } }
+        scope.launch { media.activeServer.flow.collect { seams.mediaServerChanged() } }
         seams.clearPipelineEvents = { PipelineGraph.events.clear() }
         seams.resetStatistics = { HubGraph.statistics.reset() }
         seams.clearImageCache = { PipelineUi.imageCache.clear() }

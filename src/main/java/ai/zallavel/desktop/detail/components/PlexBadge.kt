@@ -1,7 +1,7 @@
 package ai.zallavel.desktop.detail.components
 
 import ai.zallavel.core.media.ActiveMediaServer
-import ai.zallavel.core.media.jellyfin.JellyfinWatchNow
+import ai.zallavel.core.media.jellyfin.JellyfinWatchNowProblem
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.detail.InlineNotice
 import ai.zallavel.desktop.detail.InlineNoticeFallback
@@ -88,7 +88,7 @@ fun PlexBadge(
                 if (id == null) {
                     // Without a TMDB id nothing is launched; the not-in-library message is
                     // reported at once.
-                    jellyfinFailure = JellyfinWatchNow.Failure.NotInLibrary().message
+                    jellyfinFailure = JellyfinWatchNowProblem.NotInLibrary.message
                 } else {
                     isOpeningJellyfin = true
                     scope.launch {
