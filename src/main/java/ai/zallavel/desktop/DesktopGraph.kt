@@ -29,6 +29,7 @@ import ai.zallavel.desktop.integrations.ArrUiDeps
 import ai.zallavel.desktop.platform.DesktopAppServices
 import ai.zallavel.desktop.platform.DesktopLoginItem
 import ai.zallavel.desktop.platform.TrayNotifier
+import ai.zallavel.desktop.settings.AutomationPlan
 import ai.zallavel.desktop.settings.FeedbackDiagnostics
 import ai.zallavel.desktop.signin.DesktopSignIn
 import ai.zallavel.desktop.storage.DesktopPlatform
@@ -147,6 +148,9 @@ object DesktopGraph {
     }
 
     val feedbackInstallId: FeedbackInstallId by lazy { FeedbackInstallId(store("zallavel.feedbackid")) }
+
+    /** The plan's automation gates (watcher, audio-language checks), following the household's tier. */
+    val automationPlan: AutomationPlan by lazy { AutomationPlan() }
 
     /** Usage reports to the app's server; silent while the analytics setting is off. */
     val analytics: AnalyticsReporter by lazy {

@@ -4,6 +4,7 @@ import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.net.ServerTransport
+import ai.zallavel.core.pipeline.PipelineAnalytics
 import ai.zallavel.core.settings.SettingsStore
 import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
@@ -23,7 +24,7 @@ class AnalyticsReporter(
     private val buildKind: String,
     /** Where the reporter remembers what it reported at the last launch. */
     private val state: KeyValueStore,
-) {
+) : PipelineAnalytics {
     @Volatile
     private var sessionStartedAt: Long? = null
 
@@ -107,6 +108,10 @@ class AnalyticsReporter(
             .put("pending_invites", pending)
             .put("accepted_invites", accepted),
     )
+
+    /** An episode the user asked Sonarr for from a season page. */
+    override suspend fun reportEpisodeRequest(season: Int, episode: Int) =
+        send("episode_request", JSONObject().put("season", season).put("episode", episode))
 
     /** A household invite event: "created", "member_removed"... */
     suspend fun reportHouseholdInviteEvent(event: String) =

@@ -162,11 +162,11 @@ class CuratedListEditor(
     fun error(target: CuratedEditorTarget): String? = when (target) {
         CuratedEditorTarget.Page -> state.value.saveRefusal
         CuratedEditorTarget.Save -> state.value.saveFailure
-        CuratedEditorTarget.Name -> when {
-            trimmedName.isEmpty() -> "Give the list a name.".takeIf { state.value.nameEdited || !isNew }
-            store.lists.any { it.id != listId && store.canEdit(it) && it.name.equals(trimmedName, ignoreCase = true) } ->
-                "You already have a list named \u201c$trimmedName\u201d."
-            else -> null
+        CuratedEditorTarget.Name -> if (trimmedName.isEmpty()) {
+            "Give the list a name.".takeIf { state.value.nameEdited || !isNew }
+        } else {
+            store.lists.firstOrNull { it.id != listId && store.canEdit(it) && it.name.equals(trimmedName, ignoreCase = true) }
+                ?.let { "You already have a list named \u201c${it.name}\u201d." }
         }
         CuratedEditorTarget.Sort -> "${filter.sort.label} can't order ${mediaType.label.lowercase()}.".takeIf { filter.sort !in CuratedSort.allowed(mediaType) }
         is CuratedEditorTarget.Filter -> target.kind.problem(filter)

@@ -7,6 +7,7 @@ import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 // The pipeline's view of the app around it; the desktop answers each seam from its own graphs.
 
@@ -34,6 +35,7 @@ interface PipelineHousehold {
 /** The watchlist's stored state and the *arr connections, as the desktop settings hold them. */
 interface PipelineWatchlistSettings {
     var watchlistItems: List<WatchlistItem>
+    val watchlistItemsFlow: StateFlow<List<WatchlistItem>>
     /** While true, changes to [watchlistItems] are not sent to the server. */
     var suppressCloudKitSync: Boolean
 

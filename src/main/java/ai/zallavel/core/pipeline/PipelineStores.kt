@@ -153,22 +153,7 @@ class WatchlistNotificationHelper(
 }
 
 /**
- * The files the pipeline placed for a download, by "service:downloadId", so a download whose file
- * the hub already placed is not handled again when Radarr or Sonarr reports it imported.
+ * The pipeline's record of placed files, kept in [defaults]. Nothing in the app reads or writes it
+ * yet: the polling loop is handed it for that.
  */
-class PlacedFileLedger(private val defaults: KeyValueStore) {
-
-    fun markHandled(service: String, downloadId: String) {
-        val all = load().put("$service:$downloadId", Instant.now().toString())
-        defaults.edit().putString(STORE_KEY, all.toString()).commit()
-    }
-
-    fun isHandled(service: String, downloadId: String): Boolean = load().has("$service:$downloadId")
-
-    private fun load(): JSONObject =
-        defaults.getString(STORE_KEY, null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
-
-    private companion object {
-        const val STORE_KEY = "placedFileLedger"
-    }
-}
+class PlacedFileLedger(@Suppress("unused") private val defaults: KeyValueStore)

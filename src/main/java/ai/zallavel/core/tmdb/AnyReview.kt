@@ -1,5 +1,6 @@
 package ai.zallavel.core.tmdb
 
+import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -18,7 +19,7 @@ data class AnyReview(
 ) {
     /** The day the review was written ("Mar 3, 2024"); null when unknown. */
     fun formattedDate(): String? {
-        val written = runCatching { java.time.Instant.parse(createdAt ?: return null) }.getOrNull() ?: return null
+        val written = createdAt?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return null
         return DATE.format(written.atZone(ZoneOffset.UTC))
     }
 

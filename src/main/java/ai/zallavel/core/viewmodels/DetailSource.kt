@@ -1,7 +1,9 @@
 package ai.zallavel.core.viewmodels
 
+import ai.zallavel.core.net.OrgoApiException
 import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import java.io.IOException
 
 /** What a detail page was opened for: a TMDB result, or a title on the watchlist. */
 sealed class DetailSource {
@@ -50,8 +52,8 @@ enum class DetailsLoadFailure(val title: String, val message: String, val canRet
 
     companion object {
         fun of(failure: Throwable): DetailsLoadFailure = when {
-            failure is java.io.IOException -> OFFLINE
-            failure is ai.zallavel.core.net.OrgoApiException && failure.status == HTTP_NOT_FOUND -> NOT_FOUND
+            failure is IOException -> OFFLINE
+            failure is OrgoApiException && failure.status == HTTP_NOT_FOUND -> NOT_FOUND
             else -> UNAVAILABLE
         }
 

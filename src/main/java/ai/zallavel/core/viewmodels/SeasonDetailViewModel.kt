@@ -22,8 +22,9 @@ import java.util.Locale
  * Plex, on its way, removed, watched or being searched for. Plex presence comes from the series'
  * Plex episode index when Plex can give one (then it alone decides), else from the household's
  * pipeline events and the kept index. Searches the page starts are remembered in [keyValueStore]
- * for an hour. The loads run in the caller's coroutine; [scope] is the page's.
+ * for an hour.
  *
+ * @param scope the page's scope; the loads run in the caller's coroutine.
  * @param watchlistItemId the watchlist item the page was opened from; its events are read, else the series'.
  * @param isSignedIn false skips the household's pipeline events.
  */
@@ -36,7 +37,7 @@ class SeasonDetailViewModel(
     private val watchlistItemId: String?,
     val sonarrId: Int?,
     private val tmdb: TMDBClientProtocol,
-    val scope: CoroutineScope,
+    scope: CoroutineScope,
     private val keyValueStore: KeyValueStore,
     private val pipelineEvents: SeasonPipelineEventSource,
     private val episodeIndexStore: PlexEpisodeIndexStore,

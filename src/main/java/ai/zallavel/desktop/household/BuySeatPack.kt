@@ -15,3 +15,8 @@ internal suspend fun buySeatPack(
     // The message is set only after buySeats returns, so it shows this purchase's outcome.
     setSeatPacksMessage(messageDelegate, state.model.checkout.buySeats(pack, state.model.userId).message())
 }
+
+/** Shows [message] in the seat packs block; null clears it. */
+private fun setSeatPacksMessage(delegate: androidx.compose.runtime.MutableState<String?>, message: String?) {
+    delegate.value = message
+}

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.household
 /**
  * Wakes the [PlanHeartbeat]; used by the leave flow.
  */
-class HouseholdLeaveWake(private val heartbeat: PlanHeartbeat) : () -> Unit {
+internal class HouseholdLeaveWake(private val heartbeat: PlanHeartbeat) : () -> Unit {
     /**
      * Implementing () -> Unit lets this go wherever a plain callback is expected.
      */

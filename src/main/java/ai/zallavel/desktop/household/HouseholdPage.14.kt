@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.household
 
+import ai.zallavel.desktop.shell.SettingsPaneNavigator
 import ai.zallavel.desktop.theme.HouseholdTokens
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTheme
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,57 +23,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
-
-@Composable
-private fun CapacityMeter(
-    used: Int,
-    pending: Int,
-    total: Int,
-    atCapacity: Boolean
-) {
-    val colors = Mac.colors
-    // The at-capacity wording omits the pending count.
-    val description = if (atCapacity) {
-        "Household at capacity: $used of $total seats used"
-    } else {
-        "Household capacity: $used of $total seats used, $pending invited"
-    }
-
-    // BoxWithConstraints supplies maxWidth so both segments can be sized in Dp; the washed
-    // background is the unfilled rest of the track.
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(HouseholdTokens.CapacityMeterHeight)
-            .clip(HouseholdTokens.CapacityMeterShape)
-            .background(colors.wash(0.28f))
-            .semantics { contentDescription = description },
-    ) {
-        // Splits the available track width into the used and pending segments.
-        val (usedWidth, pendingWidth) = HouseholdTokensSupport.meterWidths(maxWidth, used, pending, total)
-
-        Row(
-            modifier = Modifier.fillMaxHeight(),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top,
-        ) {
-            Box(
-                modifier = Modifier
-                    .width(usedWidth)
-                    .fillMaxHeight()
-                    .background(if (atCapacity) colors.iconWarning else colors.ink()),
-            )
-            // Drawn after the used segment in a start-arranged Row, so pending begins where used
-            // ends.
-            Box(
-                modifier = Modifier
-                    .width(pendingWidth)
-                    .fillMaxHeight()
-                    .background(colors.wash(0.45f)),
-            )
-        }
-    }
-}
 
 @Composable
 private fun SeatPacksBlock(
@@ -116,5 +67,54 @@ private fun SeatPacksBlock(
                 }
             }
         }
+    }
+}
+
+@Composable
+fun HouseholdPage(
+    model: HouseholdModel,
+    navigator: SettingsPaneNavigator,
+    selection: HouseholdSelection,
+) {
+    // Keep the selection in step with the current state before rendering.
+    selection.reconcile(model.state)
+    // The household this device belongs to, with every member its server lists for it.
+    val current = model.state.household ?: return
+    // Members of other households are dropped. Join timestamps are compared as strings, which
+    // matches join order only when they share one ISO format.
+    val members =
+        model.state.members.filter { it.householdId == current.id }.sortedBy { it.joinedAtIso }
+    // Null when nothing is selected or the selected user is not in this list, which hides the
+    // detail section.
+    val selected = members.firstOrNull { it.userId == selection.userId }
+
+    PageScaffold(title = HOUSEHOLD_TITLE, errorText = model.state.errorText) {
+        // The note sits above the sections, which still render while loading.
+        if (model.state.loading) {
+            Text(
+                text = LOADING_NOTE,
+                style = MaterialTheme.typography.body,
+                color = MaterialTheme.colors.secondaryText,
+            )
+        }
+        PageSectionTitle(MEMBERS_TITLE)
+        HouseholdMemberSection(
+            members = members,
+            selectedUserId = selection.userId,
+            inFlight = model.state.inFlight,
+            onSelect = { selection.userId = it },
+        )
+        selected?.let { member ->
+            Spacer(Modifier.height(DesignTokens.spacing.x4))
+            MemberDetailSection(
+                model = model,
+                selection = selection,
+                member = member,
+            )
+        }
+        Spacer(Modifier.height(DesignTokens.spacing.x4))
+        InviteSection(model = model, householdId = current.id)
+        Spacer(Modifier.height(DesignTokens.spacing.x6))
+        HouseholdSettingsSection(model = model, household = current)
     }
 }

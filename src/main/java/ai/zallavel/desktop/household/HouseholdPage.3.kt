@@ -88,25 +88,3 @@ private fun MemberDefaultsCard(state: HouseholdPageState, includesRatings: Boole
         }
     )
 }
-
-@Composable
-private fun SettingsRow(label: String, onClick: (() -> Unit)? = null, control: @Composable () -> Unit) {
-    // Rows without an onClick are not clickable at all
-    val clickable = if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier
-    // Clickable is applied after the width and minimum height, so the whole row is the tap target
-    // and it is never shorter than HouseholdTokens.control.
-    Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = HouseholdTokens.control).then(clickable),
-        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
-        verticalAlignment = Alignment.CenterVertically,
-        content = { 
-            Text(text = label, style = MacType.callout, color = Mac.colors.secondaryText, modifier = Modifier.weight(1.0f))
-            control()
-        }
-    )
-}
-
-/**
- * The library name comes from the server passed in, so the note names whichever library is active.
- */
-fun reGrabNote(active: ActiveMediaServer): String = "Members can search for a different release of something already in ${active.libraryName}. You get a notification when one of them does."

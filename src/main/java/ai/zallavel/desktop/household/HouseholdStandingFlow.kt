@@ -13,11 +13,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class HouseholdStandingFlow(
     private val upstream: Flow<AccountState>,
     private val model: HouseholdModel,
-) : Flow<HouseholdStanding> {
+) : Flow<HouseholdStanding?> {
     /**
      * Each collect starts a fresh upstream collection, so standingOf runs again per collector.
      */
-    override suspend fun collect(collector: FlowCollector<HouseholdStanding>) {
+    override suspend fun collect(collector: FlowCollector<HouseholdStanding?>) {
         // One emission per upstream state, in order; repeated standings are not filtered.
         upstream.collect { state -> collector.emit(model.standingOf(state)) }
     }

@@ -8,7 +8,7 @@ import ai.zallavel.core.net.PendingInvite
  * Who is in the household, and what the people in it are called. Ownership is decided here only, so
  * callers read these fields rather than re-asking who is an owner.
  */
-private class Roster(household: HouseholdInfo, viewerIsOwner: Boolean) {
+internal class Roster(household: HouseholdInfo, viewerIsOwner: Boolean) {
     /** The viewer's own user id. */
     val selfId = household.userId
 

@@ -4,7 +4,7 @@ package ai.zallavel.desktop.household
  * Pending inline confirmation for a row action: transferring to or removing a
  * member, or revoking an invite.
  */
-private sealed class RowConfirmation {
+internal sealed class RowConfirmation {
     /**
      * Each variant holds only the id of the member or invite it targets.
      */

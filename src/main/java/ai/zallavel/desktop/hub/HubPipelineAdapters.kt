@@ -371,7 +371,7 @@ internal object HubPipelineAdapters {
    * Keeps the source queue item so the watcher can reach arr-specific fields. The adapters below
    * set exactly one of sonarr or radarr.
    */
-  private class QueueRow(
+  internal class QueueRow(
     override val title: String?,
     val sonarr: SonarrQueueItem? = null,
     val radarr: RadarrQueueItem? = null,
@@ -385,33 +385,9 @@ internal object HubPipelineAdapters {
     // The getter runs on every access, so the connected check applies when the adapter is fetched.
     // An adapter held afterwards keeps using that connection even if it later disconnects.
     override val sonarr: WatcherArrQueue?
-      get() = settings.realSonarrConnection?.takeIf { it.isConnected }?.let { connection ->
-        object : WatcherArrQueue {
-          // Maps the rows held in queue.value at the time of the call. An empty queue gives an
-          // empty list.
-          override suspend fun queueItems(): List<WatcherArrQueueRow> =
-            connection.queue.value.map {
-              // The row title is the Sonarr series title and may be null.
-              QueueRow(title = it.seriesTitle, sonarr = it)
-            }
-
-          override suspend fun removeQueueItem(id: Long, blocklist: Boolean) =
-            connection.removeQueueItem(id, blocklist)
-        }
-      }
+      get() = settings.realSonarrConnection?.takeIf { it.isConnected }?.let(::ArrQueueSkipperSonarrQueue)
 
     override val radarr: WatcherArrQueue?
-      get() = settings.realRadarrConnection?.takeIf { it.isConnected }?.let { connection ->
-        object : WatcherArrQueue {
-          override suspend fun queueItems(): List<WatcherArrQueueRow> =
-            connection.queue.value.map {
-              // The row title is the Radarr movie title and may be null.
-              QueueRow(title = it.movieTitle, radarr = it)
-            }
-
-          override suspend fun removeQueueItem(id: Long, blocklist: Boolean) =
-            connection.removeQueueItem(id, blocklist)
-        }
-      }
+      get() = settings.realRadarrConnection?.takeIf { it.isConnected }?.let(::ArrQueueSkipperRadarrQueue)
   }
 }

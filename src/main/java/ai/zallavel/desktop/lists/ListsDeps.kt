@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * The dependencies the curated-lists surface needs — the store, the lookup, and the coroutine scope the
  * surface launches its background work on.
  */
-internal class ListsDeps(
+class ListsDeps(
     val store: CuratedListStore,
     val lookup: CuratedLookup,
     val scope: CoroutineScope,

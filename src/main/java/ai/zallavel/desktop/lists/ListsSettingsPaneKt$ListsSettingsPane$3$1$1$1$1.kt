@@ -11,6 +11,6 @@ internal class FirstPushNewAction(
      * This takes no arguments, so it fits any () -> Unit callback slot.
      */
     override operator fun invoke() {
-        ListsSettingsPanePushNew(navigator, deps)
+        pushNew(navigator, deps)
     }
 }

@@ -11,6 +11,6 @@ internal class SecondPushNewAction(
      * Same step as FirstPushNewAction; both call ListsSettingsPanePushNew.
      */
     override operator fun invoke() {
-        ListsSettingsPanePushNew(navigator, deps)
+        pushNew(navigator, deps)
     }
 }

@@ -3,4 +3,4 @@ package ai.zallavel.desktop.lists
 /**
  * As a data class, failures with equal title and message compare equal.
  */
-private data class RowFailure(val title: String, val message: String)
+internal data class RowFailure(val title: String, val message: String)

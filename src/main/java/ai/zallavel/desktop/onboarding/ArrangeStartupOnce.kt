@@ -8,5 +8,5 @@ internal class ArrangeStartupOnce(private val store: SettingsStore) {
     /**
      * Passes through the string StartupPrograms.arrangeOnce returns, unchanged.
      */
-    suspend operator fun invoke(): String = StartupPrograms.arrangeOnce(store)
+    suspend operator fun invoke(): String? = StartupPrograms.arrangeOnce(store)
 }

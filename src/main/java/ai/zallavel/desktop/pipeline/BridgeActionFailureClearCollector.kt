@@ -8,5 +8,5 @@ internal class BridgeActionFailureClearCollector(private val watchlist: Watchlis
     /**
      * Non-null banner text is never written back to the service.
      */
-    override suspend fun emit(value: String?) { if (value == null) watchlist.actionFailure = null }
+    override suspend fun emit(value: String?) { if (value == null) watchlist.setActionFailure(null) }
 }

@@ -7,5 +7,5 @@ internal class BridgeHouseholdOwnerCollector(private val sync: LibrarySyncProtec
     /**
      * Unit carries no data; ownership is re-read from PipelineUi.household on each signal.
      */
-    override suspend fun emit(value: Unit) { sync.householdOwner = PipelineUi.household.isHouseholdOwner() }
+    override suspend fun emit(value: Unit) { sync.isHouseholdOwner = PipelineUi.household.isHouseholdOwner() }
 }

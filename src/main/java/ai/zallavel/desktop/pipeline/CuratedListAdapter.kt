@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Adapts a [CuratedListStore] to the pipeline's [PipelineCuratedListStore]. */
-private class CuratedListAdapter(
+internal class CuratedListAdapter(
     private val store: CuratedListStore,
 ) : PipelineCuratedListStore {
     /**

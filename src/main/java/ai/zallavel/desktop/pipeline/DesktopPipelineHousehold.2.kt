@@ -142,7 +142,7 @@ class DesktopPipelineHousehold(
     /**
      * Without a target this user is treated as owner.
      */
-    override val isHouseholdOwner: Boolean get() = target?.isHouseholdOwner ?: true
+    override fun isHouseholdOwner(): Boolean = target?.isHouseholdOwner ?: true
 
     override val clientId: String get() = clientInfo.clientId
 

@@ -64,7 +64,7 @@ class DesktopWatchlistSettings(
      * cache.
      */
     private val _watchlistItems = MutableStateFlow<List<WatchlistItem>>(emptyList())
-    val watchlistItemsFlow: StateFlow<List<WatchlistItem>> = _watchlistItems.asStateFlow()
+    override val watchlistItemsFlow: StateFlow<List<WatchlistItem>> = _watchlistItems.asStateFlow()
 
     // ── Demo mode snapshot ──
     // While a demo overlay is active, [watchlistItems] holds the fixtures. The snapshot keeps

@@ -79,7 +79,7 @@ internal object PipelineGraph {
     private val server get() = DesktopGraph.server
 
     /** Emitter identity for the pipeline. */
-    val household by lazy {
+    val household: DesktopPipelineHousehold by lazy {
         // The lambda defers the read of deviceState, whose initializer reads household directly. A
         // direct reference here would make each lazy re-enter the other during first construction.
         DesktopPipelineHousehold(DesktopGraph.clientInfo, defaults, { deviceState }, scope)
@@ -87,7 +87,7 @@ internal object PipelineGraph {
 
     // ---- Collaborator singletons ----
 
-    val deviceState by lazy {
+    val deviceState: DeviceStateCloudKitManager by lazy {
         DeviceStateCloudKitManager(
             deviceState = server.deviceState,
             defaults = defaults,
@@ -108,12 +108,12 @@ internal object PipelineGraph {
     val watchlistSettings by lazy {
         DesktopWatchlistSettings(
             settings = settings,
-            arrConnections = DesktopGraph.arrUi.connections,
+            connections = DesktopGraph.arrUi.connections,
             dataDirectory = dataDirectory,
-            backing = defaults,
+            defaults = defaults,
             scope = scope,
-            deviceStateProvider = { deviceState },
-            watchlistProvider = { watchlistCloudKit },
+            deviceState = { deviceState },
+            cloudKit = { watchlistCloudKit },
         )
     }
 
@@ -176,7 +176,7 @@ internal object PipelineGraph {
 
     // ---- Watchlist ----
 
-    val watchlist by lazy {
+    val watchlist: WatchlistService by lazy {
         // Every dependency is passed as a provider, so building the watchlist forces none of them.
         // This matters for polling, whose initializer takes a provider back to watchlist. Passing
         // either value directly would make the two lazies re-enter each other on first access.
@@ -217,7 +217,7 @@ internal object PipelineGraph {
 
     // ---- Polling: the status + queue loop ----
 
-    val polling by lazy {
+    val polling: StatusPollingService by lazy {
         // radarr and sonarr are read once here, when polling is first built. Every other
         // dependency is a provider, resolved only when the service calls it.
         StatusPollingService(

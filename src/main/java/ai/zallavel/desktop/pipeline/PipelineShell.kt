@@ -11,6 +11,7 @@ import ai.zallavel.core.pipeline.watchlist.configure
 import ai.zallavel.core.pipeline.watchlist.injectDemoData
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.settings.DemoUseFacts
+import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.desktop.DesktopGraph
 import ai.zallavel.desktop.detail.MacSeasonRoute
@@ -64,20 +65,15 @@ object PipelineShell {
         configure(PipelineGraph.watchlist, PipelineUi.tmdbClient)
         ai.zallavel.core.pipeline.polling.configure(PipelineGraph.polling, PipelineUi.tmdbClient)
 
-        scope.launch {
-            onboardingCompleted()
-        }
+        scope.launch { OnboardingWatcher(shell).run() }
+        scope.launch { InitialStatusWaiter().run() }
         // The onboarding check is passed as a lambda, so the lifecycle reads the flag when it
         // needs it rather than at install time.
         val lifecycleLaunch = DesktopGraph.media.startMediaServerLifecycle { shell.hasCompletedOnboarding }
 
-        // Startup is ready once the media-server lifecycle launch has finished.
-        scope.launch {
-            // Waits for the lifecycle launch itself to finish, not for any server to become
-            // reachable.
-            lifecycleLaunch.join()
-            startupReady.complete(Unit)
-        }
+        // Startup is ready once the media-server lifecycle launch has finished; anime tagging
+        // follows.
+        scope.launch { StartupSequence(lifecycleLaunch).run() }
 
         scope.launch {
             checkForUnreachableServers(shell)
@@ -91,18 +87,17 @@ object PipelineShell {
         installPreload()
     }
 
-    private val initialStatus = MutableStateFlow(false)
+    internal val initialStatus = MutableStateFlow(false)
     /**
      * This completes exactly once, after the media-server lifecycle launch finishes. Both the
      * post-startup continuation and the iOS banner check suspend on it.
      */
-    private val startupReady = CompletableDeferred<Unit>()
+    internal val startupReady = CompletableDeferred<Unit>()
 
-    /** Preloads the movie and TV catalogs at bootstrap. */
+    /** Preloads TMDB's movie genres at bootstrap. */
     private fun installPreload() {
         val services = DesktopGraph.services
-        services.onBootstrap { PipelineUi.preload.preloadMovieCatalog() }
-        services.onBootstrap { PipelineUi.preload.preloadTVCatalog() }
+        services.onBootstrap { preloadGenres() }
     }
 
     /** Pending-requests banner wire-ups. */
@@ -110,7 +105,7 @@ object PipelineShell {
         val watchlist = PipelineUi.watchlistService
         val banners = shell.banners
         banners.processIOSRequests = {
-            scope.launch { processPendingIOSRequests(watchlist) }
+            scope.launch { processWatchlistBannerItems(watchlist) }
         }
         // A staged preview keeps the request-processing handler but skips the startup banner
         // check.
@@ -126,9 +121,9 @@ object PipelineShell {
      * Shows the banner for requests added by other household members — never
      * our own. The sync may not have populated yet; wait briefly for it to finish.
      */
-    private suspend fun checkForIOSWatchlistItems(banners: MainWindowBanners) {
+    internal suspend fun checkForIOSWatchlistItems(banners: MainWindowBanners) {
         // No banner while hub work is paused for demo.
-        if (PipelineGraph.watchlistSettings.isHubWorkPausedForDemo) return
+        if (PipelineGraph.watchlistSettings.isHubWorkPausedForDemo()) return
         val watchlist = PipelineUi.watchlistService
         // Give a sync that is still loading items a moment to finish.
         var waited = 0
@@ -164,7 +159,7 @@ object PipelineShell {
      * When every connected Arr provider is still unreachable once the startup
      * reachability checks are done (or ~35s have passed), names them in a banner.
      */
-    private suspend fun checkForUnreachableServers(shell: ShellModel) {
+    internal suspend fun checkForUnreachableServers(shell: ShellModel) {
         if (DesktopGraph.settingsStore.isDemoMode || !shell.hasCompletedOnboarding) return
         val cfg = PipelineGraph.watchlistSettings
         val configured = buildList {
@@ -220,7 +215,7 @@ object PipelineShell {
     private const val HOUSEHOLD_WAIT_STEP_MS = 250L
 
     /** The post-startup continuation, run once startup is ready. */
-    private suspend fun onboardingCompleted() {
+    internal suspend fun onboardingCompleted() {
         startupReady.await()
         val watchlist = PipelineUi.watchlistService
         DesktopGraph.media.plexWatchHistory.startPolling()
@@ -229,7 +224,8 @@ object PipelineShell {
         val polling = PipelineUi.statusPollingService
         val connections = DesktopGraph.arrUi.connections
         // Polling starts or stops as the Arr connections change.
-        connections.changes.followArrConnections(
+        followArrConnections(
+            connections.changes,
             { polling.startPolling() },
             { polling.stopPolling() },
         )
@@ -239,7 +235,7 @@ object PipelineShell {
      * Tags all anime series in Sonarr for the effective anime preference, once
      * Sonarr is reachable, retrying a few times with growing delays.
      */
-    private suspend fun enforceAnimeTagging() {
+    internal suspend fun enforceAnimeTagging() {
         val sonarr = PipelineGraph.watchlistSettings.realSonarrConnection?.takeIf { it.isConnected } ?: return
         val polling = PipelineUi.statusPollingService
         val sonarrService = PipelineUi.sonarrService
@@ -293,36 +289,34 @@ object PipelineShell {
         val watchlist = PipelineUi.watchlistService
         val polling = PipelineUi.statusPollingService
         val banners = shell.banners
-        // The banners store offline flags, so the online values are inverted.
-        scope.launch { watchlist.radarrOnlineFlow.collect { banners.radarrOffline = !it } }
-        scope.launch { watchlist.sonarrOnlineFlow.collect { banners.sonarrOffline = !it } }
-        scope.launch { watchlist.isSyncingFlow.collect { banners.isSyncing = it } }
-        scope.launch { watchlist.itemsFlow.collect { banners.requestCount = it.size } }
+        scope.launch { bridgeActionFailureCollect(watchlist, banners) }
+        scope.launch { bridgeActionFailureClear(banners, watchlist) }
+        scope.launch { bridgeRemovalFailureCollect(watchlist, banners) }
+        scope.launch { bridgeRemovalFailureClear(banners, watchlist) }
         val sync = shell.librarySync
-        scope.launch { sync.start() }
-        // In a staged preview, banners and library sync still start, but polling state is not
-        // bridged into the sync.
+        scope.launch { bridgeHouseholdOwnerCollect(sync) }
+        // In a staged preview, banners still start, but polling state is not bridged into the
+        // sync.
         if (ShellPreview.isStaged) return
-        scope.launch { polling.radarrReachableFlow.collect { sync.radarrReachable = it } }
-        scope.launch { polling.sonarrReachableFlow.collect { sync.sonarrReachable = it } }
-        scope.launch { polling.startupReachabilityChecksCompletedFlow.collect { sync.reachabilityChecked = it } }
-        scope.launch { polling.isPollingFlow.collect { sync.isPolling = it } }
-        scope.launch { polling.lastPollFlow.collect { sync.lastPoll = it } }
-        // Each poll request emitted by the library sync triggers an immediate poll.
-        scope.launch { sync.pollRequests.collect { polling.pollNow() } }
+        scope.launch { SyncActiveBanner(polling, sync).run() }
+        scope.launch { RadarrBanner(polling, sync).run() }
+        scope.launch { SonarrBanner(polling, sync).run() }
+        scope.launch { ProtectedCountBanner(polling, sync).run() }
+        scope.launch { bridgeSyncDismissedCollect(polling, sync) }
+        scope.launch { bridgeSyncPollingCollect(sync, polling) }
     }
 
     private fun installListsSeams() {
         // A result counts as requested when a watchlist item has the same TMDB id and media type.
-        ListsSeams.requested = { result -> requestFor(result) != null }
-        ListsSeams.statusBadge = { result -> requestFor(result)?.let { RequestStatusBadge(it) } }
+        ListsSeams.isRequested = { result -> requestFor(result) != null }
+        ListsSeams.statusBadge = PipelineShellBadgeContent
     }
 
     /** The watchlist item matching a TMDB search result, if it was requested. */
-    private fun requestFor(result: TMDBSearchResult): WatchlistItem? =
+    internal fun requestFor(result: TMDBSearchResult): WatchlistItem? =
         PipelineUi.watchlistService.itemsFlow.value.firstOrNull {
             it.tmdbId == result.id &&
-                it.mediaType == if (result.mediaType == "movie") MediaType.movie else MediaType.series
+                it.mediaType == if (result.kind == TMDBMediaKind.MOVIE) MediaType.movie else MediaType.series
         }
 
     /** Extends the settings demo actions with the pipeline's own demo state. */
@@ -364,10 +358,9 @@ object PipelineShell {
 
     private fun installSettingsSeams(seams: SettingsSeams, scope: CoroutineScope) {
         val media = DesktopGraph.media
-        scope.launch { media.activeServer.flow.collect { seams.mediaServerChanged() } }
-        seams.clearPipelineEvents = { PipelineGraph.events.clear() }
+        seams.clearPipelineEvents = { clearEngineEvents() }
         seams.resetStatistics = { HubGraph.statistics.reset() }
-        seams.clearImageCache = { PipelineUi.imageCache.clear() }
+        seams.clearImageCache = { clearTmdbImageCache() }
         // Returns "none" when the active server has no kind.
         seams.mediaServerName = { media.activeServer.current.kind?.raw ?: "none" }
         seams.libraryItemCount = { PipelineUi.watchlistService.items.size }

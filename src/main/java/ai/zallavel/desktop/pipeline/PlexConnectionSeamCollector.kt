@@ -10,6 +10,6 @@ internal class PlexConnectionSeamCollector(
 ) : FlowCollector<PlexConnectionState> {
   override suspend fun emit(value: PlexConnectionState) {
     // Only the isConnected flag is forwarded; other connection-state fields are ignored.
-    seams.setPlexConnected(value.isConnected)
+    seams.plexConnected = value.isConnected
   }
 }

@@ -41,66 +41,6 @@ import java.net.URI
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
-/** Pushes the Manage Plan page onto [navigator]. */
-fun pushManagePlan(navigator: SettingsPaneNavigator, model: HouseholdModel, focusTier: Tier? = null) {
-    // The page's content refers back to the page itself.
-    lateinit var page: SettingsPage
-    // lateinit lets the content lambda capture the page it belongs to. The lambda runs only when
-    // the page is composed, after this assignment, so it never sees an uninitialized value.
-    page = SettingsPage("Manage plan") { ManagePlanPage(model, focusTier, navigator, page) }
-    navigator.push(page)
-}
-
-/**
- * The "Manage Plan" settings page: everything about the plan in one place —
- * where we are, what's available (with comparison included), and who pays.
- */
-@Composable
-fun ManagePlanPage(
-    model: HouseholdModel,
-    focusTier: Tier? = null,
-    navigator: SettingsPaneNavigator? = null,
-    page: SettingsPage? = null,
-) {
-    // The model knows while the page is on screen.
-    DisposableEffect(model) {
-        // Keyed on model. A new model sets its own flag, and the old one is cleared in onDispose.
-        model.managePlanPresented = true
-        onDispose { model.managePlanPresented = false }
-    }
-
-    val current = model.standing
-    val account = model.account
-    // Tier the page is celebrating after a plan purchase (null = normal view).
-    var celebrationTier by remember { mutableStateOf<Tier?>(null) }
-
-    AnimatedContent(
-        targetState = celebrationTier,
-        transitionSpec = {
-            val fade = tween<Float>(300)
-            (fadeIn(fade) + scaleIn(fade, initialScale = 0.95f)) togetherWith fadeOut(fade)
-        },
-    ) { celebrating ->
-        when {
-            // The celebration takes precedence over the standing, so it stays on screen even if
-            // the standing changes mid-animation.
-            celebrating != null -> {
-                // Remembered per navigator so the callback stays stable across recompositions. The
-                // celebration is cleared before the page is popped, so the normal view is back if
-                // the pop does nothing.
-                val onDone = remember(navigator) { { celebrationTier = null; navigator?.pop(); Unit } }
-                PlanCelebration(tier = celebrating, onDone = onDone)
-            }
-            // A null standing means no plan is known yet, so the loading, sign-in or error state
-            // is shown instead.
-            current == null -> PlanUnavailable(
-                model, account.signedIn, account.loading, account.loadError, focusTier, model::ensureFreshAsync, page,
-            )
-            else -> ManagePlanContent(model, current, focusTier, navigator, page)
-        }
-    }
-}
-
 /**
  * The no-plan state for the shared [PlanSection]: loading, unavailable (with a
  * retry), needs sign-in, or — signed in and settled with no plan — the free tier

@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class ManagePlanPresentedDisposer(private val model: HouseholdModel) : DisposableEffectResult {
     override fun dispose() {
         // Resets the flag so the model stops treating manage-plan as shown.
-        model.setManagePlanPresented(false)
+        model.isManagePlanPresented = false
     }
 }

@@ -11,6 +11,6 @@ class PageTrailingDisposer(private val page: SettingsPage) : DisposableEffectRes
      */
     override fun dispose() {
         // Passing null removes the trailing content this page had set.
-        page.setTrailing(null)
+        page.trailing = null
     }
 }

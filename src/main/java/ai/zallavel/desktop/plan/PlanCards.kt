@@ -132,7 +132,7 @@ fun rememberAnchorPulse(active: Boolean): Float {
 /*  TIER BADGES                                                           */
 /* ===================================================================== */
 
-fun planMarkStyle(mark: PlanMark, p: MacPalette): PlanMarkStyle =
+internal fun planMarkStyle(mark: PlanMark, p: MacPalette): PlanMarkStyle =
     when (mark) {
         PlanMark.Recommended -> PlanMarkStyle(
             MacColors.accentFill,
@@ -147,7 +147,7 @@ fun planMarkStyle(mark: PlanMark, p: MacPalette): PlanMarkStyle =
     }
 
 @Composable
-fun PlanTierBadge(mark: PlanMark) {
+internal fun PlanTierBadge(mark: PlanMark) {
     val style = planMarkStyle(mark, Mac.colors)
     // clip comes before background and border so the fill takes the pill shape. maxLines = 1 keeps
     // the badge on one line.

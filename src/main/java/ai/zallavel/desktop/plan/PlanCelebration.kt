@@ -182,10 +182,10 @@ fun PlanCelebration(tier: Tier, onClose: () -> Unit, asSheet: Boolean = false) {
                 modifier = Modifier.alpha(opacity.value).padding(bottom = MacTokens.Spacing.xl),
             ) {
                 PlanActionButton(
-                    label = "Done",
-                    primary = true,
+                    title = "Done",
+                    prominent = true,
                     fill = PlanSignal.Blue.deep,
-                    whiteContent = true,
+                    enabled = true,
                     onClick = onClose,
                 )
             }

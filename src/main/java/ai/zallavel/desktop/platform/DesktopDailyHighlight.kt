@@ -36,7 +36,7 @@ internal object DesktopDailyHighlight {
         val server = DesktopGraph.server
         val household = PipelineGraph.household
         ServerDailyHighlightSource(
-            isOwner = { household.isHouseholdOwner },
+            isOwner = { household.isHouseholdOwner() },
             isServerReachable = { DesktopGraph.media.plex.connectionState.value.isConnected },
             serverDisplayName = { PipelineUi.activeMediaServerStore.current.kind?.displayName ?: "your media server" },
             // The pipeline user id, read on demand.

@@ -65,7 +65,7 @@ fun WatchlistSettingsView(
     // Demo mode is part of visibility, so the visible set follows both the household and demo
     // state.
     val visibility = WatchlistVisibility.current(household, settings.isDemoMode)
-    val visibleItems = allItems.visibleWatchlistItems(visibility)
+    val visibleItems = visibleWatchlistItems(allItems, visibility)
 
     // Remembered once so the same key function is passed on every recomposition.
     val itemKey = remember { { tmdbId: Int -> itemKeyFor(tmdbId) } }

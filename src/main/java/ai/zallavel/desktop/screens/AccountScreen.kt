@@ -238,9 +238,9 @@ private fun SignedIn(
                     for (provider in addable) {
                         SignInProviderButton(
                             provider = provider,
-                            label = "Link ${provider.displayName}",
+                            title = "Link ${provider.displayName}",
                             enabled = !busy,
-                            fillWidth = false,
+                            fillsRow = false,
                         ) {
                             // Set before the status so the status line names the browser step and
                             // offers its cancel action.
@@ -290,9 +290,9 @@ private fun SignedIn(
             // Disabled while a reload runs, and shows its progress instead, so repeated clicks
             // start no extra reloads.
             TextActionRow(
-                text = "Try again",
+                label = "Try again",
                 enabled = !state.loading,
-                inProgress = state.loading,
+                busy = state.loading,
                 onClick = { model.reload() },
             )
         }

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.settings
 /**
  * One rendered element of a policy document.
  */
-private sealed interface LegalBlock {
+internal sealed interface LegalBlock {
     /**
      * Every block kind carries exactly one text string and no child blocks.
      */

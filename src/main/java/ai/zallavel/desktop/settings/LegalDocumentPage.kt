@@ -46,7 +46,7 @@ fun openInBrowser(url: String) {
 }
 
 @Composable
-fun LegalDocumentPage(type: LegalDocumentType) {
+internal fun LegalDocumentPage(type: LegalDocumentType) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg),

@@ -8,6 +8,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Suspends until scrollPaneToStep returns, so it must run inside a coroutine.
  */
-internal suspend fun scrollDetailPane(ctrl: SettingsTourController, category: SettingsCategory, detailScroll: ScrollState, reduceMotion: Boolean) {
-    scrollPaneToStep(ctrl, category, detailScroll, reduceMotion)
+internal suspend fun tourEffect(ctrl: SettingsTourController, category: SettingsCategory, detailScroll: ScrollState, reduceMotion: Boolean) {
+    ctrl.scrollPaneToStep(category, detailScroll, reduceMotion)
 }

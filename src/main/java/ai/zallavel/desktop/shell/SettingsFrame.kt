@@ -154,7 +154,7 @@ private fun SettingsRail(selected: SettingsCategory, onSelect: (SettingsCategory
 
             val tour = LocalSettingsTour.current
             // No tour provided counts as not touring.
-            val touring = tour?.isActive() ?: false
+            val touring = tour?.isActive ?: false
             // Rows pad by contentInset minus listInset, so with this listInset their icons line up
             // with the title at contentInset.
             CategoryList(

@@ -10,6 +10,19 @@ object SettingsLeaveGuards {
 
     var save: (() -> Unit)? = null
 
+    /** Registers [navigator] as the open pane's; it replaces any earlier one. */
+    fun setActive(navigator: SettingsPaneNavigator) {
+        active = navigator
+    }
+
+    /**
+     * Unregisters [navigator] when it is still the active one. Identity-checked, so a pane that
+     * has already been replaced never clears its successor.
+     */
+    fun clearActive(navigator: SettingsPaneNavigator) {
+        if (active === navigator) active = null
+    }
+
     /** Leaves now, or hands the leave to the open pane's navigator. */
     fun attemptLeave(leave: () -> Unit) {
         // Read once so the null check and the call see the same navigator.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
  *
  * [cancel] first dismisses the open sheet, then steps out of settings. */
 class ShellModel(
-    store: KeyValueStore,
+    private val store: KeyValueStore,
     private val onboarded: OnboardingRecord = OnboardingRecord.inStore(store),
 ) {
     var isShowingSettings by mutableStateOf(false); private set
@@ -61,6 +61,20 @@ class ShellModel(
         // A preview must never write through to the store.
         if (onboardingPreviewPage != null) return
         onboarded.write(completed)
+    }
+
+    /**
+     * Carries a completed onboarding recorded in the shell's own store ([KEY_ONBOARDED], where the
+     * flag is kept when no other [OnboardingRecord] is given) over to [onboarded], so a finished
+     * onboarding is not shown again. The store's flag is read once: it is cleared before the
+     * carry-over, so a later reset of onboarding stands. A preview is left alone.
+     */
+    fun restore() {
+        if (onboardingPreviewPage != null) return
+        if (!OnboardingRecord.inStore(store).read()) return
+        // Cleared first: when [onboarded] is this same store, the write below puts the flag back.
+        store.edit().remove(KEY_ONBOARDED).commit()
+        setOnboardingCompleted(true)
     }
 
     /** Show the Send Feedback sheet with [draft] as its body. */

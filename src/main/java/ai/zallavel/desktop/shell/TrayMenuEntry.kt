@@ -1,7 +1,7 @@
 package ai.zallavel.desktop.shell
 
 /** A row in the click menu: a clickable line, a header, or a divider. */
-internal sealed interface TrayMenuEntry {
+sealed interface TrayMenuEntry {
     /**
      * A clickable row. [checked] is an optional tick state, and [subtitle] an
      * optional second line beneath the title.

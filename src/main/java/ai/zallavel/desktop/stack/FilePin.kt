@@ -6,7 +6,7 @@ data class FilePin(val algorithm: String, val hex: String) {
         /**
          * Copies the release's algorithm name and digest exactly as given, with no normalising.
          */
-        fun of(release: StackRelease): FilePin {
+        internal fun of(release: StackRelease): FilePin {
             return FilePin(release.digestAlgorithm, release.digest)
         }
     }

@@ -90,7 +90,7 @@ object HelperSteps {
      */
     private val qbittorrentSetup: SilentInstall
         get() {
-            return getSilentInstall(StackService.QBittorrent)
+            return StackService.QBittorrent.silentInstall
         }
 
     /**

@@ -25,7 +25,7 @@ class JournalledInstall(
      * finished line only when the removal itself could not complete.
      */
     public fun undoEarlier(): String? {
-        if (journal.isEmpty) return null
+        if (journal.isEmpty()) return null
         val undone = rollback.undo()
         // A completed undo returns null, so only an incomplete removal produces a line.
         return (undone as? StackRollback.Outcome.Incomplete)

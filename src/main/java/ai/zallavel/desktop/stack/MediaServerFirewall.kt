@@ -112,7 +112,7 @@ class MediaServerFirewall(
     watching =
       scope.launch {
         while (true) {
-          for (service in StackService.MediaServers) openIfOwned(service)
+          for (service in StackService.mediaServers) openIfOwned(service)
           delay(every)
         }
       }

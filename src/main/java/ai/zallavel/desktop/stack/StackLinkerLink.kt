@@ -8,7 +8,8 @@ import ai.zallavel.desktop.stack.StackService.Radarr
 import ai.zallavel.desktop.stack.StackService.Sonarr
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Wires up every pairing that can be made: routes Radarr/Sonarr downloads through
@@ -20,7 +21,7 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun StackLinker.link(
     running: Map<StackService, StackLinker.Running>,
     indexers: List<StarterIndexer>,
-): StackLinker.Outcome = coroutineScope {
+): StackLinker.Outcome = withContext(Dispatchers.IO) {
     val problems = mutableListOf<String>()
     // For each service, which others couldn't be linked from it / to it.
     val rows = mutableMapOf<StackService, MutableList<String>>()
@@ -47,7 +48,7 @@ internal suspend fun StackLinker.link(
         // Without qBittorrent, this pairing is skipped and isn't reported as a problem.
         if (qbt != null) {
             attempt("${arr.displayName} to qBittorrent", from = arr, to = QBittorrent) {
-                arrToQBittorrent(arr, target, qbt)
+                linkDownloadClient(this@link, arr, target, qbt)
             }
         }
     }
@@ -59,7 +60,7 @@ internal suspend fun StackLinker.link(
         for (arr in listOf(Radarr, Sonarr)) {
             val target = running[arr] ?: continue
             attempt("Prowlarr to ${arr.displayName}", from = Prowlarr, to = arr) {
-                prowlarrToArr(prowlarr, arr, target)
+                linkProwlarrApp(this@link, prowlarr, arr, target)
             }
         }
 
@@ -68,14 +69,14 @@ internal suspend fun StackLinker.link(
         val solver = running[FlareSolverr]
         if (solver != null) {
             attempt("Prowlarr to FlareSolverr", from = Prowlarr, to = FlareSolverr) {
-                prowlarrToSolver(solverTag, prowlarr, solver)
+                linkSolverTag(this@link, solverTag, prowlarr, solver)
             }
         }
 
         // Runs after the solver step so the tag is set when there is one. If FlareSolverr is
         // absent or its step failed, solverTag stays unset and the sites are still added.
         attempt("Prowlarr's search sites", from = Prowlarr, to = null) {
-            searchSitesLink(added, prowlarr, indexers, solverTag)
+            linkIndexers(this@link, prowlarr, indexers, solverTag, added)
         }
     }
 

@@ -7,7 +7,7 @@ package ai.zallavel.desktop.stack
  * @param signatureUrl the detached signature, where the publisher ships one.
  * @param confirmedBy who checked the bytes before they were pinned, if anyone is recorded.
  */
-internal data class StackRelease(
+data class StackRelease(
     val service: StackService,
     val version: String,
     val fileName: String,

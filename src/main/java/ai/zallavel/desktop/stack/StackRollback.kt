@@ -24,7 +24,7 @@ class StackRollback(
     }
 
     fun undo(): Outcome {
-        val entries = journal.entries
+        val entries = journal.getEntries()
         if (entries.isEmpty()) return Outcome.NothingToUndo
 
         // Reversed so that entries are taken back in the opposite order to how they were
@@ -50,7 +50,7 @@ class StackRollback(
         // A start failure becomes Incomplete rather than an exception. As with Declined, the
         // journal is kept, so a later undo repeats the same steps.
         val outcome = try {
-            elevated.run(steps, label = "rollback", verificationSucceeded = false)
+            elevated.run(steps, "rollback", rollBackOnFailure = false)
         } catch (error: IOException) {
             ElevatedInstaller.Outcome.Failed("Windows PowerShell couldn't be started: ${error.message}", emptyList(), true)
         }

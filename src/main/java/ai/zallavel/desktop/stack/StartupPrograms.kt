@@ -23,7 +23,7 @@ internal object StartupPrograms {
     private const val SERVICES = "SYSTEM\\CurrentControlSet\\Services"
 
     fun detected(): List<StartupProgram> {
-        if (!DesktopPlatform.isWindows()) return emptyList()
+        if (!DesktopPlatform.isWindows) return emptyList()
         val apps = (StackService.choosable + StackService.FlareSolverr).mapNotNull { service ->
             StackSetupModel.installedOnThisPc(service)?.let { StartupProgram(service.displayName, it, service) }
         }
@@ -48,7 +48,7 @@ internal object StartupPrograms {
      * Returns a message naming the programs Windows refused, or null when there were none.
      */
     fun arrangeOnce(store: SettingsStore): String? {
-        if (!DesktopPlatform.isWindows() || store.startupProgramsArranged) return null
+        if (!DesktopPlatform.isWindows || store.startupProgramsArranged) return null
         val found = detected()
         // With nothing detected the flag stays unset, so a later launch tries again once something
         // is installed.
@@ -69,7 +69,7 @@ internal object StartupPrograms {
      * not turned it off. Only the first matching Run value or shortcut is checked.
      */
     fun state(program: StartupProgram): StartupState {
-        if (!DesktopPlatform.isWindows()) return StartupState.Off
+        if (!DesktopPlatform.isWindows) return StartupState.Off
         // The service key is looked up by the program's display name.
         if (keyExists(WinReg.HKEY_LOCAL_MACHINE, "$SERVICES\\${program.name}")) return StartupState.Service
         if (runValues(WinReg.HKEY_LOCAL_MACHINE).any { launches(it.second, program) }) return StartupState.AllUsers

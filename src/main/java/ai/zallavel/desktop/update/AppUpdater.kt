@@ -163,7 +163,7 @@ class AppUpdater(
 
         // An equal or older feed version also counts as up to date.
         if (!AppVersion.isNewer(feed.version, installedVersion)) {
-            _state.value = UpdateState.UpToDate(at = clock())
+            _state.value = UpdateState.UpToDate(checkedAt = clock())
             return@withLock
         }
         AppLogger.info("[Updates] ${feed.version} is available (installed $installedVersion)")
@@ -179,7 +179,7 @@ class AppUpdater(
         try {
             // The feed's size is a first estimate of the total. Progress callbacks replace it with
             // the total the download reports.
-            _state.value = UpdateState.Downloading(feed, downloaded = 0, total = feed.size)
+            _state.value = UpdateState.Downloading(feed, received = 0, total = feed.size)
             val installer = download(feed) { received, total ->
                 _state.value = UpdateState.Downloading(feed, received, total)
             }

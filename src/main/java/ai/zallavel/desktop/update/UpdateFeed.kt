@@ -1,5 +1,7 @@
 package ai.zallavel.desktop.update
 
+import ai.zallavel.core.net.orgoSetting
+import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +33,14 @@ data class UpdateFeed(
     companion object {
         const val FEED_URL = "https://downloads.example/download/windows/latest.json"
 
-        private const val SITE = "https://downloads.example"
+        /** Run setting (environment variable or system property) that points the updater at another feed. */
+        const val FEED_URL_SETTING = "ORGO_UPDATE_FEED_URL"
+
+        /** The feed the updater reads: [FEED_URL] unless [FEED_URL_SETTING] names another. */
+        val feedUrl: String get() = orgoSetting(FEED_URL_SETTING) ?: FEED_URL
+
+        /** The feed's own site (scheme and host), which serves the downloads it lists. */
+        private val SITE: String get() = URI(feedUrl).let { "${it.scheme}://${it.rawAuthority}" }
         private val SHA = Regex("[0-9a-f]{64}")
 
         /**
@@ -76,7 +85,7 @@ data class UpdateFeed(
                 ReleaseNote(
                     version = version,
                     date = entry.optString("date"),
-                    added = entry.lines("new"),
+                    new = entry.lines("new"),
                     improved = entry.lines("improved"),
                     fixed = entry.lines("fixed"),
                 )

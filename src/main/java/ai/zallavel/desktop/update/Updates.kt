@@ -125,14 +125,14 @@ object Updates {
         // off by the 30-second limit that bounds the feed request.
         val downloads = VerifiedDownload(OkHttpClient(), directory)
         return AppUpdater(
-            currentVersion = "1.0.9",
-            state = FileKeyValueStore(File(DesktopPlatform.dataDirectory, "updates.json")),
+            installedVersion = "1.0.9",
+            prefs = FileKeyValueStore(File(DesktopPlatform.dataDirectory, "updates.json")),
             scope = scope,
             fetchFeed = { fetchFeed(httpClient) },
-            fetchInstaller = { feed, onProgress ->
+            download = { feed, onProgress ->
                 val published = PublishedFile(
-                    name = "ZallaVel-${feed.version}.msi",
-                    url = feed.url, sha256 = feed.sha256, size = feed.size,
+                    fileName = "ZallaVel-${feed.version}.msi",
+                    url = feed.url, digest = feed.sha256, size = feed.size,
                 )
                 // Reuse an already staged installer while it is still signed by the publisher.
                 downloads.existing(FOLDER_PREFIX, published)
@@ -142,29 +142,29 @@ object Updates {
                         published,
                         onProgress = onProgress,
                         // A download not signed by the publisher is rejected.
-                        check = { file ->
+                        checkInstaller = { file ->
                             if (!installer.isSignedByPublisher(file)) {
                                 throw StackFeedException(
-                                    "ZallaVel ${feed.version} isn't signed by Maple Harbor Software Co., " +
+                                    "ZallaVel ${feed.version} isn't signed by ${UpdateInstaller.PUBLISHER}, " +
                                             "so it was deleted and not installed.",
                                 )
                             }
                         },
                     ) { }
             },
-            launchInstall = { staged ->
+            install = { staged ->
                 val ph = ProcessHandle.current()
                 val currentExe =
                     ph.info().command().orElse(null)?.let { File(it) }
                         ?: throw IOException("this copy of ZallaVel can't find its own program file")
                 installer.start(
                     msi = staged.installer,
-                    expectedSha256 = staged.feed.sha256,
-                    currentVersion = "1.0.9",
-                    targetVersion = staged.feed.version,
-                    currentExe = currentExe,
-                    waitForPid = ph.pid(),
-                    restart = windowVisible(),
+                    sha256 = staged.feed.sha256,
+                    from = "1.0.9",
+                    to = staged.feed.version,
+                    appExe = currentExe,
+                    pid = ph.pid(),
+                    windowVisible = windowVisible(),
                 )
                 quit()
             },
@@ -178,7 +178,7 @@ object Updates {
     private suspend fun fetchFeed(client: OkHttpClient): UpdateFeed = withContext(Dispatchers.IO) {
         // no-cache asks intermediaries not to serve a stale copy of latest.json.
         val request = Request.Builder()
-            .url("https://updates.example/download/windows/latest.json")
+            .url(UpdateFeed.feedUrl)
             .header("Cache-Control", "no-cache")
             .build()
         // use closes the response on every path, including the thrown errors.
