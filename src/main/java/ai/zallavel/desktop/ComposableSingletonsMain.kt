@@ -25,7 +25,7 @@ internal object ComposableSingletonsMain {
    * state.
    */
   internal val lambda1775140683: @Composable () -> Unit = {
-    if (LibraryHealthPreview.isOn) {
+    if (LibraryHealthPreview.isOn()) {
       // Preview mode renders a canned state with no-op callbacks
       val health: LibraryHealthModel.State = LibraryHealthPreview.state()
       LibraryHealthCardBody(health, {  }, {  }, {  }, {  })

@@ -11,7 +11,7 @@ import ai.zallavel.desktop.settings.AutomationPlan
 internal suspend fun followStanding(
     household: HouseholdModel,
     automationPlan: AutomationPlan,
-) = household.standing.collect { standing ->
+): Nothing = household.standing.collect { standing ->
     if (automationPlan.follow(standing))
         // The watcher is told nothing when follow returns false, so standings that leave the plan
         // unchanged cause no notification.

@@ -49,6 +49,6 @@ internal suspend fun CoroutineScope.householdEffect(
         seams.householdMemberCount = standing?.household?.members?.size ?: 1
 
         // Without a household this screen counts as the owner.
-        shell.librarySync.householdOwner = standing?.isHouseholdOwner ?: true
+        shell.librarySync.isHouseholdOwner = standing?.isHouseholdOwner ?: true
     }
 }

@@ -6,14 +6,12 @@ import ai.zallavel.desktop.detail.discoverDetailPage
 import ai.zallavel.desktop.discover.DiscoverView
 import ai.zallavel.desktop.household.HouseholdModel
 import ai.zallavel.desktop.household.LeaveHouseholdSheet
-import ai.zallavel.desktop.hub.DashboardView
 import ai.zallavel.desktop.hub.HubGraph
 import ai.zallavel.desktop.hub.HubPreview
 import ai.zallavel.desktop.hub.StatisticsDashboardView
 import ai.zallavel.desktop.integrations.IntegrationsPane
 import ai.zallavel.desktop.integrations.ListCards
 import ai.zallavel.desktop.integrations.MediaServerCards
-import ai.zallavel.desktop.integrations.NotificationCards
 import ai.zallavel.desktop.lists.ListsSeams
 import ai.zallavel.desktop.lists.ListsSettingsPane
 import ai.zallavel.desktop.onboarding.OnboardingDeps
@@ -41,10 +39,8 @@ import ai.zallavel.desktop.settings.SettingsTourOverlay
 import ai.zallavel.desktop.settings.TroubleshootingPane
 import ai.zallavel.desktop.settings.kind
 import ai.zallavel.desktop.shell.ContentRoot
-import ai.zallavel.desktop.shell.KeyboardShortcutsSheet
 import ai.zallavel.desktop.shell.OnboardingRecord
 import ai.zallavel.desktop.shell.SettingsCategory
-import ai.zallavel.desktop.shell.SettingsLeaveGuards
 import ai.zallavel.desktop.shell.ShellModel
 import ai.zallavel.desktop.shell.ShellPreview
 import ai.zallavel.desktop.shell.ShellSheet
@@ -60,8 +56,6 @@ import ai.zallavel.desktop.theme.MacThemeKind
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.SystemReduceMotion
 import ai.zallavel.desktop.update.AppUpdater
-import ai.zallavel.desktop.update.UpdateCopy
-import ai.zallavel.desktop.update.UpdateInstaller
 import ai.zallavel.desktop.update.UpdateReminderSheet
 import ai.zallavel.desktop.update.UpdateResultSheet
 import ai.zallavel.desktop.update.UpdateState
@@ -86,14 +80,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.isCtrlPressed
-import androidx.compose.ui.input.key.isMetaPressed
-import androidx.compose.ui.input.key.isShiftPressed
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.Window
@@ -191,17 +177,14 @@ fun main(args: Array<String>) {
                 settingsStore.revision,
             )
         }
-        LaunchedEffect(tour) { tour.restore() }
+        LaunchedEffect(tour) { watchTour(shell, tour) }
 
         val windowState = rememberWindowState(
             position = WindowPosition(Alignment.Center),
             size = DpSize(MacTokens.Window.mainWidth, MacTokens.Window.mainHeight + MacTokens.Window.titlebarHeight),
         )
 
-        fun showWindow() {
-            windowVisible.value = true
-            windowState.isMinimized = false
-        }
+        fun showWindow() = showWindow(windowState, windowVisible)
 
         // Reassigned on every recomposition so forwarded launches always use the current
         // showWindow and updater. It shows and un-minimizes the window before routing the
@@ -214,29 +197,17 @@ fun main(args: Array<String>) {
 
         if (updater != null) {
             // A relaunch after an update reports how it went; a hidden window gets a toast instead.
-            LaunchedEffect(Unit) {
-                // A normal launch has no outcome and reports nothing.
-                val outcome = updateOutcome ?: return@LaunchedEffect
-                if (windowVisible.value) {
-                    updater.showOutcome(outcome)
-                } else {
-                    DesktopGraph.notifier.notify(updateToastTitle(outcome), updateToastBody(outcome), "APP_UPDATE")
-                }
-            }
-            val prompt by updater.prompt.collectAsState()
-            // The reminder becomes a sheet only while the window is visible, no other sheet is
-            // open and onboarding is done. Keying the effect on canShow retries a pending prompt
-            // as soon as those conditions hold.
+            LaunchedEffect(Unit) { UpdateResultNotice(updateOutcome, updater, windowVisible)() }
+            val promptState = updater.prompt.collectAsState()
+            val prompt by promptState
+            // The reminder, or else the update result, becomes a sheet only while the window is
+            // visible, no other sheet is open and onboarding is done. Keying the effect on canShow
+            // retries a pending prompt as soon as those conditions hold.
             val canShow = windowVisible.value && shell.sheet == null && shell.hasCompletedOnboarding
-            LaunchedEffect(prompt, canShow) {
-                if (canShow && prompt != null) shell.sheet = ShellSheet.UpdateReminder
-            }
+            LaunchedEffect(prompt, canShow, Updates.result) { UpdateSheetPrompt(canShow, shell, promptState)() }
             // Keyed on the version, so a hidden window gets one update-ready toast per offered
             // version rather than one per emission.
-            LaunchedEffect(prompt?.version) {
-                val feed = prompt ?: return@LaunchedEffect
-                if (!windowVisible.value) DesktopGraph.notifier.notifyUpdateReady(feed.version)
-            }
+            LaunchedEffect(prompt?.version) { UpdateAvailableNotice(promptState, windowVisible)() }
         }
 
         // Reassigned on every recomposition so the tour always shows the window through the
@@ -283,8 +254,8 @@ fun main(args: Array<String>) {
         // Read once at startup, then refreshed by the focus listener below.
         val reduceMotion = remember { mutableStateOf(SystemReduceMotion.read()) }
 
-        // While the settings tour is active no shortcut is intercepted, and keys go to the tour
-        // and the focused content.
+        // While the settings tour is active its keys go to the tour first; the shortcuts get the
+        // rest.
         Window(
             onCloseRequest = closeWindow,
             state = windowState,
@@ -293,11 +264,9 @@ fun main(args: Array<String>) {
             icon = appIcon,
             undecorated = true,
             resizable = false,
-            onPreviewKeyEvent = { event ->
-                if (tour.isActive) false else handleShortcut(event, shell, closeWindow, { exitApplication() })
-            },
+            onPreviewKeyEvent = shortcutHandler(tour, shell, closeWindow, this),
         ) {
-            LaunchedEffect(Unit) { DesktopPlatform.styleWindow(window) }
+            LaunchedEffect(Unit) { roundCorners() }
             LaunchedEffect(Unit) { mainWindow.value = window }
             // Each time the window becomes visible it is also brought to the front.
             LaunchedEffect(windowVisible.value) {
@@ -305,10 +274,10 @@ fun main(args: Array<String>) {
             }
             // Re-applied on every visibility change as well as when the display mode changes.
             LaunchedEffect(trayOnly, windowVisible.value) {
-                DesktopPlatform.setTaskbarVisible(window, !trayOnly)
+                applyTaskbarPresence(trayOnly)
             }
             LaunchedEffect(Unit) {
-                shell.showWindowRequests.collect { showWindow() }
+                collectSendFeedback(shell, windowState, windowVisible)
             }
             // The system reduce-motion setting is re-read whenever the window regains focus.
             DisposableEffect(Unit) {
@@ -327,7 +296,7 @@ fun main(args: Array<String>) {
             val account = remember {
                 AccountModel(scope, DesktopGraph.auth, DesktopGraph.settings, DesktopGraph.signIn)
             }
-            LaunchedEffect(account) { account.restore() }
+            LaunchedEffect(account) { startAccount(account) }
             val household = remember(account) {
                 HouseholdModel(
                     account,
@@ -342,40 +311,32 @@ fun main(args: Array<String>) {
                     scope,
                 )
             }
-            LaunchedEffect(household) { household.observe(account, seams, shell) }
             // Household standing is refreshed whenever the window regains focus.
             DisposableEffect(household) {
-                val focus = object : WindowFocusListener {
-                    override fun windowGainedFocus(e: WindowEvent?) {
-                        seams.onWindowFocused()
-                        // Launched in the application scope rather than the window's composition
-                        // scope.
-                        appScope.launch { household.refresh() }
-                    }
-
-                    override fun windowLostFocus(e: WindowEvent?) = Unit
-                }
+                // Its refresh is launched in the application scope rather than the window's
+                // composition scope.
+                val focus = ai.zallavel.desktop.WindowFocusListener(seams, household, appScope)
                 window.addWindowFocusListener(focus)
                 onDispose { window.removeWindowFocusListener(focus) }
             }
             // Standing feeds the shell and the automation plan through two separate collectors, so
             // one collector blocking doesn't hold up the other.
             LaunchedEffect(household) {
-                household.standing.collect { shell.householdStanding = it }
+                householdEffect(household, seams, shell, account)
             }
             LaunchedEffect(household) {
-                household.standing.collect { automationPlan.applyStanding(it) }
+                followStanding(household, automationPlan)
             }
-            LaunchedEffect(Unit) { HubGraph.coordinator.start() }
+            LaunchedEffect(Unit) { startHub() }
             LaunchedEffect(Unit) { PipelineUi.statusPollingService.start() }
             LaunchedEffect(Unit) { DesktopGraph.notifier.start() }
             LaunchedEffect(Unit) { shell.restore() }
             LaunchedEffect(Unit) {
                 // Checked once on first composition. If onboarding is still pending, any saved
                 // tour is not resumed here.
-                if (shell.hasCompletedOnboarding) tour.resumeIfPending()
+                if (shell.hasCompletedOnboarding) TourStart(tour)()
             }
-            LaunchedEffect(Unit) { seams.bindAccount(account, settingsStore) }
+            LaunchedEffect(Unit) { combineSettingsState(settingsStore, account, seams) }
             DisposableEffect(Unit) {
                 val forward = object : WindowFocusListener {
                     override fun windowGainedFocus(e: WindowEvent?) {
@@ -404,7 +365,7 @@ fun main(args: Array<String>) {
             // lambdas read other state when they run.
             val slots = remember(account, household) {
                 ShellSlots(
-                    { DashboardView() },
+                    ComposableSingletonsMain.lambda2048984895,
                     { category, navigator ->
                         CompositionLocalProvider(LocalPlanAccess provides PlanAccess(household, navigator)) {
                             when (category) {
@@ -429,11 +390,11 @@ fun main(args: Array<String>) {
                                     settingsStore,
                                     seams,
                                     navigator,
-                                    { DesktopPlatform.collectDiagnostics() },
+                                    { ProxyHealthProbe()() },
                                     feedback,
                                     {
                                         shell.closeSettings()
-                                        appScope.launch { shell.restartOnboarding() }
+                                        appScope.launch { OnboardingReset(shell)() }
                                     },
                                     {
                                         shell.closeSettings()
@@ -453,7 +414,7 @@ fun main(args: Array<String>) {
                                             )
                                         },
                                         { ListCards(DesktopGraph.media, navigator) },
-                                        { NotificationCards() },
+                                        ComposableSingletonsMain.lambda1775140683,
                                     )
                                 }
                                 SettingsCategory.Lists -> {
@@ -489,7 +450,7 @@ fun main(args: Array<String>) {
                             }
                         }
                     },
-                    { close -> KeyboardShortcutsSheet(close) },
+                    ComposableSingletonsMain.lambda1518187654,
                     { close ->
                         LibrarySyncReviewSheet(
                             PipelineUi.statusPollingService,
@@ -503,7 +464,7 @@ fun main(args: Array<String>) {
                     },
                     { close ->
                         UpdateResultSheet(
-                            { updater?.let { u -> appScope.launch { u.checkNow() } } },
+                            { updater?.let { u -> appScope.launch { UpdateCheck(u)() } } },
                             {
                                 // The stored result is cleared before closing so the result sheet
                                 // isn't shown again.
@@ -546,28 +507,6 @@ fun main(args: Array<String>) {
     }
 }
 
-private fun handleShortcut(event: KeyEvent, shell: ShellModel, closeWindow: () -> Unit, quit: () -> Unit): Boolean {
-    // Only key-down events are handled. Key-up events pass through untouched.
-    if (event.type != KeyEventType.KeyDown) return false
-    // Ctrl or Meta both count as the command modifier, covering Windows, Linux and macOS in one
-    // check.
-    val command = event.isCtrlPressed || event.isMetaPressed
-    return when {
-        // Escape is consumed only when the shell reports it cancelled something.
-        event.key == Key.Escape -> shell.cancel()
-        // Shift+comma is left alone so the character can still be typed.
-        command && !event.isShiftPressed && event.key == Key.Comma -> true.also { shell.openSettings() }
-        command && event.key == Key.Slash -> true.also { shell.sheet = ShellSheet.KeyboardShortcuts }
-        command && event.key == Key.W -> true.also { closeWindow() }
-        command && event.key == Key.Q -> true.also { quit() }
-        // Save is consumed only in settings and only when a leave guard has registered a save
-        // action. Otherwise the event passes through.
-        command && event.key == Key.S && shell.isShowingSettings() ->
-            SettingsLeaveGuards.save?.let { it(); true } ?: false
-        else -> false
-    }
-}
-
 /**
  * Matches an enum name without regard to case. An unset or unknown value gives null, and the
  * stored theme then applies.
@@ -581,33 +520,3 @@ private fun themeKind(): MacThemeKind? =
  */
 private fun resource(path: String): ByteArray =
     requireNotNull(object {}.javaClass.getResourceAsStream(path)) { "Missing resource $path" }.use { it.readBytes() }
-
-private fun updateToastTitle(outcome: UpdateInstaller.Outcome): String = when (outcome) {
-    is UpdateInstaller.Outcome.Updated -> UpdateCopy.updatedTitle(outcome.to)
-    is UpdateInstaller.Outcome.Failed -> UpdateCopy.failedTitle(outcome.to)
-}
-
-/**
- * A failed update shows its detail text as the body, and a successful one a fixed prompt to open
- * the app.
- */
-private fun updateToastBody(outcome: UpdateInstaller.Outcome): String = when (outcome) {
-    is UpdateInstaller.Outcome.Updated -> "Open ZallaVel to see what's new."
-    is UpdateInstaller.Outcome.Failed -> outcome.detail
-}
-
-/** Opens the part of the app a clicked notification points at. */
-private fun routeNotification(shell: ShellModel, category: String?, updater: AppUpdater? = null) {
-    // A null or unrecognised category does nothing, and APP_UPDATE does nothing without an
-    // updater.
-    when (category) {
-        "APP_UPDATE" -> updater?.showReady()
-        "PROCESSING_COMPLETE" -> {
-            shell.sheet = null
-            // Leaving settings goes through the leave guards rather than closing settings
-            // directly.
-            SettingsLeaveGuards.attemptLeave(shell::closeSettings)
-        }
-        "WATCHLIST_UPDATE" -> shell.openSettings(SettingsCategory.Requests)
-    }
-}

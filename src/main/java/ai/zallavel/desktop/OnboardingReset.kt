@@ -11,6 +11,6 @@ internal class OnboardingReset(private val shell: ShellModel) {
     suspend operator fun invoke() {
         // Short pause before onboarding is shown again.
         delay(300L)
-        shell.onboardingCompleted = false
+        shell.setOnboardingCompleted(false)
     }
 }

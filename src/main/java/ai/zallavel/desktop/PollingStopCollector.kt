@@ -10,7 +10,7 @@ internal object PollingStopCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // True emissions are ignored; this collector only stops polling and never starts it again.
         if (value) return
-        stopPolling(PipelineUi.statusPollingService)
+        PipelineUi.statusPollingService.stopPolling()
         DesktopGraph.media.plexWatchHistory.stopPolling()
     }
 }

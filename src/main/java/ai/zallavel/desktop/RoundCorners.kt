@@ -5,4 +5,4 @@ import ai.zallavel.desktop.shell.roundWindowCorners
 import androidx.compose.ui.window.FrameWindowScope
 
 /** Rounds the window's corners through [roundWindowCorners]. */
-internal fun FrameWindowScope.roundCorners() { window.roundWindowCorners() }
+internal fun FrameWindowScope.roundCorners() { roundWindowCorners(window) }

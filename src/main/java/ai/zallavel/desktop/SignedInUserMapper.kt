@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps account state to the current user id, or null when signed out or
  * without a session.
  */
-private class SignedInUserMapper(
+internal class SignedInUserMapper(
     private val downstream: FlowCollector<String?>,
 ) : FlowCollector<AccountState> {
     override suspend fun emit(value: AccountState) {

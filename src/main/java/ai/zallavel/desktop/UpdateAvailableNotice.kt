@@ -21,8 +21,8 @@ internal class UpdateAvailableNotice(
             // release gets its own id.
             DesktopGraph.notifier.post(
                 "app-update-${feed.version}",
-                "Vellumcast ${feed.version} is available",
-                "Open Vellumcast to see what's new and install it.",
+                "ZallaVel ${feed.version} is available",
+                "Open ZallaVel to see what's new and install it.",
                 false,
                 "APP_UPDATE",
             )

@@ -1,6 +1,7 @@
 package ai.zallavel.desktop
 
 import ai.zallavel.desktop.update.AppUpdater
+import ai.zallavel.desktop.update.UpdateCopy
 import ai.zallavel.desktop.update.UpdateInstaller
 import ai.zallavel.desktop.update.Updates
 
@@ -33,4 +34,18 @@ internal class UpdateResultNotice(
             )
         }
     }
+}
+
+internal fun updateToastTitle(outcome: UpdateInstaller.Outcome): String = when (outcome) {
+    is UpdateInstaller.Outcome.Updated -> UpdateCopy.updatedTitle(outcome.to)
+    is UpdateInstaller.Outcome.Failed -> UpdateCopy.failedTitle(outcome.to)
+}
+
+/**
+ * A failed update shows its detail text as the body, and a successful one a fixed prompt to open
+ * the app.
+ */
+internal fun updateToastBody(outcome: UpdateInstaller.Outcome): String = when (outcome) {
+    is UpdateInstaller.Outcome.Updated -> "Open ZallaVel to see what's new."
+    is UpdateInstaller.Outcome.Failed -> outcome.detail
 }

@@ -33,6 +33,8 @@ data class RadarrConnection(
     val minimumSeeders: Int? = null,
     val availabilityFallbackEnabled: Boolean = true,
     val availabilityFallbackTiers: List<Int> = DEFAULT_FALLBACK_TIERS,
+    /** Set when the connection was made against Radarr v4's API. */
+    val usesV4API: Boolean = false,
 ) {
     /** Whether titles can be added: an address, a quality profile and a root folder. */
     val isFullyConfigured: Boolean
@@ -51,7 +53,7 @@ data class RadarrConnection(
         .put("acquisitionTimeoutMinutes", acquisitionTimeoutMinutes)
         .put("downloadTimeoutMinutes", downloadTimeoutMinutes).put("smartGrabEnabled", smartGrabEnabled)
         .putOpt("minimumSeeders", minimumSeeders).put("availabilityFallbackEnabled", availabilityFallbackEnabled)
-        .put("availabilityFallbackTiers", JSONArray(availabilityFallbackTiers))
+        .put("availabilityFallbackTiers", JSONArray(availabilityFallbackTiers)).put("usesV4API", usesV4API)
 
     companion object {
         internal const val DEFAULT_MINIMUM_SEEDERS = 1
@@ -81,6 +83,7 @@ data class RadarrConnection(
                 minimumSeeders = o.intOrNull("minimumSeeders"),
                 availabilityFallbackEnabled = o.boolOrNull("availabilityFallbackEnabled") ?: d.availabilityFallbackEnabled,
                 availabilityFallbackTiers = o.intList("availabilityFallbackTiers") ?: d.availabilityFallbackTiers,
+                usesV4API = o.optBoolean("usesV4API"),
             )
         }
     }

@@ -22,6 +22,18 @@ class CuratedLadder(val steps: List<Int>) {
         /** The list sizes a list can keep. */
         val maxItems = CuratedLadder(listOf(10, 20, 30, 40, 50, 75, 100, 150, 200))
 
+        /** Release windows, in days. */
+        val releasedDays = CuratedLadder(listOf(7, 14, 30, 60, 90, 180, 365, 730))
+
+        /** Least average votes, in tenths (75 = 7.5). */
+        val ratings = CuratedLadder(listOf(50, 55, 60, 65, 70, 75, 80, 85, 90))
+
+        /** Least vote counts. */
+        val votes = CuratedLadder(listOf(10, 50, 100, 500, 1000, 5000, 10000))
+
+        /** Runtime bounds, in minutes. */
+        val runtimes = CuratedLadder(listOf(30, 45, 60, 90, 120, 150, 180))
+
         /** The step below [value]; a value between steps goes to the one beneath it. */
         fun previous(value: Int, ladder: CuratedLadder): Int? = ladder.steps.lastOrNull { it < value }
 

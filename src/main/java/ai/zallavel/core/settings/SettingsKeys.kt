@@ -23,6 +23,6 @@ object SettingsKeys {
         "radarrConnectionJson", "sonarrConnectionJson", "prowlarrConnectionJson", "mdblistConnectionJson",
         launchAtLogin, "appDisplayMode", "iCloudSyncEnabled", "isDemoMode", "hasDemoModeAutoDisabled",
         "hasCompletedOnboarding", "startupProgramsArranged", "localProwlarrSaved", "prowlarrCardRevealed",
-        "plexFeatureEnabled", "dismissedSyncItemKeys",
+        "plexFeatureEnabled", "dismissedSyncItemKeys", "plexDestinationMappings",
     )
 }

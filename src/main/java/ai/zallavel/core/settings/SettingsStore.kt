@@ -82,6 +82,8 @@ class SettingsStore(
     var prowlarrCardRevealed by bool(false)
     var localProwlarrSaved by bool(false)
     var plexFeatureEnabled by bool(true)
+    /** Where this PC files what each Plex library holds; cleared when the Plex account changes. */
+    var plexDestinationMappings by stringList(emptyList())
 
     // ---- Folders ----
     var moviesTargetFolder by optionalString()

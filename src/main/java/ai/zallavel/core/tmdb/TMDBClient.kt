@@ -107,7 +107,7 @@ class TMDBClient(private val proxy: ProxyClient) : TMDBClientProtocol {
 
     /** A series' details, in [language] (a TMDB language code) when given. */
     override suspend fun tvDetails(id: Int, language: String?): TMDBTVDetails {
-        val json = get("tv/$id", query("language" to language, "append_to_response" to "credits,videos,external_ids"))
+        val json = get("tv/$id", query("language" to language, "append_to_response" to "credits,videos,external_ids,keywords"))
         return TMDBTVDetails(
             id = json.optInt("id", id),
             name = json.optString("name"),
@@ -131,6 +131,8 @@ class TMDBClient(private val proxy: ProxyClient) : TMDBClientProtocol {
             imdbId = json.optJSONObject("external_ids")?.stringOrNull("imdb_id"),
             credits = json.credits(),
             videos = json.videos(),
+            originCountry = json.optJSONArray("origin_country")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),
+            isLikelyAnime = json.optJSONObject("keywords")?.optJSONArray("results")?.objects()?.any { it.optInt("id") == ANIME_KEYWORD_ID },
         )
     }
 
@@ -308,5 +310,7 @@ class TMDBClient(private val proxy: ProxyClient) : TMDBClientProtocol {
     private companion object {
         const val LABEL = "TMDB"
         const val YEAR_LENGTH = 4
+        /** TMDB's keyword id for "anime". */
+        const val ANIME_KEYWORD_ID = 210024
     }
 }

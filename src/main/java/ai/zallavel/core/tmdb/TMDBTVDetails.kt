@@ -17,6 +17,10 @@ data class TMDBTVDetails(
     val imdbId: String? = null,
     val credits: TMDBCredits? = null,
     val videos: List<VideoResult> = emptyList(),
+    /** ISO 3166-1 codes of the countries the series comes from. */
+    val originCountry: List<String> = emptyList(),
+    /** TMDB's own hint: the series carries TMDB's "anime" keyword. Null when the keywords were not asked. */
+    val isLikelyAnime: Boolean? = null,
 ) : Serializable {
     /** One season as the series details list it. */
     data class Season(

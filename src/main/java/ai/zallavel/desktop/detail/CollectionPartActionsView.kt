@@ -9,7 +9,7 @@ import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.desktop.detail.components.PlexWatchNowButton
 import ai.zallavel.desktop.discover.DiscoverBadgeHelper
 import ai.zallavel.desktop.pipeline.PipelineUi
-import ai.zallavel.desktop.pipeline.getWatchlistItems
+import ai.zallavel.desktop.pipeline.watchlistItems
 import ai.zallavel.desktop.theme.MacTokens
 
 import androidx.compose.foundation.layout.Arrangement
@@ -44,11 +44,11 @@ fun CollectionPartActionsView(partResult: TMDBSearchResult, modifier: Modifier =
 
     // Exact media-type match, unlike the unmatchable lookup below, which accepts any type sharing
     // the part's TMDB numbering.
-    val existing = settings.getWatchlistItems().firstOrNull {
+    val existing = settings.watchlistItems.firstOrNull {
         it.tmdbId == partResult.id && it.mediaType == partResult.getWatchlistMediaType()
     }
     // Unmatchable rows match any media type that shares the part's TMDB numbering.
-    val unmatchable = settings.getWatchlistItems().firstOrNull {
+    val unmatchable = settings.watchlistItems.firstOrNull {
         it.tmdbId == partResult.id &&
             sharesTMDBNumbering(it.mediaType, partResult.getWatchlistMediaType()) &&
             it.status == WatchlistStatus.unmatchable

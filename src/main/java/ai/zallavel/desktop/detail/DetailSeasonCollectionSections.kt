@@ -97,7 +97,7 @@ fun DetailSeasonCard(season: TMDBTVDetails.Season, seriesId: Int = 0, modifier: 
     // season without a number never shows progress.
     val inProgressRecord = if (season.seasonNumber == null) null else records.firstOrNull { record ->
         record.tmdbId == seriesId && record.seasonNumber == season.seasonNumber &&
-            record.isAboveMinimum() && !record.isComplete()
+            record.isAboveMinimum && !record.isComplete
     }
     val shape = RoundedCornerShape(MacTokens.Corner.smPlus)
     Row(

@@ -4,7 +4,7 @@ import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.watchlist.addToWatchlist
-import ai.zallavel.core.pipeline.watchlist.getHasAnyServerEnabled
+import ai.zallavel.core.pipeline.watchlist.hasAnyServerEnabled
 import ai.zallavel.core.pipeline.watchlist.removeFromWatchlist
 import ai.zallavel.core.rename.sharesTMDBNumbering
 import ai.zallavel.core.rename.tmdbKey
@@ -14,7 +14,7 @@ import ai.zallavel.core.viewmodels.DetailSource
 import ai.zallavel.desktop.discover.DiscoverActionButtonsView
 import ai.zallavel.desktop.discover.DiscoverBadgeHelper
 import ai.zallavel.desktop.pipeline.PipelineUi
-import ai.zallavel.desktop.pipeline.getWatchlistItems
+import ai.zallavel.desktop.pipeline.watchlistItems
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -58,7 +58,7 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
     val searchingMap by PipelineUi.searchingStateManager.searchingItemsFlow.collectAsState()
     @Suppress("UNUSED_VARIABLE") val searchingVersion = searchingMap // drive recompositions
 
-    val watchlistSnapshot = getWatchlistItems(PipelineUi.settings)
+    val watchlistSnapshot = PipelineUi.settings.watchlistItems
     val existingItem = watchlistSnapshot.firstOrNull { item ->
         item.tmdbId == result.id && item.mediaType == getWatchlistMediaType(result)
     }
@@ -95,7 +95,7 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
 
     val onAddToWatchlist: () -> Unit = {
         if (!inWatchlist) {
-            if (!getHasAnyServerEnabled(PipelineUi.watchlistService)) {
+            if (!PipelineUi.watchlistService.hasAnyServerEnabled) {
                 // Only a warning is logged. didAdd is left unchanged, so the add button stays
                 // available.
                 scope.launch { AppLogger.warning("Cannot add to watchlist: No media servers configured") }
@@ -105,8 +105,7 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
                 state.didAdd.value = true
                 state.showSearchingButton.value = false
                 scope.launch {
-                    addToWatchlist(
-                        watchlistService = PipelineUi.watchlistService,
+                    PipelineUi.watchlistService.addToWatchlist(
                         tmdbId = result.id,
                         title = result.title,
                         year = result.year?.toIntOrNull(),
@@ -115,11 +114,11 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
                         mediaType = getWatchlistMediaType(result),
                         backdropPath = viewModel.backdropPath,
                         genres = viewModel.genres,
-                        isUnreleased = result.isUnreleased,
+                        unreleased = result.isUnreleased,
                         originalLanguage = result.originalLanguage,
                     )
                     // Neither a local item nor a household copy exists: reset the add state.
-                    val nowExisting = getWatchlistItems(PipelineUi.settings).firstOrNull { item ->
+                    val nowExisting = PipelineUi.settings.watchlistItems.firstOrNull { item ->
                         item.tmdbId == result.id && item.mediaType == getWatchlistMediaType(result)
                     }
                     // The add can leave nothing behind. With neither a local item nor a household
@@ -152,7 +151,7 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
         state.didAdd.value = false
         state.showSearchingButton.value = false
         scope.launch {
-            removeFromWatchlist(PipelineUi.watchlistService, item, alsoRemoveOnServer = true)
+            PipelineUi.watchlistService.removeFromWatchlist(item, alsoRemoveOnServer = true)
         }
     }
 

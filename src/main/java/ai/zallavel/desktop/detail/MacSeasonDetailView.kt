@@ -14,7 +14,7 @@ import ai.zallavel.core.viewmodels.SeasonDetailViewModel
 import ai.zallavel.desktop.detail.components.PlexBadge
 import ai.zallavel.desktop.detail.components.SharedEpisodeStatusOverlay
 import ai.zallavel.desktop.pipeline.PipelineUi
-import ai.zallavel.desktop.pipeline.getSonarrConnection
+import ai.zallavel.desktop.pipeline.sonarrConnection
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens
 
@@ -287,7 +287,7 @@ private suspend fun requestEpisode(
     // The watchlist row may carry a Sonarr id backfilled after navigation.
     val liveSonarrId = liveSonarrId(watchlistItemId, initSonarrId)
 
-    val local = getSonarrConnection(PipelineUi.settings)
+    val local = PipelineUi.settings.sonarrConnection
     // This returns before the episode is added to requestingEpisodes, so no spinner flashes for a
     // request that never starts.
     if (liveSonarrId == null || local == null) {
@@ -339,8 +339,8 @@ private suspend fun requestEpisode(
                 val title = "$showName $tmdbEpNumFormatted requested"
                 val ev = PipelineEvent(
                     watchlistItemId = watchlistItemId, showId = showId,
-                    eventType = EventType.episodeRequested,
-                    resultingStatus = WatchlistStatus.requested, title = title,
+                    type = EventType.episodeRequested,
+                    newStatus = WatchlistStatus.requested, title = title,
                     source = EventSource.macos, severity = Severity.info,
                     episodeTag = episodeTag,
                 )

@@ -64,7 +64,7 @@ fun WatchlistDetailView(item: WatchlistItem) {
             navigator?.pop?.invoke()
             // This runs on the page store's scope, not a composition scope, so it is not tied to
             // this composable staying on screen.
-            scope.launch { removeFromWatchlist(PipelineUi.watchlistService, live, force = true) }
+            scope.launch { PipelineUi.watchlistService.removeFromWatchlist(live, alsoRemoveOnServer = true) }
             Unit
         }
     }

@@ -56,7 +56,7 @@ fun addToWatchlist(result: TMDBSearchResult, isInWatchlist: Boolean, scope: Coro
         // A year that is missing or not a plain integer string is sent as null rather than
         // stopping the add.
         service.addToWatchlist(
-            id = result.id,
+            tmdbId = result.id,
             title = result.title,
             year = result.year?.toIntOrNull(),
             posterPath = result.posterPath,

@@ -2,7 +2,7 @@ package ai.zallavel.desktop.discover
 
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.desktop.pipeline.PipelineUi
-import ai.zallavel.desktop.pipeline.setListsOpenNewList
+import ai.zallavel.desktop.pipeline.listsOpenNewList
 import ai.zallavel.desktop.shell.SettingsCategory
 import ai.zallavel.desktop.theme.MacTokens
 import androidx.compose.foundation.layout.Arrangement
@@ -127,7 +127,7 @@ private fun CuratedListsSection(
                     action = remember {
                         {
                             // The new-list flag is set before the Settings screen opens on Lists.
-                            PipelineUi.settings.setListsOpenNewList(true)
+                            PipelineUi.settings.listsOpenNewList = true
                             PipelineUi.shellModel.openSettings(SettingsCategory.Lists)
                         }
                     },

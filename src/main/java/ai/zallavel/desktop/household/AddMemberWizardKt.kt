@@ -22,29 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
-// One labelled line of the confirmation summary: glyph on the left, label above value.
-@Composable
-private fun SummaryRow(icon: ImageVector, label: String, value: String) {
-    val colors = Mac.colors
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.sm),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // A fixed-size box centres glyphs of any intrinsic shape, so every row's text starts at
-        // the same x offset.
-        Box(
-            modifier = Modifier.size(HouseholdTokens.glyph),
-            contentAlignment = Alignment.Center,
-        ) {
-            MacGlyph(icon, MacTokens.IconSize.md, colors.accent)
-        }
-        Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xxs)) {
-            Text(label, color = colors.secondaryText, style = MacType.calloutMedium)
-            Text(value, color = colors.primaryText, style = MacType.body)
-        }
-    }
-}
-
 @Composable
 private fun ConfirmationStep(wizard: AddMemberWizardState) {
     val colors = Mac.colors

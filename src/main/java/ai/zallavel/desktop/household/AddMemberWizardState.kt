@@ -58,7 +58,7 @@ internal class AddMemberWizardState(
      */
     val grantsJellyfin: Boolean get() = jellyfinActive && giveJellyfin
     val trimmedName: String get() = memberName.trim()
-    fun isOnDoneStep(): Boolean = currentPage == donePageIndex
+    val isOnDoneStep: Boolean get() = currentPage == donePageIndex
 
     /** Whether Next is enabled on the page the user is currently on. */
     val canAdvanceFromCurrentPage: Boolean get() = when {

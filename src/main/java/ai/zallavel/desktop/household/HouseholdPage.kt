@@ -177,7 +177,7 @@ fun HouseholdPage(
     ) {
         if (removedNotice != null) RemovedCard(model.removalWatch::dismissNotice)
         if (household == null) {
-            SettingsCard { Text("No household on this account.", style = MacType.body) }
+            SettingsCard { PaneHint(LOADING_NOTE) }
         } else if (model.isHouseholdOwner) {
             MembersAndInvitesCard(state, household, selection, pushPlan, addMember)
             // Owner-only member age-rating defaults, gated on the MemberAgeRatings capability.
@@ -649,10 +649,7 @@ private fun MemberDefaultsCard(
                         onSelect = remember(state) { state::setMemberDefaultMaxAge },
                     )
                 }
-                PaneHint(
-                    "Applies to every member without a limit of their own. " +
-                        "To give one member a different limit, select them above.",
-                )
+                PaneHint(RATING_DEFAULT_NOTE)
             } else {
                 // Without ratings, the row offers plans instead of a picker; openPlans is passed
                 // only to the row.
@@ -895,13 +892,13 @@ private fun ColumnScope.MembersAndInvitesCardContent(
         MemberServerAccessChecklist(
             state = state,
             household = household,
-            onShelfAction = onShelfAction,
+            onSelect = onShelfAction,
         )
         RosterInspector(
             state = state,
             household = household,
             canCreateInvite = current.canCreateInvite,
-            total = total,
+            totalSeats = total,
             selection = selection,
             openPlans = openPlans,
             addMember = addMember,

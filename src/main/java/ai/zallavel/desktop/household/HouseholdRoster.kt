@@ -188,7 +188,7 @@ private const val HouseholdIconsEnvelope = "envelope"
 private fun RosterColumn(
     state: HouseholdPageState,
     roster: Roster,
-    effective: RosterSelection,
+    effective: RosterSelection?,
     onSelect: (RosterSelection) -> Unit,
 ) {
     // Marking the column as a traversal group makes accessibility services read every roster row
@@ -238,7 +238,7 @@ private fun MemberRow(
     state: HouseholdPageState,
     roster: Roster,
     member: Member,
-    effective: RosterSelection,
+    effective: RosterSelection?,
     onSelect: (RosterSelection) -> Unit,
 ) {
     val isMe = member.userId == roster.selfId

@@ -12,15 +12,15 @@ internal class IdentityCardSaveClick(
     private val householdId: String,
     private val editedDelegate: androidx.compose.runtime.MutableState<String>,
     private val editingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val nameTakenDelegate: androidx.compose.runtime.MutableState<String>,
+    private val nameTakenDelegate: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     /**
      * Makes the same saveIdentityCard call as IdentityCardSaveTap, so both paths behave
      * identically.
      */
     override fun invoke() {
-        saveIdentityCard(
-            household, myName, state, householdId,
-            editedDelegate, editingDelegate, nameTakenDelegate)
+        identityCardSave(
+            state, household, myName,
+            editedDelegate, editingDelegate, nameTakenDelegate, householdId)
     }
 }

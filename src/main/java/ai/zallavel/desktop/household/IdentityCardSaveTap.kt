@@ -12,15 +12,15 @@ internal class IdentityCardSaveTap(
     private val householdId: String,
     private val editedDelegate: androidx.compose.runtime.MutableState<String>,
     private val editingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val nameTakenDelegate: androidx.compose.runtime.MutableState<String>,
+    private val nameTakenDelegate: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     /**
      * Makes the same saveIdentityCard call as IdentityCardSaveClick, so both paths behave
      * identically.
      */
     override fun invoke() {
-        saveIdentityCard(
-            household, myName, state, householdId,
-            editedDelegate, editingDelegate, nameTakenDelegate)
+        identityCardSave(
+            state, household, myName,
+            editedDelegate, editingDelegate, nameTakenDelegate, householdId)
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -184,7 +185,7 @@ fun MemberServerAccessSection(
                     value = emailDraft.value,
                     onValueChange = { emailDraft.value = it },
                     placeholder = "name@example.com",
-                    ariaLabel = "Their Plex email",
+                    description = "Their Plex email",
                     modifier = Modifier.weight(1f),
                 )
                 SolidButton(
@@ -265,4 +266,22 @@ fun MemberServerAccessChecklist(
             }
         }
     }
+}
+
+/** Gives [member] a Jellyfin user on the household's server; the owner is the page model's user. */
+private suspend fun grantJellyfinAccess(state: HouseholdPageState, member: Member) {
+    state.actions.grantJellyfinAccess(state.model.userId, member.userId)
+}
+
+/** Shows the outcome of a send in the section's message row and re-enables its buttons. */
+internal fun report(
+    messageDelegate: MutableState<String?>,
+    failedDelegate: MutableState<Boolean>,
+    workingDelegate: MutableState<Boolean>,
+    text: String,
+    failed: Boolean,
+) {
+    messageDelegate.value = text
+    failedDelegate.value = failed
+    workingDelegate.value = false
 }

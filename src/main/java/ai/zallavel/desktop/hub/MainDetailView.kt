@@ -3,6 +3,7 @@ package ai.zallavel.desktop.hub
 import ai.zallavel.core.rename.ProcessingState
 import ai.zallavel.core.rename.RenamerCoordinator
 import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.desktop.settings.animePreferenceIsDubbed
 import ai.zallavel.desktop.shell.SettingsCategory
 import ai.zallavel.desktop.shell.ShellModel
 import ai.zallavel.desktop.theme.HubTokens
@@ -53,9 +54,7 @@ import java.io.File
 import javax.swing.JFileChooser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
-private const val DUBBED = "dubbed"
 /**
  * Keeps the top bar and the popover above the results area.
  */
@@ -240,17 +239,9 @@ private fun rememberHubSettings(settings: SettingsStore): HubSettings {
             isDemoMode = settings.isDemoMode,
             hasRadarr = settings.radarrConnectionJson != null,
             hasSonarr = sj != null,
-            dubbedLanguage = if (effectiveAnimePreference(sj) == DUBBED) settings.preferredAudioLanguage else null,
+            dubbedLanguage = if (animePreferenceIsDubbed(sj)) settings.preferredAudioLanguage else null,
         )
     }
-}
-
-/** Effective anime preference, defaulting to subbed. */
-private fun effectiveAnimePreference(sonarrJson: String?): String {
-    // Malformed JSON gives null and a missing key gives an empty string, so both fall back to
-    // "subbed". The comparison ignores case, so "Dubbed" counts as dubbed.
-    val raw = sonarrJson?.let { runCatching { JSONObject(it).optString("animePreference") }.getOrNull() }
-    return if (raw?.lowercase() == DUBBED) DUBBED else "subbed"
 }
 
 /** Offline pill: internet first, then the configured integrations that are down. */

@@ -43,11 +43,10 @@ class ArrListSync(
     override suspend fun detectAnime(tmdbId: Int): Boolean =
         SonarrService.detectAnime(tmdbId) { id, lang ->
             val details = server.tmdb.tvDetails(id, lang)
-            // A null genre list stays null; genres without a name are dropped.
             SonarrService.TvAnimeFacts(
                 name = details.name,
                 originCountry = details.originCountry,
-                genreNames = details.genres?.mapNotNull { it.name },
+                genreNames = details.genres,
                 isLikelyAnime = details.isLikelyAnime,
             )
         }

@@ -7,7 +7,7 @@ import ai.zallavel.core.lists.CuratedListEditor
  * excludes (or clears when excluding is not allowed), a third click clears; alt-click, where
  * excluding is allowed, jumps straight to excluded (clearing if already excluded).
  */
-private object ChipCycle {
+internal object ChipCycle {
     const val NOTE = "Click to include, again to exclude, a third time to clear. Alt-click excludes."
 
     /**

@@ -5,6 +5,6 @@ import ai.zallavel.core.lists.CuratedListEditor
 /**
  * Discard callback; each call forwards to editor.discard() with no checks of its own.
  */
-private class DiscardEditorAction(private val editor: CuratedListEditor) : () -> Unit {
+internal class DiscardEditorAction(private val editor: CuratedListEditor) : () -> Unit {
     override fun invoke() = editor.discard()
 }

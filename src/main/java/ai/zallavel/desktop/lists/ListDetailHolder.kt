@@ -101,13 +101,14 @@ class ListDetailHolder(val deps: ListsDeps, val listId: String, val navigator: S
         renaming = false
     }
 
-    /** Saves the editor's changes, then refreshes the saved list's titles. */
-    fun save() {
+    /** Saves the editor's changes, runs [then], then refreshes the saved list's titles. */
+    fun save(then: () -> Unit = {}) {
         val current = editor ?: return
         if (!current.canSave) return
 
         current.save { saved ->
             if (renaming) endRename()
+            then()
             deps.scope.launch {
                 // Cancellation is rethrown so the coroutine still stops, not reported as a failed
                 // action.
@@ -121,6 +122,20 @@ class ListDetailHolder(val deps: ListsDeps, val listId: String, val navigator: S
                 }
             }
         }
+    }
+
+    /** Saves, then goes on with the leave the guard holds. */
+    fun saveThenContinue() {
+        val leave = guard.pending ?: return
+        guard.pending = null
+        save(then = leave)
+    }
+
+    /** The save bar's line: a question while a leave waits on it, else how to save. */
+    fun actionMessage(leaving: Boolean): String? {
+        val current = editor ?: return null
+        if (leaving) return "Save your changes to this list before you go?"
+        return "Unsaved changes." + (current.saveHint?.let { " $it to save the list." } ?: "")
     }
 
     fun duplicate(list: CuratedList) {

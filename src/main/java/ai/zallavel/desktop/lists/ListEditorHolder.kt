@@ -14,7 +14,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 
 /** Editor plus per-instance pane state for the list editor. */
-private class ListEditorHolder(
+internal class ListEditorHolder(
     val deps: ListsDeps,
     list: CuratedList?,
     val navigator: SettingsPaneNavigator,

@@ -208,7 +208,7 @@ private fun PosterImage(url: String?, noPosterGlyph: ImageVector) {
         if (url == null) return@LaunchedEffect
         // A null result from loadImage counts as a failed load and shows the placeholder rather
         // than spinning forever.
-        val loaded = withContext(Dispatchers.IO) { loadImage(url) }
+        val loaded = withContext(Dispatchers.IO) { loadPosterImage(url) }
         image = loaded
         failed = loaded == null
     }
@@ -330,8 +330,8 @@ fun ListsChangeBadge(joins: Boolean) {
     // Joins uses the joins fill, and Leaves uses the destructive button colour.
     ListsCapsuleBadge(
         text = if (joins) "Joins" else "Leaves",
-        foreground = base.onFill,
-        background = if (joins) ListsColors.joinsFill() else ListsColors.destructiveButtonBackground(base),
+        ink = base.onFill,
+        fill = if (joins) ListsColors.joinsFill() else ListsColors.destructiveButtonBackground(base),
         modifier = Modifier.padding(MacTokens.Spacing.sm)
     )
 }

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.lists
 import ai.zallavel.core.tmdb.TMDBSearchResult
 
 /** The preview's diff against the saved list, at row-key granularity. */
-private class PreviewDiff(
+internal class PreviewDiff(
     saved: List<TMDBSearchResult>,
     preview: List<TMDBSearchResult>,
     maxItems: Int,

@@ -3,6 +3,6 @@ package ai.zallavel.desktop.lists
 /**
  * Save callback for the filter bar; each call forwards to holder.save().
  */
-private class SaveFromFilterBar(private val holder: ListDetailHolder) : () -> Unit {
+internal class SaveFromFilterBar(private val holder: ListDetailHolder) : () -> Unit {
     override fun invoke() = holder.save()
 }

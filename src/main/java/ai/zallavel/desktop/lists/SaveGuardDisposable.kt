@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
  * Compares by identity (===), so a save hook installed later by another effect survives this
  * dispose.
  */
-private class SaveGuardDisposable(private val save: () -> Unit) : DisposableEffectResult {
+internal class SaveGuardDisposable(private val save: () -> Unit) : DisposableEffectResult {
     override fun dispose() {
         // Only clear the slot if it still holds this save hook.
         if (SettingsLeaveGuards.save === save) {

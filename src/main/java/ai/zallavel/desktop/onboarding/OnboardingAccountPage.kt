@@ -46,7 +46,7 @@ internal fun OnboardingAccountPage(account: AccountModel) {
         // Content fills the width up to D520 and is left-aligned, while the outer column keeps
         // this block centred.
         Column(
-            modifier = Modifier.widthIn(max = OnboardingTokens.D520).fillMaxWidth(),
+            modifier = Modifier.widthIn(max = OnboardingTokens.d520).fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

@@ -105,7 +105,7 @@ internal fun OnboardingPlexSignIn(
         onAwaitingSignIn(awaiting)
         if (awaiting && defaultAction != null) {
             // Return opens plex.tv/link once a PIN is shown, otherwise it requests one.
-            defaultAction.setAction {
+            defaultAction.action = {
                 // pinCode is read when Return is pressed, not when the action is bound.
                 if (pinCode.value != null) openLink(media) else requestPin(scope, requesting, error, plex, pinCode, onClipboard, copied, secondsRemaining, jobs, onSignedIn)
             }
@@ -124,10 +124,10 @@ internal fun OnboardingPlexSignIn(
             // Library titles for the summary line; the preview uses fixed titles.
             val libraryTitles = if (preview == "signedin") listOf("Movies", "TV Shows", "Anime") else libraries.value.map { it.title }
             MediaServerSignedInBlock(
-                serverName = name,
-                accountDetail = "Signed in as $accountName",
+                title = name,
+                subtitle = "Signed in as $accountName",
                 onChangeAccount = { changeAccount(jobs, plex, media, pinCode, error) },
-                libraryPreview = if (firstSetup) null else @androidx.compose.runtime.Composable {
+                details = if (firstSetup) null else (@androidx.compose.runtime.Composable {
                     // An empty library list reads as still loading, except in the preview.
                     val summary = if (libraryTitles.isEmpty() && preview != "signedin") "Looking for your Plex libraries" else jellyfinLibrarySummary(libraryTitles)
                     Text(
@@ -135,7 +135,7 @@ internal fun OnboardingPlexSignIn(
                         style = OnboardingType.callout,
                         color = colors.ink(0.8f),
                     )
-                },
+                }),
             )
         } else if (code != null) {
             // Minutes and zero-padded seconds, e.g. 272 seconds renders "4:32".
@@ -324,7 +324,7 @@ private fun startCountdown(
     }
 }
 
-private fun requestPin(
+internal fun requestPin(
     scope: kotlinx.coroutines.CoroutineScope,
     requesting: androidx.compose.runtime.MutableState<Boolean>,
     error: androidx.compose.runtime.MutableState<String?>,

@@ -56,31 +56,31 @@ object StackWiring {
                 else saveArrConnection(orchestratorService(service), base, key, setThisPc = false, arr, store)
             }, start = start),
             helper = HelperInstaller(journal, elevated, rollback, client, start = start,
-                seedTemplates = { ArrRootFolders.seedInbox(store) }),
+                savePath = { ArrRootFolders.seedInbox(store) }),
             mediaServer = MediaServerInstaller(journal, elevated, rollback,
                 MediaServerInstaller.okHttpFetch(client),
-                seedPlexPreClaim = { service ->
+                beforeInstall = { service ->
                     if (service == StackService.PlexMediaServer) PlexPreClaim.seed(plexToken())
                     else null
                 },
-                markForReRest = { service ->
+                installed = { service ->
                     MediaServerFirewall.markPending(MediaServerFirewall.folder(root), service)
                 }),
             linker = StackLinker(client,
-                resolveLibraries = { mediaLibraries(store) })
+                libraries = { mediaLibraries(store) })
         )
     }
 
     /** The media-server firewall for the install [root]: its marker folder, an elevated
      *  installer in `elevated-firewall`, and an owner check over [http]. */
     fun mediaServerFirewall(root: File, http: MediaHttp): MediaServerFirewall {
-        // This is the same folder the installer's markForReRest writes to, so servers marked
+        // This is the same folder the installer's `installed` callback writes to, so servers marked
         // pending at install time are visible to this firewall.
         val folder = MediaServerFirewall.folder(root)
         return MediaServerFirewall(
-            folder = folder,
+            dir = folder,
             elevated = ElevatedInstaller(File(root, "elevated-firewall")),
-            alreadyOwned = MediaServerFirewall.ownerCheck(http)
+            hasOwner = MediaServerFirewall.ownerCheck(http)
         )
     }
 

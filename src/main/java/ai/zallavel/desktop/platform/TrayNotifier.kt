@@ -96,6 +96,14 @@ class TrayNotifier(
 
     override fun requestAuthorization(): Boolean = super.requestAuthorization()
 
+    /**
+     * Run once at launch: asks for permission to notify, and logs when this machine can show no
+     * notifications at all (headless, or no system tray).
+     */
+    fun start() {
+        if (!requestAuthorization()) AppLogger.warning("Notifications can't be shown: there is no system tray")
+    }
+
     private companion object {
         private const val ICON_SIZE = 16
 

@@ -93,7 +93,7 @@ class ActivityEventRow(
             if (!event.episodeTag.isNullOrEmpty()) return eventStatus
             val it = item
             // A Plex download overrides both the event's and the item's status.
-            if (it != null && it.isDownloadedInPlex()) return WatchlistStatus.organized
+            if (it != null && it.isDownloadedInPlex) return WatchlistStatus.organized
             val itemStatus = it?.status
             // The item's status wins only when strictly further along by pipelineOrdinal; on a tie
             // the event's own status stays.

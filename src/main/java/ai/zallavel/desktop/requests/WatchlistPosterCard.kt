@@ -15,7 +15,7 @@ import kotlin.math.max
 object WatchlistPosterCard {
     /** The resume point for display: null for no record, an already complete one, or a sub-minimum record. */
     fun resumePoint(record: WatchProgressRecord?): WatchProgressRecord? =
-        record?.takeIf { isAboveMinimum(it) && !it.isComplete }
+        record?.takeIf { it.isAboveMinimum && !it.isComplete }
 
     /** The hover label: movies read remaining runtime ("Resume 1h 15m left"), shows read the episode. */
     internal fun resumeText(item: WatchlistItem, resume: WatchProgressRecord): String? =

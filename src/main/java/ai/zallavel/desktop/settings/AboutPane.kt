@@ -14,6 +14,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -196,10 +197,10 @@ fun AboutPane(
 }
 
 /**
- * A single icon + text row; not rendered by any call site in this pane.
+ * A single icon + text row of the Features card.
  */
 @Composable
-private fun FeatureRow(icon: ImageVector, text: String) {
+internal fun FeatureRow(icon: ImageVector, text: String) {
     val colors = Mac.colors
     Row(
         modifier = Modifier
@@ -227,6 +228,14 @@ private fun FeatureRow(icon: ImageVector, text: String) {
         )
     }
 }
+
+/** The Keyboard Shortcuts page pushed from the Help card. */
+@Composable
+private fun KeyboardShortcutsPage() = AboutPaneSingletons.`lambda$_1091387125`()
+
+/** The card after the updates block: the Features list of [AboutPaneSingletons]. */
+@Composable
+private fun ColumnScope.SoftwareDerivationCard() = AboutPaneSingletons.`lambda$_58878587`(this)
 
 /**
  * The empty anonymous object supplies a Class whose getResourceAsStream resolves the leading-slash

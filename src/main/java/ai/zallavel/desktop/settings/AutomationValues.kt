@@ -1,6 +1,7 @@
 package ai.zallavel.desktop.settings
 
 import ai.zallavel.core.settings.SettingsStore
+import org.json.JSONObject
 
 /** Plain, transient read of every automation setting, taken from the [SettingsStore]
  * once at construction.
@@ -51,3 +52,11 @@ internal class AutomationValues(store: SettingsStore) {
     val canEnableSubfolderScanning: Boolean =
         autoApplyRenames && isWatcherEnabled && watcherFolders.isNotEmpty()
 }
+
+/**
+ * Whether the saved Sonarr connection JSON prefers dubbed anime. Malformed JSON and a missing key
+ * count as subbed; the comparison ignores case, so "Dubbed" counts as dubbed.
+ */
+internal fun animePreferenceIsDubbed(sonarrConnectionJson: String?): Boolean =
+    sonarrConnectionJson?.let { runCatching { JSONObject(it).optString("animePreference") }.getOrNull() }
+        ?.lowercase() == "dubbed"

@@ -14,6 +14,6 @@ private class TooltipDismissReference(receiver: SettingsTourController) :
         "dismiss()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (this.receiver as SettingsTourController).dismiss()
 }

@@ -28,51 +28,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 
 @Composable
-private fun NoticeStepper(
-    position: Int,
-    count: Int,
-    onPrevious: () -> Unit,
-    onNext: () -> Unit,
-) {
-    val colors = Mac.colors
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.sm),
-    ) {
-        // Position is 1-based, so Previous is disabled at 1 and Next at count; for example, at "3
-        // of 3" only Previous works.
-        StepperChevron(MacGlyphs.chevronLeft, "Previous notice", position > 1, onPrevious)
-        Text("$position of $count", style = MacType.caption, color = colors.secondaryText)
-        StepperChevron(MacGlyphs.chevronRight, "Next notice", position < count, onNext)
-    }
-}
-
-@Composable
-private fun StepperChevron(
-    glyph: ImageVector,
-    label: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    val colors = Mac.colors
-    Box(
-        modifier =
-            Modifier
-                .size(MacTokens.IconSize.xl)
-                .clip(CircleShape)
-                .clickable(enabled = enabled, onClickLabel = label, role = Role.Button, onClick = onClick)
-                .semantics { stepperChevronLabel(label, this) },
-        contentAlignment = Alignment.Center,
-    ) {
-        MacGlyph(
-            glyph,
-            MacTokens.IconSize.sm,
-            if (enabled) colors.primaryText else colors.primaryText.copy(alpha = 0.3f),
-        )
-    }
-}
-
-@Composable
 private fun ShellSheets(
     model: ShellModel,
     slots: ShellSlots,
@@ -194,19 +149,4 @@ private fun ShellModel.close() {
     // Clearing must come after the when, which reads sheet to pick the stamp; cleared first, every
     // close would take the null branch and stamp nothing.
     sheet = null
-}
-
-private fun iosRequestsMessage(r: MainWindowBanners.IOSRequests): String {
-    // A count of exactly 1 takes the singular; 0 and anything above take the plural. For example,
-    // count 2 gives "A, B were added on iOS. Send them to your media server?"
-    val one = r.count == 1
-    return "${r.names} ${if (one) "was" else "were"} added on iOS. " +
-        "Send ${if (one) "it" else "them"} to your media server?"
-}
-
-/** Announces the button name. */
-private fun stepperChevronLabel(label: String, receiver: SemanticsPropertyReceiver) {
-    // The box holds only a glyph, so this description is what screen readers announce;
-    // onClickLabel names only the click action.
-    receiver.contentDescription = label
 }

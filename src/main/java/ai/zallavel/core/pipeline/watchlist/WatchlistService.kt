@@ -218,7 +218,7 @@ class WatchlistService(
                     errorMessage = null
                     dateStatusChanged = Instant.now()
                 } ?: continue
-                engine.emitEvent(updated, EventType.requested, item.status, WatchlistStatus.requested, null,
+                engine.emitEvent(updated, EventType.statusChanged, item.status, WatchlistStatus.requested, null,
                     Severity.info, null, null, null, null)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e

@@ -4,8 +4,8 @@ import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.WatchlistStatusColorRole
 import ai.zallavel.core.pipeline.effectiveDisplayStatus
-import ai.zallavel.core.pipeline.getColorRole
-import ai.zallavel.core.pipeline.getDisplayText
+import ai.zallavel.core.pipeline.colorRole
+import ai.zallavel.core.pipeline.displayText
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.integrations.IntegrationTooltip
 import ai.zallavel.desktop.pipeline.PipelineUi
@@ -64,7 +64,7 @@ fun PosterStatusBadge(
 
     // Searching takes precedence over the effective status for the text, the tooltip and the
     // background color alike.
-    val displayStatus = if (isSearching) "Searching" else effectiveStatus.getDisplayText()
+    val displayStatus = if (isSearching) "Searching" else effectiveStatus.displayText
     val statusExplanation = if (isSearching) {
         "Searching: looking for a release now"
     } else {
@@ -92,7 +92,7 @@ fun PosterStatusBadge(
         // Use SEARCHING color — pipeline is actively working, not waiting
         DetailComponentColors.status(WatchlistStatusColorRole.searching, colors)
     } else {
-        DetailComponentColors.status(effectiveStatus.getColorRole(), colors)
+        DetailComponentColors.status(effectiveStatus.colorRole, colors)
     }
 
     TooltipArea(
