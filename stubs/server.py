@@ -350,7 +350,8 @@ def household_get(req):
             p = profile(m)
             answer["members"].append({"user_id": m, "name": p.get("name"), "is_owner": m == owner,
                                       "max_age": p.get("max_age"), "request_limit": p.get("request_limit"),
-                                      "joined_at": p.get("joined_at")})
+                                      "joined_at": p.get("joined_at"),
+                                      "invite_id": invites.get(p.get("invite"), {}).get("id")})
         answer["live_invites"] = [{"id": i["id"], "code": i["code"], "name": i["name"]}
                                   for i in invites.values() if i["household"] == owner and i["status"] == "pending"]
     return answer

@@ -13,6 +13,8 @@ import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
 import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.identity.TokenStore
+import ai.zallavel.core.lists.CuratedListStore
+import ai.zallavel.core.lists.CuratedLookup
 import ai.zallavel.core.net.AppleWebAuth
 import ai.zallavel.core.net.AuthRepository
 import ai.zallavel.core.net.OrgoHttp
@@ -26,6 +28,7 @@ import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.integrations.ArrConnections
 import ai.zallavel.desktop.integrations.ArrUiDeps
+import ai.zallavel.desktop.lists.ListsDeps
 import ai.zallavel.desktop.platform.DesktopAppServices
 import ai.zallavel.desktop.platform.DesktopLoginItem
 import ai.zallavel.desktop.platform.TrayNotifier
@@ -148,6 +151,9 @@ object DesktopGraph {
     }
 
     val feedbackInstallId: FeedbackInstallId by lazy { FeedbackInstallId(store("zallavel.feedbackid")) }
+
+    /** The curated lists kept on the app's server, the lookups their filters draw on, and the scope their work runs on. */
+    val lists: ListsDeps by lazy { ListsDeps(CuratedListStore(server, settingsStore, services.scope), CuratedLookup(server.proxy), services.scope) }
 
     /** The plan's automation gates (watcher, audio-language checks), following the household's tier. */
     val automationPlan: AutomationPlan by lazy { AutomationPlan() }

@@ -18,7 +18,7 @@ import kotlin.test.assertNull
 class NotificationRoutingTest {
 
     @Test
-    fun eachCategoryOpensItsPartOfTheApp() = runBlocking {
+    fun eachCategoryOpensItsPartOfTheApp() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("routing").toFile()
         val shell = ShellModel(FileKeyValueStore(File(dir, "shell.json")), OnboardingRecord({ true }, { }))
         val feed = UpdateFeed("1.1.0", 10, "a".repeat(64), "https://downloads.example/z.msi", null, emptyList())

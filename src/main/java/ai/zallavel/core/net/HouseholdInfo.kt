@@ -14,6 +14,8 @@ data class Member(
     val requestLimit: Int? = null,
     /** When the member joined, as the server wrote it. */
     val joinedAt: String? = null,
+    /** The invite the member joined through; null for the owner. */
+    val inviteId: String? = null,
 )
 
 /** An invite not yet taken up. */
@@ -56,6 +58,7 @@ data class HouseholdInfo(
                     maxAge = it.intOrNull("max_age"),
                     requestLimit = it.intOrNull("request_limit"),
                     joinedAt = it.stringOrNull("joined_at"),
+                    inviteId = it.stringOrNull("invite_id"),
                 )
             },
             liveInvites = json.optJSONArray("live_invites").objects().map {

@@ -36,6 +36,12 @@ class TMDBImageCache(private val cacheRoot: File, private val httpClient: OkHttp
         bytes
     }
 
+    /** Deletes every cached image (Settings › Troubleshooting). */
+    suspend fun clearCache() = withContext(Dispatchers.IO) {
+        cacheRoot.listFiles()?.forEach { it.delete() }
+        Unit
+    }
+
     private fun key(url: String): String =
         MessageDigest.getInstance("SHA-256").digest(url.toByteArray()).joinToString("") { "%02x".format(it) }
 }

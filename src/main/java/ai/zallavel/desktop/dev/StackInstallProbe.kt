@@ -69,7 +69,7 @@ fun main(args: Array<String>) {
             // inside a single-quoted string. -ErrorAction Stop turns a failed module load into an
             // error, which runCatching then swallows.
             val signature = windowsPowerShell(
-                arrayOf(
+                *arrayOf(
                     "-NoProfile", "-Command",
                     "Import-Module -Name (Join-Path \$PSHOME 'Modules\\Microsoft.PowerShell.Security\\Microsoft.PowerShell.Security.psd1') -ErrorAction Stop; " +
                         "\$s = Get-AuthenticodeSignature -LiteralPath '${installer.path.replace("'", "''")}'; " +
@@ -97,8 +97,8 @@ fun main(args: Array<String>) {
         }
         val installers = StackWiring.installer(
             root = root,
-            arrUi = arrUi,
-            settingsStore = DesktopGraph.settingsStore,
+            arr = arrUi,
+            store = DesktopGraph.settingsStore,
             client = client,
             start = start,
         )

@@ -1,8 +1,11 @@
 package ai.zallavel.desktop.onboarding
 
+import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.SolidButton
+import ai.zallavel.desktop.components.SolidButtonSize
 import ai.zallavel.desktop.components.scrollFade
+import ai.zallavel.desktop.integrations.ArrUiDeps
 import ai.zallavel.desktop.integrations.IntegrationGlyphs
 import ai.zallavel.desktop.settings.CapsuleSegmentedPicker
 import ai.zallavel.desktop.stack.ArrInstaller
@@ -18,6 +21,7 @@ import ai.zallavel.desktop.theme.MacPalette
 import ai.zallavel.desktop.theme.MacTokens
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +40,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -48,6 +53,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
@@ -65,7 +71,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * There is no else branch, so a new StackService constant won't compile until it gets a glyph here
@@ -984,4 +992,143 @@ private fun Modifier.onboardingCard(colors: MacPalette): Modifier =
 @Composable
 private fun OnboardingDivider() {
     Box(Modifier.fillMaxWidth().height(MacTokens.Border.base).background(Mac.colors.ink(0.15f)))
+}
+
+/**
+ * The programs the person said they already run: each is looked for on this PC and connected
+ * ([ExpressSetupOrchestrator.detectSingle]). One that can't be found asks for its address and API
+ * key ([ServiceForm]), tests them and saves the connection.
+ */
+@Composable
+internal fun ConnectServicesPage(
+    orchestrator: ExpressSetupOrchestrator,
+    services: List<ExpressSetupOrchestrator.Service>,
+    arr: ArrUiDeps,
+    store: SettingsStore,
+) {
+    val scope = rememberCoroutineScope()
+    val forms = remember { ExpressSetupOrchestrator.Service.entries.associateWith { ServiceForm() } }
+    // A service already connected on an earlier visit is not looked for again.
+    LaunchedEffect(services) {
+        for (service in services) if (!orchestrator.state(service).isSuccess) orchestrator.detectSingle(service)
+    }
+    StackPageBody {
+        StackHeader(
+            title = "Connect Your Programs",
+            description = "ZallaVel looks for them on this PC and connects them with their own API key.",
+        )
+        RowsCard(rows = services.map { service ->
+            { ConnectRow(orchestrator, service, forms.getValue(service), arr, store, scope) }
+        })
+    }
+}
+
+/** One program on the connect page: where finding it stands and, when it wasn't found, the form. */
+@Composable
+private fun ConnectRow(
+    orchestrator: ExpressSetupOrchestrator,
+    service: ExpressSetupOrchestrator.Service,
+    form: ServiceForm,
+    arr: ArrUiDeps,
+    store: SettingsStore,
+    scope: CoroutineScope,
+) {
+    val colors = Mac.colors
+    val state = orchestrator.state(service)
+    Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.sm)) {
+        ServiceRow(
+            service = StackService.valueOf(service.name),
+            detail = when (state) {
+                ExpressSetupOrchestrator.State.Idle, ExpressSetupOrchestrator.State.Detecting -> "Looking for it on this PC"
+                ExpressSetupOrchestrator.State.Configuring -> "Connecting"
+                is ExpressSetupOrchestrator.State.Success -> "Connected at ${state.serverURL.removePrefix("http://")}"
+                is ExpressSetupOrchestrator.State.Failed -> state.message
+                ExpressSetupOrchestrator.State.Skipped -> "Skipped. Connect it anytime in Settings."
+            },
+            detailColor = if (state is ExpressSetupOrchestrator.State.Failed) OnboardingSignal.Red.text(colors) else null,
+            trailing = {
+                when (state) {
+                    is ExpressSetupOrchestrator.State.Success ->
+                        MacGlyph(IntegrationGlyphs.checkmarkCircleFill, MacTokens.IconSize.lg, colors.iconSuccess)
+                    is ExpressSetupOrchestrator.State.Failed, ExpressSetupOrchestrator.State.Skipped -> Unit
+                    else -> Spinner()
+                }
+            },
+        )
+        if (state is ExpressSetupOrchestrator.State.Failed) {
+            ConnectField(form.address, { form.address = it }, "Address, e.g. http://localhost:${service.defaultPort}")
+            ConnectField(form.apiKey, { form.apiKey = it }, "API key, from ${service.displayName}'s Settings → General")
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.smPlus),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                SolidButton(
+                    label = "Connect",
+                    onClick = { connect(service, form, orchestrator, arr, store, scope) },
+                    size = SolidButtonSize.Compact,
+                    enabled = !form.isTesting && form.apiKey.isNotBlank(),
+                )
+                if (form.isTesting) OnboardingSpinner(OnboardingTokens.smallSpinner)
+            }
+            form.testError?.let { Text(it, color = colors.errorText, style = OnboardingType.callout) }
+        }
+    }
+}
+
+/** Tests the address and key typed for [service] and, when the program answers, saves them. */
+private fun connect(
+    service: ExpressSetupOrchestrator.Service,
+    form: ServiceForm,
+    orchestrator: ExpressSetupOrchestrator,
+    arr: ArrUiDeps,
+    store: SettingsStore,
+    scope: CoroutineScope,
+) {
+    // An empty address means the program's usual one on this PC.
+    val url = form.address.trim().trimEnd('/').ifEmpty { "http://localhost:${service.defaultPort}" }
+    val key = form.apiKey.trim()
+    form.isTesting = true
+    form.testError = null
+    scope.launch {
+        try {
+            val api = if (service == ExpressSetupOrchestrator.Service.Radarr) arr.radarr else arr.sonarr
+            if (api.testConnection(url, key)) {
+                saveArrConnection(service, url, key, false, arr, store)
+                orchestrator.setState(service, ExpressSetupOrchestrator.State.Success(url))
+            } else {
+                form.testError = "That address doesn't answer as ${service.displayName}."
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            form.testError = "${service.displayName} didn't accept that: ${e.message ?: e.javaClass.simpleName}"
+        } finally {
+            form.isTesting = false
+        }
+    }
+}
+
+/** A one-line text field in the onboarding style, with [placeholder] while it is empty. */
+@Composable
+private fun ConnectField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+    val colors = Mac.colors
+    val shape = RoundedCornerShape(MacTokens.Corner.base)
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = OnboardingType.body.copy(color = colors.primaryText),
+        cursorBrush = SolidColor(colors.primaryText),
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.inputFieldBackground, shape)
+            .border(MacTokens.Border.base, colors.fieldEdge(0.1f), shape)
+            .padding(horizontal = MacTokens.Spacing.smPlus, vertical = MacTokens.Spacing.xsPlus),
+        decorationBox = { field ->
+            Box {
+                if (value.isEmpty()) Text(placeholder, color = colors.placeholder, style = OnboardingType.body)
+                field()
+            }
+        },
+    )
 }

@@ -130,7 +130,7 @@ fun ActivityFeedView(
                                 val item = ActivityEventFilterHelper.findItem(event, watchlistItems)
                                 ActivityEventCard(
                                     event = event,
-                                    watchlistItem = item,
+                                    item = item,
                                     modifier = Modifier
                                         .rowEnter(animates = event.id !in initialIds)
                                         .clickable(role = Role.Button) {
@@ -197,7 +197,7 @@ fun activityFeedPage(navigator: SettingsPaneNavigator): SettingsPage {
                 },
             )
         },
-        body = { ActivityFeedView(navigator = navigator, filters = filters) },
+        content = { ActivityFeedView(navigator = navigator, filters = filters) },
     )
 }
 

@@ -93,8 +93,8 @@ fun PosterCard(
                 .fillMaxWidth()
                 .macShadow(
                     color = RequestsColors.scrim(0.15f),
-                    elevation = RequestsTokens.Size.infoShadowRadius,
-                    offsetY = (-RequestsTokens.Size.infoShadowY),
+                    radius = RequestsTokens.Size.infoShadowRadius,
+                    y = (-RequestsTokens.Size.infoShadowY),
                     shape = RectangleShape,
                 )
                 .background(RequestsColors.posterCardInfoBackground(colors))

@@ -13,7 +13,7 @@ import ai.zallavel.core.pipeline.watchlistItemMemberCounts
  * The filtered list for the requests screen together with the member, status and type
  * counts shown on its filter chips and the total title count.
  */
-private class RequestsComputation(
+internal class RequestsComputation(
     val filtered: List<WatchlistItem>,
     val memberCounts: Map<String, Int>,
     val statusCounts: Map<WatchlistFilterStatus, Int>,

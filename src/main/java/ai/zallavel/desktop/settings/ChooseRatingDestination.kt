@@ -6,6 +6,6 @@ import ai.zallavel.core.settings.SettingsStore
 internal suspend fun chooseRatingDestination(store: SettingsStore, rule: MovieRatingRule) {
     val path = chooseFolder("Select Destination Folder") ?: return
     // Only targetDirectory changes here; enabled keeps its current value.
-    MovieRatingSortingCardUpdate(store, rule.id) { it.copy(targetDirectory = path) }
+    updateMovieRatingRule(store, rule.id) { it.copy(targetDirectory = path) }
     addGrantedFolder(store, path)
 }

@@ -64,7 +64,7 @@ internal fun CustomTokenEditPage(
                     value = text,
                     onValueChange = { text = it },
                     placeholder = "e.g. 1080p",
-                    isError = error != null,
+                    isInvalid = error != null,
                     onSubmit = { if (!invalid) onSave(initial.copy(text = trimmedText)) },
                 )
                 error?.let {
@@ -91,13 +91,13 @@ internal fun CustomTokenEditPage(
                 }
             }
         }
-        // onPrimary re-checks invalid, matching the onSubmit guard, so a save never depends only
+        // onAction re-checks invalid, matching the onSubmit guard, so a save never depends only
         // on the enabled flag.
         PaneFormFooter(
             hint = if (trimmedText.isEmpty()) "Type the token text" else null,
-            primaryLabel = if (isNewToken) "Add Token" else "Save Token",
-            primaryEnabled = !invalid,
-            onPrimary = { if (!invalid) onSave(initial.copy(text = trimmedText)) },
+            actionTitle = if (isNewToken) "Add Token" else "Save Token",
+            enabled = !invalid,
+            onAction = { if (!invalid) onSave(initial.copy(text = trimmedText)) },
         )
     }
 }

@@ -16,6 +16,6 @@ internal class GenreRuleSelectDirectoryFirst(
     private val rule: MutableState<GenreSortRule>,
 ) : () -> Unit {
     override fun invoke() {
-        genreRuleEditPageSelectDirectory(scope, directoryError, rule)
+        ctSelectGenreDirectory(scope, directoryError, rule)
     }
 }

@@ -16,6 +16,6 @@ internal class GenreRuleSelectDirectorySecond(
     private val rule: MutableState<GenreSortRule>,
 ) : () -> Unit {
     override fun invoke() {
-        genreRuleEditPageSelectDirectory(scope, directoryError, rule)
+        ctSelectGenreDirectory(scope, directoryError, rule)
     }
 }

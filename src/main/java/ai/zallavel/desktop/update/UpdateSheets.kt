@@ -66,11 +66,14 @@ fun UpdateReminderSheet(updater: AppUpdater, quit: () -> Unit, close: () -> Unit
 
 /**
  * What [Updates.result] has to tell: the update that just installed with its notes, the one that
- * failed with Try Again ([onCheckAgain]) and Copy Details, or this version's own notes.
+ * failed with Try Again ([onCheckAgain]) and Copy Details, or this version's own notes. Leaving the
+ * sheet clears the result.
  */
 @Composable
 fun UpdateResultSheet(onCheckAgain: () -> Unit, onClose: () -> Unit) {
     val clipboard = LocalClipboardManager.current
+    // However the sheet is left (Esc included), its result has been seen and is not shown again.
+    DisposableEffect(Unit) { onDispose { Updates.result = null } }
     when (val result = Updates.result) {
         null -> LaunchedEffect(Unit) { onClose() }
         Updates.Result.WhatsNew -> UpdateSheetColumn(

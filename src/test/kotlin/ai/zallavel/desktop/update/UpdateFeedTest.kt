@@ -29,6 +29,17 @@ class UpdateFeedTest {
     }
 
     @Test
+    fun aFeedPointedElsewhereServesItsDownloadsFromItsOwnHost() {
+        System.setProperty(UpdateFeed.FEED_URL_SETTING, "http://127.0.0.1:8099/download/windows/latest.json")
+        try {
+            assertEquals("http://127.0.0.1:8099/z.msi", UpdateFeed.parse(feed("/z.msi"))!!.url)
+            assertNull(UpdateFeed.parse(feed("https://downloads.example/z.msi")))
+        } finally {
+            System.clearProperty(UpdateFeed.FEED_URL_SETTING)
+        }
+    }
+
+    @Test
     fun versionsCompareByNumberWithMissingPartsAsZero() {
         assertTrue(AppVersion.isNewer("1.0.10", "1.0.9"))
         assertEquals(0, AppVersion.compare("0.1", "0.1.0"))
