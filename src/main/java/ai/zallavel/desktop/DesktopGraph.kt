@@ -28,7 +28,10 @@ import ai.zallavel.core.settings.SettingsServerSync
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.desktop.integrations.ArrConnections
 import ai.zallavel.desktop.integrations.ArrUiDeps
+import ai.zallavel.desktop.integrations.MediaPipelineSeams
+import ai.zallavel.desktop.integrations.MediaServices
 import ai.zallavel.desktop.lists.ListsDeps
+import ai.zallavel.desktop.pipeline.PipelineGraph
 import ai.zallavel.desktop.platform.DesktopAppServices
 import ai.zallavel.desktop.platform.DesktopLoginItem
 import ai.zallavel.desktop.platform.TrayNotifier
@@ -162,4 +165,7 @@ object DesktopGraph {
     val analytics: AnalyticsReporter by lazy {
         AnalyticsReporter(server.transport, settingsStore, clientInfo, DesktopBuildKind.current, store("zallavel.analytics"))
     }
+
+    /** The media servers (Plex, Jellyfin) and MDBList, joined to the pipeline's seams. */
+    val media: MediaServices by lazy { MediaServices(http, auth, server, clientInfo, arrUi, { store("zallavel.$it") }, { SealedSecureStore(store("zallavel.secure.$it"), DesktopSealer(it)) }, MediaPipelineSeams(PipelineGraph.dismissals, PipelineGraph.plexCheck, PipelineGraph.libraryCache), services.scope) }
 }

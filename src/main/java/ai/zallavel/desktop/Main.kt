@@ -47,6 +47,8 @@ import ai.zallavel.desktop.shell.ShellSheet
 import ai.zallavel.desktop.shell.ShellSlots
 import ai.zallavel.desktop.shell.ShellTray
 import ai.zallavel.desktop.shell.SingleInstance
+import ai.zallavel.desktop.platform.DesktopAppServices
+import ai.zallavel.desktop.platform.FfmpegAudioDecoder
 import ai.zallavel.desktop.shell.TitleStrip
 import ai.zallavel.desktop.storage.DesktopPlatform
 import ai.zallavel.desktop.storage.FileKeyValueStore
@@ -115,6 +117,9 @@ fun main(args: Array<String>) {
     // The lambda reads activate at call time, so forwarded launches reach whatever activate holds
     // by then, not this initial no-op.
     if (!SingleInstance.acquire(launchCategory) { activate(it) }) exitProcess(0)
+    DesktopAppServices.configureLogging()
+    FfmpegAudioDecoder.install()
+    DesktopGraph.services.start()
 
     val onboarded = OnboardingRecord(
         { DesktopGraph.settingsStore.hasCompletedOnboarding },

@@ -76,7 +76,7 @@ fun main(args: Array<String>) {
                 CompositionLocalProvider(LocalReduceMotion provides true) {
                     Box(Modifier.fillMaxSize().macBackground(Mac.colors)) {
                         Box(Modifier.padding(MacTokens.Modal.padding).width(MacTokens.Modal.largeWidth)) {
-                            LeaveHouseholdCard(owner = owner, onLeave = {})
+                            LeaveHouseholdCard(ownerName = owner, onLeave = {})
                         }
                         // Every state except "card" draws the sheet, so a misspelled state still
                         // renders the Idle sheet.
@@ -91,10 +91,10 @@ fun main(args: Array<String>) {
                             ) {
                                 MacSheetPanel {
                                     LeaveHouseholdSheetBody(
-                                        owner = owner,
+                                        ownerName = owner,
                                         phase = phase,
                                         onCancel = {},
-                                        onConfirm = {},
+                                        onLeave = {},
                                     )
                                 }
                             }

@@ -57,14 +57,14 @@ fun main(args: Array<String>) {
         scope = CoroutineScope(Dispatchers.Default),
         auth = DesktopGraph.auth,
         settings = DesktopGraph.settings,
-        signIn = DesktopGraph.signIn,
+        browser = DesktopGraph.signIn,
     )
     val deps = OnboardingDeps(
-        org = DesktopGraph.arrUi,
+        arr = DesktopGraph.arrUi,
         media = DesktopGraph.media,
-        settings = DesktopGraph.settingsStore,
+        store = DesktopGraph.settingsStore,
         account = account,
-        reduceMotion = { true },
+        isHouseholdOwner = { true },
     )
 
     val scene = ImageComposeScene(
@@ -73,7 +73,7 @@ fun main(args: Array<String>) {
         density = Density(renderDensity),
         content = {
             MacTheme(kind) {
-                // Reduce motion is forced here and in deps, so both paths see the same setting.
+                // Reduce motion is forced, so animations settle within the pumped frames.
                 CompositionLocalProvider(LocalReduceMotion provides true) {
                     Box(Modifier.fillMaxSize().macBackground(Mac.colors), contentAlignment = Alignment.TopStart) {
                         OnboardingView(deps, {}, page)

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Copy for one card — service name, labels, the learn-more URL, the glyph,
  * and the accent color.
  */
-private class ArrCardCopy(
+internal class ArrCardCopy(
     val service: String,
     val notConnected: String,
     val connected: String,

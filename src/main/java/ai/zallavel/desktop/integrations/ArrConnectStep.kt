@@ -3,4 +3,4 @@ package ai.zallavel.desktop.integrations
 /**
  * Steps of a card's connect flow.
  */
-private enum class ArrConnectStep { Form, TrashGuides }
+internal enum class ArrConnectStep { Form, TrashGuides }

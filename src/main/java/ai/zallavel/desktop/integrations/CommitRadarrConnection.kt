@@ -7,13 +7,13 @@ import ai.zallavel.core.arr.RadarrService
  * apply comes first here but is passed last to radarrConnectPageCommit. The other arguments keep
  * their order.
  */
-suspend fun commitRadarrConnection(
+internal suspend fun commitRadarrConnection(
     apply: Boolean,
     state: ConnectFormState,
     existingConnection: RadarrConnection?,
     service: RadarrService,
     deps: ArrUiDeps,
-    onConnected: () -> Unit,
+    onConnected: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) = radarrConnectPageCommit(
     state,

@@ -7,13 +7,13 @@ import ai.zallavel.core.arr.SonarrService
  * apply comes first here but is passed last to sonarrConnectPageCommit. The other arguments keep
  * their order.
  */
-suspend fun commitSonarrConnection(
+internal suspend fun commitSonarrConnection(
     apply: Boolean,
     state: ConnectFormState,
     existingConnection: SonarrConnection?,
     service: SonarrService,
     deps: ArrUiDeps,
-    onConnected: () -> Unit,
+    onConnected: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) = sonarrConnectPageCommit(
     state,

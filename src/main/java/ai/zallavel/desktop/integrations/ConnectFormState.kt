@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Mutable state of a service's Connect form. */
-private class ConnectFormState(serverURL: String) {
+internal class ConnectFormState(serverURL: String) {
     var serverURL by mutableStateOf(serverURL)
     var apiKey by mutableStateOf("")
     var isTesting by mutableStateOf(false)

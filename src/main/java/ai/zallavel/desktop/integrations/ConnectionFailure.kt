@@ -15,6 +15,9 @@ internal class ConnectionFailure(
     val marksServerURL: Boolean get() = target != ConnectionFailureField.ApiKey
     val marksAPIKey: Boolean get() = target != ConnectionFailureField.ServerURL
 
+    /** The message shown under the marked field. */
+    val detail: String get() = text.message
+
     companion object {
         fun describing(
             error: Throwable?,

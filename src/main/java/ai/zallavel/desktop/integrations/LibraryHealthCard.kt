@@ -10,6 +10,7 @@ import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -85,8 +86,8 @@ fun LibraryHealthCardBody(
     IntegrationCard {
         IntegrationCardHeader(
             title = "Library health",
-            icon = MacGlyphs.wrench,
-            iconTint = colors.secondaryText,
+            glyph = MacGlyphs.wrench,
+            brand = colors.secondaryText,
         ) {
             // The working state is checked first, so while a check or fix runs the spinner hides
             // the count, even when rows are empty.
@@ -94,18 +95,18 @@ fun LibraryHealthCardBody(
                 state.isWorking -> IntegrationStatusBadge(
                     "Checking",
                     indicator = IntegrationBadgeIndicator.Spinner,
-                    badgeColor = colors.secondaryText,
+                    tint = colors.secondaryText,
                 )
                 // With no rows, the badge wording depends on whether any check has completed yet.
                 state.rows.isEmpty() -> IntegrationStatusBadge(
                     LibraryHealthCopy.badge(0, state.lastChecked != null),
                     indicator = IntegrationBadgeIndicator.Dot(colors.iconSuccess),
-                    badgeColor = colors.iconSuccess,
+                    tint = colors.iconSuccess,
                 )
                 else -> IntegrationStatusBadge(
                     LibraryHealthCopy.badge(state.rows.size, true),
                     indicator = IntegrationBadgeIndicator.Dot(colors.iconWarning),
-                    badgeColor = colors.iconWarning,
+                    tint = colors.iconWarning,
                 )
             }
         }
@@ -305,6 +306,7 @@ private fun RowView(
     if (help.isNullOrEmpty()) body() else WithHelp(help, body)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun WithHelp(text: String, content: @Composable () -> Unit) =
     TooltipArea(

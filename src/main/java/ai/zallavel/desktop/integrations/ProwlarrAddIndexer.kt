@@ -1,7 +1,7 @@
 package ai.zallavel.desktop.integrations
 
 // Per-row add of a single indexer.
-private suspend fun prowlarrAddIndexer(viewModel: ProwlarrIndexerBrowserViewModel, item: IndexerSchemaItem) {
+internal suspend fun prowlarrAddIndexer(viewModel: ProwlarrIndexerBrowserViewModel, item: IndexerSchemaItem) {
     // Adds only this one schema row. The bulk path uses addBulk instead.
     viewModel.addIndexer(item)
 }

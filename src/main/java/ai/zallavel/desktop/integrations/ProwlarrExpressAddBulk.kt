@@ -1,7 +1,7 @@
 package ai.zallavel.desktop.integrations
 
 // Bulk add of the recommended indexers.
-private suspend fun prowlarrExpressAddBulk(viewModel: ProwlarrIndexerBrowserViewModel) {
+internal suspend fun prowlarrExpressAddBulk(viewModel: ProwlarrIndexerBrowserViewModel) {
     // The whole recommended list goes to addBulk in a single call.
     val schemas = viewModel.recommendedSchemas
     viewModel.addBulk(schemas)

@@ -1,6 +1,6 @@
 package ai.zallavel.desktop.integrations
 
-private suspend fun prowlarrLoadSchemas(viewModel: ProwlarrIndexerBrowserViewModel) {
+internal suspend fun prowlarrLoadSchemas(viewModel: ProwlarrIndexerBrowserViewModel) {
     // Suspends until the view model's loadSchemas call returns.
     viewModel.loadSchemas()
 }

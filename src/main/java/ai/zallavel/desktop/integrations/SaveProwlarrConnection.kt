@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Forwards every argument, in its declared order, to prowlarrConnectPageSave and returns whatever
  * that call returns.
  */
-suspend fun saveProwlarrConnection(
+internal suspend fun saveProwlarrConnection(
     state: ConnectFormState,
     service: ProwlarrService,
     existingConnection: ProwlarrConnection?,

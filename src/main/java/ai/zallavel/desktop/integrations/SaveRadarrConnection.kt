@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * Passes each argument unchanged and in the same order to radarrConnectPageSave, returning its
  * result.
  */
-suspend fun saveRadarrConnection(
+internal suspend fun saveRadarrConnection(
     state: ConnectFormState,
     service: RadarrService,
     existingConnection: RadarrConnection?,
     step: MutableState<ArrConnectStep>,
     deps: ArrUiDeps,
-    onConnected: () -> Unit,
+    onConnected: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) = radarrConnectPageSave(
     state,

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
  * Passes each argument unchanged and in the same order to sonarrConnectPageSave, returning its
  * result.
  */
-suspend fun saveSonarrConnection(
+internal suspend fun saveSonarrConnection(
     state: ConnectFormState,
     service: SonarrService,
     existingConnection: SonarrConnection?,
     step: MutableState<ArrConnectStep>,
     deps: ArrUiDeps,
-    onConnected: () -> Unit,
+    onConnected: (() -> Unit)?,
     onDismiss: () -> Unit,
 ) = sonarrConnectPageSave(
     state,

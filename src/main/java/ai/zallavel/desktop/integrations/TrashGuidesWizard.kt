@@ -109,8 +109,8 @@ fun TrashGuidesWizard(
             progress = progress,
             hasConnection = hasConnection,
             change = change,
-            onDismiss = onDismiss,
-            onApply = { state.isConfirmingOverride = false; applyForeground() },
+            onCancel = onDismiss,
+            onConfirmOverride = { state.isConfirmingOverride = false; applyForeground() },
         )
     }
 }
@@ -160,7 +160,7 @@ private fun described(e: Throwable): String = e.message ?: e.toString()
  * Foreground apply for one server, including the root-folder prompt.
  * [dismissOnSuccess] decides whether [onDismiss] runs after a successful apply.
  */
-private suspend fun applySettings(
+internal suspend fun applySettings(
     deps: ArrUiDeps,
     state: TrashWizardState,
     dismissOnSuccess: Boolean,
@@ -315,7 +315,7 @@ private suspend fun pushSonarr(deps: ArrUiDeps, tier: TrashQualityTier, anime: T
  * Single-server apply without UI feedback. Launched on [backgroundApplyScope]; errors are
  * only logged.
  */
-private suspend fun applySettingsInBackground(deps: ArrUiDeps, request: BackgroundApply) {
+internal suspend fun applySettingsInBackground(deps: ArrUiDeps, request: BackgroundApply) {
     val service = deps.trashGuides
     val connections = deps.connections
     try {

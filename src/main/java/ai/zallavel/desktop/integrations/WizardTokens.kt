@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Fixed metrics and colours for the setup wizard, partly taken from the shared macOS tokens. */
-private object WizardTokens {
+internal object WizardTokens {
     /**
      * Follows MacTokens spacing, so changing that token resizes the fields too.
      */

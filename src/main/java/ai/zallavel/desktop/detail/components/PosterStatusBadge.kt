@@ -124,7 +124,7 @@ fun PosterStatusBadge(
                     glyph = MacGlyphs.magnifyingGlass,
                     size = MacTokens.IconSize.micro,
                     tint = colors.onFill,
-                    modifier = Modifier.alpha(rememberSymbolPulse(isSearching = true)),
+                    modifier = Modifier.alpha(rememberSymbolPulse(isActive = true)),
                 )
                 Text(
                     text = "Searching",
