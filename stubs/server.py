@@ -635,7 +635,8 @@ def curated_fields(req):
     need(name, "A list needs a name.", 422, "name")
     need(b.get("media_type") in ("movie", "tv", "all") and isinstance(b.get("filter"), dict), "media_type or filter is not valid")
     same = [r for r in rows["curated_lists"].values() if r["_user"] == req.user and r["name"].lower() == name.lower()]
-    need(all(r["id"] == (req.m[0] if req.m else None) for r in same), f"You already have a list named \u201c{name}\u201d.", 409, "name_taken")
+    taken = [r for r in same if r["id"] != (req.m[0] if req.m else None)]
+    need(not taken, f"You already have a list named \u201c{taken[0]['name'] if taken else name}\u201d.", 409, "name_taken")
     return {"name": name, "media_type": b["media_type"], "filter": b["filter"], "requests_new_titles": bool(b.get("requests_new_titles"))}
 
 

@@ -5,4 +5,4 @@ import androidx.compose.ui.unit.Dp
 /**
  * Private to this file, so no other file can construct it.
  */
-private data class CastCards(val width: Dp, val textHeight: Dp)
+internal data class CastCards(val width: Dp, val textHeight: Dp)

@@ -20,6 +20,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 
+private val Layout = DetailTokens.Layout
+
 /**
  * One cast card in the detail page's cast strip.
  */

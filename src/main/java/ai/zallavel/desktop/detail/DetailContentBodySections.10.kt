@@ -48,15 +48,15 @@ private fun castMemberKey(index: Int, member: CastMember): Any = member.id
 
 // region: Cast Row items builder
 
-private fun LazyListScope.castRowItems(
+internal fun LazyListScope.castRowItems(
     cast: List<CastMember>,
     cards: CastCards,
     onActorTapped: ((CastMember) -> Unit)?,
     nameStyle: TextStyle,
     partStyle: TextStyle,
 ) {
-    itemsIndexed(cast, key = ::castMemberKey) { _, member ->
-        cards.CastCard(member, onActorTapped, nameStyle, partStyle)
+    itemsIndexed(cast, key = ::castMemberKey) { index, _ ->
+        CastItemContent(cast, cards, onActorTapped ?: {}, nameStyle, partStyle)(this, index)
     }
 }
 

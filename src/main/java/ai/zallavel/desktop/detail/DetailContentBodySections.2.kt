@@ -37,7 +37,7 @@ private val layout: DetailTokens.Layout = DetailTokens.Layout
  * fade is only drawn while [leading] returns true.
  */
 @Composable
-private fun Modifier.edgeFades(fadeWidth: Dp, leading: () -> Boolean): Modifier {
+internal fun Modifier.edgeFades(fadeWidth: Dp, leading: () -> Boolean): Modifier {
     // Converted once with the current density; for example, 16.dp at density 2 gives 32 px.
     val fadePx = with(LocalDensity.current) { fadeWidth.toPx() }
     return this
@@ -129,14 +129,14 @@ fun DetailTrailersSection(trailers: List<VideoResult>) {
 }
 
 /** Soft drop shadow in the scrim colour. */
-private fun Modifier.macShadowSoft() = this.macShadow(
+internal fun Modifier.macShadowSoft() = this.macShadow(
     colors.scrim.copy(alpha = 0.3f),
     MacTokens.Corner.xs,
     MacTokens.Dimension.none,
 )
 
 /** Opens the YouTube video for [key] through [open], logging instead of failing when it throws. */
-private fun openYouTubeVideo(key: String, open: (String) -> Unit) {
+internal fun openYouTubeVideo(key: String, open: (String) -> Unit) {
     // The key is inserted into the query string as is, without URL encoding.
     val url = "https://www.youtube.com/watch?v=$key"
     try {

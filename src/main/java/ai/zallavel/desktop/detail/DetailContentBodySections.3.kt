@@ -80,7 +80,7 @@ fun DetailCastSection(
             castSpacing(rowWidth - (gutter - inset) * 2, cards.width, cast.size),
             state = rowState,
         ) {
-            castRowItems(cast, cards, onActorTapped, nameStyle, partStyle, this)
+            castRowItems(cast, cards, onActorTapped, nameStyle, partStyle)
         }
     }
 }

@@ -24,7 +24,7 @@ private val layout = DetailTokens.Layout
  * Spacing between cast cards. When more cards exist than fit, the leftover width beyond a
  * partial peek of the next card is spread over the gaps.
  */
-private fun castSpacing(visible: Dp, card: Dp, count: Int): Dp {
+internal fun castSpacing(visible: Dp, card: Dp, count: Int): Dp {
     val base = MacTokens.Spacing.base
     if (visible <= 0.dp) return base
     // Reserve a quarter card so a partial next card can show.
@@ -44,7 +44,7 @@ private fun castSpacing(visible: Dp, card: Dp, count: Int): Dp {
 
 /** Placeholder for a person without a profile image. */
 @Composable
-private fun PersonPlaceholder() {
+internal fun PersonPlaceholder() {
     // Semantics are cleared so screen readers skip this purely decorative glyph.
     Box(
         modifier = Modifier

@@ -39,7 +39,6 @@ import kotlinx.coroutines.launch
 private val colors = DetailTokens.Colors
 private val type = DetailTokens.Type
 private val layout = DetailTokens.Layout
-private val minHitHeight = MacTokens.Chrome.inlineCloseDiameter
 
 /**
  * Collapsible reviews section: a clickable header row with the review count and a rotating

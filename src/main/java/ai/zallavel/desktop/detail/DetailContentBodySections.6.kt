@@ -23,11 +23,10 @@ private val DT = DetailTokens.Type
 /**
  * Keeps the button no shorter than the inline close control.
  */
-private val minHitHeight = MacTokens.Chrome.inlineCloseDiameter
 
 // Full-width row holding a centered, bordered button with an arrow glyph and a label.
 @Composable
-private fun LoadMoreButton(
+internal fun LoadMoreButton(
 	modifier: Modifier,
 	onClick: () -> Unit,
 ) {

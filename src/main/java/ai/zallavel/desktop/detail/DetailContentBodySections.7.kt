@@ -34,10 +34,9 @@ import androidx.compose.ui.text.style.TextOverflow
 private val colors = DetailTokens.Colors
 private val type = DetailTokens.Type
 private val layoutTokens = DetailTokens.Layout
-private val hitSlop = MacTokens.Spacing.xs
 
 @Composable
-private fun DetailReviewCardExpanded(review: AnyReview, modifier: Modifier = Modifier) {
+internal fun DetailReviewCardExpanded(review: AnyReview, modifier: Modifier = Modifier) {
     var isExpanded by remember { mutableStateOf(false) }
     // Holds the last value measured while collapsed. An expanded layout has no line limit and so
     // never overflows, so measuring there would clear the flag.

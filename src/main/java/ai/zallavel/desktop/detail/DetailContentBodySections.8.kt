@@ -25,7 +25,7 @@ private val layout = DetailTokens.Layout
 
 /** Review avatar: the author's TMDB photo, or a name-initial fallback. */
 @Composable
-private fun ReviewAvatar(avatarPath: String?, authorName: String?) {
+internal fun ReviewAvatar(avatarPath: String?, authorName: String?) {
     val url = avatarPath?.let(::reviewAvatarURL)
     if (url != null) {
         RemoteImage(url, Modifier.size(layout.reviewAvatar)) { FallbackAvatar(authorName) }
@@ -36,7 +36,7 @@ private fun ReviewAvatar(avatarPath: String?, authorName: String?) {
 
 /** Muted circle with the reviewer's initial, or a person glyph for anonymous reviewers. */
 @Composable
-private fun FallbackAvatar(authorName: String?) {
+internal fun FallbackAvatar(authorName: String?) {
     Box(
         Modifier
             .size(layout.reviewAvatar)
@@ -67,7 +67,7 @@ private fun reviewAvatarURL(path: String): String =
 
 /** Star glyph with the review's rounded rating; nothing when there is no rating. */
 @Composable
-private fun ReviewRatingBadge(rating: Double?) {
+internal fun ReviewRatingBadge(rating: Double?) {
     if (rating == null) return
     // Locale.US keeps ASCII digits under any default locale. "%.0f" rounds half up, so 7.5 shows
     // as "8" and 6.4 as "6".

@@ -25,7 +25,7 @@ internal val DC = DetailTokens.Colors
 /**
  * Height in pixels of [text] laid out in a column [columnPx] wide with at most [limit] lines; 0 for empty text.
  */
-private fun detailCastSectionHeightPx(
+internal fun heightPx(
     measurer: TextMeasurer,
     columnPx: Int,
     text: String,

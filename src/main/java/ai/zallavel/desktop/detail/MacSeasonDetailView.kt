@@ -243,7 +243,7 @@ private fun MacOSPlexBadge(
 /**
  * Notice shown when an episode can't be opened in Plex.
  */
-private fun plexOpenFailed(epNum: Int) = InlineNotice(
+internal fun plexOpenFailed(epNum: Int) = InlineNotice(
     title = "Can't Open in Plex",
     message = "Couldn't open episode $epNum in Plex. Make sure the computer running " +
         "ZallaVel has Plex connected.",
@@ -271,7 +271,7 @@ private fun liveSonarrId(watchlistItemId: UUID?, initSonarrId: Int?): Int? {
  * the episode is marked searching and an `episodeRequested` pipeline event is saved.
  * The episode shows as requesting while this runs.
  */
-private suspend fun requestEpisode(
+internal suspend fun requestEpisode(
     vm: SeasonDetailViewModel,
     state: SeasonPageState,
     season: Int,

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.detail
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private class SeasonPageState {
+internal class SeasonPageState {
     /** Whether loading has already been started — guards a double-fire. */
     var started = false
 

@@ -23,7 +23,7 @@ import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTheme
 import ai.zallavel.desktop.theme.MacThemeKind
 import ai.zallavel.desktop.theme.MacTokens
-import ai.zallavel.desktop.theme.localReduceMotion
+import ai.zallavel.desktop.theme.LocalReduceMotion
 import ai.zallavel.desktop.theme.macBackground
 
 import androidx.compose.foundation.layout.Box
@@ -123,7 +123,7 @@ fun main(args: Array<String>) {
         density = Density(scale),
         content = {
             MacTheme(theme) {
-                CompositionLocalProvider(localReduceMotion provides true) {
+                CompositionLocalProvider(LocalReduceMotion provides true) {
                     Box(Modifier.fillMaxSize().macBackground(Mac.colors)) {
                         // Records the grid's bottom edge in root pixels, which is used for the
                         // crop.

@@ -6,7 +6,7 @@ import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTheme
 import ai.zallavel.desktop.theme.MacThemeKind
 import ai.zallavel.desktop.theme.MacTokens
-import ai.zallavel.desktop.theme.localReduceMotion
+import ai.zallavel.desktop.theme.LocalReduceMotion
 import ai.zallavel.desktop.theme.macBackground
 
 import androidx.compose.foundation.layout.Box
@@ -54,7 +54,7 @@ fun main(args: Array<String>) {
     val scene = ImageComposeScene(widthPx, heightPx, density = Density(scale)) {
         MacTheme(kind) {
             // Reduced motion keeps animations from leaving the capture mid-transition.
-            CompositionLocalProvider(localReduceMotion provides true) {
+            CompositionLocalProvider(LocalReduceMotion provides true) {
                 Box(Modifier.fillMaxSize().macBackground(Mac.colors)) {
                     Box(
                         Modifier

@@ -5,7 +5,7 @@ import ai.zallavel.core.rename.BeforeAfterOutcome
 import ai.zallavel.core.rename.ProcessingState
 
 /** Row counts for the status pills: ready = renamed, not yet committed; completed = committed. */
-internal data class ItemCounts(val ready: Int, val completed: Int, val failed: Int, val trashed: Int) {
+data class ItemCounts(val ready: Int, val completed: Int, val failed: Int, val trashed: Int) {
     companion object {
         /**
          * [ready] counts ready rows whose outcome is renamed. [completed] counts completed rows

@@ -38,7 +38,6 @@ fun Modifier.liquidGlass(palette: MacPalette, shape: Shape, tint: Color = Color.
                 radius = HubTokens.Shadow.glassLightRadius,
                 y = HubTokens.Shadow.glassLightY,
                 shape = shape,
-                clip = true
             )
         } else {
             this

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -137,9 +138,9 @@ fun OnboardingView(deps: OnboardingDeps, onFinish: () -> Unit, startPage: Int) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
-                // Each page starts with no bound action and nothing awaited; the page sets both.
                 key(page) {
-                    defaultAction.action = null
+                    // A page's Return action goes with it; the next page binds its own.
+                    DisposableEffect(Unit) { onDispose { defaultAction.action = null } }
                     when (page) {
                         OnboardingPage.Account -> deps.account?.let { OnboardingAccountPage(it) }
                         OnboardingPage.SetupPath -> SetupPathPage(stack)

@@ -838,7 +838,7 @@ private fun deleteSelectedItems(
 private fun filterSectionCountForStatus(computed: RequestsComputation, status: WatchlistFilterStatus): Int =
     computed.statusCounts[status] ?: 0
 
-private fun mediaItemKey(index: Int): String = PipelineUi.mediaLibraryKeys.itemKey(index)
+private fun mediaItemKey(index: Int): String? = PipelineUi.mediaLibraryKeys.itemKey(index)
 
 // The callbacks for the search, filter, sort and selection controls, the item tap and long-press
 // handlers, and small semantics and dropdown helpers.

@@ -94,6 +94,10 @@ class MacPalette(
     val mediumBorder: Color get() = wash(0.2f)
     /** Hairline separators between rows, the same wash as a card row divider. */
     val separator: Color get() = wash(0.10f)
+    /** Short names some views use: body ink, popover/tooltip surface, and the row divider. */
+    val text: Color get() = primaryText
+    val bg: Color get() = menuSurface
+    val divider: Color get() = separator
     /**
      * Black at 0.35 on every theme, unlike the wash-based overlays above.
      */

@@ -18,6 +18,9 @@ import androidx.compose.ui.unit.sp
  * motion.
  */
 object MacTokens {
+    /** Text styles, reachable as MacTokens.Type beside the raw sizes. */
+    val Type: MacType get() = MacType
+
     /** 2/4-pt grid. */
     object Spacing {
         /**
