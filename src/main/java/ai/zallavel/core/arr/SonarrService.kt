@@ -137,6 +137,14 @@ class SonarrService(apiKeys: ApiKeyStore, http: OkHttpClient = defaultArrHttp) :
     suspend fun unmonitorEpisode(sonarrId: Int, season: Int, episode: Int, connection: SonarrConnection) =
         unmonitorEpisodes(sonarrId, listOf(season to episode), connection)
 
+    /** Asks Sonarr to search for one episode of series [sonarrId] now; throws when the series has no such episode. */
+    suspend fun triggerEpisodeSearch(sonarrId: Int, season: Int, episode: Int, connection: SonarrConnection) {
+        val target = fetchEpisodes(sonarrId, connection).firstOrNull { it.seasonNumber == season && it.episodeNumber == episode }
+            ?: throw IntegrationError.Unknown("Sonarr has no season $season episode $episode for this series.")
+        val search = JSONObject().put("name", "EpisodeSearch").put("episodeIds", JSONArray(listOf(target.id)))
+        call(connection.serverURL, connection.id, "POST", "$apiPath/command", search)
+    }
+
     /**
      * Marks the episode's last grab as failed, which blocklists that release, then searches for
      * another. False when the series has no such episode.

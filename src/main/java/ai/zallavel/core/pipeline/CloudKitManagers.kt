@@ -149,7 +149,12 @@ class DeviceStateCloudKitManager(
     }
 
     /** Members the owner removed; they are not listed again from their old items. */
-    val removedMemberIds: Set<String> get() = strings(REMOVED_MEMBERS_KEY)
+    var removedMemberIds: Set<String>
+        get() = strings(REMOVED_MEMBERS_KEY)
+        set(value) {
+            defaults.edit().putString(REMOVED_MEMBERS_KEY, JSONArray(value.sorted()).toString()).commit()
+            push(REMOVED_MEMBERS_KEY, JSONArray(value.sorted()))
+        }
 
     /** The user's analytics choice as last synced; null when never set. */
     var analyticsEnabled: Boolean?

@@ -20,6 +20,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -89,7 +90,7 @@ class RenamerCoordinator(
 
     private val _showSendFeedback = MutableSharedFlow<String>(extraBufferCapacity = 1)
     /** A feedback draft about one row, for each "Report a Problem". */
-    val showSendFeedback: Flow<String> = _showSendFeedback.asSharedFlow()
+    val showSendFeedback: SharedFlow<String> = _showSendFeedback.asSharedFlow()
 
     private val lock = Any()
     private val intake = Channel<List<File>>(Channel.UNLIMITED)

@@ -25,7 +25,7 @@ private val Layout = DetailTokens.Layout
 /**
  * One cast card in the detail page's cast strip.
  */
-class CastItemContent(
+internal class CastItemContent(
     private val items: List<CastMember>,
     private val cards: CastCards,
     private val onActorTapped: (CastMember) -> Unit,

@@ -84,7 +84,7 @@ fun CollectionPartActionsView(partResult: TMDBSearchResult, modifier: Modifier =
             // or Add branches.
             partState == WatchlistStatus.organized && plex.isInLibrary -> {
                 stack {
-                    PlexWatchNowButton(plex = plex, title = partResult.title)
+                    PlexWatchNowButton(plexState = plex, title = partResult.title)
                     BasicText(plex.alreadyInLibraryNote, style = caption)
                 }
             }

@@ -38,10 +38,11 @@ private val layout = DetailTokens.Layout
 internal fun DetailActionButton(
     icon: String,
     title: String,
-    foreground: DetailActionButtonStyle = DetailActionButtonStyle.primary,
+    style: DetailActionButtonStyle = DetailActionButtonStyle.primary,
     isPulsing: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
+    val foreground = style
     val fg = when (foreground) {
         DetailActionButtonStyle.primary -> colors.buttonPrimary
         DetailActionButtonStyle.destructive -> colors.buttonDestructive
@@ -141,7 +142,7 @@ internal fun UnavailableActionsView(
             DetailActionButton(
                 icon = "arrow.clockwise",
                 title = "Get It Again",
-                foreground = DetailActionButtonStyle.primary,
+                style = DetailActionButtonStyle.primary,
                 modifier = plainButton(
                     modifier = Modifier.weight(1f),
                     contentDescription = "Get It Again",
@@ -151,7 +152,7 @@ internal fun UnavailableActionsView(
             DetailActionButton(
                 icon = "trash",
                 title = "Remove Request",
-                foreground = DetailActionButtonStyle.destructive,
+                style = DetailActionButtonStyle.destructive,
                 modifier = plainButton(
                     modifier = Modifier.weight(1f),
                     contentDescription = "Remove Request",

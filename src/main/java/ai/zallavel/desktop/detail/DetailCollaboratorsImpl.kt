@@ -15,3 +15,10 @@ val TMDBSearchResult.watchlistMediaType: MediaType
  * Ties round to even: 2.5 gives 2, and 3.5 gives 4.
  */
 internal fun Double.roundToLong(): Long = round(this).toLong()
+
+/** Call forms of [watchlistMediaType] used by the detail pages. */
+@JvmName("watchlistMediaTypeOf")
+fun getWatchlistMediaType(result: TMDBSearchResult): MediaType = result.watchlistMediaType
+
+@JvmName("watchlistMediaTypeOfReceiver")
+fun TMDBSearchResult.getWatchlistMediaType(): MediaType = watchlistMediaType

@@ -2,9 +2,6 @@ package ai.zallavel.desktop.detail
 
 import ai.zallavel.core.tmdb.AnyReview
 import ai.zallavel.core.viewmodels.DetailViewModel
-import ai.zallavel.desktop.components.MacButtonSize
-import ai.zallavel.desktop.components.MacGlassButton
-import ai.zallavel.desktop.components.MacGlassButtonStyle
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTokens
@@ -14,6 +11,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -74,8 +72,8 @@ fun DetailReviewsSection(
 
         Row(
             modifier = headerModifier.plainButton(
-                containerDescription = "Reviews",
-                containerLabel = if (isExpanded) "Collapse reviews" else "Expand reviews",
+                label = "Reviews",
+                hint = if (isExpanded) "Collapse reviews" else "Expand reviews",
                 onClick = { isExpanded = !isExpanded },
             ).semantics {
                 // Heading semantics let screen readers jump to this section by heading.
@@ -116,16 +114,12 @@ fun DetailReviewsSection(
             enter = fadeIn(tween(250)),
             exit = fadeOut(tween(250)),
         ) {
-            val openMoreReviewsLabel = LocalStrings.current.detailOpenMoreReviews
             Column(
                 modifier = Modifier.padding(horizontal = horizontalPadding),
                 verticalArrangement = Arrangement.spacedBy(layout.contentSpacing),
             ) {
                 reviews.forEachIndexed { index, anyReview ->
-                    ReviewRow(
-                        review = anyReview,
-                        onMetadataClick = null,
-                    )
+                    DetailReviewCardExpanded(anyReview)
                     // Dividers go only between rows, so there is none after the last row and none
                     // for an empty or single-item list.
                     if (index < reviews.lastIndex) {
@@ -133,13 +127,8 @@ fun DetailReviewsSection(
                     }
                 }
                 if (hasMoreReviews) {
-                    MacGlassButton(
-                        label = "View More",
-                        glyph = MacGlyphs.ArrowRight,
-                        style = MacGlassButtonStyle.Secondary,
-                        size = MacButtonSize.Medium,
-                        expandWidth = true,
-                        contentDescription = openMoreReviewsLabel,
+                    LoadMoreButton(
+                        modifier = Modifier,
                         onClick = {
                             scope.launch { viewModel.loadMoreReviews() }
                         },

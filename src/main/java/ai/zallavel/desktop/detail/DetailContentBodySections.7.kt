@@ -82,7 +82,7 @@ internal fun DetailReviewCardExpanded(review: AnyReview, modifier: Modifier = Mo
         BasicText(
             text = review.reviewContent,
             style = type.reviewBody().copy(color = colors.secondaryText, lineHeight = type.reviewLineHeight),
-            maxLines = if (isExpanded) Int.MAX_VALUE else layoutTokens.reviewCollapsedLines,
+            maxLines = if (isExpanded) Int.MAX_VALUE else layoutTokens.reviewLineLimit,
             overflow = TextOverflow.Clip,
             // While collapsed, remember whether the text is cut off so the toggle can be shown.
             onTextLayout = { layout -> if (!isExpanded) overflowsLimit = layout.hasVisualOverflow },

@@ -44,6 +44,11 @@ private const val HALF_TURN = 180f
 fun Modifier.plainButton(label: String? = null, onClick: () -> Unit): Modifier =
     plainButton(label, null, onClick)
 
+/** [plainButton] on [modifier], for call sites that build the modifier chain elsewhere. */
+@JvmName("plainButtonOn")
+fun plainButton(modifier: Modifier, contentDescription: String?, onClick: () -> Unit): Modifier =
+    modifier.plainButton(contentDescription, onClick)
+
 fun Modifier.plainButton(label: String?, hint: String?, onClick: () -> Unit): Modifier {
     val clickable = Modifier.clickable(
         interactionSource = MutableInteractionSource(),

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 
-internal val DC = DetailTokens.Colors
+private val DC = DetailTokens.Colors
 
 /**
  * Height in pixels of [text] laid out in a column [columnPx] wide with at most [limit] lines; 0 for empty text.

@@ -131,6 +131,7 @@ object DetailTokens {
         val genreText = MacColors.white.copy(alpha = 0.8f)
         val cardBackground = MacPalettes.purple.cardBackground
         val cardBorder = MacPalettes.purple.cardBorder
+        val hairline = cardBorder
         val accent = MacColors.accent
         val accentInk = MacColors.accentInk
         val accentFill = MacColors.accentFill

@@ -171,21 +171,21 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
 
     MacDetailPage(
         viewModel = viewModel,
-        tmdbId = result.id,
+        seriesId = result.id,
         title = result.title,
         watchlistItemId = existingItem?.id,
         sonarrId = existingItem?.sonarrId,
-        isReadOnly = true,
-        statusBadgeOverlay = {
+        tracksRecentlyViewed = true,
+        statusBadge = {
             val visible = DiscoverBadgeHelper.shouldShowBadge(
-                isInLibrary = plexState.isInLibrary(),
-                watchlistItem = existingItem,
-                isCurrentlySearching = isCurrentlySearching,
+                isInPlex = plexState.isInLibrary,
+                existingItem = existingItem,
+                isSearching = isCurrentlySearching,
                 unmatchableItem = unmatchableItem,
             )
             val badgeStatus = DiscoverBadgeHelper.statusForBadge(
-                isInLibrary = plexState.isInLibrary(),
-                watchlistItem = existingItem,
+                isInPlex = plexState.isInLibrary,
+                existingItem = existingItem,
                 unmatchableItem = unmatchableItem,
             )
             val style = StatusPillStyle.large
@@ -205,17 +205,17 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
                 modifier = Modifier.alpha(if (visible) 1f else 0f),
             )
         },
-        actionButtons = {
+        actions = {
             DiscoverActionButtonsView(
-                plexPlayState = plexState,
+                plexState = plexState,
                 title = result.title,
                 existingItem = existingItem,
                 didAdd = state.didAdd.value,
                 showSearchingButton = state.showSearchingButton.value,
-                isCurrentlySearching = isCurrentlySearching,
-                onAddToWatchlist = onAddToWatchlist,
-                onRemove = onRemove,
-                onRemoveCurrentItem = onRemoveCurrentItem,
+                isSearchingByTmdbId = isCurrentlySearching,
+                onAdd = onAddToWatchlist,
+                onRemoveExisting = onRemove,
+                onRemoveCurrent = onRemoveCurrentItem,
                 unmatchableItem = unmatchableItem,
                 onReRequest = { item ->
                     scope.launch { reRequestItem(item) }

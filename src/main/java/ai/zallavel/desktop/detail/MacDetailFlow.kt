@@ -88,7 +88,7 @@ internal val LocalDetailPageStore = compositionLocalOf<DetailPageStore?> { null 
 @Composable
 internal fun rememberDetailPageStore(): DetailPageStore =
     LocalDetailPageStore.current ?: remember { DetailPageStore() }.also { store ->
-        DisposableEffect(store) { onDispose { store.dispose() } }
+        DisposableEffect(store) { onDispose { store.close() } }
     }
 
 // ── Flow pages ───────────────────────────────────────────────────────────
@@ -177,12 +177,12 @@ private fun detailFlowPage(
     return SettingsPage(
         title = title,
         false,
-        closesCustomly = true,
+        headerless = true,
         content = {
             // The pane depth this page was composed at; the store is told
             // about it when the page leaves the composition.
             val depth = remember { pane.depth }
-            DisposableEffect(Unit) { onDispose { store.notePaneDepthDisposed(pane, depth) } }
+            DisposableEffect(Unit) { PaneDepthDisposable(pane, depth, store) }
             CompositionLocalProvider(
                 LocalMacPalette provides MacPalettes.purple,
                 LocalMacDetailNavigator provides MacDetailNavigator.paneOf(pane),
@@ -334,7 +334,7 @@ internal fun MacDetailPage(
                         }
                     }
                 },
-                onPickSeason = { season ->
+                seasonCard = { season ->
                     val onClick: () -> Unit = {
                         nav?.push?.invoke(
                             MacDetailRoute.Season(
@@ -351,7 +351,7 @@ internal fun MacDetailPage(
                     }
                     DetailSeasonCard(season, seriesId, plainButton(Modifier, season.name, onClick))
                 },
-                onPickPart = { part ->
+                collectionCard = { part ->
                     // Opens the part as a collection-part page on the pane.
                     val label = part.title ?: "Unknown"
                     val onClick: () -> Unit = {
@@ -368,7 +368,7 @@ internal fun MacDetailPage(
                     }
                     DetailCollectionPartCard(part, plainButton(Modifier, label, onClick))
                 },
-                onPickCast = { member ->
+                onActorTapped = { member ->
                     nav?.push?.invoke(
                         MacDetailRoute.Actor(
                             ActorDestination(
@@ -475,7 +475,7 @@ internal fun InlineNoticeRow(
             // Dismisses the row, then runs the action.
             val guarded = { onDismiss(); action() }
             DetailActionButton(
-                system = "play.fill",
+                icon = "play.fill",
                 title = title, style = DetailActionButtonStyle.plexWatch,
                 modifier = plainButton(Modifier, title, guarded)
             )

@@ -19,7 +19,7 @@ class MacDetailNavigator(
          */
         fun paneOf(pane: SettingsPaneNavigator): MacDetailNavigator {
             return MacDetailNavigator(
-                push = { route -> pane.push(route.macDetailDestination(pane)) },
+                push = { route -> pane.push(macDetailDestination(route, pane)) },
                 pop = { pane.pop() },
                 close = { pane.clear() },
                 pane = pane,

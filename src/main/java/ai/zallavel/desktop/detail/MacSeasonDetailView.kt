@@ -117,7 +117,7 @@ fun MacSeasonDetailView(
 
     // Keyed on Unit, this disposes the page state once, when this view leaves composition.
     DisposableEffect(Unit) {
-        onDispose { pageState.dispose() }
+        ClearRequestingOnDispose(pageState)
     }
 
     // Notices go into a single slot, so a newer notice replaces any notice still showing.
@@ -139,8 +139,7 @@ fun MacSeasonDetailView(
                                 plexDataLoaded = pageState.plexDataLoaded.value,
                                 isRequesting = isRequesting,
                                 isSearching = isSearching,
-                                isImporting = episodeTag in inFlightEpisodeTags,
-                                hasExpectedAired = false,
+                                isDownloading = episodeTag in inFlightEpisodeTags,
                                 onRequest = {
                                     scope.launch {
                                         requestEpisode(
@@ -151,12 +150,12 @@ fun MacSeasonDetailView(
                                 },
                                 // Action slot: a Plex badge that opens the episode
                                 // (or, failing that, the show) in Plex.
-                                actionSlot = {
+                                plexBadge = {
                                     MacOSPlexBadge(vm, plexEpisodeRatingKeys[episodeTag],
                                         episodeTag, epNum, seasonNumber, pageState)
                                 },
-                                accentColor = accent,
-                                onAccentColor = Mac.colors.onFill,
+                                requestAccentColor = accent,
+                                requestTextColor = Mac.colors.onFill,
                             )
                         },
                     )
@@ -221,7 +220,7 @@ private fun MacOSPlexBadge(
         } else if (resolvedShowKey != null && token != null) {
             // No per-episode ratingKey in hand → open through the show in the background.
             store.scope.launch {
-                openShowInPlex(info, opener, resolvedShowKey, seasonNumber, epNum, token, pageState)
+                openPlexEpisode(info, opener, resolvedShowKey, seasonNumber, epNum, token, pageState)
             }
         } else {
             // No per-episode key and no show key (or no token): nothing to open.
@@ -230,13 +229,13 @@ private fun MacOSPlexBadge(
     }
 
     PlexBadge(
-        canOpen = canOpen,
-        resolvedRatingKey = perEpisodeRatingKey,
-        showId = vm.seriesId,
+        canOpenPlex = canOpen,
+        ratingKey = perEpisodeRatingKey,
+        tmdbId = vm.seriesId,
         title = vm.seriesTitle,
-        season = seasonNumber,
-        episode = epNum,
-        onClick = onOpen,
+        seasonNumber = seasonNumber,
+        episodeNumber = epNum,
+        action = onOpen,
     )
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result that closes the store only once the pane is shallower than this page.
  */
-private class PaneDepthDisposable(
+internal class PaneDepthDisposable(
     private val pane: SettingsPaneNavigator,
     private val depth: Int,
     private val store: DetailPageStore,

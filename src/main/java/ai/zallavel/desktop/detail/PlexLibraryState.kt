@@ -10,7 +10,7 @@ import ai.zallavel.desktop.pipeline.PipelineUi
  * The "is this already in the household library?" facts the detail screen keys off, threaded
  * through the composables instead of re-derived at each call site.
  */
-internal class PlexLibraryState(
+class PlexLibraryState(
     val tmdbId: Int,
     val isMovie: Boolean,
     private val settings: SettingsStore,

@@ -100,7 +100,7 @@ fun SeasonEpisodeList(
                 .padding(top = MacTokens.Spacing.xxxl),
             contentAlignment = Alignment.Center,
         ) {
-            OnboardingSpinner(size = MacTokens.IconSize.xxl, color = detailColors.secondaryText)
+            OnboardingSpinner(size = MacTokens.IconSize.xxl, tint = detailColors.secondaryText)
         }
 
         error != null -> SeasonStateView(

@@ -119,10 +119,10 @@ fun SharedDetailContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         DetailTitleSection(
-                            plainTitle = viewModel.plainTitle,
-                            titleLogo = titleLogo,
+                            title = viewModel.plainTitle,
+                            logo = titleLogo,
                             episodeTag = viewModel.episodeTag,
-                            titleLogoResolved = titleLogoResolved,
+                            logoResolved = titleLogoResolved,
                         )
                         DetailMetadataLine(
                             parts = viewModel.metadataParts,
@@ -135,7 +135,7 @@ fun SharedDetailContent(
                             // and screen readers skip the hidden row.
                             val pending = viewModel.ratingsPending
                             DetailRatingsRow(
-                                tmdbRating = viewModel.tmdbRating,
+                                tmdb = viewModel.tmdbRating,
                                 external = externalRatings,
                                 modifier = Modifier
                                     .heightIn(min = DetailTokens.Layout.ratingLogoHeight)
@@ -176,13 +176,13 @@ fun SharedDetailContent(
                         Modifier.fillMaxWidth().padding(vertical = MacTokens.Spacing.xl),
                         contentAlignment = Alignment.Center,
                     ) {
-                        OnboardingSpinner(size = MacTokens.IconSize.xxl, color = DC.secondaryText)
+                        OnboardingSpinner(size = MacTokens.IconSize.xxl, tint = DC.secondaryText)
                     }
                     // Page-level failure, only when the details payload itself
                     // has nothing to render.
                     failure != null && !viewModel.hasDetails -> DetailLoadFailureView(
                         failure = failure,
-                        retry = { scope.launch { retryDetailsLoad(viewModel) } },
+                        retry = { scope.launch { retryLoadDetails(viewModel) } },
                         modifier = Modifier.padding(horizontal = DetailTokens.Layout.gutter),
                     )
                 }
@@ -207,15 +207,15 @@ fun SharedDetailContent(
                     DetailSeasonsSection(
                         seasons = seasons,
                         modifier = Modifier.padding(horizontal = DetailTokens.Layout.gutter),
-                        seasonCard = { season -> seasonCard(season) },
+                        seasonAction = { season -> seasonCard(season) },
                     )
                 }
                 if (collectionParts.isNotEmpty()) {
                     DetailCollectionSection(
                         parts = collectionParts,
-                        name = collectionName,
+                        collectionName = collectionName,
                         modifier = Modifier.padding(horizontal = DetailTokens.Layout.gutter),
-                        collectionCard = { part -> collectionCard(part) },
+                        partAction = { part -> collectionCard(part) },
                     )
                 }
                 // The reviews section gets the view model itself, not just the list, alongside the

@@ -52,7 +52,7 @@ fun WatchlistDetailView(item: WatchlistItem) {
         tmdbId = live.tmdbId,
         isMovie = live.mediaType == MediaType.movie,
         settings = PipelineUi.settings,
-        catalogFlag = live.isDownloadedInPlex,
+        isDownloadedInPlex = live.isDownloadedInPlex,
     )
     val effectiveStatus = watchlistEffectiveStatus(live, plex)
     val scope = store.scope
@@ -96,13 +96,13 @@ fun WatchlistDetailView(item: WatchlistItem) {
     }
     MacDetailPage(
         viewModel = viewModel,
-        tmdbId = live.tmdbId,
+        seriesId = live.tmdbId,
         title = live.title,
-        itemId = live.id,
+        watchlistItemId = live.id,
         sonarrId = live.sonarrId,
-        canonicallyDownloaded = true,
-        actionSurface = watchlistActionSurface,
-        actionRow = watchlistActionRow,
+        tracksRecentlyViewed = false,
+        statusBadge = watchlistActionSurface,
+        actions = watchlistActionRow,
     )
 }
 
@@ -176,14 +176,14 @@ private fun WatchlistDetailActions(
                     // Retry is offered only to the household owner for failed items.
                     if (item.status == WatchlistStatus.failed && PipelineUi.household.isHouseholdOwner()) {
                         DetailActionButton(
-                            systemImage = "arrow.clockwise", label = "Retry",
+                            icon = "arrow.clockwise", title = "Retry",
                             style = DetailActionButtonStyle.primary,
-                            modifier = Modifier.weight(1f).plainButton(role = "Retry", onTap = onRetry),
+                            modifier = Modifier.weight(1f).plainButton("Retry", onClick = onRetry),
                         )
                     }
                     if (plex.isInLibrary) {
                         PlexWatchNowButton(
-                            plex = plex, title = item.title,
+                            plexState = plex, title = item.title,
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -214,9 +214,9 @@ private fun WatchlistDetailActions(
 @Composable
 private fun MacRemoveButton(onRemove: () -> Unit, modifier: Modifier = Modifier) {
     DetailActionButton(
-        systemImage = "trash", label = "Remove Request",
+        icon = "trash", title = "Remove Request",
         style = DetailActionButtonStyle.destructive,
-        modifier = modifier.plainButton(role = "Remove Request", onTap = onRemove),
+        modifier = modifier.plainButton("Remove Request", onClick = onRemove),
     )
 }
 

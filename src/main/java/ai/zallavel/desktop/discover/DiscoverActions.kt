@@ -383,8 +383,8 @@ private fun PlexActions(
                 PlexWatchNowButton(
                     plexState = plexState,
                     title = title,
-                    watchNowNote = watchNowNote,
-                    watchNowCoach = watchNowCoach,
+                    inlineNote = watchNowNote,
+                    inlineCoach = watchNowCoach,
                     modifier = Modifier.weight(1f),
                 )
                 // Prefers removing the known item and falls back to onRemoveCurrent only when
@@ -404,8 +404,8 @@ private fun PlexActions(
             PlexWatchNowButton(
                 plexState = plexState,
                 title = title,
-                watchNowNote = watchNowNote,
-                watchNowCoach = watchNowCoach,
+                inlineNote = watchNowNote,
+                inlineCoach = watchNowCoach,
             )
         }
 

@@ -247,7 +247,7 @@ internal fun IntegrationSpinner(
  */
 @Composable
 fun IntegrationContentRow(
-    style: IntegrationContentRowStyle,
+    style: IntegrationContentRowStyle = IntegrationContentRowStyle.Filled,
     modifier: Modifier = Modifier,
     content: @Composable RowScope.() -> Unit,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector emission handler for JellyfinIntegrationCard. */
 internal class JellyfinIntegrationCardConnectionCollector(
-    private val produceState: ProduceStateScope<JellyfinConnection>,
+    private val produceState: ProduceStateScope<JellyfinConnection?>,
     private val media: MediaServices,
 ) : FlowCollector<Unit> {
     /**

@@ -125,8 +125,8 @@ fun JellyfinSignInSheet(
             JellyfinLabel(
                 text = message,
                 glyph = JellyfinGlyphs.exclamationTriangle,
-                textStyle = MacType.subheadline,
-                ink = colors.jellyfinWarningText,
+                style = MacType.subheadline,
+                color = colors.jellyfinWarningText,
             )
         }
     }
@@ -330,7 +330,7 @@ fun JellyfinSignInForm(
                     )
                 }
                 IntegrationPrimaryButton(
-                    label = "Sign In",
+                    title = "Sign In",
                     onClick = {
                         signIn(
                             canSignIn = canSignIn,
@@ -368,8 +368,8 @@ fun JellyfinSignInForm(
                             text = "Connected to $serverName as " +
                                 "${current.result.connection.userName}",
                             glyph = IntegrationGlyphs.checkmarkCircleFill,
-                            textStyle = MacType.bodySemibold,
-                            ink = arrSuccessText,
+                            style = MacType.bodySemibold,
+                            color = arrSuccessText,
                         )
                         Text(
                             text = jellyfinLibrarySummary(current.result.libraryNames),
@@ -394,8 +394,8 @@ fun JellyfinSignInForm(
                 JellyfinLabel(
                     text = current.message,
                     glyph = JellyfinGlyphs.xmarkOctagonFill,
-                    textStyle = MacType.callout,
-                    ink = colors.errorText,
+                    style = MacType.callout,
+                    color = colors.errorText,
                 )
             }
             SignInPhase.Idle, SignInPhase.SigningIn -> Unit

@@ -14,7 +14,7 @@ fun ListCards(
 ) {
     // Each click pushes a fresh MDBList page for the current connection; the page's done callback
     // pops it back off.
-    MDBListIntegrationCard(media) { existing: MDBListConnection ->
+    MDBListIntegrationCard(media) { existing: MDBListConnection? ->
         navigator.push(
             SettingsPage("MDBList", content = {
                 MDBListConnectionPage(media, existing) { navigator.pop() }

@@ -1,4 +1,4 @@
 package ai.zallavel.desktop.integrations
 
 /** The MDBList card's badge states. */
-internal enum class MDBListBadgeState { NotConnected, Connected, Syncing, SyncFailed, RateLimited, AuthFailed }
+enum class MDBListBadgeState { NotConnected, Connected, Syncing, SyncFailed, RateLimited, AuthFailed }

@@ -131,7 +131,7 @@ fun MDBListIntegrationCard(media: MediaServices, onOpen: (MDBListConnection?) ->
             userListCount = userLists.size,
         ),
         onOpen = onOpen,
-        onSync = { stored -> media.scope.launch { mdbListIntegrationCardSync(service, stored, media) } },
+        onSync = { stored -> media.scope.launch { syncMdbListToArr(service, stored, media) } },
         onDelete = { stored ->
             service.deleteApiKey(stored.id)
             service.setMdblistConnection(null)
@@ -171,8 +171,8 @@ fun MDBListCardBody(
         IntegrationCardHeader(
             title = "MDBList",
             glyph = MDBListGlyphs.listBullet,
-            tint = IntegrationBrandColors.mdblist,
-            trailing = { MDBListBadge(state.badgeState) },
+            brand = IntegrationBrandColors.mdblist,
+            badge = { MDBListBadge(state.badgeState) },
         )
         IntegrationCardDescription(
             "MDBList aggregates curated lists of movies and TV shows from multiple sources." +
@@ -235,7 +235,7 @@ private fun MDBListContentRow(
             val settingsButton: @Composable () -> Unit = {
                 IntegrationCompactButton(
                     onClick = { onOpen(connection) },
-                    icon = MacGlyphs.gearshape,
+                    leading = MacGlyphs.gearshape,
                     contentDescription = "Settings",
                 )
             }
@@ -244,8 +244,8 @@ private fun MDBListContentRow(
             val trashButton: @Composable (Boolean) -> Unit = { enabled ->
                 IntegrationPlainButton(
                     onClick = { onDelete(connection) },
-                    icon = MacGlyphs.trash,
-                    label = "Remove",
+                    leading = MacGlyphs.trash,
+                    title = "Remove",
                     enabled = enabled,
                     destructive = true,
                 )
@@ -260,7 +260,7 @@ private fun MDBListContentRow(
                         IntegrationIdentBlock(username, mdbConnectedSubtitle(state.resolvedListCount), Modifier.weight(1f))
                         IntegrationCompactButton(
                             onClick = { onSync(connection) },
-                            label = "Sync Now",
+                            title = "Sync Now",
                             enabled = !state.isSyncing,
                         )
                         settingsButton()
@@ -275,7 +275,7 @@ private fun MDBListContentRow(
                             "Syncing ${state.resolvedListCount} lists…",
                             Modifier.weight(1f),
                         )
-                        IntegrationCompactButton(onClick = {}, label = "Cancel")
+                        IntegrationCompactButton(onClick = {}, title = "Cancel")
                         settingsButton()
                         trashButton(false)
                     }
@@ -290,7 +290,7 @@ private fun MDBListContentRow(
                         )
                         // Retry reuses onSync. It is disabled while a sync is running, so a second
                         // sync can't start from this row.
-                        IntegrationCompactButton(onClick = { onSync(connection) }, label = "Retry", enabled = !state.isSyncing)
+                        IntegrationCompactButton(onClick = { onSync(connection) }, title = "Retry", enabled = !state.isSyncing)
                         settingsButton()
                         trashButton(true)
                     }
@@ -305,7 +305,7 @@ private fun MDBListContentRow(
                             "Too many requests · retrying in a few minutes",
                             Modifier.weight(1f),
                         )
-                        IntegrationCompactButton(onClick = {}, label = "Sync Now", enabled = false)
+                        IntegrationCompactButton(onClick = {}, title = "Sync Now", enabled = false)
                         settingsButton()
                         trashButton(true)
                     }

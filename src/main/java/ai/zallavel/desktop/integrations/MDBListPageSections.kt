@@ -3,6 +3,7 @@ package ai.zallavel.desktop.integrations
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.SettingsRowDivider
 import ai.zallavel.desktop.settings.OrgoOptionPicker
+import ai.zallavel.desktop.settings.OrgoSwitch
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacThemeKind
@@ -235,12 +236,12 @@ internal fun MDBListToggleRow(
         // The dp drop is rounded to whole pixels because alignment lines are measured in Int
         // pixels.
         val textVisualCenterDropPx = with(LocalDensity.current) { textVisualCenterDrop.roundToPx() }
-        ArrSwitch(
+        OrgoSwitch(
             checked = checked,
             onCheckedChange = onCheckedChange,
             contentDescription = title,
             modifier = Modifier.alignBy(
-                remember(textVisualCenterDropPx) {
+                remember<(Measured) -> Int>(textVisualCenterDropPx) {
                     { measured: Measured -> measured.measuredHeight / 2 + textVisualCenterDropPx }
                 },
             ),

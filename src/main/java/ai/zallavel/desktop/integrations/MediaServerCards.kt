@@ -55,13 +55,13 @@ fun MediaServerCards(
             }
         }
         else -> {
-            // This branch covers every value other than Jellyfin, not just Plex. `plexActive`
+            // This branch covers every value other than Jellyfin, not just Plex. `isInUse`
             // tells the Plex card whether it is the one in use.
             if (media.settings.plexFeatureEnabled) {
                 TourTargeted(SettingsTourTarget.MediaServerInUse) {
                     PlexIntegrationCard(
-                        media, navigator, plexActive = current.isPlex,
-                        isAuthenticatingPlex = isAuthenticatingPlex,
+                        media, navigator, isInUse = current.isPlex,
+                        isAuthenticating = isAuthenticatingPlex,
                         authError = plexAuthError,
                     )
                 }

@@ -3,4 +3,4 @@ package ai.zallavel.desktop.integrations
 /**
  * UI-visible state for the Plex badge.
  */
-private enum class PlexBadgeState { NotConnected, Connecting, Connected, Scanning, ServerOffline, SignInExpired }
+internal enum class PlexBadgeState { NotConnected, Connecting, Connected, Scanning, ServerOffline, SignInExpired }

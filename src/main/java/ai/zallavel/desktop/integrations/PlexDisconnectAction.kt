@@ -6,7 +6,7 @@ import ai.zallavel.core.settings.SettingsStore
 /**
  * Wraps disconnectPlex so it can be passed as a () -> Unit callback.
  */
-private class PlexDisconnectAction(
+internal class PlexDisconnectAction(
     private val plex: PlexService,
     private val settings: SettingsStore,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ai.zallavel.desktop.integrations
 import kotlinx.coroutines.Job
 
 /** Coroutine jobs for the Plex PIN sign-in: polling and countdown. */
-private class PlexPinJobs {
+internal class PlexPinJobs {
     /**
      * Null means no poll was started. Keeping the Job lets it be cancelled later.
      */

@@ -7,6 +7,6 @@ private class PlexPollingDisposable(private val jobs: PlexPinJobs) : DisposableE
      * Runs when the owning DisposableEffect leaves composition or restarts.
      */
     override fun dispose() {
-        cancelPlexPolling(jobs)
+        cancelPolling(jobs)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the state and shared PlexPinJobs that requestPlexCode needs, so a code request can be
  * passed as a plain () -> Unit. Each invocation forwards the same held state objects unchanged.
  */
-private class PlexRequestCodeAction(
+internal class PlexRequestCodeAction(
     private val scope: CoroutineScope,
     private val authError: MutableState<String?>,
     private val plex: PlexService,

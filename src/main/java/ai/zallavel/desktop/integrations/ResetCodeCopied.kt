@@ -10,5 +10,5 @@ import kotlinx.coroutines.delay
  */
 private suspend fun resetCodeCopied(codeCopied: MutableState<Boolean>) {
     delay(2_000)
-    setCodeCopied(codeCopied, false)
+    codeCopied.value = false
 }

@@ -291,7 +291,7 @@ private fun OnboardingJellyfinForm(
                 try {
                     media.jellyfinSignIn.run(url, userName.trim(), password)
                 } catch (e: Exception) {
-                    e.jellyfinRethrowIfCancelled()
+                    jellyfinRethrowIfCancelled(e)
                     AppLogger.warning("Onboarding: Jellyfin sign-in at $url failed: ${e.jellyfinDescribed}")
                     phase = FormPhase.Failed(
                         when {
@@ -523,7 +523,7 @@ private fun activate(
         } catch (e: Exception) {
             // Catching Exception also catches coroutine cancellation, so it goes to this call
             // before anything is logged or reported as failure.
-            e.jellyfinRethrowIfCancelled()
+            jellyfinRethrowIfCancelled(e)
             AppLogger.warning(
                 "Onboarding: Jellyfin could not be made the household's media server: ${e.jellyfinDescribed}"
             )

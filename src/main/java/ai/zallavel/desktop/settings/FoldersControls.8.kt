@@ -61,8 +61,7 @@ internal fun liquidGlassTextButtonContent(
             .height(NamingFoldersTokens.d28)
             .then(
                 if (colors.isLight) {
-                    liquidGlass(
-                        Modifier,
+                    Modifier.liquidGlass(
                         colors,
                         shape,
                         if (hovered.value && enabled) {

@@ -7,6 +7,7 @@ import ai.zallavel.core.net.SettingsRepository
 import ai.zallavel.core.net.StandIn
 import ai.zallavel.core.net.Tier
 import ai.zallavel.desktop.AccountModel
+import ai.zallavel.desktop.Failure
 import ai.zallavel.desktop.signin.AccountService
 import ai.zallavel.desktop.signin.DesktopSignIn
 import java.net.URI
@@ -19,11 +20,16 @@ import java.util.Base64
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 /** The plan card's and the Manage Plan page's inputs, read from the stand-in server. */
@@ -75,6 +81,30 @@ class PlanJobsTest {
         assertTrue(opened.single().startsWith("https://"))
         val read = SettingsRepository(install.transport, install.auth).readEntitlement()
         assertEquals(Tier.Free, assertIs<EntitlementRead.Confirmed>(read).entitlement.tier)
+    }
+
+    /** The Account screen's job: a saved session opens signed in with its e-mail; Sign Out returns to sign-in. */
+    @Test
+    fun theAccountScreenShowsTheSignedInAccountAndSignsOut() = runBlocking {
+        val install = signedIn()
+        val model = AccountModel(
+            CoroutineScope(Dispatchers.IO),
+            install.auth,
+            SettingsRepository(install.transport, install.auth),
+            DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
+            AccountService(install.transport),
+        )
+
+        model.start().join()
+        val shown = withTimeout(10_000) { model.state.first { !it.starting && it.accountEmail != null } }
+        assertTrue(shown.signedIn)
+        assertEquals(install.auth.session().accountEmail, shown.accountEmail)
+
+        val done = CompletableDeferred<Failure?>()
+        model.signOut { done.complete(it) }
+        assertNull(done.await())
+        assertFalse(model.state.value.signedIn)
+        assertFalse(install.auth.session().signedIn)
     }
 
     private fun post(path: String, body: JSONObject) {

@@ -157,6 +157,13 @@ class JellyfinLibraryService(
     /** Series TMDB ids by Jellyfin item id, from the last index. */
     suspend fun sonarrKnownIds(): Map<String, Int> = seriesTmdbByItem
 
+    /**
+     * Brings the Jellyfin side in line with the household after a member left. Member links live on
+     * the app server, which has no user-link endpoints yet, so this re-reads the active Jellyfin
+     * library; nothing happens while Plex is the active server.
+     */
+    suspend fun reconcileMembersNow() = refresh()
+
     /** Forgets the index (the household left Jellyfin). */
     fun forgetIndex() {
         episodesByTmdb = emptyMap()

@@ -38,8 +38,8 @@ fun CollectionPartStatusBadge(
     }
     val plexState = remember(displayResult.id, displayResult.kind, settings) {
         PlexLibraryState(
-            ratingKey = displayResult.id,
-            plexIsMovie = displayResult.kind == TMDBMediaKind.MOVIE,
+            tmdbId = displayResult.id,
+            isMovie = displayResult.kind == TMDBMediaKind.MOVIE,
             settings = settings,
         )
     }

@@ -96,7 +96,7 @@ internal fun EpisodeRequestBadge(
                     glyph = MacGlyphs.magnifyingGlass,
                     size = DetailComponentTokens.CapsuleBadge.iconSize,
                     tint = animatedForeground,
-                    modifier = Modifier.alpha(rememberSymbolPulse(enabled = true)),
+                    modifier = Modifier.alpha(rememberSymbolPulse(isActive = true)),
                 )
             }
             EpisodeRequestState.downloading -> {
@@ -104,7 +104,7 @@ internal fun EpisodeRequestBadge(
                     glyph = DetailComponentGlyphs.arrowDownCircle,
                     size = DetailComponentTokens.CapsuleBadge.iconSize,
                     tint = animatedForeground,
-                    modifier = Modifier.alpha(rememberSymbolPulse(enabled = true)),
+                    modifier = Modifier.alpha(rememberSymbolPulse(isActive = true)),
                 )
             }
             // available shows no icon, so the "Request" text is the capsule's only content.

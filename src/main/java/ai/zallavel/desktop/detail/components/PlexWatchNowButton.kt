@@ -12,7 +12,7 @@ import ai.zallavel.desktop.detail.DetailActionButtonStyle
 import ai.zallavel.desktop.detail.InlineNotice
 import ai.zallavel.desktop.detail.InlineNoticeFallback
 import ai.zallavel.desktop.detail.PlexLibraryState
-import ai.zallavel.desktop.detail.localInlineNoticeReporter
+import ai.zallavel.desktop.detail.LocalInlineNoticeReporter
 import ai.zallavel.desktop.pipeline.PipelineUi
 
 import androidx.compose.foundation.clickable
@@ -78,7 +78,7 @@ fun PlexWatchNowButton(
 ) {
     var pendingJellyfinOpenFailure by remember { mutableStateOf<String?>(null) }
     var isOpeningJellyfin by remember { mutableStateOf(false) }
-    val reportNotice = localInlineNoticeReporter.current
+    val reportNotice = LocalInlineNoticeReporter.current
     val localNotice = remember { mutableStateOf<InlineNotice?>(null) }
     val coroutineScope = rememberCoroutineScope()
     val canDeepLink = plexState.canDeepLink
@@ -131,7 +131,7 @@ fun PlexWatchNowButton(
         return
     }
 
-    InlineNoticeFallback(localNotice = localNotice) {
+    InlineNoticeFallback(notice = localNotice) {
         Box(
             modifier = modifier.clickable(
                 interactionSource = remember { MutableInteractionSource() },
@@ -202,7 +202,7 @@ fun PlexWatchNowButton(
             )
         ) {
             DetailActionButton(
-                systemImage = "play.fill",
+                icon = "play.fill",
                 title = resumeLabel,
                 style = DetailActionButtonStyle.plexWatch
             )

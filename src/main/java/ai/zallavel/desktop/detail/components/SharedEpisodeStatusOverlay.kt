@@ -73,8 +73,8 @@ fun SharedEpisodeStatusOverlay(
 					// ripple.
 					EpisodeRequestBadge(
 						state = overlayPhase.state,
-						accentColor = requestAccentColor,
-						textColor = requestTextColor,
+						requestAccentColor = requestAccentColor,
+						requestTextColor = requestTextColor,
 						modifier = Modifier
 							.clip(CircleShape)
 							.clickable(
