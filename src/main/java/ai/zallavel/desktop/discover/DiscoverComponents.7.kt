@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun PosterCardInfo(title: String, mediaTypeLabel: String, year: String?, extraInfo: @Composable ColumnScope.() -> Unit, trailing: @Composable () -> Unit = {}, onTitleCut: (Boolean) -> Unit = {}, modifier: Modifier = Modifier) {
+internal fun PosterCardInfo(title: String, mediaTypeLabel: String, year: String?, extraInfo: @Composable ColumnScope.() -> Unit, trailing: @Composable () -> Unit = {}, onTitleCut: (Boolean) -> Unit = {}, modifier: Modifier = Modifier) {
     val mac = Mac.colors
     val ink = DiscoverColors.posterCardInfoInk(mac)
     // The muted tone scales the ink's own alpha rather than replacing it, so 1.0 becomes 0.7 and

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 // The decoded poster paints against a dark scrim so the art reads like it has
 // its own backdrop.
 @Composable
-private fun PosterImage(
+internal fun PosterImage(
     posterURL: String?,
     noPosterIcon: String?,
 ) {
@@ -45,7 +45,7 @@ private fun PosterImage(
         // A null URL never loads, so the else branch shows the placeholder straight away.
         val url = posterURL ?: return@LaunchedEffect
         // Loading the poster happens off the UI thread.
-        val loaded = withContext(Dispatchers.IO) { loadPoster(url) }
+        val loaded = withContext(Dispatchers.IO) { loadPosterBitmap(url) }
         bitmap = loaded
         // A null result moves the view from spinner to placeholder; failed stays false while a
         // load is pending.
@@ -81,7 +81,7 @@ private fun PosterImage(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     MacGlyph(
-                        DiscoverGlyphs.symbol(noPosterIcon),
+                        DiscoverGlyphs.symbol(noPosterIcon.orEmpty()),
                         DiscoverTokens.IconSize.hero,
                         colors.tertiaryText,
                     )

@@ -101,33 +101,6 @@ fun DiscoverResultCard(
     }
 }
 
-/** Compact grid form ("Aug 12" / "2026" / "No date") and long form ("Due Aug 12" / "Due 2026" / "No date yet"). */
-fun releaseMark(result: TMDBSearchResult, now: Instant = Instant.now()): ReleaseMark? {
-    // Both the current year and the release date are read in UTC, so the month-and-day form
-    // appears only when the release falls in the same UTC year as now.
-    val nowYear = now.atZone(ZoneOffset.UTC).year
-    // A parseable release date decides on its own. If it is not strictly after now, the result is
-    // null and the year field is never consulted.
-    CalendarDay.utcDate(result.releaseDate)?.let { instant ->
-        return if (instant.isAfter(now)) {
-            val date = instant.atZone(ZoneOffset.UTC)
-            // With now in 2025, a release on 2025-08-12 gives "Aug 12" / "Due Aug 12", and one on
-            // 2026-03-01 gives "2026" / "Due 2026".
-            val compact = if (date.year == nowYear) markMonthDay.format(date) else date.year.toString()
-            ReleaseMark(ReleaseMark.Kind.Upcoming, "Due $compact", compact)
-        } else {
-            null // Release date has passed.
-        }
-    }
-    // This runs only without a parseable date. A non-numeric year falls through, and a year equal
-    // to the current one yields null.
-    result.year?.trim()?.toIntOrNull()?.let { year ->
-        return if (year > nowYear) ReleaseMark(ReleaseMark.Kind.Upcoming, "Due $year", year.toString()) else null
-    }
-    // The explicit "No date yet" mark. A normally dated title yields null.
-    val noDateYet = result.releaseDate?.isBlank() == true || result.year?.isBlank() == true
-    return if (noDateYet) ReleaseMark(ReleaseMark.Kind.Announced, "No date yet", "No date") else null
-}
 
 @Composable
 private fun ReleaseMarkPill(mark: ReleaseMark) {

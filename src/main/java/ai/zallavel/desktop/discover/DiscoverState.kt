@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
  *
  * Each state variable is individually observable by Compose.
  */
-private class DiscoverState {
+internal class DiscoverState {
     var searchText by mutableStateOf("")
     var selectedMediaType by mutableStateOf(TMDbMediaType.all)
     var selectedPopularCategory by mutableStateOf(PopularCategory.streaming)

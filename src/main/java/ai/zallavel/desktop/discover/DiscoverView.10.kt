@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.Dp
 // The actor cards list on the discover screen,
 // one card per person with avatar, name, known-for line and a chevron.
 @Composable
-private fun ActorCards(
+internal fun ActorCards(
     people: List<TMDBPersonResult>,
     pageInset: Dp,
     pageTrailingInset: Dp,

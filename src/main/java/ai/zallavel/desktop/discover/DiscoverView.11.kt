@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException
 // Draws the circular actor avatar: a photo loaded from the image service when a path is
 // known, and a placeholder glyph otherwise.
 @Composable
-private fun ActorAvatar(profilePath: String?) {
+internal fun ActorAvatar(profilePath: String?) {
     val colors = Mac.colors
     val url = profilePath?.let { "https://image.tmdb.org/t/p/w92$it" }
     // Keyed on url, so a new path resets to the glyph rather than showing the previous actor's
@@ -39,7 +39,7 @@ private fun ActorAvatar(profilePath: String?) {
         // A failed load leaves the placeholder glyph in place.
         val loaded = try {
             // The load runs on the IO dispatcher to keep blocking work off the UI thread.
-            withContext(Dispatchers.IO) { loadActorImage(url) }
+            withContext(Dispatchers.IO) { ActorAvatarImageLoader(url).load() }
         } catch (e: CancellationException) {
             // Rethrowing cancellation lets a url change or leaving the screen stop the load
             // instead of counting it as a failed load.

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.Dp
 
 // Draws the empty-search message and, when a suggestion exists, a clickable "Did you mean" row.
 @Composable
-private fun NoResultsView(
+internal fun NoResultsView(
     error: String?,
     suggestion: SearchSuggestionEngine.Suggestion?,
     pageInset: Dp,

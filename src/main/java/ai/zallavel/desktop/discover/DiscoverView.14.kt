@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LoadingView() {
+internal fun LoadingView() {
     Column(
         modifier = Modifier.fillMaxWidth().height(DiscoverTokens.Dimension.d520),
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg, Alignment.CenterVertically),

@@ -20,7 +20,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun isInWatchlist(watchlistItems: List<WatchlistItem>, result: TMDBSearchResult): Boolean {
+internal fun isInWatchlist(watchlistItems: List<WatchlistItem>, result: TMDBSearchResult): Boolean {
     // Both id and media type must match, so a hit with the same id but another media type is not
     // marked as saved.
     return watchlistItems.any {
@@ -29,11 +29,11 @@ private fun isInWatchlist(watchlistItems: List<WatchlistItem>, result: TMDBSearc
 }
 
 /** Opens the detail page for a search result. */
-private fun openResult(navigator: SettingsPaneNavigator, result: TMDBSearchResult) {
+internal fun openResult(navigator: SettingsPaneNavigator, result: TMDBSearchResult) {
     navigator.push(discoverDetailPage(result, navigator))
 }
 
-private fun performSearch(
+internal fun performSearch(
     state: DiscoverState,
     scope: CoroutineScope,
     searchService: DiscoverSearchService,
@@ -83,7 +83,7 @@ private fun performSearch(
     }
 }
 
-private fun onSearchTextChange(
+internal fun onSearchTextChange(
     state: DiscoverState,
     searchService: DiscoverSearchService,
     newValue: String,
@@ -122,14 +122,14 @@ private fun DisposableEffectScope.rootTrailingEffect(
 // ========== Actor page push ==========
 
 /** Pushes the actor page for a person search result. */
-private fun openActorPage(navigator: SettingsPaneNavigator, person: TMDBPersonResult) {
+internal fun openActorPage(navigator: SettingsPaneNavigator, person: TMDBPersonResult) {
     pushActorPage(
         ActorDestination(person.id, person.name, person.profilePath),
         navigator,
     )
 }
 
-private fun selectSuggestion(
+internal fun selectSuggestion(
     state: DiscoverState,
     scope: CoroutineScope,
     searchService: DiscoverSearchService,

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.Dp
 
 // MARK: - Utility helpers
 
-private fun selectTrendingWindow(state: DiscoverState, window: TrendingWindow) { state.selectedTrendingWindow = window }
+internal fun selectTrendingWindow(state: DiscoverState, window: TrendingWindow) { state.selectedTrendingWindow = window }
 
-private fun selectPopularCategory(state: DiscoverState, cat: PopularCategory) { state.selectedPopularCategory = cat }
+internal fun selectPopularCategory(state: DiscoverState, cat: PopularCategory) { state.selectedPopularCategory = cat }
 
 /**
  * Any id is stored as is, with no check that the list exists.

@@ -22,7 +22,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 
 @Composable
-private fun DiscoverHeader(state: DiscoverState) {
+internal fun DiscoverHeader(state: DiscoverState) {
     val colors = Mac.colors
     // A null result means there is no status to report, so the pill is left out.
     val cacheStatus = cacheStatusText()

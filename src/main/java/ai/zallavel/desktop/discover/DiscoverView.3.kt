@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 // Toolbar above the discover results: the filter and view buttons with their
 // dropdown menus, and the select-mode actions on the trailing side.
 @Composable
-private fun DiscoverToolbar(
+internal fun DiscoverToolbar(
     state: DiscoverState,
     filteredResults: List<TMDBSearchResult>,
     pageInset: Dp,

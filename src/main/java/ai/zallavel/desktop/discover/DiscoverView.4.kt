@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 
 @Composable
-private fun ToolbarButton(
+internal fun ToolbarButton(
     glyph: ImageVector,
     title: String,
     trailing: @Composable () -> Unit = {},
@@ -62,7 +62,7 @@ private fun ToolbarButton(
 }
 
 @Composable
-private fun MenuEntry(
+internal fun MenuEntry(
     label: String,
     isChecked: Boolean,
     onClick: () -> Unit,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Popular and curated list sections.
  */
 @Composable
-private fun DiscoverRows(
+internal fun DiscoverRows(
     state: DiscoverState,
     searchService: DiscoverSearchService,
     pageFailure: Throwable?,

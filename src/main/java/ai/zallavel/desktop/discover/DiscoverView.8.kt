@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Dp
 
 // Shows the genre and nationality browse cards laid out in a column.
 @Composable
-private fun GenreNationalityCards(
+internal fun GenreNationalityCards(
     genre: GenreSearchMatch?,
     nationality: NationalitySearchMatch?,
     pageInset: Dp,

@@ -196,7 +196,7 @@ fun DiscoverView(
 /**
  * Every kind other than MOVIE maps to series.
  */
-private val TMDBSearchResult.watchlistMediaType: MediaType
+internal val TMDBSearchResult.watchlistMediaType: MediaType
     get() {
         return if (kind == TMDBMediaKind.MOVIE) {
             MediaType.movie

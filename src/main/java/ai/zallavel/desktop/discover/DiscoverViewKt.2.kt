@@ -74,7 +74,7 @@ private fun IncompatibleYearLabel(status: String, year: Int?) {
 
 // The title, the failure's user-facing message and a "Try Again" pill that invokes `retry`.
 @Composable
-private fun FailureMessage(title: String, failure: Throwable, retry: () -> Unit) {
+internal fun FailureMessage(title: String, failure: Throwable, retry: () -> Unit) {
     val colors = Mac.colors
     Column(
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),

@@ -5,7 +5,7 @@ import ai.zallavel.core.pipeline.PopularCategory
 import ai.zallavel.desktop.pipeline.PipelineUi
 
 // Status line based on the oldest cached category age, in hours.
-private fun cacheStatusText(): String? {
+internal fun cacheStatusText(): String? {
     val stats = PipelineUi.tmdbContentCache.getCacheStats()
     if (stats.allCategoriesCached) {
         // The largest age wins, so the status reflects the stalest category; null ages are

@@ -13,6 +13,9 @@ internal enum class HistoryTimeFilter(val rawValue: String) {
     thisYear("Year"),
     all("All");
 
+    /** The label shown for the range. */
+    val title: String get() = rawValue
+
     fun matches(date: Instant): Boolean {
         // Both the entry and now use the same zone, so days split at local midnight.
         val zone = ZoneId.systemDefault()

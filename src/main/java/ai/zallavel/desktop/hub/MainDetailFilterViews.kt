@@ -80,7 +80,7 @@ fun CardView(
                 radius = MacTokens.Shadow.radius,
                 y = MacTokens.Shadow.y,
                 shape = shape,
-                alpha = colors.cardBackground.alpha,
+                coverage = colors.cardBackground.alpha,
             )
             .clip(shape)
             .background(colors.cardBackground)
@@ -112,7 +112,7 @@ fun FilterButtonView(
 
     // Active: accent in light, brand purple in dark. Inactive: glass fill.
     val base = if (isActive) {
-        if (colors.isLight()) colors.accent else colors.brandPurple
+        if (colors.isLight) colors.accent else colors.brandPurple
     } else {
         HubColors.glassFill(colors)
     }
@@ -126,7 +126,7 @@ fun FilterButtonView(
         // Active always takes onFill. Only the inactive state in a light scheme switches to the
         // dark glyph.
         isActive -> colors.onFill
-        colors.isLight() -> HubColors.iconPrimaryLight
+        colors.isLight -> HubColors.iconPrimaryLight
         else -> colors.onFill
     }
 

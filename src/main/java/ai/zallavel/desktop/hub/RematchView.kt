@@ -81,6 +81,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import org.jetbrains.skia.Image
 
 /**
  * Sheet for picking the correct match among the given alternatives.
@@ -442,3 +444,16 @@ fun MacLazyScrollbar(
  * This is the maximum number of overview lines shown before the text is cut off with an ellipsis.
  */
 private const val OVERVIEW_LINES = 3
+
+private class PosterImageLoader(
+    private val posterURL: String,
+) {
+    suspend fun load(): ImageBitmap? {
+        val bytes = HubPosterImages.cache.image(posterURL) ?: return null
+        // A cache miss or bytes that can't be decoded give null rather than throwing.
+        return runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
+    }
+}
+
+/** The poster at [posterURL], through [PosterImageLoader]; null on a miss. */
+private suspend fun loadPoster(posterURL: String): ImageBitmap? = PosterImageLoader(posterURL).load()

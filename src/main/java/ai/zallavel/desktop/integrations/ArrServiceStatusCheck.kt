@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Thin wrapper that passes all four arguments unchanged to arrServiceCardCheckStatus.
+ * Thin wrapper that passes all four arguments unchanged to checkArrServiceStatus.
  */
-suspend fun arrServiceStatusCheck(
+internal suspend fun arrServiceStatusCheck(
     service: MediaServerServiceBase,
     deps: ArrUiDeps,
     latest: State<ArrCardConnection?>,
     serverOnline: MutableState<Boolean?>
 ) {
-    arrServiceCardCheckStatus(service, deps, latest, serverOnline)
+    checkArrServiceStatus(service, deps, latest, serverOnline)
 }

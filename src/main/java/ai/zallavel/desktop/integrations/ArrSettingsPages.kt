@@ -215,8 +215,8 @@ private fun ArrServicePage(deps: ArrUiDeps, type: ArrServerType) {
             ) {
                 TrashGuidesWizard(
                     deps = deps,
-                    type = type,
-                    conversational = true,
+                    serverType = type,
+                    embedded = true,
                     applyTrigger = state.trashApplyTrigger,
                     onSettingsChanged = { changed -> state.trashSettingsChanged = changed },
                 )
@@ -244,31 +244,31 @@ private fun initialState(deps: ArrUiDeps, type: ArrServerType): ArrPageState {
     val sonarr = deps.connections.sonarr
     return if (type == ArrServerType.RADARR) {
         ArrPageState(
-            initialURLSaved = radarr != null,
-            initialURL = radarr?.serverURL ?: RADARR_DEFAULT_URL,
-            unmonitor = radarr?.unmonitorAfterPlex ?: true,
-            skipFailed = radarr?.skipFailedMonitoringEnabled ?: true,
-            acquisitionTimeout = radarr?.acquisitionTimeoutMinutes ?: 30,
-            downloadTimeout = radarr?.downloadTimeoutMinutes ?: 1440,
-            smartGrab = radarr?.smartGrabEnabled ?: true,
-            minSeeders = radarr?.effectiveMinimumSeeders ?: RadarrConnection().effectiveMinimumSeeders,
-            upgradeExisting = radarr?.upgradeExistingFiles ?: false,
-            fallbackEnabled = radarr?.availabilityFallbackEnabled ?: true,
-            fallbackTiers = radarr?.availabilityFallbackTiers ?: ArrPageState.DEFAULT_TIERS,
+            hasConnection = radarr != null,
+            serverURL = radarr?.serverURL ?: RADARR_DEFAULT_URL,
+            unmonitorAfterPlex = radarr?.unmonitorAfterPlex ?: true,
+            skipFailedMonitoringEnabled = radarr?.skipFailedMonitoringEnabled ?: true,
+            acquisitionTimeoutMinutes = radarr?.acquisitionTimeoutMinutes ?: 30,
+            downloadTimeoutMinutes = radarr?.downloadTimeoutMinutes ?: 1440,
+            smartGrabEnabled = radarr?.smartGrabEnabled ?: true,
+            minimumSeeders = radarr?.effectiveMinimumSeeders ?: RadarrConnection().effectiveMinimumSeeders,
+            upgradeExistingFiles = radarr?.upgradeExistingFiles ?: false,
+            availabilityFallbackEnabled = radarr?.availabilityFallbackEnabled ?: true,
+            availabilityFallbackTiers = radarr?.availabilityFallbackTiers ?: ArrPageState.DEFAULT_TIERS,
         )
     } else {
         ArrPageState(
-            initialURLSaved = sonarr != null,
-            initialURL = sonarr?.serverURL ?: SONARR_DEFAULT_URL,
-            unmonitor = sonarr?.unmonitorAfterPlex ?: true,
-            skipFailed = sonarr?.skipFailedMonitoringEnabled ?: true,
-            acquisitionTimeout = sonarr?.acquisitionTimeoutMinutes ?: 30,
-            downloadTimeout = sonarr?.downloadTimeoutMinutes ?: 1440,
-            smartGrab = sonarr?.smartGrabEnabled ?: true,
-            minSeeders = sonarr?.effectiveMinimumSeeders ?: SonarrConnection().effectiveMinimumSeeders,
-            upgradeExisting = sonarr?.upgradeExistingFiles ?: false,
-            fallbackEnabled = sonarr?.availabilityFallbackEnabled ?: true,
-            fallbackTiers = sonarr?.availabilityFallbackTiers ?: ArrPageState.DEFAULT_TIERS,
+            hasConnection = sonarr != null,
+            serverURL = sonarr?.serverURL ?: SONARR_DEFAULT_URL,
+            unmonitorAfterPlex = sonarr?.unmonitorAfterPlex ?: true,
+            skipFailedMonitoringEnabled = sonarr?.skipFailedMonitoringEnabled ?: true,
+            acquisitionTimeoutMinutes = sonarr?.acquisitionTimeoutMinutes ?: 30,
+            downloadTimeoutMinutes = sonarr?.downloadTimeoutMinutes ?: 1440,
+            smartGrabEnabled = sonarr?.smartGrabEnabled ?: true,
+            minimumSeeders = sonarr?.effectiveMinimumSeeders ?: SonarrConnection().effectiveMinimumSeeders,
+            upgradeExistingFiles = sonarr?.upgradeExistingFiles ?: false,
+            availabilityFallbackEnabled = sonarr?.availabilityFallbackEnabled ?: true,
+            availabilityFallbackTiers = sonarr?.availabilityFallbackTiers ?: ArrPageState.DEFAULT_TIERS,
         )
     }
 }

@@ -115,7 +115,7 @@ fun IntegrationsPane(
                 navigator.push(SettingsPage("Sonarr") { SonarrSettingsPage(deps, navigator) })
             "Integrations/Indexer Browser" ->
                 connections.prowlarr?.let { c ->
-                    navigator.push(SettingsPage("Indexer Browser") { ProwlarrIndexerBrowser(deps, c, onReady = { navigator.pop() }) })
+                    navigator.push(SettingsPage("Indexer Browser") { ProwlarrIndexerBrowser(deps, c, onDismiss = { navigator.pop() }) })
                 }
         }
     }
@@ -173,7 +173,7 @@ private fun openRadarrConnect(
     deps: ArrUiDeps,
     existing: RadarrConnection?,
 ) {
-    // Both callbacks capture this local flag. onConnected sets it and onDone reads it, so the
+    // Both callbacks capture this local flag. onConnected sets it and onDismiss reads it, so the
     // Radarr detail page is pushed only after a successful connect. A flow closed without
     // connecting just pops. The pop runs first, so the detail page replaces the connect page
     // instead of stacking on it.
@@ -183,7 +183,7 @@ private fun openRadarrConnect(
             RadarrConnectPage(
                 deps,
                 existing,
-                onDone = {
+                onDismiss = {
                     navigator.pop()
                     if (connected) navigator.push(SettingsPage("Radarr") { RadarrSettingsPage(deps, navigator) })
                 },
@@ -198,14 +198,14 @@ private fun openSonarrConnect(
     deps: ArrUiDeps,
     existing: SonarrConnection?,
 ) {
-    // As with Radarr: the Sonarr detail page follows only when onConnected fired before onDone.
+    // As with Radarr: the Sonarr detail page follows only when onConnected fired before onDismiss.
     var connected = false
     navigator.push(
         SettingsPage(title = if (existing == null) "Connect Sonarr" else "Sonarr Connection") {
             SonarrConnectPage(
                 deps,
                 existing,
-                onDone = {
+                onDismiss = {
                     navigator.pop()
                     if (connected) navigator.push(SettingsPage("Sonarr") { SonarrSettingsPage(deps, navigator) })
                 },
@@ -220,10 +220,10 @@ private fun openProwlarrConnect(
     deps: ArrUiDeps,
     existing: ProwlarrConnection?,
 ) {
-    // Prowlarr has no connected flag: onDone always just pops, and no detail page follows.
+    // Prowlarr has no connected flag: onDismiss always just pops, and no detail page follows.
     navigator.push(
         SettingsPage(title = if (existing == null) "Connect Prowlarr" else "Prowlarr Connection") {
-            ProwlarrConnectPage(deps, existing, onDone = { navigator.pop() })
+            ProwlarrConnectPage(deps, existing, onDismiss = { navigator.pop() })
         },
     )
 }

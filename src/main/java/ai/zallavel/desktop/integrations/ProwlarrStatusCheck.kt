@@ -11,5 +11,5 @@ suspend fun prowlarrStatusCheck(
     deps: ArrUiDeps,
     latest: State<ProwlarrConnection?>
 ) {
-    prowlarrIntegrationCardCheckProwlarrStatus(onServerOnlineChange, deps, latest)
+    checkProwlarrStatus(onServerOnlineChange, deps, latest)
 }

@@ -1,6 +1,7 @@
 package ai.zallavel.desktop.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 object HubSheetTokens {
@@ -68,5 +69,35 @@ object HubSheetTokens {
         val pastelPurple = Color(0.7f, 0.6f, 0.9f)
         val pastelGreen = Color(0.6f, 0.9f, 0.7f)
         val pastelPink = Color(0.9f, 0.7f, 0.8f)
+    }
+
+    /** Rename-history row spacing. */
+    object Spacing {
+        val statActionControlCornerRadius = 6.dp
+        val historyRowVerticalPadding = 6.dp
+        val historyBadgeTrailing = 10.dp
+        val historyTitleToDateSpacing = 2.dp
+    }
+
+    /** Rename-history row text: tabular digits, a medium file name over a regular date. */
+    object Typography {
+        const val monospacedDigitsFeature = "tnum"
+        val primaryFileWeight = FontWeight.Medium
+        val relativeDateWeight = FontWeight.Normal
+    }
+
+    object BorderWidth {
+        val hairline = 0.5.dp
+    }
+
+    /** The media-type badge: a 15% tint of the type colour in a small rounded square. */
+    object GlyphTextSize {
+        val mediaBadgeSize = 28.dp
+        val mediaBadgeCornerRadius = 6.dp
+        const val mediaBadgeFillAlpha = 0.15f
+    }
+
+    object Size {
+        val smallGlyph = 14.dp
     }
 }

@@ -68,6 +68,9 @@ object HubSheetType {
 
     val caption get() = style(MacTokens.FontSize.caption, FontWeight.Normal)
 
+    /** Tooltip and small-label text. */
+    val label get() = style(MacTokens.FontSize.caption, FontWeight.Medium)
+
     val captionMedium get() = style(MacTokens.FontSize.caption, FontWeight.Medium)
 
     /**

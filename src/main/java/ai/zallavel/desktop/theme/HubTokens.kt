@@ -148,6 +148,10 @@ object HubTokens {
      * Each radius pairs with the Y offset declared right after it, and a positive Y pushes the
      * shadow downward.
      */
+    object CornerRadius {
+        val lg = 16.dp
+    }
+
     object Shadow {
         /** Floating button bar drop shadow. */
         val floatingBarRadius = 10.dp

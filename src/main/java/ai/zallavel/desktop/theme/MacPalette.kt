@@ -98,6 +98,8 @@ class MacPalette(
     val text: Color get() = primaryText
     val bg: Color get() = menuSurface
     val divider: Color get() = separator
+    val inputSurface: Color get() = inputFieldBackground
+    val border: Color get() = cardBorder
     /**
      * Black at 0.35 on every theme, unlike the wash-based overlays above.
      */

@@ -18,8 +18,9 @@ import androidx.compose.ui.unit.sp
  * motion.
  */
 object MacTokens {
-    /** Text styles, reachable as MacTokens.Type beside the raw sizes. */
+    /** Text styles, reachable as MacTokens.Type (or .Font) beside the raw sizes. */
     val Type: MacType get() = MacType
+    val Font: MacType get() = MacType
 
     /** 2/4-pt grid. */
     object Spacing {
