@@ -9,6 +9,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class ClearRootTrailingOnDispose(private val navigator: SettingsPaneNavigator) : DisposableEffectResult {
 	override fun dispose() {
 		// Null clears it so the trailing content does not outlive DiscoverView.
-		navigator.setRootTrailing(null)
+		navigator.rootTrailing = null
 	}
 }

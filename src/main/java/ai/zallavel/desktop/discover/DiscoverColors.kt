@@ -65,4 +65,7 @@ object DiscoverColors {
 
     fun pillBackgroundInactive(p: MacPalette) =
         if (p.isLight) MacColors.black.copy(alpha = 0.06f) else MacColors.white.copy(alpha = 0.06f)
+
+    /** The firmer outline of chips and pickers on the sheet. */
+    fun strongSheetStroke(p: MacPalette) = p.mediumBorder
 }

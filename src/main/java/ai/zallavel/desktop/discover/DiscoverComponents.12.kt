@@ -63,7 +63,7 @@ private fun RowArrow(
             .macShadow(
                 color = DiscoverColors.scrim(0.3f),
                 radius = DiscoverTokens.PosterRow.arrowShadowRadius,
-                offsetY = DiscoverTokens.PosterRow.arrowShadowY,
+                y = DiscoverTokens.PosterRow.arrowShadowY,
             )
             .clip(CircleShape)
             .background(DiscoverColors.navigationButtonBackground(palette))

@@ -81,7 +81,7 @@ private fun <T> SlidingChips(
 ) {
     val colors = Mac.colors
     val shape = CircleShape
-    val activeBar = colors.stateActive
+    val activeBar = colors.accent
     val strokeColor = DiscoverColors.strongSheetStroke(colors)
 
     Row(

@@ -29,7 +29,7 @@ internal fun LoadingView() {
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        DiscoverSpinner(strokeWidth = 1.5f)
+        DiscoverSpinner(scale = 1.5f)
         Text(
             text = "Searching TMDb...",
             style = MacType.body,

@@ -49,7 +49,7 @@ internal fun performSearch(
     state.matchedGenre = GenreAliasRegistry.match(trimmed)
     state.matchedNationality = NationalityAliasRegistry.match(trimmed)
     // Set before launching so the UI shows the search and drops the stale suggestion at once.
-    state.searching = true
+    state.isSearching = true
     state.didYouMeanSuggestion = null
     scope.launch {
         try {
@@ -78,7 +78,7 @@ internal fun performSearch(
         } finally {
             // Cleared in finally so a failed or cancelled search never leaves the spinner stuck
             // on.
-            state.searching = false
+            state.isSearching = false
         }
     }
 }
@@ -108,15 +108,15 @@ private fun DisposableEffectScope.rootTrailingEffect(
     navigator: SettingsPaneNavigator,
     state: DiscoverState,
 ): DisposableEffectResult {
-    navigator.setRootTrailing {
+    navigator.rootTrailing = {
         DiscoverRegionPicker(
             selectedRegion = state.selectedRegion,
-            onRegionSelect = { state.selectedRegion = it },
-            onFilter = {},
+            onSelect = { state.selectedRegion = it },
+            onChange = {},
         )
     }
     // Clears the trailing slot when this view leaves so the picker does not outlive it.
-    return onDispose { navigator.setRootTrailing(null) }
+    return onDispose { navigator.rootTrailing = null }
 }
 
 // ========== Actor page push ==========

@@ -75,7 +75,7 @@ private fun ResultsGridCell(
     // instance; a new result or callback creates a new one.
     DiscoverResultCard(
         result = result,
-        isInLibrary = isInWatchlist(result),
+        isInWatchlist = isInWatchlist(result),
         onTap = remember(open, result) { { open(result) } },
         modifier = Modifier.width(cellWidth),
     )

@@ -83,9 +83,9 @@ internal fun DiscoverHeader(state: DiscoverState) {
             // The region picker holds no selection of its own; it shows and updates the selection
             // kept in state.
             DiscoverRegionPicker(
-                selected = state.selectedRegion,
-                onChange = { region -> state.selectRegion(region) },
-            ) {}
+                selectedRegion = state.selectedRegion,
+                onSelect = { region -> state.selectedRegion = region },
+            )
         }
 
         Text(

@@ -27,7 +27,7 @@ internal fun RowPlaceholder(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height(DiscoverTokens.Dimension.D360),
+            .height(DiscoverTokens.Dimension.d360),
         contentAlignment = Alignment.Center,
     ) {
         // Order matters: loaded is checked first, so a non-null failure is ignored once loaded is
@@ -43,7 +43,7 @@ internal fun RowPlaceholder(
                 failure = failure,
                 retry = retry,
             )
-            else -> DiscoverSpinner(label = "Loading $what")
+            else -> DiscoverSpinner(accessibilityLabel = "Loading $what")
         }
     }
 }

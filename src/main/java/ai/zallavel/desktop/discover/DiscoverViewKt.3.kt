@@ -32,7 +32,7 @@ private fun DiscoverToolbarSelection(
 ) {
     if (!selecting) {
         ToolbarButton(MacGlyphs.checkmarkCircle, "Select Items") {
-            state.selectMode = true
+            state.isSelectMode = true
             // Entering select mode always starts from an empty selection, so earlier picks never
             // carry over.
             state.selectedItems = emptySet()
@@ -53,7 +53,7 @@ private fun DiscoverToolbarSelection(
                     .background(colors.accentFill)
                     .clickable(role = Role.Button) {
                         // Done exits select mode and also clears the selection.
-                        state.selectMode = false
+                        state.isSelectMode = false
                         state.selectedItems = emptySet()
                     }
                     .padding(horizontal = MacTokens.Spacing.md, vertical = MacTokens.Spacing.sm),
