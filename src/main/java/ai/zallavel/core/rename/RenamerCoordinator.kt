@@ -416,6 +416,8 @@ class RenamerCoordinator(
     private fun scheduleRetryIfNeeded() {
         if (synchronized(lock) { unavailable.isEmpty() }) return
         retryJob?.cancel()
+        // The countdown is set first, so nobody sees the wait without its seconds.
+        _retryCountdownSeconds.value = RETRY_SECONDS
         _isAwaitingRetry.value = true
         retryJob = scope.launch {
             for (seconds in RETRY_SECONDS downTo 1) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -49,6 +50,8 @@ class CuratedListsTest {
         val created = editor.saved()
         assertEquals(2, created.lastAdded)
         assertEquals(listOf("Dune", "Quiet Orbit"), store.items(created.id).map { it.title })
+        // The pin reaches the server after the save.
+        withTimeout(5_000) { while (store.isPinned(created.id) && !store().also { it.load() }.isPinned(created.id)) delay(20) }
 
         val again = store()
         again.load()
