@@ -1,14 +1,21 @@
 package ai.zallavel.desktop.discover
 
+import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.desktop.detail.components.PosterStatusBadge
+import ai.zallavel.desktop.pipeline.PipelineUi
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.height
@@ -23,19 +30,26 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.zIndex
 import kotlin.math.max
 import kotlin.math.min
 
@@ -138,11 +152,11 @@ fun DiscoverPosterRow(
     BoxWithConstraints(modifier = modifier) {
         // Floored count of whole posters that fit, at least 1 so an arrow tap always moves.
         // Example: 700dp wide with 160dp posters gives 4.375, so 4.
-        val cardsPerPage = (maxWidth / DiscoverTokens.Dimension.posterWidth).toInt().coerceAtLeast(1)
+        val cardsPerPage = (maxWidth / DiscoverTokens.PosterRow.cardWidth).toInt().coerceAtLeast(1)
         LazyRow(state = listState) {
             // LazyRow needs rowKey to be unique within results; a duplicate key throws.
             items(results, key = { it.rowKey }) { result ->
-                DiscoverPosterCard(
+                DiscoverResultCard(
                     result = result,
                     isInWatchlist = isInWatchlist(result),
                     onTap = { onTap(result) },
@@ -199,4 +213,99 @@ private fun RowArrow(
             .clickable(onClick = onClick)
             .semantics { contentDescription = label }
     )
+}
+
+//region DiscoverComponents
+
+@Composable
+fun DiscoverResultCard(
+    result: TMDBSearchResult,
+    isInWatchlist: Boolean,
+    onTap: () -> Unit,
+    modifier: Modifier = Modifier,
+    showsRequestBadge: Boolean = true
+) {
+    // One interaction source feeds both hoverable and clickable, so hover state and clicks share
+    // one source; indication is null, so the hover scale is the only visual feedback.
+    val interaction = remember { MutableInteractionSource() }
+    val hovering by interaction.collectIsHoveredAsState()
+    // A hovered card grows to 104% of its size, and zIndex rises to 1 so the enlarged card draws
+    // over its neighbours.
+    val scale by animateFloatAsState(if (hovering) 1.04f else 1f)
+    var titleCut by remember { mutableStateOf(false) }
+
+    val isMovie = result.isMovie
+    // This may be null, and then no status badge is drawn even when isInWatchlist is true.
+    val watchlistItem = watchlistItemFor(result)
+    val mark = releaseMark(result)
+    // Used as the accessibility click label.
+    val action = if (isInWatchlist) "Open" else "Request"
+
+    val title = result.title
+    val mediaTypeLabel = if (isMovie) "Movie" else "TV Show"
+    val year = result.year
+    // A null posterPath gives a null URL, and PosterCard then shows the mediaType icon; "w500"
+    // here must match the quality argument.
+    val posterUrl = result.posterPath?.let { "https://image.tmdb.org/t/p/w500$it" }
+
+    // Icon name shown when there is no poster
+    val mediaType = if (isMovie) "film" else "tv"
+
+    PosterCard(
+        posterURL = posterUrl,
+        title = title,
+        mediaTypeLabel = mediaTypeLabel,
+        year = year,
+        posterImageWidth = "w500",
+        noPosterIcon = mediaType,
+        modifier = modifier
+            .zIndex(if (hovering) 1f else 0f)
+            .scale(scale)
+            .hoverable(interaction)
+            .pointerHoverIcon(PointerIcon.Hand)
+            .clickable(
+                interactionSource = interaction,
+                indication = null,
+                role = Role.Button,
+                onClickLabel = action,
+                onClick = onTap
+            ),
+        onTitleCut = { titleCut = it },
+        badgeOverlay = {
+            if (isInWatchlist && watchlistItem != null) {
+                // Status badge for items in watchlist
+                PosterStatusBadge(
+                    item = watchlistItem,
+                    modifier = Modifier.padding(MacTokens.Spacing.sm)
+                )
+
+            }
+
+        },
+        topLeadingOverlay = {
+            mark?.let {
+                ReleaseMarkPill(it)
+            }
+
+        },
+        releaseLabel = mark?.label,
+        posterOverlay = {
+            if (showsRequestBadge) {
+                // Drawn only when showsRequestBadge is true; highlighting follows hover.
+                RequestBadge(
+                    isInWatchlist = isInWatchlist,
+                    highlighted = hovering
+                )
+            }
+
+        }
+    )
+}
+//endregion
+
+/** The Requests entry for [result]; both the TMDB id and the media type must match. */
+@Composable
+private fun watchlistItemFor(result: TMDBSearchResult): WatchlistItem? {
+    val items by PipelineUi.watchlistService.itemsFlow.collectAsState()
+    return items.firstOrNull { it.tmdbId == result.id && it.mediaType == result.watchlistMediaType }
 }

@@ -36,4 +36,14 @@ internal class DiscoverState {
 
     /** ID of the selected list; null when none is selected. */
     var selectedListID by mutableStateOf<String?>(null)
+
+    /** Clears the search, filters and selection, as when the page is entered afresh. */
+    fun resetForEntry() {
+        searchText = ""
+        selectedMediaType = TMDbMediaType.all
+        selectedRegion = DiscoverRegion.domestic
+        isSelectMode = false
+        selectedItems = emptySet()
+        didYouMeanSuggestion = null
+    }
 }

@@ -14,6 +14,7 @@ object DiscoverTokens {
     /** Fixed dimensions used across the Discover sections. */
     object Dimension {
         val d20: Dp = 20.dp
+        val d22: Dp = 22.dp
         val d32: Dp = 32.dp
         val d36: Dp = 36.dp
         val d40: Dp = 40.dp

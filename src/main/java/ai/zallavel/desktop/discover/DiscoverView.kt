@@ -1,35 +1,68 @@
 package ai.zallavel.desktop.discover
 
+import ai.zallavel.core.discover.GenreAliasRegistry
+import ai.zallavel.core.discover.NationalityAliasRegistry
+import ai.zallavel.core.discover.SearchSuggestionEngine
+import ai.zallavel.core.logging.AppLogger
 import ai.zallavel.core.pipeline.DiscoverDeduplication
+import ai.zallavel.core.pipeline.DiscoverRegion
 import ai.zallavel.core.pipeline.PopularCategory
+import ai.zallavel.core.pipeline.TMDbMediaType
 import ai.zallavel.core.pipeline.TrendingWindow
+import ai.zallavel.core.pipeline.WatchlistItem
+import ai.zallavel.core.pipeline.WatchlistVisibility
+import ai.zallavel.core.pipeline.visibleWatchlistItems
+import ai.zallavel.core.pipeline.watchlist.addToWatchlist
+import ai.zallavel.core.pipeline.watchlist.hasAnyServerEnabled
 import ai.zallavel.core.rename.MediaType
+import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.tmdb.TMDBMediaKind
+import ai.zallavel.core.tmdb.TMDBPersonResult
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.core.tmdb.TMDBText
+import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.MacScrollbar
 import ai.zallavel.desktop.components.scrollFade
+import ai.zallavel.desktop.detail.components.ActorDestination
+import ai.zallavel.desktop.detail.discoverDetailPage
+import ai.zallavel.desktop.detail.pushActorPage
 import ai.zallavel.desktop.pipeline.PipelineUi
-import ai.zallavel.desktop.shell.SettingsNavItem
+import ai.zallavel.desktop.pipeline.listsOpenNewList
+import ai.zallavel.desktop.shell.SettingsCategory
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
 import ai.zallavel.desktop.theme.Mac
+import ai.zallavel.desktop.theme.MacGlyphs
+import ai.zallavel.desktop.theme.MacPalette
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import ai.zallavel.desktop.theme.macBackground
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -37,8 +70,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 
 @Composable
 fun DiscoverView(
@@ -128,10 +166,10 @@ fun DiscoverView(
     // Reset the page's selections when it is entered from the sidebar.
     if (!standalone) {
         // Keyed on navigator, this runs on first composition and when the navigator instance
-        // changes, not on every recomposition. The reset happens only when STREAM is the selected
-        // item. Nothing needs releasing, so onDispose is empty.
+        // changes, not on every recomposition. The reset happens only when the pane shows its root
+        // page. Nothing needs releasing, so onDispose is empty.
         DisposableEffect(navigator) {
-            if (navigator.state.selectedItem == SettingsNavItem.STREAM) {
+            if (navigator.top == null) {
                 state.resetForEntry()
             }
             onDispose { }
@@ -194,6 +232,63 @@ fun DiscoverView(
 }
 
 /**
+ * The Discover page body: header, search field, and either the search results or the browse rows.
+ */
+@Composable
+private fun DiscoverPageContent(
+    standalone: Boolean,
+    state: DiscoverState,
+    searchService: DiscoverSearchService,
+    scope: CoroutineScope,
+    settings: SettingsStore,
+    pageInset: Dp,
+    pageTrailingInset: Dp,
+    filteredResults: List<TMDBSearchResult>,
+    navigator: SettingsPaneNavigator,
+    pageFailure: Throwable?,
+    trendingItems: List<TMDBSearchResult>,
+    selectedTrendingItems: List<TMDBSearchResult>,
+    popularItems: List<TMDBSearchResult>,
+    selectedPopularItems: List<TMDBSearchResult>,
+    watchlistItems: List<WatchlistItem>,
+    personResults: List<TMDBPersonResult>,
+    trendingFailure: Throwable?,
+    popularFailures: Map<PopularCategory, Throwable>,
+    error: String?,
+    answeredQuery: String?,
+) {
+    // Embedded, the region picker sits in the pane's root trailing slot.
+    if (!standalone) DisposableEffect(navigator) { rootTrailingEffect(navigator, state) }
+    Column(Modifier.fillMaxWidth().padding(bottom = MacTokens.Spacing.xl)) {
+        DiscoverHeader(state)
+        OrgoSearchField(
+            placeholder = "Search movies, TV shows and people",
+            text = state.searchText,
+            onTextChange = { onSearchTextChange(state, searchService, it) },
+            onSubmit = { performSearch(state, scope, searchService, settings) },
+            modifier = Modifier.padding(start = pageInset + MacTokens.Spacing.xl, end = pageTrailingInset + MacTokens.Spacing.xl),
+        )
+        when {
+            state.isSearching -> LoadingView()
+            state.searchText.isEmpty() -> DiscoverRows(
+                state, searchService, pageFailure, trendingItems, selectedTrendingItems, trendingFailure,
+                popularItems, selectedPopularItems, popularFailures[state.selectedPopularCategory],
+                pageInset, pageTrailingInset, { isInWatchlist(watchlistItems, it) }, { openResult(navigator, it) },
+            )
+            filteredResults.isNotEmpty() || personResults.isNotEmpty() ||
+                state.matchedGenre != null || state.matchedNationality != null -> {
+                GenreNationalityCards(state.matchedGenre, state.matchedNationality, pageInset, pageTrailingInset)
+                ActorCards(personResults.take(5), pageInset, pageTrailingInset) { openActorPage(navigator, it) }
+                ResultsGrid(answeredQuery, filteredResults, { isInWatchlist(watchlistItems, it) }) { openResult(navigator, it) }
+            }
+            else -> NoResultsView(error, state.didYouMeanSuggestion, pageInset, pageTrailingInset) {
+                selectSuggestion(state, scope, searchService, settings, it)
+            }
+        }
+    }
+}
+
+/**
  * Every kind other than MOVIE maps to series.
  */
 internal val TMDBSearchResult.watchlistMediaType: MediaType
@@ -204,3 +299,605 @@ internal val TMDBSearchResult.watchlistMediaType: MediaType
             MediaType.series
         }
     }
+
+
+@Composable
+internal fun LoadingView() {
+    Column(
+        modifier = Modifier.fillMaxWidth().height(DiscoverTokens.Dimension.d520),
+        verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        DiscoverSpinner(scale = 1.5f)
+        Text(
+            text = "Searching TMDb...",
+            style = MacType.body,
+            color = Mac.colors.secondaryText,
+        )
+    }
+}
+
+/**
+ * Results already in the watchlist are skipped. The add runs in a coroutine on scope, so this
+ * returns before the item is stored.
+ */
+fun addToWatchlist(result: TMDBSearchResult, isInWatchlist: Boolean, scope: CoroutineScope) {
+    if (isInWatchlist) return
+    val service = PipelineUi.watchlistService
+    if (!service.hasAnyServerEnabled) {
+        // Nothing can store the item; only report it.
+        scope.launch {
+            AppLogger.warning("Cannot add to watchlist: No media servers configured")
+        }
+        return
+    }
+    scope.launch {
+        // A year that is missing or not a plain integer string is sent as null rather than
+        // stopping the add.
+        service.addToWatchlist(
+            tmdbId = result.id,
+            title = result.title,
+            year = result.year?.toIntOrNull(),
+            posterPath = result.posterPath,
+            overview = result.overview,
+            mediaType = result.watchlistMediaType,
+            unreleased = result.isUnreleased,
+            originalLanguage = result.originalLanguage,
+        )
+    }
+}
+
+/** Filters a TMDB result list by media type and region. */
+internal fun discoverSearchResults(
+    results: List<TMDBSearchResult>,
+    mediaType: TMDbMediaType,
+    region: DiscoverRegion,
+): List<TMDBSearchResult> = results.filter { result ->
+    val matchesType = when (mediaType) {
+        // With all, the type check is skipped, so a result with any mediaType value still passes
+        // if its region matches.
+        TMDbMediaType.all -> true
+        TMDbMediaType.movie -> result.kind == TMDBMediaKind.MOVIE
+        TMDbMediaType.tv -> result.kind == TMDBMediaKind.SERIES
+    }
+    // A result is kept only when both checks pass; input order is preserved.
+    matchesType && region.matches(result)
+}
+
+
+internal fun isInWatchlist(watchlistItems: List<WatchlistItem>, result: TMDBSearchResult): Boolean {
+    // Both id and media type must match, so a hit with the same id but another media type is not
+    // marked as saved.
+    return watchlistItems.any {
+        it.tmdbId == result.id && it.mediaType == result.watchlistMediaType
+    }
+}
+
+/** Opens the detail page for a search result. */
+internal fun openResult(navigator: SettingsPaneNavigator, result: TMDBSearchResult) {
+    navigator.push(discoverDetailPage(result, navigator))
+}
+
+internal fun performSearch(
+    state: DiscoverState,
+    scope: CoroutineScope,
+    searchService: DiscoverSearchService,
+    settings: SettingsStore,
+) {
+    val trimmed = TMDBText.sanitizedSearchQuery(state.searchText)
+    if (trimmed == null) {
+        // A query that sanitizes to nothing starts no search; only spaces and tabs are trimmed
+        // from the field.
+        state.searchText = state.searchText.trim(' ', '\t')
+        return
+    }
+    state.matchedGenre = GenreAliasRegistry.match(trimmed)
+    state.matchedNationality = NationalityAliasRegistry.match(trimmed)
+    // Set before launching so the UI shows the search and drops the stale suggestion at once.
+    state.isSearching = true
+    state.didYouMeanSuggestion = null
+    scope.launch {
+        try {
+            searchService.search(trimmed)
+            // Nothing found: retry once with the engine's preprocessed query, if it offers one.
+            if (searchService.results.isEmpty() && searchService.personResults.isEmpty()) {
+                SearchSuggestionEngine.preprocessQuery(trimmed)
+                    ?.let { searchService.search(it) }
+            }
+            // Checked again after the retry; only when both searches found nothing is a local
+            // suggestion offered, drawn from the watchlist titles visible in this household or
+            // demo mode and from cached titles.
+            if (searchService.results.isEmpty() && searchService.personResults.isEmpty()) {
+                val visibility = WatchlistVisibility.current(PipelineUi.household, settings.isDemoMode)
+                val watchlistTitles = visibleWatchlistItems(
+                    PipelineUi.watchlistService.itemsFlow.value,
+                    visibility,
+                ).map { it.title }
+                state.didYouMeanSuggestion = SearchSuggestionEngine.bestLocalMatch(
+                    trimmed,
+                    emptyList(),
+                    watchlistTitles,
+                    PipelineUi.tmdbContentCache.allCachedTitles(),
+                )
+            }
+        } finally {
+            // Cleared in finally so a failed or cancelled search never leaves the spinner stuck
+            // on.
+            state.isSearching = false
+        }
+    }
+}
+
+internal fun onSearchTextChange(
+    state: DiscoverState,
+    searchService: DiscoverSearchService,
+    newValue: String,
+) {
+    // Non-empty text that sanitizes to nothing clears the field entirely instead of being stored.
+    if (newValue.isNotEmpty() && TMDBText.sanitizedSearchQuery(newValue) == null) {
+        state.searchText = ""
+        return
+    }
+    state.searchText = newValue
+    // Emptying the field clears results and the genre and nationality matches, so no stale chips
+    // remain.
+    if (newValue.isEmpty()) {
+        searchService.results = emptyList()
+        searchService.personResults = emptyList()
+        state.matchedGenre = null
+        state.matchedNationality = null
+    }
+}
+
+private fun DisposableEffectScope.rootTrailingEffect(
+    navigator: SettingsPaneNavigator,
+    state: DiscoverState,
+): DisposableEffectResult {
+    navigator.rootTrailing = {
+        DiscoverRegionPicker(
+            selectedRegion = state.selectedRegion,
+            onSelect = { state.selectedRegion = it },
+            onChange = {},
+        )
+    }
+    // Clears the trailing slot when this view leaves so the picker does not outlive it.
+    return onDispose { navigator.rootTrailing = null }
+}
+
+// ========== Actor page push ==========
+
+/** Pushes the actor page for a person search result. */
+internal fun openActorPage(navigator: SettingsPaneNavigator, person: TMDBPersonResult) {
+    pushActorPage(
+        ActorDestination(person.id, person.name, person.profilePath),
+        navigator,
+    )
+}
+
+internal fun selectSuggestion(
+    state: DiscoverState,
+    scope: CoroutineScope,
+    searchService: DiscoverSearchService,
+    settings: SettingsStore,
+    suggestion: SearchSuggestionEngine.Suggestion,
+) {
+    state.searchText = suggestion.title
+    performSearch(state, scope, searchService, settings)
+}
+
+@Composable
+fun ResultsGrid(
+    answeredQuery: String?,
+    results: List<TMDBSearchResult>,
+    isInWatchlist: (TMDBSearchResult) -> Boolean,
+    open: (TMDBSearchResult) -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The caption appears only when a query was answered.
+        if (answeredQuery != null) {
+            Text(
+                "Showing results for “$answeredQuery”",
+                style = MacType.callout,
+                color = Mac.colors.secondaryText,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = MacTokens.Spacing.xl)
+                    .padding(top = MacTokens.Spacing.xl),
+            )
+        }
+        DiscoverAdaptiveGrid(results, Modifier.padding(MacTokens.Spacing.xl)) { result, width ->
+            DiscoverResultCard(
+                result = result,
+                modifier = Modifier.width(width),
+                isInWatchlist = isInWatchlist(result),
+                onTap = { open(result) },
+            )
+        }
+    }
+}
+
+@Composable
+fun DiscoverAdaptiveGrid(
+    results: List<TMDBSearchResult>,
+    modifier: Modifier = Modifier,
+    card: @Composable (TMDBSearchResult, Dp) -> Unit,
+) {
+    // Adding one gap to the width lets n cards with n-1 gaps between them divide evenly. With a
+    // 700dp width, 16dp gap and 160dp minimum: 716 / 176 gives 4 columns, and each card is (700 -
+    // 48) / 4 = 163dp.
+    BoxWithConstraints(modifier.fillMaxWidth()) {
+        // Fit as many minimum-width cards per row as the available width allows, at least one.
+        val columns = (((maxWidth + MacTokens.Spacing.lg) /
+            (DiscoverTokens.Grid.minimum + MacTokens.Spacing.lg))
+            .toInt()
+            .coerceAtLeast(1))
+        val cardWidth = ((maxWidth - (MacTokens.Spacing.lg * (columns - 1))) / columns)
+            .coerceAtLeast(DiscoverTokens.Grid.minimum)
+        Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg)) {
+            // chunked needs a positive size, which the at-least-one floor guarantees; empty
+            // results draw no rows.
+            results.chunked(columns).forEach { rowItems ->
+                Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.lg)) {
+                    rowItems.forEach { result -> card(result, cardWidth) }
+                    // Spacers pad a short last row so its cards line up with the full rows above.
+                    repeat(columns - rowItems.size) {
+                        Spacer(Modifier.width(cardWidth))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Lays out the Discover page: one failure message for the whole page, or the Trending, What's
+ * Popular and curated list sections.
+ */
+@Composable
+internal fun DiscoverRows(
+    state: DiscoverState,
+    searchService: DiscoverSearchService,
+    pageFailure: Throwable?,
+    trendingItems: List<TMDBSearchResult>,
+    trendingContent: List<TMDBSearchResult>,
+    trendingFailure: Throwable?,
+    popularItems: List<TMDBSearchResult>,
+    popularContent: List<TMDBSearchResult>,
+    popularFailure: Throwable?,
+    pageInset: Dp,
+    pageTrailingInset: Dp,
+    isInWatchlist: (TMDBSearchResult) -> Boolean,
+    open: (TMDBSearchResult) -> Unit,
+) {
+    // Retries launched here are cancelled when this composable leaves the composition.
+    val scope = rememberCoroutineScope()
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = MacTokens.Spacing.lg),
+        verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xl),
+    ) {
+        // A page-level failure replaces every section, so row-level failures are only shown when
+        // the page itself loaded.
+        if (pageFailure != null) {
+            // Remembered so the same retry lambda is reused across recompositions while state,
+            // scope and service stay the same.
+            val retry = remember(state, scope, searchService) {
+                {
+                    // Read when retry is invoked, so it uses the category selected at that moment
+                    // rather than when the lambda was created.
+                    val category = state.selectedPopularCategory
+                    scope.launch {
+                        DiscoverRowsTrendingAndPopularLoader(searchService, category).load()
+                    }
+                    // Returns Unit instead of the launched Job, so the lambda's type is () ->
+                    // Unit.
+                    Unit
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(DiscoverTokens.Dimension.d520),
+                contentAlignment = Alignment.Center,
+            ) {
+                FailureMessage("Couldn't load Discover", pageFailure, retry)
+            }
+        } else {
+            // Trending
+            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
+                val options = TrendingWindow.entries.map { it to it.displayName }
+                val onSelect = remember(state) { { w: TrendingWindow -> selectTrendingWindow(state, w) } }
+                DiscoverSectionHeader(
+                    title = "Trending",
+                    options = options,
+                    selection = state.selectedTrendingWindow,
+                    onSelect = onSelect,
+                    modifier = Modifier.padding(start = pageInset, end = pageTrailingInset),
+                )
+                // Content can be empty while items are not, so the placeholder gets loaded from
+                // the items list to tell those cases apart.
+                if (trendingContent.isNotEmpty()) {
+                    // A region-keyed instance gives each region's row its own state.
+            key("trending-${state.selectedRegion}") {
+                    DiscoverPosterRow(trendingContent, isInWatchlist = isInWatchlist, onTap = open)
+            }
+            } else {
+                    RowPlaceholder(
+                        region = state.selectedRegion,
+                        loaded = trendingItems.isNotEmpty(),
+                        failure = trendingFailure,
+                        what = "Trending",
+                        retry = remember(scope, searchService) {
+                            { scope.launch { DiscoverRowsTrendingLoader(searchService).load() } }
+                        },
+                    )
+                }
+            }
+
+            // What's Popular
+            Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
+                val options = PopularCategory.entries.map { it to it.displayName }
+                val onSelect = remember(state) { { c: PopularCategory -> selectPopularCategory(state, c) } }
+                DiscoverSectionHeader(
+                    title = "What's Popular",
+                    options = options,
+                    selection = state.selectedPopularCategory,
+                    onSelect = onSelect,
+                    modifier = Modifier.padding(start = pageInset, end = pageTrailingInset),
+                )
+                if (popularContent.isNotEmpty()) {
+                    // A region-keyed instance gives each region's row its own state.
+            key("popular-${state.selectedRegion}") {
+                        DiscoverPosterRow(popularContent, isInWatchlist = isInWatchlist, onTap = open)
+            }
+            } else {
+                    RowPlaceholder(
+                        region = state.selectedRegion,
+                        loaded = popularItems.isNotEmpty(),
+                        failure = popularFailure,
+                        what = "What's Popular",
+                        retry = remember(state, scope, searchService) {
+                            {
+                                // Read at call time, so a retry after switching category reloads
+                                // the newly selected one.
+                                val category = state.selectedPopularCategory
+                                scope.launch { DiscoverRowsPopularLoader(searchService, category).load() }
+                                // Returns Unit instead of the launched Job, so the lambda's type
+                                // is () -> Unit.
+                                Unit
+                            }
+                        },
+                    )
+                }
+            }
+
+            // Curated lists
+            CuratedListsSection(state, pageInset, pageTrailingInset, isInWatchlist, open)
+        }
+    }
+}
+
+// Placeholder for one discover region's row: an empty-state message once loaded,
+// an error message with retry on failure, otherwise a loading spinner.
+@Composable
+internal fun RowPlaceholder(
+    region: DiscoverRegion,
+    loaded: Boolean,
+    failure: Throwable?,
+    what: String,
+    emptyText: String? = null,
+    retry: () -> Unit,
+) {
+    // Every state gets the same fixed height, so the row keeps one size across loading, error and
+    // empty.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(DiscoverTokens.Dimension.d360),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Order matters: loaded is checked first, so a non-null failure is ignored once loaded is
+        // true. With neither set, the spinner shows.
+        when {
+            loaded -> Text(
+                text = emptyText ?: "No ${region.displayLabel} titles in $what right now.",
+                color = Mac.colors.secondaryText,
+                style = MacType.body,
+            )
+            failure != null -> FailureMessage(
+                title = "Couldn't load $what",
+                failure = failure,
+                retry = retry,
+            )
+            else -> DiscoverSpinner(accessibilityLabel = "Loading $what")
+        }
+    }
+}
+
+@Composable
+internal fun CuratedListsSection(
+    state: DiscoverState,
+    pageInset: Dp,
+    pageTrailingInset: Dp,
+    isInWatchlist: (TMDBSearchResult) -> Boolean,
+    open: (TMDBSearchResult) -> Unit,
+) {
+    val store = PipelineUi.curatedListStore
+    val scope = rememberCoroutineScope()
+    // Counts emissions from store.changes and restarts from zero if a different store is passed.
+    val revision by produceState(0, store) { store.changes.collect { value += 1 } }
+    // Reading the revision recomposes this section whenever the store reports a change.
+    revision
+    val lists = store.pinnedLists
+    // Falls back to the first pinned list when the selected ID is null or matches no pinned list,
+    // so activeList is null only when nothing is pinned.
+    val activeList = lists.firstOrNull { it.id == state.selectedListID } ?: lists.firstOrNull()
+
+    // Unit key: load runs once per entry into composition, not on recomposition.
+    LaunchedEffect(Unit) { store.load() }
+    // Keyed on the list ID so selecting another list loads its items; nothing loads while no list
+    // is pinned.
+    LaunchedEffect(activeList?.id) { activeList?.id?.let { store.loadItems(it) } }
+
+    Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
+        if (activeList != null) {
+            val pageHorizontalPadding = Modifier
+                .padding(start = pageInset, end = pageTrailingInset)
+
+            DiscoverSectionHeader(
+                title = "Your lists",
+                options = lists.map { it.id to it.name },
+                selection = activeList.id,
+                onSelect = remember(state) { { value -> selectCuratedList(state, value) } },
+                modifier = pageHorizontalPadding,
+            )
+
+            val movies = store.items(activeList.id)
+            if (movies.isNotEmpty()) {
+                // Keying on the list ID keeps remembered row state from carrying over when another
+                // list is selected.
+                key("list-${activeList.id}") {
+                    DiscoverPosterRow(
+                        results = movies,
+                        isInWatchlist = isInWatchlist,
+                        onTap = open,
+                    )
+                }
+            } else {
+                RowPlaceholder(
+                    region = state.selectedRegion,
+                    loaded = store.hasItems(activeList.id),
+                    failure = store.itemsFailure(activeList.id)?.let(::CuratedListLoadFailure),
+                    what = activeList.name,
+                    emptyText = "Nothing matches ${activeList.name} right now.",
+                    retry = remember(scope, store, activeList) {
+                        {
+                            scope.launch { CuratedListItemsLoader(store, activeList).load() }
+                        }
+                    },
+                )
+            }
+        } else if (store.lists.isEmpty()) {
+            val pageHorizontalPadding = Modifier
+                .padding(start = pageInset, end = pageTrailingInset)
+
+            DiscoverSectionHeader(
+                title = "Your lists",
+                options = emptyList(),
+                selection = "",
+                onSelect = remember { { value -> ignoreCuratedList(value) } },
+                modifier = pageHorizontalPadding,
+            )
+
+            val loadFailure = store.loadFailure
+            if (loadFailure != null) {
+                RowPlaceholder(
+                    region = state.selectedRegion,
+                    loaded = false,
+                    failure = CuratedListLoadFailure(loadFailure),
+                    what = "your lists",
+                    retry = remember(scope, store) {
+                        {
+                            scope.launch { CuratedListReloader(store).reload() }
+                        }
+                    },
+                )
+            } else if (!store.hasLoaded && !store.isDemo) {
+                RowPlaceholder(
+                    region = state.selectedRegion,
+                    loaded = false,
+                    failure = null,
+                    what = "your lists",
+                    retry = remember { {} },
+                )
+            } else {
+                // Reached once loading finished with no lists, or in demo mode.
+                BrowseCard(
+                    icon = "list.bullet.rectangle",
+                    title = "Lists you make show up here",
+                    subtitle = "A list saves a filter and keeps its titles up to date.",
+                    modifier = pageHorizontalPadding,
+                    showsChevron = false,
+                    actionTitle = "New List",
+                    action = remember {
+                        {
+                            // The new-list flag is set before the Settings screen opens on Lists.
+                            PipelineUi.settings.listsOpenNewList = true
+                            PipelineUi.shellModel.openSettings(SettingsCategory.Lists)
+                        }
+                    },
+                )
+            }
+        }
+    }
+}
+
+// Small composables for menu entries and result cells, plus the small
+// callbacks that update discover state or describe browse actions.
+
+// MARK: - Utility helpers
+
+internal fun selectTrendingWindow(state: DiscoverState, window: TrendingWindow) { state.selectedTrendingWindow = window }
+
+internal fun selectPopularCategory(state: DiscoverState, cat: PopularCategory) { state.selectedPopularCategory = cat }
+
+/**
+ * Any id is stored as is, with no check that the list exists.
+ */
+private fun selectCuratedList(state: DiscoverState, id: String) { state.selectedListID = id }
+
+// Selection callback that deliberately does nothing.
+private fun ignoreCuratedList(id: String) { }
+
+/**
+ * Assigning replaces any contentDescription already set on this node with the action title.
+ */
+private fun SemanticsPropertyReceiver.setActionDescription(actionTitle: String) {
+    contentDescription = actionTitle
+}
+
+@Composable
+private fun MenuEntryCheckmark(colors: MacPalette) {
+    MacGlyph(
+        glyph = MacGlyphs.checkmark,
+        size = MacTokens.IconSize.sm,
+        tint = colors.accent,
+    )
+}
+
+@Composable
+private fun MenuEntryLabel(colors: MacPalette, label: String) {
+    Text(
+        text = label,
+        color = colors.primaryText,
+        style = MacType.body,
+    )
+}
+
+/**
+ * Watchlist membership is evaluated at each composition and handed to the card as its library
+ * flag.
+ */
+@Composable
+private fun ResultsGridCell(
+    isInWatchlist: (TMDBSearchResult) -> Boolean,
+    open: (TMDBSearchResult) -> Unit,
+    result: TMDBSearchResult,
+    cellWidth: Dp,
+) {
+    // The tap lambda is remembered per open/result pair, so recompositions pass the card the same
+    // instance; a new result or callback creates a new one.
+    DiscoverResultCard(
+        result = result,
+        isInWatchlist = isInWatchlist(result),
+        onTap = remember(open, result) { { open(result) } },
+        modifier = Modifier.width(cellWidth),
+    )
+}
+
+private fun knownForTitle(entry: TMDBPersonResult.KnownForEntry): CharSequence = entry.displayTitle

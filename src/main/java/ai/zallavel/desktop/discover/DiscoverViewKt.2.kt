@@ -71,38 +71,3 @@ private fun IncompatibleYearLabel(status: String, year: Int?) {
         style = MacType.headline,
     )
 }
-
-// The title, the failure's user-facing message and a "Try Again" pill that invokes `retry`.
-@Composable
-internal fun FailureMessage(title: String, failure: Throwable, retry: () -> Unit) {
-    val colors = Mac.colors
-    Column(
-        verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(title, style = MacType.bodySemibold, color = colors.primaryText)
-        // The width cap makes a long failure message wrap into centered lines instead of
-        // stretching across the stage.
-        Text(
-            text = LoadFailureAdvice.message(failure),
-            modifier = Modifier.widthIn(max = DiscoverTokens.Dimension.d420),
-            style = MacType.callout,
-            color = colors.secondaryText,
-            textAlign = TextAlign.Center,
-        )
-        // Clip comes first so the background and the click feedback stay inside the circle.
-        // Padding comes after clickable, so the padded area also responds to clicks.
-        Row(
-            modifier = Modifier
-                .clip(CircleShape)
-                .background(DiscoverColors.pillBackgroundInactive(colors))
-                .clickable(role = Role.Button, onClick = retry)
-                .padding(horizontal = MacTokens.Spacing.md, vertical = MacTokens.Spacing.sm),
-            horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            MacGlyph(DiscoverGlyphs.arrowClockwise, size = MacTokens.IconSize.sm, tint = colors.primaryText)
-            Text("Try Again", style = MacType.calloutSemibold, color = colors.primaryText)
-        }
-    }
-}

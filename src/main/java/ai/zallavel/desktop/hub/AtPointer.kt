@@ -14,7 +14,7 @@ import kotlin.math.max
  * The provider clamps so the popup stays inside the window, never extending
  * past its left, top, right or bottom edge.
  */
-private class AtPointer(private val at: IntOffset) : PopupPositionProvider {
+internal class AtPointer(private val at: IntOffset) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

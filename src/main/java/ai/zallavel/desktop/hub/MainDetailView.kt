@@ -33,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragData
 import androidx.compose.ui.draganddrop.dragData
@@ -61,6 +62,7 @@ import kotlinx.coroutines.launch
 private const val TOP_LAYER = 10f
 
 /** The whole live Main Detail: top bar, drop-target results, all overlays + keyboard. */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MainDetailView(
     model: ShellModel,
@@ -100,8 +102,8 @@ fun MainDetailView(
     val dropTarget = remember(coordinator) { HubDropTarget(coordinator) }
     val status = StatusInputs(
         processing = processing, counts = ItemCounts.of(beforeAfter),
-        totalCount = beforeAfter.size, hasEverUserAction = lastUserAction != null,
-        sessionCompletedCount = completed, sessionTrashedCount = trashed,
+        total = beforeAfter.size, hasUserAction = lastUserAction != null,
+        sessionCompleted = completed, sessionTrashed = trashed,
     )
 
     // Focuses the root on first composition so shortcuts work without a click.
@@ -127,11 +129,11 @@ fun MainDetailView(
     ) {
         Column(Modifier.fillMaxSize()) {
             TopBarView(
-                status = status, offline = offline, isScanning = isScanning,
-                searchText = searchText, onSearchChange = { searchText = it },
+                status = status, offlinePill = offline, isScanning = isScanning,
+                searchText = searchText, onSearchTextChange = { searchText = it },
                 searchFocus = searchFocus, onSearchFocusChange = { searchFocused = it },
                 hasActiveFilter = filter != null, onToggleFilter = { filterExpanded = !filterExpanded },
-                onOpenSettings = { model.openSettings(SettingsCategory.Integrations) },
+                onOpenIntegrations = { model.openSettings(SettingsCategory.Integrations) },
                 modifier = Modifier.fillMaxWidth()
                     .padding(start = MacTokens.Spacing.base, top = MacTokens.Spacing.xs, end = MacTokens.Spacing.base)
                     .zIndex(TOP_LAYER),
@@ -158,7 +160,7 @@ fun MainDetailView(
         ) {
             FilterMenuOverlay(
                 totalCount = beforeAfter.size,
-                mediaTypeCounts = { t -> beforeAfter.count { it.mediaType == t } },
+                countFor = { t -> beforeAfter.count { it.mediaType == t } },
                 active = filter, onSelect = { coordinator.activeMediaTypeFilter.value = it; filterExpanded = false },
             )
         }
@@ -182,9 +184,9 @@ fun MainDetailView(
         ) {
             // The countdown is cancelled first, then the retry runs at once.
             RetryBannerView(
-                seconds = retrySeconds,
-                onTap = { coordinator.cancelRetry(); scope.launch { retryNow(coordinator) } },
-                onDismiss = { coordinator.cancelRetry() },
+                countdownSeconds = retrySeconds,
+                onRetryNow = { coordinator.cancelRetry(); scope.launch { coordinator.retryServiceUnavailableItems() } },
+                onCancel = { coordinator.cancelRetry() },
             )
         }
 
@@ -197,17 +199,17 @@ fun MainDetailView(
         rematch?.let { idx ->
             results.getOrNull(idx.id)?.getOrNull()?.let { res ->
                 RematchView(
-                    results = res.alternativeResults,
-                    onSelected = { tmdb -> scope.launch { applyRematch(coordinator, idx, tmdb) } },
-                    onDismiss = { coordinator.itemIndexToRematch.value = null },
+                    alternatives = res.alternativeResults,
+                    onSelect = { tmdb -> scope.launch { coordinator.acceptRematch(idx.id, tmdb) } },
+                    onCancel = { coordinator.itemIndexToRematch.value = null },
                 )
             }
         }
         manualMatch?.let { mm ->
             ManualMatchView(
-                coordinator = coordinator, manualMatchInfo = mm,
-                onSelected = { tmdb, parsed -> scope.launch { applyManualMatch(coordinator, mm, parsed, tmdb) } },
-                onDismiss = { coordinator.itemIndexToManuallyMatch.value = null },
+                coordinator = coordinator, info = mm,
+                onSelect = { tmdb, parsed -> scope.launch { acceptManualMatchItem(coordinator, mm, parsed, tmdb) } },
+                onCancel = { coordinator.itemIndexToManuallyMatch.value = null },
             )
         }
     }
@@ -239,7 +241,7 @@ private fun rememberHubSettings(settings: SettingsStore): HubSettings {
             isDemoMode = settings.isDemoMode,
             hasRadarr = settings.radarrConnectionJson != null,
             hasSonarr = sj != null,
-            dubbedLanguage = if (animePreferenceIsDubbed(sj)) settings.preferredAudioLanguage else null,
+            preferredLanguageForBadges = if (animePreferenceIsDubbed(sj)) settings.preferredAudioLanguage else null,
         )
     }
 }
@@ -262,7 +264,7 @@ private fun rememberOfflinePill(pipeline: HubPipelineSeam?, hub: HubSettings, pa
     return when {
         // Losing the internet outranks everything, so integration status is not reported while
         // offline.
-        !internet -> OfflinePill("Internet connection required for renaming", hasInternetIssue = true)
+        !internet -> OfflinePill("Internet connection required for renaming", isInternet = true)
         !hub.hasRadarr && !hub.hasSonarr -> null
         else -> {
             val down = buildList {
@@ -275,8 +277,8 @@ private fun rememberOfflinePill(pipeline: HubPipelineSeam?, hub: HubSettings, pa
             // offline", not two names.
             when (down.size) {
                 0 -> null
-                1 -> OfflinePill("${down.first()} offline", hasInternetIssue = false)
-                else -> OfflinePill("Multiple integrations offline", hasInternetIssue = false)
+                1 -> OfflinePill("${down.first()} offline", isInternet = false)
+                else -> OfflinePill("Multiple integrations offline", isInternet = false)
             }
         }
     }

@@ -3,4 +3,4 @@ package ai.zallavel.desktop.hub
 /**
  * Only two toolbar treatments exist here: Glass or Prominent, nothing else.
  */
-private enum class ToolbarStyle { Glass, Prominent }
+internal enum class ToolbarStyle { Glass, Prominent }

@@ -172,6 +172,8 @@ public fun ListsDropdownField(
     showsChevron: Boolean = true,
     fill: Color? = null,
     content: (@Composable RowScope.() -> Unit)? = null,
+    enabled: Boolean = true,
+    onClickLabel: String? = null,
 ) {
     val colors = Mac.colors
     // One interaction source feeds both hoverable and clickable, so hovering raises the chrome and
@@ -193,6 +195,8 @@ public fun ListsDropdownField(
             .clickable(
                 interactionSource = interaction,
                 indication = null,
+                enabled = enabled,
+                onClickLabel = onClickLabel,
                 onClick = onClick,
             )
             .semantics {
@@ -464,6 +468,7 @@ fun ListsSectionedRows(
                 glyph = row.glyph,
                 note = row.note,
                 isDimmed = row.isDimmed,
+                isSelected = row.isSelected,
                 onClick = {
                     row.onPick()
                     onPicked()

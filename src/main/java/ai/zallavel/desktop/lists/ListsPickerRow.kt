@@ -4,7 +4,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Generic picker row: [glyph] is an optional leading vector icon, [note] an optional descriptor,
- * [isDimmed] marks the row as weakened, and [onPick] runs when the row is chosen.
+ * [isDimmed] marks the row as weakened, [isSelected] marks the current choice, and [onPick] runs when the
+ * row is chosen.
  */
 class ListsPickerRow(
     val key: String,
@@ -12,5 +13,6 @@ class ListsPickerRow(
     val glyph: ImageVector? = null,
     val note: String? = null,
     val isDimmed: Boolean = false,
+    val isSelected: Boolean = false,
     val onPick: () -> Unit,
 )

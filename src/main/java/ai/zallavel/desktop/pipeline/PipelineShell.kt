@@ -1,3 +1,5 @@
+@file:JvmName("PipelineShellKt")
+
 package ai.zallavel.desktop.pipeline
 
 import ai.zallavel.core.logging.AppLogger
@@ -33,9 +35,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -423,6 +428,32 @@ object PipelineShell {
                     navigator,
                 )
             }
+        }
+    }
+}
+
+internal suspend fun followArrConnections(
+    changes: Flow<Triple<Any?, Any?, Any?>>,
+    start: () -> Unit,
+    stop: () -> Unit,
+) {
+    var polling = false
+    // Any one of the three being non-null counts as connected; distinctUntilChanged makes start
+    // and stop run only on transitions.
+    changes.map { (prowlarr, radarr, sonarr) ->
+        prowlarr != null || radarr != null || sonarr != null
+    }.distinctUntilChanged().collect { connected ->
+        when {
+            connected -> {
+                start()
+                polling = true
+            }
+            // stop runs only after a start, so an initial disconnected value only logs.
+            polling -> {
+                stop()
+                polling = false
+            }
+            else -> AppLogger.info("[Pipeline] No Radarr, Sonarr or Prowlarr connection; status polling not started")
         }
     }
 }

@@ -655,8 +655,8 @@ private fun FilterSection(
                 OrgoOptionPicker(
                     selection = filterMember,
                     options = memberOptions,
-                    onSelectionChange = onFilterMember,
-                    accessibilityLabel = "Filter by household member",
+                    onSelect = onFilterMember,
+                    label = "Filter by household member",
                     isValid = isValid,
                     resolveName = resolveName,
                     leading = RequestsGlyphs.person2,
@@ -867,10 +867,10 @@ private fun showActivityItem(onShowActivity: Function0<Unit>) {
     OrgoDropdownField(
         title = RequestsPanePage.activity.buttonTitle,
         showsChevron = false,
-        glyph = MacGlyphs.clockArrowCirclepath,
+        leading = MacGlyphs.clockArrowCirclepath,
         accessibilityLabel = "Show activity",
         accessibilityHint = "See recent pipeline events and status changes",
-        onClick = onShowActivity)
+        action = onShowActivity)
 }
 
 private fun setDiscoverDescription(semantics: SemanticsPropertyReceiver) {
