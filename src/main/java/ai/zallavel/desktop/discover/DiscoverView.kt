@@ -257,10 +257,11 @@ private fun DiscoverPageContent(
     error: String?,
     answeredQuery: String?,
 ) {
-    // Embedded, the region picker sits in the pane's root trailing slot.
+    // Embedded, the pane draws the title and the region picker sits in its root trailing slot;
+    // standalone, the page draws its own header.
     if (!standalone) DisposableEffect(navigator) { rootTrailingEffect(navigator, state) }
     Column(Modifier.fillMaxWidth().padding(bottom = MacTokens.Spacing.xl)) {
-        DiscoverHeader(state)
+        if (standalone) DiscoverHeader(state)
         OrgoSearchField(
             placeholder = "Search movies, TV shows and people",
             text = state.searchText,
@@ -278,7 +279,7 @@ private fun DiscoverPageContent(
             filteredResults.isNotEmpty() || personResults.isNotEmpty() ||
                 state.matchedGenre != null || state.matchedNationality != null -> {
                 GenreNationalityCards(state.matchedGenre, state.matchedNationality, pageInset, pageTrailingInset)
-                ActorCards(personResults.take(5), pageInset, pageTrailingInset) { openActorPage(navigator, it) }
+                ActorCards(personResults, pageInset, pageTrailingInset) { openActorPage(navigator, it) }
                 ResultsGrid(answeredQuery, filteredResults, { isInWatchlist(watchlistItems, it) }) { openResult(navigator, it) }
             }
             else -> NoResultsView(error, state.didYouMeanSuggestion, pageInset, pageTrailingInset) {

@@ -171,9 +171,9 @@ public fun ListsDropdownField(
     glyph: ImageVector? = null,
     showsChevron: Boolean = true,
     fill: Color? = null,
-    content: (@Composable RowScope.() -> Unit)? = null,
     enabled: Boolean = true,
     onClickLabel: String? = null,
+    content: (@Composable RowScope.() -> Unit)? = null,
 ) {
     val colors = Mac.colors
     // One interaction source feeds both hoverable and clickable, so hovering raises the chrome and

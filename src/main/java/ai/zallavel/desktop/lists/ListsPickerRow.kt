@@ -4,8 +4,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Generic picker row: [glyph] is an optional leading vector icon, [note] an optional descriptor,
- * [isDimmed] marks the row as weakened, [isSelected] marks the current choice, and [onPick] runs when the
- * row is chosen.
+ * [isDimmed] marks the row as weakened, and [onPick] runs when the row is chosen.
+ * [isSelected] marks the current choice.
  */
 class ListsPickerRow(
     val key: String,
