@@ -23,6 +23,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
 class SettingsPanesTest {
@@ -116,7 +117,9 @@ class SettingsPanesTest {
     fun theTourSkipsWatchFoldersInManualModeAndIsClaimedOnce() {
         var automatic = false
         val opened = mutableListOf<SettingsCategory>()
-        val tour = SettingsTourController(kv(), CoroutineScope(Dispatchers.Unconfined), { automatic }, { opened += it }, {})
+        // Its timers never run here, so no other thread touches the tour while the steps are checked.
+        val idle = CoroutineScope(java.util.concurrent.Executor { }.asCoroutineDispatcher())
+        val tour = SettingsTourController(kv(), idle, { automatic }, { opened += it }, {})
         assertTrue(tour.claimFirstShowing())
         assertFalse(tour.claimFirstShowing())
         while (tour.step != SettingsTourStep.ProcessingMode) tour.primary()
