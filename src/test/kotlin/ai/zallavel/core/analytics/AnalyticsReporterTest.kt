@@ -1,5 +1,6 @@
 package ai.zallavel.core.analytics
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.ClientInfo
 import ai.zallavel.core.identity.InstallIdentity
@@ -34,24 +35,7 @@ class AnalyticsReporterTest {
         start()
     }
     private val store = MemoryStore()
-    private val settings = SettingsStore(
-        store,
-        ApiKeyStore(object : SecureStore {
-            override fun get(key: String): String? = null
-            override fun set(key: String, value: String) {}
-            override fun remove(key: String) {}
-        }),
-        object : LoginItem {
-            override val onByDefault = false
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private val settings = offlineSettings(store)
     private val reporter: AnalyticsReporter
 
     init {

@@ -1,5 +1,6 @@
 package ai.zallavel.core.media
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.InstallIdentity
 import ai.zallavel.core.identity.TokenStore
@@ -111,19 +112,6 @@ class MediaStandIn : AutoCloseable {
             override fun remove(key: String) { values -= key }
         }
 
-        fun settingsStore() = ai.zallavel.core.settings.SettingsStore(
-            MemoryStore(),
-            ai.zallavel.core.secure.ApiKeyStore(memorySecure()),
-            object : ai.zallavel.core.startup.LoginItem {
-                override val onByDefault = false
-                override fun isRegistered() = false
-                override fun register() {}
-                override fun unregister() {}
-            },
-            object : ai.zallavel.core.notifications.Notifier {
-                override fun authorization() = ai.zallavel.core.notifications.NotificationAuthorization.DENIED
-                override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-            },
-        )
+        fun settingsStore() = offlineSettings(MemoryStore(), ai.zallavel.core.secure.ApiKeyStore(memorySecure()))
     }
 }

@@ -5,6 +5,12 @@ import ai.zallavel.core.identity.InstallIdentity
 import ai.zallavel.core.identity.SecretSealer
 import ai.zallavel.core.identity.TokenStore
 import ai.zallavel.core.identity.KeyValueStore
+import ai.zallavel.core.notifications.NotificationAuthorization
+import ai.zallavel.core.notifications.Notifier
+import ai.zallavel.core.secure.ApiKeyStore
+import ai.zallavel.core.secure.SecureStore
+import ai.zallavel.core.settings.SettingsStore
+import ai.zallavel.core.startup.LoginItem
 import java.io.File
 
 /** The stand-in server (stubs/server.py), started once on a free port for the tests that need it. */
@@ -54,3 +60,28 @@ class MemoryStore : KeyValueStore {
         override fun commit(): Boolean = synchronized(values) { steps.forEach { it(values) }; true }
     }
 }
+
+/**
+ * A settings store for tests that run without the OS: no keychain (API keys are not kept unless
+ * [apiKeys] keeps them), no login item and notifications denied.
+ */
+fun offlineSettings(
+    store: KeyValueStore = MemoryStore(),
+    apiKeys: ApiKeyStore = ApiKeyStore(object : SecureStore {
+        override fun get(key: String): String? = null
+        override fun set(key: String, value: String) {}
+        override fun remove(key: String) {}
+    }),
+): SettingsStore = SettingsStore(
+    store,
+    apiKeys,
+    object : LoginItem {
+        override fun isRegistered() = false
+        override fun register() {}
+        override fun unregister() {}
+    },
+    object : Notifier {
+        override fun authorization() = NotificationAuthorization.DENIED
+        override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
+    },
+)

@@ -1,5 +1,6 @@
 package ai.zallavel.core.rename
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.identity.AccountStore
 import ai.zallavel.core.identity.InstallIdentity
 import ai.zallavel.core.identity.TokenStore
@@ -37,19 +38,7 @@ import kotlinx.coroutines.withTimeout
 class RenamerFlowTest {
     private val install = StandIn.install()
     private val tmdb = TMDBClient(ProxyClient(install.http, install.transport, "", "PC"))
-    private val settings = SettingsStore(
-        MemoryStore(),
-        ApiKeyStore(SealedSecureStore(MemoryStore(), StandIn.PlainSealer)),
-        object : LoginItem {
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private val settings = offlineSettings(MemoryStore(), ApiKeyStore(SealedSecureStore(MemoryStore(), StandIn.PlainSealer)))
     private val engine = AppRenamerEngine(tmdb, null, settings, Mp4AssetProbe())
     private val dir = Files.createTempDirectory("rename-flow").toFile()
 

@@ -1,5 +1,6 @@
 package ai.zallavel.core.settings
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.net.MemoryStore
 import ai.zallavel.core.net.StandIn
 import ai.zallavel.core.notifications.NotificationAuthorization
@@ -21,23 +22,7 @@ import org.json.JSONObject
 class SettingsServerSyncTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private fun settings() = SettingsStore(
-        MemoryStore(),
-        ApiKeyStore(object : SecureStore {
-            override fun get(key: String): String? = null
-            override fun set(key: String, value: String) {}
-            override fun remove(key: String) {}
-        }),
-        object : LoginItem {
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private fun settings() = offlineSettings(MemoryStore())
 
     @Test
     fun aChangeOnOnePcReachesAnotherThroughTheServer() = runBlocking {

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.integrations
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.arr.ArrStandIn
 import ai.zallavel.core.arr.IntegrationError
 import ai.zallavel.core.arr.ProwlarrAppLinker
@@ -37,20 +38,7 @@ class ArrJobsTest {
     private val keys = memoryKeys()
     private val settingsFile = File(Files.createTempDirectory("arr-settings").toFile(), "settings.json")
 
-    private fun settings() = SettingsStore(
-        FileKeyValueStore(settingsFile),
-        keys,
-        object : LoginItem {
-            override val onByDefault = false
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private fun settings() = offlineSettings(FileKeyValueStore(settingsFile), keys)
 
     private fun deps(settings: SettingsStore): ArrUiDeps {
         val connections = ArrConnections(settings)

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.integrations
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.arr.ArrStandIn
 import ai.zallavel.core.arr.ProwlarrAppLinker
 import ai.zallavel.core.arr.ProwlarrService
@@ -28,19 +29,7 @@ class IntegrationCardsTest {
 
     private val keys = memoryKeys()
 
-    private fun settings() = SettingsStore(
-        FileKeyValueStore(File(Files.createTempDirectory("integrations").toFile(), "settings.json")),
-        keys,
-        object : LoginItem {
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private fun settings() = offlineSettings(FileKeyValueStore(File(Files.createTempDirectory("integrations").toFile(), "settings.json")), keys)
 
     @Test
     fun connectingRadarrTestsThenSavesTheKeyAndAConnectionOnTheWatchFolder() = runBlocking {

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.onboarding
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.arr.memoryKeys
 import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
@@ -65,20 +66,7 @@ class OnboardingJobsTest {
 
     @Test
     fun libraryFoldersAreSeededOnceAndNotWhenOneCantBeMade() {
-        fun settings() = SettingsStore(
-            FileKeyValueStore(File(temp("onboarding-settings"), "settings.json")),
-            memoryKeys(),
-            object : LoginItem {
-                override val onByDefault = false
-                override fun isRegistered() = false
-                override fun register() {}
-                override fun unregister() {}
-            },
-            object : Notifier {
-                override fun authorization() = NotificationAuthorization.DENIED
-                override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-            },
-        )
+        fun settings() = offlineSettings(FileKeyValueStore(File(temp("onboarding-settings"), "settings.json")), memoryKeys())
         val videos = temp("videos")
         val store = settings()
         assertTrue(StackWiring.seedLibraryFolders(store, videos))

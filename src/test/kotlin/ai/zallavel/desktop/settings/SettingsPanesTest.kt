@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.settings
 
+import ai.zallavel.core.net.offlineSettings
 import ai.zallavel.core.identity.KeyValueStore
 import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
@@ -30,24 +31,7 @@ class SettingsPanesTest {
 
     private fun kv(): KeyValueStore = FileKeyValueStore(File(Files.createTempDirectory("panes").toFile(), "kv.json"))
 
-    private val store = SettingsStore(
-        kv(),
-        ApiKeyStore(object : SecureStore {
-            override fun get(key: String): String? = null
-            override fun set(key: String, value: String) {}
-            override fun remove(key: String) {}
-        }),
-        object : LoginItem {
-            override val onByDefault = false
-            override fun isRegistered() = false
-            override fun register() {}
-            override fun unregister() {}
-        },
-        object : Notifier {
-            override fun authorization() = NotificationAuthorization.DENIED
-            override fun post(id: String, title: String, body: String, sound: Boolean, category: String) = false
-        },
-    )
+    private val store = offlineSettings(kv())
 
     @Test
     fun automationValuesFollowTheStoreAndTheSonarrAnimePreference() {
