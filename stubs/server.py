@@ -774,8 +774,58 @@ def device_links_get(req):
 
 # ---- handlers: proxy, TMDB, feedback, analytics ----------------------------------------------------------
 def health(req):
-    return {"ok": True, "services": {"tmdb": bool(CATALOGUE), "ai": False},
-            "message": "The stand-in answers TMDB from its catalogue; it has no AI matching."}
+    return {"ok": True, "services": {"tmdb": bool(CATALOGUE), "ai": True},
+            "message": "The stand-in answers TMDB from its catalogue and reads file names by plain rules (no model)."}
+
+
+# ---- handlers: the AI service, by plain rules (no model can be had here) --------------------------------
+VIDEO_EXT = re.compile(r"\.(mkv|mp4|m4v|avi|mov|wmv|ts|m2ts|webm|mpg|mpeg|flv)$", re.I)
+EPISODE_MARK = re.compile(r"(?<![a-z0-9])(?:s(\d{1,2})[ -]?e(\d{1,3})|(\d{1,2})x(\d{2,3}))(?![0-9])", re.I)
+ABSOLUTE_MARK = re.compile(r"\s-\s(\d{1,4})(?:v\d)?(?![0-9])")
+YEAR_MARK = re.compile(r"(?<![0-9])(19\d{2}|20\d{2})(?![0-9])")
+TAG_MARK = re.compile(r"(?<![a-z0-9])(2160p|1080p|1080i|720p|576p|480p|4k|uhd|blu-?ray|web-?dl|web-?rip|hdtv|dvd-?rip|"
+                      r"bd-?rip|remux|x26[45]|h[ .]?26[45]|hevc|proper|repack|extended|unrated)(?![a-z0-9])", re.I)
+
+
+def read_name(name):
+    """{title, media_type, year?, season?, episode?} read from one release name; None when it holds no title."""
+    text = VIDEO_EXT.sub("", name or "")
+    anime = text.lstrip().startswith("[")  # a bracketed release group first, as anime releases have
+    text = re.sub(r"[._]+", " ", re.sub(r"^\s*\[[^\]]*\]\s*", "", text))
+    answer = {"media_type": "anime" if anime else "movie"}
+    ep = EPISODE_MARK.search(text)
+    absolute = anime and not ep and ABSOLUTE_MARK.search(text)
+    if ep:
+        answer.update(media_type="anime" if anime else "series",
+                      season=int(ep.group(1) or ep.group(3)), episode=int(ep.group(2) or ep.group(4)))
+        text = text[:ep.start()]
+    elif absolute:
+        answer["episode"] = int(absolute.group(1))
+        text = text[:absolute.start()]
+    tag = TAG_MARK.search(text)
+    text = text[:tag.start()] if tag else text
+    years = [y for y in YEAR_MARK.finditer(text) if text[:y.start()].strip(" ([")]  # a year first is part of the title
+    if years:
+        answer["year"] = int(years[-1].group(1))
+        text = text[:years[-1].start()]
+    title = " ".join(re.sub(r"[()\[\]]", " ", text).split()).strip(" -")
+    if not re.search(r"[^\W\d_]", title) or re.fullmatch(r"[0-9a-f]{8,}", title.replace(" ", ""), re.I):
+        return None  # nothing, or a hash-like obfuscated name
+    answer["title"] = title
+    return answer
+
+
+def ai_identify(req):
+    """What a file name means: read from the name, else from its folder's name; {} when neither says."""
+    need(req.body.get("filename"), "filename is missing", 422)
+    return read_name(req.body["filename"]) or read_name(req.body.get("parent_folder")) or {}
+
+
+def ai_audio_language(req):
+    """The spoken language of a WAV sample: without a model the stand-in can't tell, and says so (null)."""
+    wav = base64.b64decode(req.body.get("audio_wav_base64") or "", validate=True)
+    need(wav[:4] == b"RIFF" and wav[8:12] == b"WAVE", "audio_wav_base64 is not a WAV file", 422)
+    return {"language": None}
 
 
 def tmdb_summary(e):
@@ -786,12 +836,12 @@ def tmdb(req):
     path, q = req.m[0].strip("/"), req.q
     m = re.fullmatch(r"search/(movie|tv)", path)
     if m:
-        kind, words = m.group(1), q.get("query", "").lower().split()
+        kind, words = m.group(1), q.get("query", "").lower().replace("&", "and").split()
         need(words, "query is missing", 422)
         year = q.get("year") or q.get("first_air_date_year") or q.get("primary_release_year")
         date, name = ("release_date", "title") if kind == "movie" else ("first_air_date", "name")
         hits = [tmdb_summary(e) for e in CATALOGUE[kind]
-                if all(w in (e[name] + " " + e.get("original_" + name, "")).lower() for w in words)
+                if all(w in (e[name] + " " + e.get("original_" + name, "")).lower().replace("&", "and") for w in words)
                 and (not year or e.get(date, "").startswith(year))]
         return {"page": 1, "results": hits, "total_results": len(hits), "total_pages": 1}
     m = re.fullmatch(r"(movie|tv)/(\d+)(?:/season/(\d+))?", path)
@@ -1193,6 +1243,8 @@ ROUTES = [
     ("GET", r"v1/tmdb/find/([^/]+)", tmdb_find, TOKEN),
     ("GET", r"v1/tmdb/(.+)", tmdb, TOKEN),
     ("GET", r"v1/omdb", omdb, TOKEN),
+    ("POST", r"v1/ai/identify", ai_identify, TOKEN),
+    ("POST", r"v1/ai/audio-language", ai_audio_language, TOKEN),
     ("POST", r"v1/feedback", feedback_post, OPEN),
     ("POST", r"v1/analytics/report-filenames", report_filenames, TOKEN),
     ("POST", r"v1/analytics/events", analytics_event, TOKEN),

@@ -1,6 +1,7 @@
 package ai.zallavel.core.rename
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.net.OrgoApiException
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.tmdb.TMDBClient
 import ai.zallavel.core.tmdb.TMDBMediaKind
@@ -15,9 +16,6 @@ import kotlinx.coroutines.flow.flow
  * match it on TMDB (asking the AI service to read the name when the parse finds nothing), render
  * the type's template and place the result in the type's target folder when moving is on.
  * Nothing is moved here; the coordinator applies the names.
- *
- * Series and anime are not looked up on TMDB yet: [TMDBClient] has no TV search or episode list,
- * so an episode keeps the title its name (or Sonarr) gives and an episode title only Sonarr knows.
  */
 class AppRenamerEngine(
     private val tmdb: TMDBClient,
@@ -49,7 +47,7 @@ class AppRenamerEngine(
     /** TMDB titles for the manual-match search. */
     suspend fun searchForManualMatch(query: String, kind: TMDBMediaKind): List<TMDBSearchResult> = when (kind) {
         TMDBMediaKind.MOVIE -> tmdb.searchMovie(query, null)
-        TMDBMediaKind.SERIES -> throw UnsupportedOperationException("Searching TMDB for series is not available yet.")
+        TMDBMediaKind.SERIES -> tmdb.searchSeries(query, null)
     }
 
     /** The new name of [input] for a match the user chose, with what the name says as [parsed]. */
@@ -97,12 +95,12 @@ class AppRenamerEngine(
             if (parsed.season == null && parsed.absoluteEpisode != null) parsed = parsed.copy(season = 1, episode = parsed.absoluteEpisode)
         }
 
-        var candidates = if (parsed.mediaType == MediaType.movie) searchMovies(parsed) else emptyList()
-        if (parsed.mediaType == MediaType.movie && candidates.isEmpty() && openAI != null && RenameMatchingSeams.isConfigured) {
+        var candidates = search(parsed)
+        if (candidates.isEmpty() && openAI != null && RenameMatchingSeams.isConfigured) {
             openAI.identify(name, input.parentFolder.name)?.let { ai ->
                 parsed = parsed.copy(title = ai.title, mediaType = ai.mediaType, year = ai.year ?: parsed.year,
                     season = ai.season ?: parsed.season, episode = ai.episode ?: parsed.episode)
-                if (parsed.mediaType == MediaType.movie) candidates = searchMovies(parsed)
+                candidates = search(parsed)
             }
         }
         if (parsed.mediaType == MediaType.movie && candidates.isEmpty()) {
@@ -126,6 +124,7 @@ class AppRenamerEngine(
     ): RenamerResult {
         val type = parsed.mediaType
         val title = match?.title ?: parsed.title
+        val episodeTitle = episodeTitle ?: episodeName(match, parsed)
         val template = FilenameTemplateRule.effective(template(type), type)
         val rendered = FilenameTemplateRenderer.render(
             template, type,
@@ -167,10 +166,25 @@ class AppRenamerEngine(
         } else own
     }
 
-    private suspend fun searchMovies(parsed: ParsedInfo): List<TMDBSearchResult> {
+    /** TMDB's movies or series for what the name says, with its year first and then without. */
+    private suspend fun search(parsed: ParsedInfo): List<TMDBSearchResult> {
         val year = parsed.year?.toString()
-        val exact = tmdb.searchMovie(parsed.title, year)
-        return if (exact.isEmpty() && year != null) tmdb.searchMovie(parsed.title, null) else exact
+        suspend fun find(year: String?) =
+            if (parsed.mediaType == MediaType.movie) tmdb.searchMovie(parsed.title, year) else tmdb.searchSeries(parsed.title, year)
+        val exact = find(year)
+        return if (exact.isEmpty() && year != null) find(null) else exact
+    }
+
+    /** The episode's title in TMDB's season list, for a series match; null when TMDB lists none. */
+    private suspend fun episodeName(match: TMDBSearchResult?, parsed: ParsedInfo): String? {
+        if (match == null || match.isMovie || parsed.mediaType == MediaType.movie) return null
+        val season = parsed.season ?: return null
+        val episodes = try {
+            tmdb.seasonEpisodes(match.id, season)
+        } catch (e: OrgoApiException) {
+            if (e.status == 404) return null else throw e
+        }
+        return episodes.firstOrNull { it.episodeNumber == parsed.episode }?.name
     }
 
     /** A candidate the watchlist holds goes first: it is what the user asked for. */

@@ -258,6 +258,8 @@ class RenamerCoordinator(
             history._records.update { it + History.Record(moves, Instant.now()) }
             history._undoneRecords.value = emptyList()
         }
+        // Applied rows can't be selected any more, so they leave the selection.
+        selectedIndices.update { it - indices.toSet() }
     }
 
     /** Why the file's audio makes it a bad release; null when it is fine or was not checked. */
@@ -272,23 +274,33 @@ class RenamerCoordinator(
     }
 
     /**
-     * Moves [from] to [to] under the duplicate policy; gives where it ended up. Throws when the
-     * policy keeps the existing file or the move fails.
+     * Moves [from] to [to] under the duplicate policy; gives where it ended up. A file of the same
+     * name in another video container is a duplicate too, and gives way when it is replaced.
+     * Throws when the policy keeps the existing file or the move fails.
      */
     private fun place(from: File, to: File): File {
         var target = to
-        if (target.exists() && target.absoluteFile != from.absoluteFile) {
-            when (settings.duplicateFileHandlingPolicy) {
+        val existing = to.takeIf { it.exists() } ?: otherContainer(to, from)
+        val policy = settings.duplicateFileHandlingPolicy
+        if (existing != null && existing.absoluteFile != from.absoluteFile) {
+            when (policy) {
                 DuplicateFileHandlingPolicy.ALWAYS_REPLACE -> Unit
-                DuplicateFileHandlingPolicy.KEEP_BOTH -> target = numbered(to)
+                DuplicateFileHandlingPolicy.KEEP_BOTH -> if (existing == to) target = numbered(to)
                 DuplicateFileHandlingPolicy.REPLACE_IF_LARGER ->
-                    if (from.length() <= target.length()) throw IllegalStateException("A file as large or larger already exists at ${target.name}.")
+                    if (from.length() <= existing.length()) throw IllegalStateException("A file as large or larger already exists at ${existing.name}.")
             }
         }
         target.absoluteFile.parentFile?.mkdirs()
         Files.move(from.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
+        if (existing != null && existing != to && policy != DuplicateFileHandlingPolicy.KEEP_BOTH) Files.deleteIfExists(existing.toPath())
         return target
     }
+
+    /** "Name.mp4" beside the target "Name.mkv": the same title in another container; not [from] itself. */
+    private fun otherContainer(to: File, from: File): File? = MEDIA_EXTENSIONS
+        .filter { !it.equals(to.extension, ignoreCase = true) }
+        .map { File(to.absoluteFile.parentFile, "${to.nameWithoutExtension}.$it") }
+        .firstOrNull { it.exists() && it.absoluteFile != from.absoluteFile }
 
     /** "Name (2).mkv", "Name (3).mkv", … : the first that does not exist. */
     private fun numbered(file: File): File {

@@ -52,6 +52,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
@@ -221,7 +222,8 @@ private fun ResultRowView(
             // Copied to a local so the null check below smart-casts; a property of an item from
             // another module cannot be smart-cast directly.
             val afterURL = item.afterURL
-            if (afterURL != null) {
+            // A failed row shows why it failed rather than the name it would have had.
+            if (afterURL != null && item.outcome != BeforeAfterOutcome.failed) {
                 val afterColor = when {
                     // Branch order matters: any row whose outcome is not renamed turns orange even
                     // when a new name exists, and green is reserved for renamed rows whose state
@@ -242,9 +244,10 @@ private fun ResultRowView(
                     verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xxs),
                 ) {
                     // When the reason is already shown above this row, a short generic line
-                    // replaces the message so it is not repeated.
+                    // replaces the message so it is not repeated; the shared reason leaves out
+                    // rows that failed with a new name, so those keep their own.
                     Text(
-                        if (reasonShownAbove) "Not renamed." else item.message,
+                        if (reasonShownAbove && afterURL == null) "Not renamed." else item.message,
                         color = HubColors.retryPendingText(colors),
                         style = HubType.body,
                     )
@@ -604,7 +607,7 @@ private fun ResultListRow(
                         event.buttons.isSecondaryPressed ->
                             menuAt = IntOffset(position.x.toInt(), position.y.toInt())
                         event.buttons.isPrimaryPressed -> onPrimaryClick(
-                            event.keyboardModifiers.isMetaPressed,
+                            event.keyboardModifiers.isMetaPressed || event.keyboardModifiers.isCtrlPressed,
                             event.keyboardModifiers.isShiftPressed,
                         )
                     }
@@ -725,7 +728,7 @@ fun ResultsAreaView(
 // Plain click replaces the selection with just this row. Shift extends a
 // contiguous range from the coordinator's last-selected anchor (with ⌘ the
 // range is added to the current selection); ⌘ alone toggles this row.
-private fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, command: Boolean) {
+internal fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, command: Boolean) {
     val current = coordinator.selectedIndices.value
     val anchor = coordinator.lastSelectedIndex
     when {
@@ -1135,7 +1138,7 @@ private fun BoxWithConstraintsScope.ResultsAreaContent(
                 preferredLanguage = hub.preferredLanguageForBadges,
                 selected = selectedState.value,
                 onPrimaryClick = remember(onRowClick, item, coordinator, offset) {
-                    { shift: Boolean, command: Boolean ->
+                    { command: Boolean, shift: Boolean ->
                         onRowClick()
                         // Completed items are not selectable.
                         if (item.state != ProcessingState.completed) {

@@ -508,6 +508,9 @@ private fun SearchWell(
                 scaleOut(HubTokens.Motion.expand(), targetScale = 0.8f, transformOrigin = TransformOrigin(1f, 0.5f)) +
                 fadeOut(),
         ) {
+            // Compose reports "unfocused" once when the field is first drawn; only a field that has
+            // held focus may collapse.
+            var focusedOnce by remember { mutableStateOf(false) }
             BasicTextField(
                 value = text,
                 onValueChange = onTextChange,
@@ -518,8 +521,9 @@ private fun SearchWell(
                     .focusRequester(focus)
                     .onFocusChanged { state ->
                         onFocusChange(state.isFocused)
+                        if (state.isFocused) focusedOnce = true
                         // An empty well collapses once it loses focus.
-                        if (!state.isFocused && text.isEmpty()) {
+                        if (!state.isFocused && focusedOnce && text.isEmpty()) {
                             // The `text` checked here is the value from the composition that built
                             // this modifier, so a non-empty query never collapses the well.
                             isExpanded = false

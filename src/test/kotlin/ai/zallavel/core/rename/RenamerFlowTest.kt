@@ -44,6 +44,50 @@ class RenamerFlowTest {
 
     private fun file(name: String) = File(dir, name).apply { writeText(name) }
 
+    private fun coordinatorIn(scope: CoroutineScope) = RenamerCoordinator(
+        engine, settings, StatisticsStore(MemoryStore()), scope,
+        object : RenamePasteboard { override fun setString(string: String) {} },
+        object : FileRevealer { override fun activateFileViewerSelecting(files: List<File>) {} },
+    )
+
+    private suspend fun RenamerCoordinator.addAndWait(vararg names: String) {
+        start()
+        add(names.map(::file))
+        withTimeout(10_000) { while (beforeAfter.value.size < names.size || processing.value) delay(20) }
+    }
+
+    @Test
+    fun aSeriesFileIsMatchedOnTmdbAndNamedWithItsEpisodeTitle() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val coordinator = coordinatorIn(scope)
+        try {
+            coordinator.addAndWait("Salt.and.Cedar.S01E02.mkv")
+            assertEquals("Salt & Cedar - S01E02 - Ribs.mkv", coordinator.beforeAfter.value.single().afterURL?.name)
+            assertEquals(910001, coordinator.results.value.single().getOrThrow().match?.id)
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun applyingTheSelectionClearsItSoTheNextSelectionApplies() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val coordinator = coordinatorIn(scope)
+        try {
+            coordinator.addAndWait("Dune.2021.mkv", "Quiet.Orbit.2022.mkv")
+            val rows = coordinator.beforeAfter.value
+            coordinator.selectedIndices.value = setOf(rows.indexOfFirst { it.beforeURL.name == "Dune.2021.mkv" })
+            coordinator.applySelected()
+            assertTrue(coordinator.selectedIndices.value.isEmpty())
+
+            coordinator.selectedIndices.value = setOf(rows.indexOfFirst { it.beforeURL.name == "Quiet.Orbit.2022.mkv" })
+            coordinator.applySelected()
+            assertTrue(File(dir, "Dune (2021).mkv").exists() && File(dir, "Quiet Orbit (2022).mkv").exists())
+        } finally {
+            scope.cancel()
+        }
+    }
+
     @Test
     fun engineNamesFilesFromTmdbAndTheTemplates() = runBlocking {
         settings.movieFilenameTemplate = "{Title} ({Year}) [{Resolution} {Source}]"
@@ -118,6 +162,15 @@ class RenamerFlowTest {
             coordinator.selectedIndices.value = setOf(coordinator.beforeAfter.value.indexOfFirst { it.beforeURL.name == "Dune.2021.mkv" })
             coordinator.applySelected()
             assertTrue(File(dir, "Dune (2021) (2).mkv").exists())
+
+            // The same title in another container is a duplicate too: the larger file stays.
+            settings.setString(SettingsKeys.duplicateFilePolicy, DuplicateFileHandlingPolicy.REPLACE_IF_LARGER.name)
+            File(dir, "Quiet Orbit (2022).mp4").writeText("small")
+            coordinator.add(listOf(file("Quiet.Orbit.2022.mkv")))
+            withTimeout(10_000) { while (coordinator.beforeAfter.value.none { it.beforeURL.name == "Quiet.Orbit.2022.mkv" } || coordinator.processing.value) delay(20) }
+            coordinator.selectedIndices.value = setOf(coordinator.beforeAfter.value.indexOfFirst { it.beforeURL.name == "Quiet.Orbit.2022.mkv" })
+            coordinator.applySelected()
+            assertTrue(File(dir, "Quiet Orbit (2022).mkv").exists() && !File(dir, "Quiet Orbit (2022).mp4").exists())
         } finally {
             scope.cancel()
         }
