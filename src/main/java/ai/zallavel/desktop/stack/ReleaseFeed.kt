@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.stack
 
+import ai.zallavel.core.net.orgoSetting
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -150,12 +151,16 @@ internal class ReleaseFeed(private val client: OkHttpClient) {
     }
 
     companion object {
-        private const val GITHUB = "https://api.github.com"
-        private const val QBITTORRENT_FEED = "https://sourceforge.net/projects/qbittorrent/rss?path=/qbittorrent-win32"
-        private const val SOURCEFORGE_DOWNLOADS = "https://downloads.sourceforge.net/project/qbittorrent"
-        private const val PLEX_DOWNLOADS = "https://plex.tv/api/downloads/5.json"
+        /** Run setting that points every address below at `<value>/<host>/<path>` (stubs/releases.py). */
+        const val FEED_SETTING = "ORGO_RELEASE_FEED_URL"
+        private fun at(url: String): String =
+            orgoSetting(FEED_SETTING)?.let { it.trimEnd('/') + "/" + url.removePrefix("https://") } ?: url
+        private val GITHUB get() = at("https://api.github.com")
+        private val QBITTORRENT_FEED get() = at("https://sourceforge.net/projects/qbittorrent/rss?path=/qbittorrent-win32")
+        private val SOURCEFORGE_DOWNLOADS get() = at("https://downloads.sourceforge.net/project/qbittorrent")
+        private val PLEX_DOWNLOADS get() = at("https://plex.tv/api/downloads/5.json")
         private const val PLEX_BUILD = "windows-x86_64"
-        private const val JELLYFIN_FOLDER = "https://repo.jellyfin.org/files/server/windows/latest-stable/amd64/"
+        private val JELLYFIN_FOLDER get() = at("https://repo.jellyfin.org/files/server/windows/latest-stable/amd64/")
         private const val MD5_ALGORITHM = "MD5"
 
         private val SERVARR_ASSET = Regex(""".+\.windows-core-x64-installer\.exe""")

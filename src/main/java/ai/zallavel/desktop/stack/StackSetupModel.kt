@@ -310,7 +310,8 @@ class StackSetupModel(
             it in ArrInstaller.SUPPORTED || it in HelperInstaller.SUPPORTED || it in StackService.mediaServers
         }
 
-    val installing: Boolean get() = installJob?.isActive == true
+    /** Whether the install job is running: state like [link], so the progress page sees it end. */
+    var installing by mutableStateOf(false); private set
 
     val installDone: Boolean
         get() = fetchDone && installable.all { isUp(installs[it]) } && link is Link.Done
@@ -329,6 +330,7 @@ class StackSetupModel(
         // Nothing is installed until every planned fetch is verified.
         if (!fetchDone) return   // nothing is installed until every fetch is verified
         if (installJob?.isActive == true) return
+        installing = true
         installJob = scope.launch {
             var anyUp = false
             for (service in installable) {
@@ -385,7 +387,7 @@ class StackSetupModel(
                 is StackLinker.Outcome.Linked -> Link.Done(outcome.indexers)
                 is StackLinker.Outcome.Failed -> Link.Failed(outcome.message, outcome.rows)
             }
-        }
+        }.also { it.invokeOnCompletion { installing = false } }
     }
 
     /** Retry only what failed; installed or already-connected services are left alone. */

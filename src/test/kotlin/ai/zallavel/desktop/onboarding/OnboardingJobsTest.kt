@@ -1,16 +1,24 @@
 package ai.zallavel.desktop.onboarding
 
 import ai.zallavel.core.net.offlineSettings
+import ai.zallavel.core.arr.ProwlarrAppLinker
+import ai.zallavel.core.arr.ProwlarrService
+import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrService
+import ai.zallavel.core.arr.TrashGuidesService
 import ai.zallavel.core.arr.memoryKeys
 import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.startup.LoginItem
 import ai.zallavel.desktop.AccountState
+import ai.zallavel.desktop.integrations.ArrConnections
+import ai.zallavel.desktop.integrations.ArrUiDeps
 import ai.zallavel.desktop.signin.AccountConfig
 import ai.zallavel.desktop.stack.ArrInstaller
 import ai.zallavel.desktop.stack.ElevatedInstaller
 import ai.zallavel.desktop.stack.FilePin
+import ai.zallavel.desktop.stack.ReleaseFeed
 import ai.zallavel.desktop.stack.SetupPath
 import ai.zallavel.desktop.stack.StackChoice
 import ai.zallavel.desktop.stack.StackJournal
@@ -20,8 +28,14 @@ import ai.zallavel.desktop.stack.StackSetupModel
 import ai.zallavel.desktop.stack.StarterIndexer
 import ai.zallavel.desktop.storage.FileKeyValueStore
 import java.io.File
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.Snapshot
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -109,5 +123,39 @@ class OnboardingJobsTest {
         assertTrue(journal.isEmpty())
         assertFalse(File(root, "radarr-config.xml").exists())
         assertFalse(File(programData, "Radarr").exists())
+    }
+
+    @Test
+    fun theProgressPagesContinueComesBackWhenTheInstallEnds() = runBlocking {
+        val feed = ProcessBuilder("python3", File(System.getProperty("user.dir"), "stubs/releases.py").path, "0")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        try {
+            System.setProperty(ReleaseFeed.FEED_SETTING, feed.inputStream.bufferedReader().readLine())
+            val stack = StackSetupModel(root = temp("stack-progress"))
+            stack.path = SetupPath.Custom
+            listOf(StackService.Sonarr, StackService.Prowlarr, StackService.QBittorrent).forEach { stack.choose(it, StackChoice.Skip) }
+            stack.startFetching(this)
+            withTimeout(60_000) { while (!stack.fetchDone) { assertFalse(stack.fetchFailed); delay(50) } }
+            val settings = offlineSettings()
+            val keys = memoryKeys()
+            val connections = ArrConnections(settings)
+            val radarr = RadarrService(keys)
+            val sonarr = SonarrService(keys)
+            val arr = ArrUiDeps(settings, connections, radarr, sonarr, ProwlarrService(keys), TrashGuidesService(radarr, sonarr), ProwlarrAppLinker(connections, keys))
+            stack.startInstalling(this, StackWiring.installer(stack.root, arr, settings))
+            // Continue as the page's composition reads it: worked out again only when a state it read changes.
+            val continueEnabled = mutableListOf<Boolean>()
+            val page = launch(start = CoroutineStart.UNDISPATCHED) {
+                snapshotFlow { canContinue(OnboardingPage.StackProgress, signedIn = true, stack) }.collect { continueEnabled += it }
+            }
+            assertEquals(listOf(false), continueEnabled)
+            // Off Windows the install fails; once its job ends, Continue comes back.
+            withTimeout(60_000) { while (!continueEnabled.last()) { Snapshot.sendApplyNotifications(); delay(50) } }
+            page.cancel()
+            assertTrue(stack.installFailed && !stack.installing)
+        } finally {
+            System.clearProperty(ReleaseFeed.FEED_SETTING)
+            feed.destroy()
+        }
     }
 }
