@@ -9,6 +9,7 @@ import ai.zallavel.desktop.household.LeaveHouseholdSheet
 import ai.zallavel.desktop.hub.HubGraph
 import ai.zallavel.desktop.hub.HubPreview
 import ai.zallavel.desktop.hub.StatisticsDashboardView
+import ai.zallavel.desktop.integrations.ArrRootFolders
 import ai.zallavel.desktop.integrations.IntegrationsPane
 import ai.zallavel.desktop.integrations.ListCards
 import ai.zallavel.desktop.integrations.MediaServerCards
@@ -16,6 +17,7 @@ import ai.zallavel.desktop.lists.ListsSeams
 import ai.zallavel.desktop.lists.ListsSettingsPane
 import ai.zallavel.desktop.onboarding.OnboardingDeps
 import ai.zallavel.desktop.onboarding.OnboardingView
+import ai.zallavel.desktop.onboarding.StackWiring
 import ai.zallavel.desktop.pipeline.LibrarySyncReviewSheet
 import ai.zallavel.desktop.pipeline.PipelineShell
 import ai.zallavel.desktop.pipeline.PipelineUi
@@ -50,6 +52,9 @@ import ai.zallavel.desktop.shell.SingleInstance
 import ai.zallavel.desktop.platform.DesktopAppServices
 import ai.zallavel.desktop.platform.FfmpegAudioDecoder
 import ai.zallavel.desktop.shell.TitleStrip
+import ai.zallavel.desktop.stack.PlexFirstSetup
+import ai.zallavel.desktop.stack.StackLinker
+import ai.zallavel.desktop.stack.StackSetupModel
 import ai.zallavel.desktop.storage.DesktopPlatform
 import ai.zallavel.desktop.storage.FileKeyValueStore
 import ai.zallavel.desktop.theme.LocalReduceMotion
@@ -101,6 +106,8 @@ import javax.swing.UIManager
 import kotlin.system.exitProcess
 
 import kotlinx.coroutines.launch
+
+import okhttp3.OkHttpClient
 
 import org.jetbrains.skia.Image
 
@@ -324,15 +331,26 @@ fun main(args: Array<String>) {
                 window.addWindowFocusListener(focus)
                 onDispose { window.removeWindowFocusListener(focus) }
             }
-            // Standing feeds the shell and the automation plan through two separate collectors, so
-            // one collector blocking doesn't hold up the other.
+            // Standing feeds the shell and the automation plan, and purchases the celebration,
+            // through separate collectors, so one collector blocking doesn't hold up another.
             LaunchedEffect(household) {
                 householdEffect(household, seams, shell, account)
             }
             LaunchedEffect(household) {
                 followStanding(household, automationPlan)
             }
+            LaunchedEffect(household) { collectPurchaseSuccess(household, shell) }
             LaunchedEffect(Unit) { startHub() }
+            LaunchedEffect(Unit) {
+                val media = DesktopGraph.media
+                val linker = StackLinker(OkHttpClient(), libraries = { StackWiring.mediaLibraries(settingsStore) })
+                WatchPlexLibrariesAction(media, PlexFirstSetup(media.plex, media.mediaHttp, linker, false))(this)
+            }
+            LaunchedEffect(Unit) { AdoptArrUiDeps(DesktopGraph.arrUi)(this) }
+            // Keyed on the flag, so programs are arranged at launch and again once onboarding completes.
+            LaunchedEffect(shell.hasCompletedOnboarding) { arrangeStartup() }
+            LaunchedEffect(Unit) { StackWiring.mediaServerFirewall(StackSetupModel.defaultRoot(), DesktopGraph.media.mediaHttp).watch(this) }
+            LaunchedEffect(Unit) { ArrRootFolders.start(this, settingsStore, DesktopGraph.arrUi) }
             LaunchedEffect(Unit) { PipelineUi.statusPollingService.start() }
             LaunchedEffect(Unit) { DesktopGraph.notifier.start() }
             LaunchedEffect(Unit) { shell.restore() }
@@ -387,7 +405,12 @@ fun main(args: Array<String>) {
                                         }
                                     },
                                 )
-                                SettingsCategory.Automation -> AutomationPane(settingsStore, automationPlan, navigator)
+                                SettingsCategory.Automation -> {
+                                    // Reassigned each time the Automation pane composes, so "View Plans"
+                                    // pushes onto the navigator currently shown, as the Lists pane's gate does.
+                                    automationPlan.openPlans = { PlanAccess(household, navigator).openPlans(it) }
+                                    AutomationPane(settingsStore, automationPlan, navigator)
+                                }
                                 SettingsCategory.Naming -> FileNamingPane(settingsStore, navigator)
                                 SettingsCategory.Folders -> FoldersPane(settingsStore, navigator)
                                 SettingsCategory.Statistics -> StatisticsDashboardView(HubGraph.statistics)
@@ -405,7 +428,7 @@ fun main(args: Array<String>) {
                                         shell.closeSettings()
                                         tour.start()
                                     },
-                                )
+                                ) { shell.sheet = ShellSheet.Logs }
                                 SettingsCategory.Integrations -> {
                                     val standing by household.standing.collectAsState()
                                     IntegrationsPane(

@@ -14,6 +14,7 @@ import ai.zallavel.desktop.AccountState
 import ai.zallavel.desktop.DesktopGraph
 import ai.zallavel.desktop.plan.PaddleCheckout
 import ai.zallavel.desktop.plan.PaddleOutcome
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -219,17 +220,11 @@ class HouseholdModel(
     )
 
     init {
-        // Reports a conversion when the entitlement changes.
-        scope.launch {
-            // The first entitlement seen is only a baseline. A null entitlement resets the
-            // baseline, so the next one reports nothing.
-            var previous: Entitlement? = null
-            account.state.map { it.entitlement }.distinctUntilChanged().collect { after ->
-                val before = previous
-                previous = after
-                if (before != null && after != null) reportConversion(before, after)
-            }
-        }
+        // Reports a conversion when the same user's confirmed entitlement changes; an unconfirmed
+        // plan (the offline grace's drop to Free) or another user only resets the baseline.
+        scope.launch { account.state.collect(ConversionCollector(Ref.ObjectRef(), this@HouseholdModel)) }
+        // Asks the server whether this member was removed from the household.
+        scope.launch { account.state.collect(RemovalCheckCollector(this@HouseholdModel)) }
         scope.launch {
             // Signing out drops any pending purchase, so it cannot match the next account's plan.
             account.state.collect { state ->

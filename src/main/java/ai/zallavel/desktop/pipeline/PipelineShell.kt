@@ -371,6 +371,7 @@ object PipelineShell {
         seams.libraryItemCount = { PipelineUi.watchlistService.items.size }
         seams.knownTitles = { PipelineUi.watchlistService.items.map { it.title } }
         seams.integrationStatus = DesktopAnalytics::integrationStatus
+        scope.launch { collectPlexConnectionState(media, seams) }
     }
 
     val hubSeam: HubPipelineSeam = object : HubPipelineSeam {

@@ -56,7 +56,7 @@ private const val SERVICE_WAITING = "New files wait and are sorted once the serv
  *
  * Stacks: Service Connectivity (a "Checking"/"Connected"/"Not Connected" state pill with a line about the service
  * below), a replayable Getting Started section (View Onboarding Again + Take the Tour Again), Get Help (Send
- * Feedback), Removed Titles, and the destructive "Reset Everything" action.
+ * Feedback, View Logs), Removed Titles, and the destructive "Reset Everything" action.
  */
 @Composable
 fun TroubleshootingPane(
@@ -67,6 +67,7 @@ fun TroubleshootingPane(
     feedback: FeedbackEnvironment,
     onViewOnboarding: () -> Unit,
     onTakeTour: () -> Unit,
+    onViewLogs: () -> Unit,
 ) {
     val colors = Mac.colors
 
@@ -141,7 +142,7 @@ fun TroubleshootingPane(
             }
         }
 
-        // Get Help — opens the Feedback page (drill-down).
+        // Get Help — opens the Feedback page (drill-down) or the log console.
         SettingsCard(inset = MacTokens.Settings.cardInset) {
             SettingsCardTitle("Get Help", MacGlyphs.questionmarkCircle)
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
@@ -151,6 +152,7 @@ fun TroubleshootingPane(
                     { navigator.push(SettingsPage("Send Feedback") { FeedbackPage(feedback) }) }
                 }
                 GettingStartedRow("Send Feedback", icon = MacGlyphs.envelope, onClick = sendFeedback)
+                GettingStartedRow("View Logs", icon = MacGlyphs.docText, onClick = onViewLogs)
                 Text(
                     "Report a bug, ask a question or suggest a feature. A bug report can include the app's recent log with your file paths and titles removed.",
                     style = MacType.callout, color = colors.tertiaryText,
