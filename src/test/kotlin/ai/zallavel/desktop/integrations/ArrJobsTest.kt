@@ -16,6 +16,7 @@ import ai.zallavel.core.notifications.NotificationAuthorization
 import ai.zallavel.core.notifications.Notifier
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.startup.LoginItem
+import ai.zallavel.desktop.stack.LocalProwlarr
 import ai.zallavel.desktop.storage.FileKeyValueStore
 import java.io.File
 import java.nio.file.Files
@@ -96,6 +97,21 @@ class ArrJobsTest {
             }
             assertEquals(watch, deps.connections.radarr?.rootFolderPath)
             assertEquals(listOf(watch), JSONArray(stub.state("rootfolder")).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("path") } })
+        }
+    }
+
+    @Test
+    fun aProwlarrOnThisPcIsConnectedFromItsConfigOnceRadarrHereIs() = runBlocking {
+        ArrStandIn("prowlarr").use { stub ->
+            val deps = deps(settings())
+            val port = stub.url.substringAfterLast(':')
+            val programData = Files.createTempDirectory("programdata").toFile()
+            File(programData, "Prowlarr").apply { mkdirs() }.resolve("config.xml")
+                .writeText("<Config><Port>$port</Port><ApiKey>${stub.key}</ApiKey></Config>")
+            assertFalse(LocalProwlarr.adopt(deps, programData))
+            deps.connections.saveRadarr(RadarrConnection(serverURL = "http://127.0.0.1:7878", isConnected = true))
+            assertTrue(LocalProwlarr.adopt(deps, programData))
+            assertEquals("http://localhost:$port", deps.connections.prowlarr?.serverURL)
         }
     }
 
