@@ -1,10 +1,9 @@
 package ai.zallavel.desktop.signin
 
+import ai.zallavel.desktop.integrations.SystemUrlOpener
 import com.sun.net.httpserver.HttpServer
-import java.awt.Desktop
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URI
 import java.net.URLDecoder
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
@@ -71,7 +70,7 @@ class LoopbackReturn private constructor(private val server: HttpServer) {
     /**
      * Opens [url] in the system browser, then waits for the return to arrive or for
      * [WAIT_MILLIS] to run out. Returns the reply with its state code already checked,
-     * an empty map when [cancel] was called, or `null` when time ran out.
+     * an empty map when [cancel] was called, or `null` when time ran out or no browser opened.
      *
      * The server is stopped when the wait ends, whatever the outcome.
      */
@@ -79,7 +78,7 @@ class LoopbackReturn private constructor(private val server: HttpServer) {
         try {
             // Set before the browser opens, so a fast return is not turned away.
             expectedState = state
-            Desktop.getDesktop().browse(URI(url))
+            if (!SystemUrlOpener.open(url)) return null
             return withTimeoutOrNull(WAIT_MILLIS) { answer.await() }
         } finally {
             // A delay of zero stops at once, without waiting for open exchanges.

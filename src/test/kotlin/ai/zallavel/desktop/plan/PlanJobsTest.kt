@@ -107,6 +107,24 @@ class PlanJobsTest {
         assertFalse(install.auth.session().signedIn)
     }
 
+    /** The sign-in card's job where no browser opens (the tests run headless): it ends on its failure message. */
+    @Test
+    fun aSignInWhoseBrowserCannotOpenEndsOnTheCardsFailure() = runBlocking {
+        val install = StandIn.install().also { it.auth.ensureSignedIn() }
+        val model = AccountModel(
+            CoroutineScope(Dispatchers.IO),
+            install.auth,
+            SettingsRepository(install.transport, install.auth),
+            DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
+            AccountService(install.transport),
+        )
+
+        val done = CompletableDeferred<Failure?>()
+        model.google { done.complete(it) }
+        assertEquals("Google sign-in didn't finish. Try again.", withTimeout(10_000) { done.await() }?.message)
+        assertFalse(model.state.value.signedIn)
+    }
+
     private fun post(path: String, body: JSONObject) {
         web.send(
             HttpRequest.newBuilder(URI("${StandIn.baseUrl}/$path")).header("Content-Type", "application/json")
