@@ -22,7 +22,7 @@ internal fun afterPlanRead(
             entitlement = read.entitlement,
             household = household?.getOrNull() ?: current.household,
             loadError = if (household?.isFailure == true) {
-                "Brightloom couldn't reach its server. Check your connection and try again."
+                "ZallaVel couldn't reach its server. Check your connection and try again."
             } else {
                 null
             },
@@ -44,7 +44,7 @@ internal fun afterPlanRead(
     is EntitlementRead.Failed -> {
         val held = current.entitlement
         val failed = current.copy(
-            loadError = "Brightloom couldn't reach its server. Check your connection and try again.",
+            loadError = "ZallaVel couldn't reach its server. Check your connection and try again.",
             loading = false,
         )
         // A failed read keeps the held plan while the grace lasts. Once it lapses, the plan drops

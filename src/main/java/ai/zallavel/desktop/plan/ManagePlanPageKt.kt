@@ -68,7 +68,7 @@ private fun PlanUnavailable(
                             style = PlanType.planName,
                         )
                         Text(
-                            "On Windows, plans are bought with your Lumora account.",
+                            "On Windows, plans are bought with your ZallaVel account.",
                             color = PlanSurface.ink(c, 0.8f),
                             style = PlanType.subheadline,
                         )

@@ -144,7 +144,7 @@ private fun FooterRow(footer: PlanCardFooter, onUpgrade: (Tier) -> Unit) {
         )
         PlanCardFooter.Granted -> NoteRow(
             PlanGlyphs.giftFill,
-            "Provided by Northwind at no charge, nothing to renew or manage",
+            "Provided by ZallaVel at no charge, nothing to renew or manage",
         )
     }
 }

@@ -115,7 +115,7 @@ private fun SignIn(
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs)) {
                 Text(
-                    "Use Lumatica on all your devices",
+                    "Use ZallaVel on all your devices",
                     color = colors.primaryText,
                     style = MacType.bodyMedium,
                 )
@@ -173,7 +173,7 @@ private fun SignedIn(
                     SelectionContainer {
                         // A long email keeps both its start and its end on the single line.
                         Text(
-                            text = email ?: "Your Lumatica account",
+                            text = email ?: "Your ZallaVel account",
                             color = colors.primaryText,
                             style = MacType.bodyMedium,
                             overflow = TextOverflow.MiddleEllipsis,
@@ -197,7 +197,7 @@ private fun SignedIn(
             // the browser prompt left by an earlier link.
             if (confirmsSignOut) {
                 OrgoInlineConfirmation(
-                    message = "Sign out of Lumatica? Signing out keeps your account and its data.",
+                    message = "Sign out of ZallaVel? Signing out keeps your account and its data.",
                     confirmTitle = "Sign Out",
                     onCancel = { confirmsSignOut = false },
                     onConfirm = {

@@ -44,7 +44,7 @@ internal const val KEYBOARD_SHORTCUTS_TITLE = "Keyboard Shortcuts"
 internal const val TMDB_ATTRIBUTION = "All movie and TV show metadata, posters, and artwork displayed in this app are provided by The Movie Database (TMDB). This product uses the TMDB API but is not endorsed or certified by TMDB."
 
 private const val TAGLINE = "Renames and sorts your household's movies and shows into your library."
-private const val WEBSITE = "https://tidyreel.example"
+private const val WEBSITE = "https://zallavel.example"
 
 fun SettingsPaneNavigator.pushKeyboardShortcuts() {
     push(
@@ -94,7 +94,7 @@ fun AboutPane(
                     }
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs)) {
-                    Text("Tidyreel", color = colors.primaryText, style = MacType.title1Bold)
+                    Text("ZallaVel", color = colors.primaryText, style = MacType.title1Bold)
                     Text(TAGLINE, color = colors.secondaryText, style = MacType.body)
                     // Only the version line is selectable, so it can be copied.
                     SelectionContainer {
@@ -126,7 +126,7 @@ fun AboutPane(
                 )
                 // The row shows the bare host, while the click opens WEBSITE with its scheme.
                 SettingsRowButton(
-                    title = "tidyreel.example",
+                    title = "zallavel.example",
                     leadingGlyph = MacGlyphs.globe,
                     trailingGlyph = MacGlyphs.arrowUpRight,
                     onClick = { openInBrowser(WEBSITE) },
