@@ -1048,12 +1048,13 @@ private fun toggleChanged(
         }
 
 @Composable
-private fun TitleAndNote(
+private fun RowScope.TitleAndNote(
     colors: MacPalette,
     title: String,
     note: String,
 ) {
     Column(
+        modifier = Modifier.weight(1f),
         verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xxs),
     ) {
         Text(
