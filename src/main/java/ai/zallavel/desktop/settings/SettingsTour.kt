@@ -9,8 +9,9 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
 
@@ -28,9 +29,9 @@ fun Modifier.tourTarget(target: SettingsTourTarget): Modifier {
         onDispose { tour.anchors.remove(target) }
     }
     // Root coordinates put every anchor in one space, so target and viewport tops can be
-    // subtracted.
+    // subtracted; unclipped, so a target scrolled out of view keeps its real place.
     return onGloballyPositioned { coords ->
-        tour.anchors[target] = coords.boundsInRoot()
+        tour.anchors[target] = Rect(coords.positionInRoot(), coords.size.toSize())
     }
 }
 
