@@ -95,6 +95,8 @@ import java.util.Locale
 import kotlin.Result
 import ai.zallavel.desktop.components.MacScrollbar
 import ai.zallavel.desktop.components.scrollFade
+import ai.zallavel.desktop.settings.SettingsTourTarget
+import ai.zallavel.desktop.settings.tourTarget
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -771,6 +773,7 @@ private fun ToolbarIconButton(
     showLabel: Boolean,
     style: ToolbarStyle = ToolbarStyle.Glass,
     isDisabled: Boolean = false,
+    modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
     val colors = Mac.colors
@@ -794,7 +797,7 @@ private fun ToolbarIconButton(
         ToolbarStyle.Glass -> colors.primaryText
         ToolbarStyle.Prominent -> colors.onFill
     }
-    HubTooltip(tooltip) {
+    HubTooltip(tooltip, modifier) {
         ToolbarIconButtonContent(isDisabled, interaction, onClick, showLabel, fill, glyph, ink, label)
     }
 }
@@ -857,6 +860,7 @@ private fun FloatingActionBar(
             label = "Import",
             tooltip = "Import media files to organize (Ctrl+O)",
             showLabel = showLabel,
+            modifier = Modifier.tourTarget(SettingsTourTarget.ImportButton),
             onClick = { coordinator.isShowingFileImporter.value = true },
         )
         BarSlot(visible = beforeAfter.isNotEmpty()) {
@@ -1186,7 +1190,7 @@ private fun BoxScope.ResultsAreaContent(
     onRowClick: () -> Unit,
     selected: State<Set<Int>>,
 ) {
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().tourTarget(SettingsTourTarget.HomeResults)) {
         // The tint sits on this inner column, so it covers only the header and its divider, not
         // the rows below.
         Column(Modifier.background(HubColors.headerBackground(colors))) {
