@@ -19,8 +19,8 @@ internal object ComposableSingletonsPlanShotKt {
      */
     val PlanGateWithViewer: @Composable ColumnScope.() -> Unit = {
         PlanGate(
-            requires = TierCapability.CuratedLists,
-            userTier = Tier.Free,
+            capability = TierCapability.CuratedLists,
+            on = Tier.Free,
             viewer = GateViewer(true, "Robin", false),
         )
     }
@@ -29,8 +29,8 @@ internal object ComposableSingletonsPlanShotKt {
      */
     val PlanGateWithoutViewer: @Composable ColumnScope.() -> Unit = {
         PlanGate(
-            requires = TierCapability.CuratedLists,
-            userTier = Tier.Free,
+            capability = TierCapability.CuratedLists,
+            on = Tier.Free,
             viewer = GateViewer(false, null, false),
         )
     }

@@ -42,8 +42,8 @@ fun main(args: Array<String>) {
     // Any value other than "empty" renders the issues state.
     val firstRun = args[1] == "empty"
     // The optional fourth argument falls back to 0 when it is absent or not an integer.
-    val modelBytes = args.getOrNull(3)?.toIntOrNull() ?: 0
-    val state = LibraryHealthPreview.state(firstRun = firstRun, modelBytes = modelBytes)
+    val unchecked = args.getOrNull(3)?.toIntOrNull() ?: 0
+    val state = LibraryHealthPreview.state(empty = firstRun, unchecked = unchecked)
 
     val scale = 2f
     val widthPx = ((MacTokens.Modal.largeWidth + MacTokens.Modal.padding * 2).value * scale).toInt()
@@ -65,11 +65,11 @@ fun main(args: Array<String>) {
                         // A fixed offset makes timestamps render the same on any machine.
                         LibraryHealthCardBody(
                             state = state,
-                            onOpenIntegrationSettings = {},
-                            onReindexPendingPhotos = {},
-                            onRepairModelDownload = {},
-                            onRebuildIndex = {},
-                            zoneOffset = ZoneOffset.ofHours(-8),
+                            onFix = {},
+                            onFixAll = {},
+                            onCheck = {},
+                            onReveal = {},
+                            zone = ZoneOffset.ofHours(-8),
                         )
                     }
                 }

@@ -70,8 +70,8 @@ fun main(args: Array<String>) {
                 Box(Modifier.fillMaxSize().macBackground(Mac.colors).padding(MacTokens.Spacing.xl), contentAlignment = Alignment.TopStart) {
                     if (what == "gate") {
                         Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.base)) {
-                            SettingsCard { }
-                            SettingsCard { }
+                            SettingsCard(content = ComposableSingletonsPlanShotKt.PlanGateWithViewer)
+                            SettingsCard(content = ComposableSingletonsPlanShotKt.PlanGateWithoutViewer)
                         }
                     } else {
                         ManagePlanPage(model, null)

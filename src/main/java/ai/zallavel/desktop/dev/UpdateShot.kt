@@ -11,8 +11,9 @@ import ai.zallavel.desktop.theme.macBackground
 import ai.zallavel.desktop.update.AppUpdater
 import ai.zallavel.desktop.update.UpdateFeed
 import ai.zallavel.desktop.update.UpdateInstaller
-import ai.zallavel.desktop.update.UpdateReminderBody
-import ai.zallavel.desktop.update.UpdateResultBody
+import ai.zallavel.desktop.update.UpdateReminderSheet
+import ai.zallavel.desktop.update.UpdateResultSheet
+import ai.zallavel.desktop.update.Updates
 import ai.zallavel.desktop.update.UpdatesCard
 
 import androidx.compose.foundation.background
@@ -64,31 +65,40 @@ fun main(args: Array<String>) {
     // to "1.0.0". An empty notes list makes first() throw.
     val installed = notes.getOrNull(1)?.version ?: "1.0.0"
     val feed = UpdateFeed(
-        latestVersion = newest,
-        sizeBytes = 120_000_000,
+        version = newest,
+        size = 120_000_000,
         sha256 = "a".repeat(64),
-        downloadUrl = "https://downloads.example/x.msi",
-        mandatoryBelow = if (state == "reminder-required") newest else null,
+        url = "https://downloads.example/x.msi",
+        minimumVersion = if (state == "reminder-required") newest else null,
         notes = notes,
     )
 
     val dir = Files.createTempDirectory("update-shot").toFile()
     val updater = AppUpdater(
         installedVersion = if (state == "card" || state == "updated") newest else installed,
-        store = FileKeyValueStore(File(dir, "updates.json")),
+        prefs = FileKeyValueStore(File(dir, "updates.json")),
         scope = CoroutineScope(Dispatchers.Unconfined),
-        feedProvider = {
+        fetchFeed = {
             // "card" and "updated" get a feed whose version is the older one, below the installed version.
-            if (state == "card" || state == "updated") feed.copy(latestVersion = installed) else feed
+            if (state == "card" || state == "updated") feed.copy(version = installed) else feed
         },
-        downloader = { f, _ -> val file = File(dir, "x.msi"); file.writeText("x"); file },
-        verifier = { _ -> },
-        installing = { false },
+        download = { _, _ -> val file = File(dir, "x.msi"); file.writeText("x"); file },
+        install = { },
+        isQuiet = { false },
     )
-    updater.autoInstall = false
+    updater.setAutoInstall(false)
     // The check completes before the scene is built, so the card's first frame already shows its
     // result.
-    runBlocking { updater.check(userInitiated = false) }
+    runBlocking { updater.check(askedFor = false) }
+
+    // The result sheet shows what Updates.result holds for this launch.
+    Updates.result = Updates.Result.Installed(
+        if (state == "updated") {
+            UpdateInstaller.Outcome.Updated(installed, newest, true)
+        } else {
+            UpdateInstaller.Outcome.Failed(newest, UpdateInstaller.describe("exit 1618"), null, true, "exit 1618")
+        },
+    )
 
     val scale = 2f
     val w = (MacTokens.Window.mainWidth.value * scale).toInt()
@@ -101,7 +111,7 @@ fun main(args: Array<String>) {
             CompositionLocalProvider(LocalReduceMotion provides true) {
                 Box(Modifier.fillMaxSize().macBackground(Mac.colors)) {
                     Box(Modifier.padding(MacTokens.Modal.padding).width(MacTokens.Modal.largeWidth)) {
-                        UpdatesCard(updater = updater, onOpenPrivacy = {})
+                        UpdatesCard(updater = updater, onWhatsNew = {})
                     }
                     // Every state except the card ones shows a sheet over a scrim.
                     // "reminder" and "reminder-required" both show the reminder body.
@@ -114,19 +124,8 @@ fun main(args: Array<String>) {
                                 // Any state name not matched here, including unknown ones, renders
                                 // the failed result.
                                 when (state) {
-                                    "reminder-required", "reminder" -> UpdateReminderBody(
-                                        feed, installed, false, {}, {}, {}, {}, {},
-                                    )
-                                    "updated" -> UpdateResultBody(
-                                        outcome = UpdateInstaller.Outcome.Updated(installed, newest, true),
-                                        notes = notes.take(1), onRestart = {}, onDismiss = {},
-                                    )
-                                    else -> UpdateResultBody(
-                                        outcome = UpdateInstaller.Outcome.Failed(
-                                            newest, UpdateInstaller.describe("exit 1618"), null, true, "exit 1618",
-                                        ),
-                                        notes = emptyList(), onRestart = {}, onDismiss = {},
-                                    )
+                                    "reminder-required", "reminder" -> UpdateReminderSheet(updater, {}, {})
+                                    else -> UpdateResultSheet(onCheckAgain = {}, onClose = {})
                                 }
                             }
                         }
