@@ -478,9 +478,9 @@ private fun FilterBar(
     editor: CuratedListEditor,
     canEdit: Boolean,
 ) {
-    editor.state.collectAsState()
+    editor.state.collectAsState().value
     val store = holder.store
-    store.state.collectAsState()
+    store.state.collectAsState().value
     val lookup = holder.deps.lookup
     val kinds = barKinds(editor)
     SettingsCard {
@@ -550,7 +550,7 @@ private fun FilterPill(
     onSave: () -> Unit,
 ) {
     // Recompose whenever the editor state changes.
-    editor.state.collectAsState()
+    editor.state.collectAsState().value
     val colors = Mac.colors
     val chips = kind.chips(editor.filter, name)
     // The chips are split by isExcluded, and each half keeps the order that chips() returned.
@@ -836,10 +836,10 @@ private fun TitlesSection(
     editor: CuratedListEditor,
     canEdit: Boolean,
 ) {
-    // Both states are collected so this section recomposes whenever the editor or the store
-    // changes, even though values are read through editor and store below.
-    val editorState by editor.state.collectAsState()
-    val storeState by holder.store.state.collectAsState()
+    // Both states are read so this section recomposes whenever the editor or the store changes,
+    // though values are taken through editor and store below.
+    editor.state.collectAsState().value
+    holder.store.state.collectAsState().value
     val store = holder.store
     val colors = Mac.colors
 
@@ -921,7 +921,8 @@ private fun titlesNoteTitles(n: Int, verb: String): String = when (n) {
  */
 @Composable
 private fun SavedGrid(holder: ListDetailHolder, list: CuratedList, titles: List<TMDBSearchResult>) {
-    holder.store.state.collectAsState()
+    // Read so the grid leaves its spinner once the items load.
+    holder.store.state.collectAsState().value
     val store = holder.store
     val itemsFailure = store.itemsFailure(list.id)
     when {
@@ -1015,9 +1016,9 @@ private fun gridColumns(width: Dp, spacing: Dp): Int {
 /** Sort field: value and chevron inside the field box; clicking toggles the sort panel. */
 @Composable
 private fun SortField(holder: ListDetailHolder, editor: CuratedListEditor, canEdit: Boolean) {
-    // Subscribed so the field recomposes when the editor or the list changes.
-    editor.state.collectAsState()
-    holder.store.state.collectAsState()
+    // Read so the field recomposes when the editor or the list changes.
+    editor.state.collectAsState().value
+    holder.store.state.collectAsState().value
     val colors = Mac.colors
     val sortLabel = editor.filter.sort.label
 

@@ -56,8 +56,10 @@ internal class ListEditorHolder(
     fun save() {
         // When saving isn't allowed, nothing is saved and the navigator is left untouched.
         if (!editor.canSave) return
+        // Taken before saving: once saved, the editor holds the new list's id.
+        val id = editor.listId
         editor.save { saved ->
-            if (editor.isNew || saved.id != editor.listId) {
+            if (saved.id != id) {
 
                 // A new or different list: pop the editor, then push the saved list's detail.
                 navigator.pop()

@@ -198,15 +198,14 @@ private fun CardDivider() {
 
 @Composable
 private fun NameCard(editor: CuratedListEditor) {
-    // Collected so the card recomposes whenever the editor state changes.
+    // Read where the card draws, so the card redraws whenever the editor state changes.
     val st by editor.state.collectAsState()
     val colors = Mac.colors
-    SettingsCard { NameCardContent(editor, colors) }
+    SettingsCard { NameCardContent(editor, st, colors) }
 }
 
 @Composable
 private fun AddFilterButton(editor: CuratedListEditor) {
-    val st by editor.state.collectAsState()
     val colors = Mac.colors
     // Open state lives only in this button, starts closed and resets whenever the button leaves
     // composition.
@@ -234,11 +233,8 @@ private fun AddFilterButton(editor: CuratedListEditor) {
 // Sort row of the list editor: the sort and order pickers, and the list size stepper.
 @Composable
 private fun SortRow(editor: CuratedListEditor) {
-    // Subscribed only so the row recomposes when the editor state changes.
-    editor.state.collectAsState()
-    // Read from the editor rather than the collected value; the collectAsState call above is what
-    // triggers recomposition.
-    val filter = editor.filter
+    // Read from the collected state, so the row recomposes when the editor state changes.
+    val filter = editor.state.collectAsState().value.filter
     val maxItems = filter.maxItems
 
     Row(
@@ -400,6 +396,7 @@ private fun FullListContent(editor: CuratedListEditor) {
 @Composable
 private fun ColumnScope.NameCardContent(
     editor: CuratedListEditor,
+    st: CuratedListEditor.State,
     colors: MacPalette,
 ) {
     CardHeading("Name & type")
@@ -410,7 +407,7 @@ private fun ColumnScope.NameCardContent(
             // error.
             val nameError = editor.error(CuratedEditorTarget.Name)
             ListsTextField(
-                value = editor.name,
+                value = st.name,
                 onValueChange = editor::setName,
                 placeholder = "e.g. Acclaimed since 2014",
                 accessibilityLabel = "List name",
@@ -443,7 +440,7 @@ private fun ColumnScope.NameCardContent(
             if (editor.isNew) {
                 CapsuleSegmentedPicker(
                     options = CuratedMediaType.entries.map { it to it.label },
-                    selected = editor.mediaType,
+                    selected = st.filter.mediaType,
                     onSelect = editor::setMediaType,
                     modifier = Modifier.semantics(mergeDescendants = false) {
                         typeSemantics()
@@ -493,6 +490,8 @@ private fun SemanticsPropertyReceiver.editTypeSemantics(editor: CuratedListEdito
  */
 @Composable
 private fun FiltersCard(editor: CuratedListEditor, holder: ListEditorHolder) {
+    // Read in the card's content (the toggles below), so the card redraws with each edit.
+    val st by editor.state.collectAsState()
     val colors = Mac.colors
     SettingsCard {
         CardHeading(
@@ -548,7 +547,7 @@ private fun FiltersCard(editor: CuratedListEditor, holder: ListEditorHolder) {
             ListsFieldError(editor.error(CuratedEditorTarget.Sort))
             CardDivider()
             ai.zallavel.desktop.settings.OrgoToggleRow(
-                checked = editor.pinToDiscover,
+                checked = st.pinToDiscover,
                 onCheckedChange = { editor.pinToDiscover = it },
                 label = {
                     Column(
@@ -570,7 +569,7 @@ private fun FiltersCard(editor: CuratedListEditor, holder: ListEditorHolder) {
             // description and the toggle is disabled.
             val autoReason = editor.autoRequestUnavailableReason
             ai.zallavel.desktop.settings.OrgoToggleRow(
-                checked = editor.autoRequest,
+                checked = st.autoRequest,
                 onCheckedChange = { editor.autoRequest = it },
                 enabled = autoReason == null,
                 label = {
@@ -597,7 +596,8 @@ private fun FilterGroup(
     kind: CuratedFilterKind, editor: CuratedListEditor,
 ) {
     val chips = editor.chipsFor(kind)
-    val isOpen = editor.openKind == kind
+    // Read from the collected state, so the group redraws when its values change.
+    val isOpen = editor.state.collectAsState().value.openKind == kind
 
     Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.xs)) {
         // The group's heading opens and closes its value editor.
@@ -937,6 +937,8 @@ private fun filtersTopChanged(holder: ListEditorHolder, c: androidx.compose.ui.l
 /** Footer hint shown while the list has unsaved changes. */
 @Composable
 private fun listEditorFooterHint(editor: CuratedListEditor) {
+    // Read so the hint follows each edit.
+    editor.state.collectAsState().value
     if (editor.isDirty) {
         // A hint of "Ctrl+S" reads "Unsaved changes. Ctrl+S to save it."; a null hint leaves only
         // "Unsaved changes".
@@ -1158,5 +1160,19 @@ private fun ListEditorContent(holder: ListEditorHolder) {
             Box(Modifier.weight(1f)) { listEditorFooterHint(editor) }
             listEditorFooterButtons(editor, holder)
         }
+    }
+    // A leave the guard holds waits here, with any open filter panel closed: Discard drops the
+    // edits and goes on, Cancel stays.
+    val pendingLeave = holder.guard.pending
+    LaunchedEffect(pendingLeave) { if (pendingLeave != null) editor.openKind = null }
+    pendingLeave?.let { leave ->
+        ListsConfirmationSheet(
+            title = "Discard your changes?",
+            message = "Your changes to this list aren\u2019t saved. Discard them and leave?",
+            confirm = "Discard",
+            destructive = true,
+            onConfirm = { holder.guard.pending = null; editor.discard(); leave() },
+            onCancel = { holder.guard.pending = null },
+        )
     }
 }
