@@ -10,6 +10,7 @@ Every call needs the X-Api-Key header, else 401. It serves the calls src/main/ja
   Radarr: movie (?tmdbId, /<id>, POST, /editor), movie/lookup/tmdb, history/movie;
   Sonarr: series (/<id>, POST, /editor), series/lookup, episode, episode/monitor, history/series, tag, releaseprofile;
   Prowlarr (v1): system/status, indexer, indexer/schema, appprofile, applications (+/schema, PUT).
+Each write call (POST, PUT, DELETE) is logged on stderr with its status and the title/ids it carried.
 Test-only: POST /test/seed {"<collection>": [objects]} adds rows (ids given when missing), e.g. movie, series,
 episode, queue, history, catalogue (what lookups find), indexerschema; GET /test/state/<collection> reads one back.
 """
@@ -265,6 +266,9 @@ class Handler(BaseHTTPRequestHandler):
             if not url.path.startswith(API + "/"):
                 return self.answer(404, {"message": "Not found"})
             status, payload = handle(method, url.path[len(API):], query, body)
+            if method != "GET":  # writes go to stderr as a log; reads stay quiet
+                what = " ".join("%s=%s" % (k, body[k]) for k in ("title", "tmdbId", "tvdbId") if isinstance(body, dict) and k in body)
+                print("%s %s %s -> %d %s" % (NAME, method, url.path, status, what), file=sys.stderr, flush=True)
             self.answer(status, payload)
 
     def do_GET(self):

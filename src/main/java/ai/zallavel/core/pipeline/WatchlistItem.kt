@@ -121,9 +121,9 @@ data class WatchlistItem(
     val cleanTitleForDisplay: String
         get() = title.replace(TRAILING_YEAR, "").trim().ifEmpty { title }
 
-    /** A copy set to be searched for again: requested, with no error or note. */
+    /** A copy set to be requested again: back on the watchlist, with no error or note. */
     fun retried(): WatchlistItem = copy(
-        status = WatchlistStatus.requested,
+        status = WatchlistStatus.watchlist,
         errorMessage = null,
         searchNote = null,
         dateStatusChanged = Instant.now(),

@@ -129,6 +129,7 @@ class TMDBClient(private val proxy: ProxyClient) : TMDBClientProtocol {
             voteAverage = json.doubleOrNull("vote_average"),
             numberOfSeasons = json.intOrNull("number_of_seasons"),
             imdbId = json.optJSONObject("external_ids")?.stringOrNull("imdb_id"),
+            tvdbId = json.optJSONObject("external_ids")?.intOrNull("tvdb_id"),
             credits = json.credits(),
             videos = json.videos(),
             originCountry = json.optJSONArray("origin_country")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty(),

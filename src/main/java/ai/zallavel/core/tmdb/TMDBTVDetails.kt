@@ -15,6 +15,7 @@ data class TMDBTVDetails(
     val voteAverage: Double? = null,
     val numberOfSeasons: Int? = null,
     val imdbId: String? = null,
+    val tvdbId: Int? = null,
     val credits: TMDBCredits? = null,
     val videos: List<VideoResult> = emptyList(),
     /** ISO 3166-1 codes of the countries the series comes from. */

@@ -116,6 +116,7 @@ fun DiscoverDetailView(result: TMDBSearchResult) {
                         genres = viewModel.genres,
                         unreleased = result.isUnreleased,
                         originalLanguage = result.originalLanguage,
+                        tvdbId = viewModel.tvDetails.value?.tvdbId,
                     )
                     // Neither a local item nor a household copy exists: reset the add state.
                     val nowExisting = PipelineUi.settings.watchlistItems.firstOrNull { item ->

@@ -1,9 +1,12 @@
 package ai.zallavel.desktop.detail
 
 import ai.zallavel.core.logging.AppLogger
+import ai.zallavel.core.pipeline.WatchlistCloudKitManager
 import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.pipeline.WatchlistStatus
+import ai.zallavel.core.pipeline.watchlist.WatchlistService
 import ai.zallavel.core.pipeline.watchlist.loadItems
+import ai.zallavel.core.pipeline.watchlist.processNewItems
 import ai.zallavel.core.pipeline.watchlist.removeFromWatchlist
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.server.WatchlistActionFailure
@@ -220,21 +223,26 @@ private fun MacRemoveButton(onRemove: () -> Unit, modifier: Modifier = Modifier)
     )
 }
 
-// Saves the retried item and reloads the watchlist; failures are logged and reported
-// on the watchlist service.
-private suspend fun retryItem(item: WatchlistItem) {
+// Saves the retried item, reloads the watchlist and requests the item again as its first
+// request did; failures are logged and reported on the watchlist service.
+internal suspend fun retryItem(
+    item: WatchlistItem,
+    watchlist: WatchlistService = PipelineUi.watchlistService,
+    cloudKit: WatchlistCloudKitManager = PipelineUi.watchlistCloudKitManager,
+) {
     val updated = item.retried()
     try {
-        PipelineUi.watchlistCloudKitManager.save(updated)
+        cloudKit.save(updated)
         // The reload publishes the saved state through itemsFlow, so the page recomputes its live
         // entry and effective status.
-        PipelineUi.watchlistService.loadItems()
+        watchlist.loadItems()
+        processNewItems(watchlist, listOf(updated))
     } catch (error: Exception) {
         // Cancellation is rethrown so that a cancelled scope ends this coroutine instead of being
         // logged and shown as a failed retry.
         if (error is CancellationException) throw error
         AppLogger.error("Retry failed: ${error.localizedMessage}")
-        PipelineUi.watchlistService.setActionFailure(WatchlistActionFailure.message("retried", item.title, error))
+        watchlist.setActionFailure(WatchlistActionFailure.message("retried", item.title, error))
     }
 }
 

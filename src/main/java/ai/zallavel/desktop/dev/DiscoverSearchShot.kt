@@ -105,7 +105,7 @@ fun main(args: Array<String>) {
     val results = discoverSearchResults(search.results, TMDbMediaType.all, DiscoverRegion.domestic)
     println("\"${args[2]}\": ${results.size} results shown of ${search.results.size}")
     results.forEach {
-        val mark = it.releaseMark()
+        val mark = releaseMark(it)
         println(
             "  ${it.id} ${it.title} (${it.year}) v${it.voteCount} ${it.originalLanguage} [${it.releaseDate}] " +
                 "${mark?.let { m -> "${m.kind} \"${m.label}\"" } ?: "-"}",
@@ -129,9 +129,10 @@ fun main(args: Array<String>) {
                         // crop.
                         Box(Modifier.onGloballyPositioned { gridBottom = it.boundsInRoot().bottom.toInt() }) {
                             ResultsGrid(
-                                inLibraryId = null,
+                                answeredQuery = null,
                                 results = results.take(MAX_SHOWN),
-                                reportsWatchedOnServer = { false },
+                                isInWatchlist = { false },
+                                open = {},
                                 onAdd = {},
                             )
                         }

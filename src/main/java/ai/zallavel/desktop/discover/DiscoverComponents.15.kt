@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -94,16 +95,18 @@ private fun ReleaseMarkPill(mark: ReleaseMark) {
 }
 
 /**
- * "Pending" chip on a poster, shown only when [isInWatchlist] is true.
+ * "Pending" chip on a poster, shown only when [isInWatchlist] is true; outside the watchlist a
+ * hovered card with [onAdd] shows a "Request" chip that adds the title instead.
  * [highlighted] switches the chip to its hover styling.
  */
 @Composable
 private fun RequestBadge(
     isInWatchlist: Boolean,
     highlighted: Boolean,
+    onAdd: (() -> Unit)? = null,
 ) {
-    // Nothing is composed for items outside the watchlist.
-    if (!isInWatchlist) return
+    // Nothing is composed for items outside the watchlist that can't be added here.
+    if (!isInWatchlist && (onAdd == null || !highlighted)) return
     val shape = RoundedCornerShape(MacTokens.Corner.sm)
     val bg = if (highlighted) {
         Mac.colors.onDark(0.2f)
@@ -117,7 +120,7 @@ private fun RequestBadge(
     }
     val contentColor = Mac.colors.onDark(0.9f)
     Text(
-        text = "Pending",
+        text = if (isInWatchlist) "Pending" else "Request",
         style = MacType.micro,
         color = contentColor,
         modifier = Modifier
@@ -128,8 +131,8 @@ private fun RequestBadge(
             .border(border.first, border.second, shape)
             .padding(horizontal = MacTokens.Spacing.sm)
             .wrapContentSize()
-            // Decorative; hidden from accessibility services.
-            .clearAndSetSemantics { }
+            // Decorative (hidden from accessibility services) unless it is the add button.
+            .then(if (onAdd != null && !isInWatchlist) Modifier.clickable(role = Role.Button, onClickLabel = "Request", onClick = onAdd) else Modifier.clearAndSetSemantics { })
     )
 }
 
@@ -160,6 +163,7 @@ fun DiscoverPosterRow(
                     result = result,
                     isInWatchlist = isInWatchlist(result),
                     onTap = { onTap(result) },
+                    modifier = Modifier.width(DiscoverTokens.PosterRow.cardWidth),
                 )
             }
         }
@@ -223,7 +227,8 @@ fun DiscoverResultCard(
     isInWatchlist: Boolean,
     onTap: () -> Unit,
     modifier: Modifier = Modifier,
-    showsRequestBadge: Boolean = true
+    showsRequestBadge: Boolean = true,
+    onAdd: (() -> Unit)? = null,
 ) {
     // One interaction source feeds both hoverable and clickable, so hover state and clicks share
     // one source; indication is null, so the hover scale is the only visual feedback.
@@ -294,7 +299,8 @@ fun DiscoverResultCard(
                 // Drawn only when showsRequestBadge is true; highlighting follows hover.
                 RequestBadge(
                     isInWatchlist = isInWatchlist,
-                    highlighted = hovering
+                    highlighted = hovering,
+                    onAdd = onAdd,
                 )
             }
 

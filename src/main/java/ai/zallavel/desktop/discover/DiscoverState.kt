@@ -7,9 +7,13 @@ import ai.zallavel.core.pipeline.DiscoverRegion
 import ai.zallavel.core.pipeline.PopularCategory
 import ai.zallavel.core.pipeline.TMDbMediaType
 import ai.zallavel.core.pipeline.TrendingWindow
+import ai.zallavel.core.pipeline.watchlist.hasAnyServerEnabled
+import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.desktop.pipeline.PipelineUi
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shared mutable state for the Discover screen.
@@ -36,6 +40,17 @@ internal class DiscoverState {
 
     /** ID of the selected list; null when none is selected. */
     var selectedListID by mutableStateOf<String?>(null)
+
+    /**
+     * Hands the selected titles among [results] to Requests; the number handed on, none when no
+     * Radarr or Sonarr is connected to request them from.
+     */
+    fun saveSelectedMedia(results: List<TMDBSearchResult>, scope: CoroutineScope): Int {
+        if (!PipelineUi.watchlistService.hasAnyServerEnabled) return 0
+        val picked = results.filter { it.id in selectedItems }
+        picked.forEach { addToWatchlist(it, isInWatchlist = false, scope = scope) }
+        return picked.size
+    }
 
     /** Clears the search, filters and selection, as when the page is entered afresh. */
     fun resetForEntry() {

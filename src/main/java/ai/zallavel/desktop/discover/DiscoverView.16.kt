@@ -34,7 +34,7 @@ private fun selectRegion(state: DiscoverState, region: DiscoverRegion) {
 }
 
 @Composable
-private fun selectedTypeSuffix(state: DiscoverState, colors: MacPalette) {
+internal fun selectedTypeSuffix(state: DiscoverState, colors: MacPalette) {
     // The suffix appears only when a specific type is chosen; the all type shows nothing.
     if (state.selectedMediaType != TMDbMediaType.all) {
         Text(
@@ -60,7 +60,7 @@ private fun selectMediaType(
 }
 
 @Composable
-private fun ColumnScope.mediaTypeMenuItems(
+internal fun ColumnScope.mediaTypeMenuItems(
     state: DiscoverState,
     onFilterChange: () -> Unit,
     filterOpen: MutableState<Boolean>
@@ -85,7 +85,7 @@ private fun selectViewMode(state: DiscoverState, mode: DiscoverViewMode, viewOpe
 }
 
 @Composable
-private fun ColumnScope.viewModeMenuItems(state: DiscoverState, viewOpen: MutableState<Boolean>) {
+internal fun ColumnScope.viewModeMenuItems(state: DiscoverState, viewOpen: MutableState<Boolean>) {
     DiscoverViewMode.entries.forEach { mode ->
         MenuEntry(
             label = mode.rawValue,
@@ -100,7 +100,7 @@ private fun ColumnScope.viewModeMenuItems(state: DiscoverState, viewOpen: Mutabl
  * time. All four share one spring so they stay in step, and a damping ratio below 1 lets the scale
  * overshoot slightly.
  */
-private fun viewModeTransform(scope: AnimatedContentTransitionScope<*>): ContentTransform =
+internal fun viewModeTransform(scope: AnimatedContentTransitionScope<*>): ContentTransform =
     (scaleIn(animationSpec = spring(dampingRatio = 0.7f, stiffness = 438.6f)) +
             fadeIn(animationSpec = spring(dampingRatio = 0.7f, stiffness = 438.6f))) togetherWith
             (scaleOut(spring(dampingRatio = 0.7f, stiffness = 438.6f)) +

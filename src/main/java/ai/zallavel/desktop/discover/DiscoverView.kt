@@ -31,12 +31,20 @@ import ai.zallavel.desktop.pipeline.listsOpenNewList
 import ai.zallavel.desktop.shell.SettingsCategory
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
 import ai.zallavel.desktop.theme.Mac
+import ai.zallavel.desktop.theme.MacColors
 import ai.zallavel.desktop.theme.MacGlyphs
 import ai.zallavel.desktop.theme.MacPalette
 import ai.zallavel.desktop.theme.MacTokens
 import ai.zallavel.desktop.theme.MacType
 import ai.zallavel.desktop.theme.macBackground
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +52,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -52,7 +61,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -62,6 +73,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -269,6 +281,8 @@ private fun DiscoverPageContent(
             onSubmit = { performSearch(state, scope, searchService, settings) },
             modifier = Modifier.padding(start = pageInset + MacTokens.Spacing.xl, end = pageTrailingInset + MacTokens.Spacing.xl),
         )
+        // The toolbar works on the search results, so it shows only while there is a search.
+        if (state.searchText.isNotEmpty()) DiscoverToolbar(state, filteredResults, pageInset, pageTrailingInset) {}
         when {
             state.isSearching -> LoadingView()
             state.searchText.isEmpty() -> DiscoverRows(
@@ -280,11 +294,78 @@ private fun DiscoverPageContent(
                 state.matchedGenre != null || state.matchedNationality != null -> {
                 GenreNationalityCards(state.matchedGenre, state.matchedNationality, pageInset, pageTrailingInset)
                 ActorCards(personResults, pageInset, pageTrailingInset) { openActorPage(navigator, it) }
-                ResultsGrid(answeredQuery, filteredResults, { isInWatchlist(watchlistItems, it) }) { openResult(navigator, it) }
+                // In select mode a tap picks or drops the title instead of opening it.
+                ResultsGrid(
+                    answeredQuery, filteredResults, { isInWatchlist(watchlistItems, it) },
+                    { if (!state.isSelectMode) openResult(navigator, it) else state.selectedItems = if (it.id in state.selectedItems) state.selectedItems - it.id else state.selectedItems + it.id },
+                    { addToWatchlist(it, isInWatchlist(watchlistItems, it), scope) }, state.viewMode, { it.id in state.selectedItems },
+                )
             }
             else -> NoResultsView(error, state.didYouMeanSuggestion, pageInset, pageTrailingInset) {
                 selectSuggestion(state, scope, searchService, settings, it)
             }
+        }
+    }
+}
+
+// Toolbar above the discover results: the filter and view buttons with their
+// dropdown menus, and the select-mode actions on the trailing side.
+@Composable
+internal fun DiscoverToolbar(
+    state: DiscoverState,
+    filteredResults: List<TMDBSearchResult>,
+    pageInset: Dp,
+    pageTrailingInset: Dp,
+    onFilterChange: () -> Unit,
+) {
+    val colors = Mac.colors
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = pageInset + MacTokens.Spacing.xl, end = pageTrailingInset + MacTokens.Spacing.xl)
+            .padding(vertical = MacTokens.Spacing.md),
+        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Each menu keeps its own open flag, and every item click closes its menu.
+        val filterOpen = remember { mutableStateOf(false) }
+        Box(contentAlignment = Alignment.TopStart) {
+            ToolbarButton(DiscoverGlyphs.line3HorizontalDecreaseCircle, "Filter", { selectedTypeSuffix(state, colors) }) {
+                filterOpen.value = true
+            }
+            DropdownMenu(
+                expanded = filterOpen.value,
+                onDismissRequest = { filterOpen.value = false },
+                containerColor = colors.menuSurface,
+            ) {
+                mediaTypeMenuItems(state, onFilterChange, filterOpen)
+            }
+        }
+        val viewOpen = remember { mutableStateOf(false) }
+        Box(contentAlignment = Alignment.TopStart) {
+            ToolbarButton(DiscoverGlyphs.symbol(state.viewMode.icon), "View") { viewOpen.value = true }
+            DropdownMenu(
+                expanded = viewOpen.value,
+                onDismissRequest = { viewOpen.value = false },
+                containerColor = colors.menuSurface,
+            ) {
+                viewModeMenuItems(state, viewOpen)
+            }
+        }
+        // The weighted spacer takes the leftover width, pushing the select actions to the trailing
+        // edge.
+        Spacer(Modifier.weight(1f))
+        // New content slides in from a quarter of its width to the right, and old content slides
+        // out a quarter to the left. For 200 px of content, that is an offset of 50 px.
+        AnimatedContent(
+            targetState = state.isSelectMode,
+            transitionSpec = {
+                (fadeIn() + slideInHorizontally(initialOffsetX = { it / 4 }))
+                    .togetherWith(fadeOut() + slideOutHorizontally(targetOffsetX = { -it / 4 }))
+            },
+            label = "selectMode",
+        ) { isSelect ->
+            DiscoverToolbarSelection(state, filteredResults, colors, this, isSelect)
         }
     }
 }
@@ -492,6 +573,9 @@ fun ResultsGrid(
     results: List<TMDBSearchResult>,
     isInWatchlist: (TMDBSearchResult) -> Boolean,
     open: (TMDBSearchResult) -> Unit,
+    onAdd: (TMDBSearchResult) -> Unit = {},
+    viewMode: DiscoverViewMode = DiscoverViewMode.Grid,
+    isSelected: (TMDBSearchResult) -> Boolean = { false },
 ) {
     Column(
         Modifier.fillMaxWidth(),
@@ -510,14 +594,51 @@ fun ResultsGrid(
                     .padding(top = MacTokens.Spacing.xl),
             )
         }
-        DiscoverAdaptiveGrid(results, Modifier.padding(MacTokens.Spacing.xl)) { result, width ->
-            DiscoverResultCard(
-                result = result,
-                modifier = Modifier.width(width),
-                isInWatchlist = isInWatchlist(result),
-                onTap = { open(result) },
-            )
+        AnimatedContent(viewMode, transitionSpec = { viewModeTransform(this) }, label = "viewMode") { mode ->
+            if (mode == DiscoverViewMode.Grid) {
+                DiscoverAdaptiveGrid(results, Modifier.padding(MacTokens.Spacing.xl)) { result, width ->
+                    DiscoverResultCard(
+                        result = result,
+                        modifier = Modifier.width(width).selectedBorder(isSelected(result)),
+                        isInWatchlist = isInWatchlist(result),
+                        onTap = { open(result) },
+                        onAdd = { onAdd(result) },
+                    )
+                }
+            } else {
+                Column(Modifier.padding(MacTokens.Spacing.xl), verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
+                    results.forEach { result ->
+                        DiscoverResultRow(result, isInWatchlist(result), Modifier.selectedBorder(isSelected(result))) { open(result) }
+                    }
+                }
+            }
         }
+    }
+}
+
+/** An accent outline around a picked result while selecting. */
+private fun Modifier.selectedBorder(selected: Boolean): Modifier =
+    if (selected) border(MacTokens.Border.thick, MacColors.accent, RoundedCornerShape(MacTokens.Corner.lg)) else this
+
+/** One result in the list view: a small poster beside the title, kind and year. */
+@Composable
+private fun DiscoverResultRow(result: TMDBSearchResult, isInWatchlist: Boolean, modifier: Modifier, onTap: () -> Unit) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(MacTokens.Corner.lg))
+            .background(DiscoverColors.posterCardBackground(Mac.colors))
+            .clickable(role = Role.Button, onClick = onTap)
+            .padding(MacTokens.Spacing.sm),
+        horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.width(DiscoverTokens.Dimension.d44).aspectRatio(2f / 3f).clip(RoundedCornerShape(MacTokens.Corner.sm))) {
+            PosterImage(result.posterPath?.let { "https://image.tmdb.org/t/p/w185$it" }, if (result.isMovie) "film" else "tv")
+        }
+        PosterCardInfo(result.title, if (result.isMovie) "Movie" else "TV Show", result.year, extraInfo = {}, trailing = {
+            if (isInWatchlist) Text("Pending", style = MacType.caption, color = Mac.colors.secondaryText)
+        })
     }
 }
 

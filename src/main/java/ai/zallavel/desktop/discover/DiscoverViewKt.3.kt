@@ -1,6 +1,7 @@
 package ai.zallavel.desktop.discover
 
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.desktop.DesktopGraph
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.HubGlyphs
 import ai.zallavel.desktop.theme.MacGlyphs
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -23,7 +25,7 @@ import androidx.compose.ui.semantics.Role
 
 // Toolbar content that switches between entering select mode and the selection controls.
 @Composable
-private fun DiscoverToolbarSelection(
+internal fun DiscoverToolbarSelection(
     state: DiscoverState,
     filteredResults: List<TMDBSearchResult>,
     colors: MacPalette,
@@ -38,7 +40,19 @@ private fun DiscoverToolbarSelection(
             state.selectedItems = emptySet()
         }
     } else {
-        Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md), verticalAlignment = Alignment.CenterVertically) {
+            Text("${state.selectedItems.size} selected", style = MacType.captionMedium, color = colors.secondaryText)
+            // The selection's action: the picked titles go to Requests, and a notification tells how many.
+            val scope = rememberCoroutineScope()
+            ToolbarButton(MacGlyphs.bookmark, "Add to Requests") {
+                val count = state.saveSelectedMedia(filteredResults, scope)
+                if (count > 0 && DesktopGraph.notifier.requestAuthorization()) {
+                    DesktopGraph.notificationCenter.post(
+                        "discover-selection-${System.currentTimeMillis()}", "Added to Requests",
+                        "$count item${if (count == 1) "" else "s"} added to Requests", "discover",
+                    )
+                }
+            }
             // This compares counts only, so an empty selection over an empty result list counts as
             // all selected and shows "Deselect All".
             val allSelected = state.selectedItems.size == filteredResults.size

@@ -46,6 +46,7 @@ suspend fun WatchlistService.addToWatchlist(
     genres: List<String> = emptyList(),
     unreleased: Boolean = false,
     originalLanguage: String? = null,
+    tvdbId: Int? = null,
 ) {
     val me = household.userId.ifEmpty { household.clientId }
     val key = tmdbKey(mediaType, tmdbId)
@@ -63,6 +64,7 @@ suspend fun WatchlistService.addToWatchlist(
         addedByDisplayName = household.knownName(me),
         isUnreleased = unreleased,
         originalLanguage = originalLanguage,
+        tvdbId = tvdbId,
     )
     writeItems { listOf(item) + it }
     if (!unreleased) searching.markSearching(item)
