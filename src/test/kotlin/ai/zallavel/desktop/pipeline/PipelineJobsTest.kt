@@ -34,6 +34,7 @@ import ai.zallavel.core.server.PipelineEventServerClient
 import ai.zallavel.core.server.WatchlistServerClient
 import ai.zallavel.core.settings.SettingsStore
 import ai.zallavel.core.startup.LoginItem
+import ai.zallavel.desktop.detail.retryItem
 import ai.zallavel.desktop.integrations.ArrConnections
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -150,6 +151,23 @@ class PipelineJobsTest {
         assertEquals(WatchlistStatus.organized, read.status)
         assertEquals(item.radarrId, read.radarrId)
         assertTrue(events.fetchForWatchlistItem(listOf(userId), item.id.toString()).any { it.eventType == "requested" })
+    }
+
+    @Test
+    fun aRetryOfAFailedRequestSendsTheAddToRadarrAgain() = runBlocking {
+        connectRadarr()
+        // Radarr doesn't know the title yet, so the first request fails.
+        watchlist.addToWatchlist(900002, "Paper Harbour", 2023, null, null, MediaType.movie)
+        val failed = watchlist.items.single()
+        assertEquals(WatchlistStatus.failed, failed.status)
+        eventually("the server holds the failed item") {
+            watchlistServer.fetchAll(listOf(userId)).singleOrNull()?.status == "failed"
+        }
+
+        radarrStub.seed("""{"catalogue": [{"tmdbId": 900002, "title": "Paper Harbour", "year": 2023}]}""")
+        retryItem(failed, watchlist, cloudKit)
+        assertEquals(WatchlistStatus.requested, watchlist.items.single().status)
+        assertTrue(radarrStub.state("movie").contains("900002"))
     }
 
     @Test
