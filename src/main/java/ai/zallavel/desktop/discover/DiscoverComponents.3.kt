@@ -27,7 +27,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -115,6 +117,8 @@ private fun <T> SlidingChips(
                                 Modifier
                             },
                         ).clickable { onSelect(value) }
+                        // Accessibility: selected state and the chip's label.
+                        .semantics { this.selected = isSelected; contentDescription = title }
                         .padding(vertical = MacTokens.Spacing.sm),
                 contentAlignment = Alignment.Center,
             ) {

@@ -68,7 +68,7 @@ fun OrgoSearchField(
         val cursorBrush = SolidColor(HubSheetColors.searchText(colors))
         BasicTextField(
             value = text,
-            onValueChange = { onTextChange(it) },
+            onValueChange = { normalizeSearchText(onTextChange, it) },
             modifier = Modifier
                 .weight(1.0f)
                 // Enter / numpad Enter submits the search
@@ -131,4 +131,12 @@ fun OrgoSearchField(
             )
         }
     }
+}
+
+/** One line: newlines and carriage returns flatten to spaces before it reaches [onTextChange]. */
+internal fun normalizeSearchText(onTextChange: (String) -> Unit, s: String) {
+    // Each newline and carriage return becomes one space, so "a\r\nb" becomes "a  b" with two
+    // spaces and the length stays the same. A string with neither character is passed through as
+    // is.
+    onTextChange(if (s.any { it == '\n' || it == '\r' }) s.map { if (it == '\n' || it == '\r') ' ' else it }.joinToString("") else s)
 }
