@@ -360,6 +360,12 @@ fun main(args: Array<String>) {
                 if (shell.hasCompletedOnboarding) TourStart(tour)()
             }
             LaunchedEffect(Unit) { combineSettingsState(settingsStore, account, seams) }
+            // Coming forward pulls newer synced settings and sends queued feedback.
+            DisposableEffect(Unit) {
+                val forward = ForwardWindowListener()
+                window.addWindowFocusListener(forward)
+                onDispose { window.removeWindowFocusListener(forward) }
+            }
             DisposableEffect(Unit) {
                 val forward = object : WindowFocusListener {
                     override fun windowGainedFocus(e: WindowEvent?) {
