@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.filterNotNull
 internal suspend fun collectPurchaseSuccess(household: HouseholdModel, shell: ShellModel) = household.purchaseSuccessTier
     .filterNotNull()
     .collect { tier ->
-        household.clearPurchaseSuccess()
-        // No celebration while the Manage Plan modal is presented.
-        if (!household.isManagePlanPresented)
-            // The signal is already cleared, so a success that arrives while the modal is up is
-            // dropped, not shown later.
+        // No shell celebration while the Manage Plan page is presented: the signal is left for
+        // the page, which celebrates inline and clears it.
+        if (!household.isManagePlanPresented) {
+            household.clearPurchaseSuccess()
             shell.celebrate(tier)
+        }
     }

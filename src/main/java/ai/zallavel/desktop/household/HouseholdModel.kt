@@ -241,7 +241,8 @@ class HouseholdModel(
                 heartbeat.wake()
             }
         }
-        // A changed entitlement ends the browser wait.
+        // A changed entitlement ends the browser wait and clears the checkout-open mark, so later
+        // focus events read once instead of polling.
         scope.launch {
             var previous: Entitlement? = null
             account.state.collect { state ->
@@ -249,7 +250,10 @@ class HouseholdModel(
                 previous = state.entitlement
                 // This also fires when the entitlement turns null. The first entitlement never
                 // ends the wait.
-                if (before != null && state.entitlement != before) endBrowserWait()
+                if (before != null && state.entitlement != before) {
+                    synchronized(refresh) { refresh.planChanged() }
+                    endBrowserWait()
+                }
             }
         }
     }

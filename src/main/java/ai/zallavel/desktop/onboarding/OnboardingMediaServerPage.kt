@@ -239,14 +239,20 @@ private fun OnboardingJellyfinForm(
     val colors = Mac.colors
     val media = deps.media
     val scope = rememberCoroutineScope()
-    var address by remember { mutableStateOf("") }
-    var userName by remember { mutableStateOf("") }
+    val addressCell = remember { mutableStateOf("") }
+    var address by addressCell
+    val userNameCell = remember { mutableStateOf("") }
+    var userName by userNameCell
     var password by remember { mutableStateOf("") }
-    var phase by remember { mutableStateOf<FormPhase>(FormPhase.Idle) }
+    val phaseCell = remember { mutableStateOf<FormPhase>(FormPhase.Idle) }
+    var phase by phaseCell
     var discovery by remember { mutableStateOf<String?>(null) }
     val activationCell = remember { mutableStateOf<Activation>(Activation.Idle) }
     var activation by activationCell
-    var showsMissing by remember { mutableStateOf(false) }
+    val showsMissingCell = remember { mutableStateOf(false) }
+    var showsMissing by showsMissingCell
+    // A preview stages its form state once, before the effects below first read the fields.
+    remember { applyJellyfinPreviewState(addressCell, userNameCell, phaseCell, showsMissingCell, activationCell) }
 
     // The password is checked with isNotEmpty and sent untrimmed, so spaces count as part of it,
     // unlike the address and user name.

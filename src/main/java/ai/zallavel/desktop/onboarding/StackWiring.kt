@@ -8,6 +8,7 @@ import ai.zallavel.desktop.integrations.ArrUiDeps
 import ai.zallavel.desktop.stack.ArrInstaller
 import ai.zallavel.desktop.stack.ElevatedInstaller
 import ai.zallavel.desktop.stack.HelperInstaller
+import ai.zallavel.desktop.stack.JellyfinReadGrant
 import ai.zallavel.desktop.stack.LocalProwlarr
 import ai.zallavel.desktop.stack.MediaServerFirewall
 import ai.zallavel.desktop.stack.MediaServerInstaller
@@ -66,7 +67,7 @@ object StackWiring {
                 installed = { service ->
                     MediaServerFirewall.markPending(MediaServerFirewall.folder(root), service)
                 }),
-            linker = StackLinker(client,
+            linker = StackLinker(client, letJellyfinRead = JellyfinReadGrant,
                 libraries = { mediaLibraries(store) })
         )
     }

@@ -85,6 +85,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /** Pushes the Manage Plan page onto [navigator]. */
@@ -121,6 +122,10 @@ fun ManagePlanPage(
     val account by model.accountState.collectAsState()
     // Tier the page is celebrating after a plan purchase (null = normal view).
     var celebrationTier by remember { mutableStateOf<Tier?>(null) }
+    // A purchase completed while this page is shown is celebrated here; the shell leaves it to the page.
+    LaunchedEffect(model) {
+        model.purchaseSuccessTier.filterNotNull().collect { celebrationTier = it; model.clearPurchaseSuccess() }
+    }
 
     AnimatedContent(
         targetState = celebrationTier,

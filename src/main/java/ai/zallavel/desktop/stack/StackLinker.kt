@@ -233,7 +233,7 @@ class StackLinker(
                 "port" to port,
                 "useSsl" to false,
                 "urlBase" to "",
-                "username" to if (qbt.apiKey.isEmpty()) "" else "zallavel",
+                "username" to if (qbt.apiKey.isEmpty()) "" else HelperInstaller.QBITTORRENT_USER,
                 "password" to qbt.apiKey,
                 if (service == StackService.Radarr) "movieCategory" to "radarr"
                 else "tvCategory" to "tv-sonarr",

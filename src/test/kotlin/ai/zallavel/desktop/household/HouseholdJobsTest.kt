@@ -41,6 +41,7 @@ import java.util.Collections
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -113,6 +114,36 @@ class HouseholdJobsTest {
         celebration.cancel()
         assertEquals(ShellSheet.Celebration, shell.sheet)
         assertEquals(Tier.Household, shell.celebrationTier)
+    }
+
+    @Test
+    fun aPurchaseWhileManagePlanIsShownIsLeftForThePagesCelebration() = runBlocking {
+        val user = "lee-${UUID.randomUUID()}"
+        val (account, model) = model(signedIn(user).copy(entitlement = Entitlement(Tier.Free)))
+        val shell = ShellModel(FileKeyValueStore(File(Files.createTempDirectory("shell").toFile(), "shell.json")), OnboardingRecord({ true }, {}))
+        val celebration = launch(Dispatchers.Default) { collectPurchaseSuccess(model, shell) }
+        model.isManagePlanPresented = true
+
+        model.checkout.subscribe(Tier.Household, PlanBilling.Monthly, user)
+        account.mutableState.value = account.state.value.copy(entitlement = Entitlement(Tier.Household, source = "paddle_webhook"))
+
+        withTimeout(10_000) { while (model.purchaseSuccessTier.value == null) delay(50) }
+        delay(300)
+        celebration.cancel()
+        assertNull(shell.sheet)
+        assertEquals(Tier.Household, model.purchaseSuccessTier.value)
+    }
+
+    @Test
+    fun onceTheBoughtPlanShowsFocusNoLongerPolls() = runBlocking {
+        val user = "ash-${UUID.randomUUID()}"
+        val (account, model) = model(signedIn(user).copy(entitlement = Entitlement(Tier.Free)))
+        model.checkout.subscribe(Tier.Personal, PlanBilling.Monthly, user)
+        assertEquals(PlanRefresh.Action.PollAfterCheckout, synchronized(model.refresh) { model.refresh.windowFocused(now()) })
+
+        account.mutableState.value = account.state.value.copy(entitlement = Entitlement(Tier.Personal, source = "paddle_webhook"))
+        withTimeout(10_000) { while (synchronized(model.refresh) { model.refresh.awaitingBrowser(now()) }) delay(50) }
+        assertTrue(synchronized(model.refresh) { model.refresh.windowFocused(now()) } != PlanRefresh.Action.PollAfterCheckout)
     }
 
     @Test
