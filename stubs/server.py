@@ -343,7 +343,7 @@ def entitlement_get(req):
 
 def household_get(req):
     uid, owner = req.user, owner_of(req.user)
-    answer = {"household_id": owner, "user_id": uid, "invite_code": invite_code(uid),
+    answer = {"household_id": owner, "user_id": uid, "invite_code": profile(uid).get("invite") or invite_code(uid),
               "my_name": profile(uid).get("name"), "members": [], "live_invites": []}
     if owner:
         for m in household_ids(uid):

@@ -28,7 +28,7 @@ data class HouseholdInfo(
     /** The household's id (its owner's user id); null when the user is in none. */
     val householdId: String?,
     val userId: String,
-    /** The user's own invite code, which others join with. */
+    /** A member's: the code of the invite they joined with; else the user's own code. */
     val inviteCode: String,
     val myName: String?,
     val members: List<Member>,
