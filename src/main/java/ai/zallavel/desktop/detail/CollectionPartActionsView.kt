@@ -3,6 +3,7 @@ package ai.zallavel.desktop.detail
 import ai.zallavel.core.pipeline.WatchlistStatus
 import ai.zallavel.core.pipeline.watchlist.addToWatchlist
 import ai.zallavel.core.pipeline.watchlist.hasAnyServerEnabled
+import ai.zallavel.core.pipeline.watchlist.removeFromWatchlist
 import ai.zallavel.core.rename.sharesTMDBNumbering
 import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
@@ -91,7 +92,12 @@ fun CollectionPartActionsView(partResult: TMDBSearchResult, modifier: Modifier =
             partState == WatchlistStatus.unmatchable && existing != null -> {
                 stack {
                     BasicText("This title could not be matched in Sonarr/Radarr.", style = centredCaption)
-                    DetailActionButton("trash", "Remove", style = DetailActionButtonStyle.destructive)
+                    DetailActionButton(
+                        "trash", "Remove", style = DetailActionButtonStyle.destructive,
+                        modifier = Modifier.plainButton("Remove") {
+                            scope.launch { svc.removeFromWatchlist(existing, alsoRemoveOnServer = true) }
+                        },
+                    )
                 }
             }
             // Here the unmatchable state has no exact-type row, so there is nothing to remove; the
