@@ -124,7 +124,8 @@ fun MainDetailView(
     Box(
         Modifier.fillMaxSize()
             .focusRequester(rootFocus).focusable()
-            .onPreviewKeyEvent { if (!searchFocused) handleHubShortcut(it, coordinator, hub, scope) else false }
+            // While a match sheet is open its keys (⌫ in its search field) stay with it.
+            .onPreviewKeyEvent { if (!searchFocused && rematch == null && manualMatch == null) handleHubShortcut(it, coordinator, hub, scope) else false }
             .pointerInput(Unit) { detectTapGestures { dismiss() } },
     ) {
         Column(Modifier.fillMaxSize()) {

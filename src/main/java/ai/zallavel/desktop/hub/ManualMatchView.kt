@@ -110,10 +110,12 @@ fun ManualMatchView(
     // Keyed on query and kind so that either change restarts the debounce and search.
     LaunchedEffect(readSearchQuery(searchQuery), readMediaKind(mediaKind)) {
         val query = readSearchQuery(searchQuery).trimmingSwiftWhitespaces()
-        // A blank query clears results and the error flag without sending a request.
+        // A blank query clears results, the error flag and a spinner left by a cancelled search,
+        // without sending a request.
         if (query.isEmpty()) {
             writeSearchResults(searchResults, emptyList())
             writeSearchFailed(searchFailed, false)
+            writeIsSearching(isSearching, false)
             return@LaunchedEffect
         }
 
