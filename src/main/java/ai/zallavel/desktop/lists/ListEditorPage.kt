@@ -1160,6 +1160,8 @@ private fun ListEditorContent(holder: ListEditorHolder) {
             Box(Modifier.weight(1f)) { listEditorFooterHint(editor) }
             listEditorFooterButtons(editor, holder)
         }
+        // A save the store refused (Demo Mode) or that failed is stated under the footer.
+        (editor.error(CuratedEditorTarget.Page) ?: editor.error(CuratedEditorTarget.Save))?.let { OrgoInlineErrorRow("Couldn't save the list", it) }
     }
     // A leave the guard holds waits here, with any open filter panel closed: Discard drops the
     // edits and goes on, Cancel stays.
