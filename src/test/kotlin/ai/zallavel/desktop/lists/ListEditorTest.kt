@@ -8,7 +8,14 @@ import ai.zallavel.core.net.StandIn
 import ai.zallavel.core.server.CuratedListServerClient
 import ai.zallavel.desktop.shell.SettingsPage
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
+import ai.zallavel.desktop.theme.MacTheme
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -57,5 +64,36 @@ class ListEditorTest {
         holder.save()
         withTimeout(10_000) { while (navigator.top?.title != "Well Voted") delay(20) }
         assertEquals(1, navigator.depth)
+    }
+
+    @Test
+    fun aSaveDemoModeRefusesIsStatedOnTheEditorPage() {
+        val install = StandIn.install()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val proxy = ProxyClient(install.http, install.transport, "", "PC")
+        val store = CuratedListStore(
+            CuratedListServerClient(install.transport) { install.auth.householdUserIds() },
+            proxy, { install.identity.currentUserId }, { true }, { null }, scope,
+        )
+        val page = ListPages.newList(ListsDeps(store, CuratedLookup(proxy), scope), SettingsPaneNavigator(mutableStateListOf()))
+        val scene = ImageComposeScene(1000, 900, content = { MacTheme { page.content() } })
+        var nanos = 0L
+        fun nodes() = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+        fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        fun render() = repeat(5) { scene.render(nanos); nanos += 100_000_000L }
+        try {
+            render()
+            nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Weekend Picks"))
+            render()
+            nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && "Save List" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (texts().none { it.startsWith("Demo lists are samples") } && System.currentTimeMillis() < deadline) render()
+            assertTrue("Couldn't save the list" in texts())
+            assertTrue(texts().any { it.startsWith("Demo lists are samples") })
+        } finally {
+            scene.close()
+        }
     }
 }
