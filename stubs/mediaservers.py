@@ -6,7 +6,8 @@
   /pms/...            one Plex Media Server (the one /resources lists): identity, library sections, items with
                       Guids/files/view counts, episodes (allLeaves), section refresh, Fix Match (matches/match).
   /jellyfin/...       one Jellyfin server (admin "admin"/"secret"): System/Info(/Public), AuthenticateByName,
-                      Auth/Keys, Sessions/Logout, Library/VirtualFolders, Items, PlayedItems.
+                      Auth/Keys, Sessions/Logout, Library/VirtualFolders, Items, PlayedItems, Users, Users/New,
+                      Users/{id}/Policy.
   /mdblist/...        MDBList API (key "mdb-key"): user, lists/user, lists/{id}/items; 429 after
                       STUB_MDBLIST_LIMIT calls (default 1000).
   /test/state         the whole state as JSON (for tests).
@@ -39,6 +40,7 @@ state = {
     "scans": [],
     "jf": {"id": "jf-" + secrets.token_hex(4), "name": "Den", "admin": ("admin", "secret"), "user_id": "u-admin",
            "sessions": set(), "keys": [], "played": set(),
+           "users": [{"Id": "u-admin", "Name": "admin", "Policy": {"IsAdministrator": True, "IsDisabled": False, "EnableAllFolders": True}}],
            "libraries": [{"Name": "Movies", "LibraryOptions": {"SaveLocalMetadata": False, "MetadataSavers": []}},
                          {"Name": "Shows", "LibraryOptions": {"SaveLocalMetadata": True, "MetadataSavers": ["Nfo"]}}],
            "items": [{"Id": "m1", "Name": "The Matrix", "Type": "Movie", "ProviderIds": {"Tmdb": "603"}, "Path": "/media/movies/The Matrix (1999)"},
@@ -220,6 +222,23 @@ def jellyfin(h, method, path, q, body):
             for r in rows:
                 r["UserData"] = {"Played": (user, r["Id"]) in jf["played"]}
         return {"Items": rows, "TotalRecordCount": len(rows)}
+    if path == "/Users" and method == "GET":
+        return jf["users"]
+    if path == "/Users/New" and method == "POST":
+        name = (body.get("Name") or "").strip()
+        if not name or name.lower() in [u["Name"].lower() for u in jf["users"]]:
+            raise Refuse(400, f"A user with the name '{name}' already exists." if name else "Name is required")
+        user = {"Id": "u-" + secrets.token_hex(4), "Name": name, "HasPassword": bool(body.get("Password")),
+                "Policy": {"IsAdministrator": False, "IsDisabled": False, "EnableAllFolders": True}}
+        jf["users"].append(user)
+        return user
+    m = re.fullmatch(r"/Users/([^/]+)/Policy", path)
+    if m and method == "POST":
+        user = next((u for u in jf["users"] if u["Id"] == m.group(1)), None)
+        if user is None:
+            raise Refuse(404)
+        user["Policy"] = body
+        return None
     m = re.fullmatch(r"/Users/([^/]+)/PlayedItems/([^/]+)", path)
     if m and method == "POST":
         if m.group(2) not in [i["Id"] for i in jf["items"]]:

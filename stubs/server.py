@@ -574,7 +574,7 @@ def device_state_put(req):
 def profiles_get(req):
     hid = req.m[0]
     check_ids(req, [hid])
-    return {"profiles": {m: {k: profile(m).get(k) for k in ("name", "icon", "plex_invite_email")}
+    return {"profiles": {m: {k: profile(m).get(k) for k in ("name", "icon", "plex_invite_email", "jellyfin")}
                          for m in household_ids(hid)}}
 
 

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** What the household keeps about one member beyond the roster. */
-data class MemberProfile(val name: String?, val icon: String?, val plexInviteEmail: String?)
+data class MemberProfile(val name: String?, val icon: String?, val plexInviteEmail: String?, val jellyfin: Boolean = false)
 
 /** The household's member profiles. */
 class HouseholdProfilesServerClient(private val transport: ServerTransport) {
@@ -21,7 +21,7 @@ class HouseholdProfilesServerClient(private val transport: ServerTransport) {
             .optJSONObject("profiles") ?: return emptyMap()
         return profiles.keySet().associateWith { userId ->
             val json = profiles.getJSONObject(userId)
-            MemberProfile(json.stringOrNull("name"), json.stringOrNull("icon"), json.stringOrNull("plex_invite_email"))
+            MemberProfile(json.stringOrNull("name"), json.stringOrNull("icon"), json.stringOrNull("plex_invite_email"), json.optBoolean("jellyfin"))
         }
     }
 }

@@ -266,6 +266,7 @@ class MediaServices(
         watchedCache = server.watchedStatus,
         placementSync = jellyfinPlacements,
         seriesUserData = plexWatchHistory,
+        profiles = server.householdProfiles,
     )
 
     /** Jellyfin switch. */

@@ -30,6 +30,7 @@ import ai.zallavel.core.net.OrgoHttp
 import ai.zallavel.core.net.ServerTransport
 import ai.zallavel.core.net.StandIn
 import ai.zallavel.core.secure.SecureStore
+import ai.zallavel.core.server.HouseholdProfilesServerClient
 import ai.zallavel.core.server.WatchProgressServerClient
 import ai.zallavel.core.server.WatchedStatusServerClient
 import java.io.File
@@ -41,8 +42,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** The media stand-in (stubs/mediaservers.py), one run per test class, and the core.media graph over it. */
-class MediaStandIn : AutoCloseable {
+/**
+ * The media stand-in (stubs/mediaservers.py), one run per test class, and the core.media graph over it;
+ * with [owner], the graph's app server is the stand-in server (stubs/server.py) signed in as [owner].
+ */
+class MediaStandIn(owner: StandIn.Install? = null) : AutoCloseable {
     private val process = ProcessBuilder("python3", File(System.getProperty("user.dir"), "stubs/mediaservers.py").path, "0")
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     val url: String = process.inputStream.bufferedReader().readLine() ?: error("the media stand-in did not start")
@@ -61,13 +65,13 @@ class MediaStandIn : AutoCloseable {
     val http = MediaHttp()
     val scope = CoroutineScope(Dispatchers.IO)
     val household = object : MediaHousehold {
-        override val userId = "owner"
+        override val userId = owner?.auth?.session()?.userId ?: "owner"
         override val ownerUserId = "owner"
         override val isHouseholdOwner = true
         override val clientId = "client"
     }
     private val unusedServer = OrgoHttp("http://127.0.0.1:9")
-    private val serverTransport = ServerTransport(
+    private val serverTransport = owner?.transport ?: ServerTransport(
         unusedServer,
         AuthRepository(unusedServer, InstallIdentity(MemoryStore()), TokenStore(MemoryStore(), StandIn.PlainSealer), "",
             AccountStore(MemoryStore(), StandIn.PlainSealer), "test"),
@@ -98,6 +102,7 @@ class MediaStandIn : AutoCloseable {
         indexServer, PlexIndexFingerprint(defaults), {}, JellyfinUserLinkServerClient(unusedServer) { null },
         JellyfinQuickConnectServerClient(unusedServer) { null }, WatchedStatusServerClient(serverTransport),
         JellyfinPlacementSync(WatchProgressServerClient(serverTransport)), watchHistory,
+        HouseholdProfilesServerClient(serverTransport),
     )
 
     override fun close() {

@@ -111,9 +111,20 @@ class JellyfinClient(
         call("POST", "Users/$userId/PlayedItems/$itemId")
     }
 
-    private suspend fun call(method: String, path: String): MediaHttpResponse {
+    /** The server's users, each with its `Policy`. */
+    suspend fun users(): List<JSONObject> = call("GET", "Users").jsonArray().objects()
+
+    /** Makes user [name] with no password; the new user's id. */
+    suspend fun createUser(name: String): String = call("POST", "Users/New", JSONObject().put("Name", name)).jsonObject().getString("Id")
+
+    /** Replaces [userId]'s policy with [policy] (the whole policy, as [users] reads it). */
+    suspend fun setPolicy(userId: String, policy: JSONObject) {
+        call("POST", "Users/$userId/Policy", policy)
+    }
+
+    private suspend fun call(method: String, path: String, body: JSONObject? = null): MediaHttpResponse {
         val key = keychain.token(serverId) ?: throw MediaHttpException(401, "Jellyfin has no key for this app; sign in again.")
-        return http.send(method, "${baseUrl.trimEnd('/')}/$path", authHeaders(key), null, TIMEOUT).requireSuccess("Jellyfin")
+        return http.send(method, "${baseUrl.trimEnd('/')}/$path", authHeaders(key), body, TIMEOUT).requireSuccess("Jellyfin")
     }
 
     companion object {

@@ -10,6 +10,7 @@ import ai.zallavel.core.media.plex.PlexIndexFingerprint
 import ai.zallavel.core.media.plex.PlexTokenSync
 import ai.zallavel.core.media.plex.PlexWatchHistoryService
 import ai.zallavel.core.net.OrgoHttp
+import ai.zallavel.core.server.HouseholdProfilesServerClient
 import ai.zallavel.core.server.WatchProgressServerClient
 import ai.zallavel.core.server.WatchedStatusServerClient
 import java.io.File
@@ -64,6 +65,7 @@ class JellyfinLibraryService(
     private val watchedCache: WatchedStatusServerClient,
     private val placementSync: JellyfinPlacementSync,
     private val seriesUserData: PlexWatchHistoryService,
+    private val profiles: HouseholdProfilesServerClient,
 ) {
     /** The last index: counts, and how series were matched. [indexedAt] is null before the first one. */
     data class Status(
@@ -158,11 +160,32 @@ class JellyfinLibraryService(
     suspend fun sonarrKnownIds(): Map<String, Int> = seriesTmdbByItem
 
     /**
-     * Brings the Jellyfin side in line with the household after a member left. Member links live on
-     * the app server, which has no user-link endpoints yet, so this re-reads the active Jellyfin
-     * library; nothing happens while Plex is the active server.
+     * Brings the Jellyfin users in line with the household, on the owner's app while Jellyfin is
+     * active: each member flagged for Jellyfin gets a user of their name with no password (made if
+     * missing, enabled again if disabled); the user of a member who left or lost the flag is
+     * disabled. Which user is whose is kept in [defaults] by member user id. A failure throws.
      */
-    suspend fun reconcileMembersNow() = refresh()
+    suspend fun reconcileMembersNow() {
+        val config = (activeServer.current as? ActiveMediaServer.Jellyfin)?.config ?: return
+        val householdId = household.userId
+        if (!household.isHouseholdOwner || householdId.isEmpty()) return
+        val flagged = profiles.fetchMemberProfiles(householdId).filter { (id, profile) -> profile.jellyfin && id != householdId }
+        val client = JellyfinClient(config.baseUrl, config.serverId, mediaHttp, keychain)
+        val users = client.users().associateBy { it.optString("Id") }
+        val links = JSONObject(defaults.getString(MEMBER_USERS_KEY, null) ?: "{}")
+        for (memberId in links.keySet() - flagged.keys) users[links.getString(memberId)]?.let { setDisabled(client, it, true) }
+        for ((memberId, profile) in flagged) {
+            val user = users[links.optString(memberId)]
+            if (user != null) setDisabled(client, user, false)
+            else links.put(memberId, client.createUser(profile.name ?: memberId))
+            defaults.edit().putString(MEMBER_USERS_KEY, links.toString()).commit()
+        }
+    }
+
+    private suspend fun setDisabled(client: JellyfinClient, user: JSONObject, disabled: Boolean) {
+        val policy = user.optJSONObject("Policy") ?: return
+        if (policy.optBoolean("IsDisabled") != disabled) client.setPolicy(user.getString("Id"), policy.put("IsDisabled", disabled))
+    }
 
     /** Forgets the index (the household left Jellyfin). */
     fun forgetIndex() {
@@ -173,6 +196,11 @@ class JellyfinLibraryService(
     }
 
     private fun normalize(path: String) = path.replace('\\', '/').trimEnd('/').lowercase()
+
+    private companion object {
+        /** Member user id → the Jellyfin user id made for them. */
+        const val MEMBER_USERS_KEY = "jellyfinMemberUsers"
+    }
 }
 
 /**

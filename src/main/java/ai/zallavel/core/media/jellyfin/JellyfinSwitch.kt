@@ -204,7 +204,8 @@ class MediaServerLifecycle(
         companion object {
             /**
              * Plex active: watch-history polling, the watchlist's Plex check and a server refresh.
-             * Jellyfin active: those stop and the Jellyfin library is indexed. Nothing runs before
+             * Jellyfin active: those stop, the Jellyfin library is indexed and the members' Jellyfin
+             * users are reconciled (a member invited with a Jellyfin user gets it). Nothing runs before
              * onboarding is complete.
              */
             @Suppress("LongParameterList", "UNUSED_PARAMETER")
@@ -219,7 +220,10 @@ class MediaServerLifecycle(
             ): Hooks {
                 val refresh: suspend (ActiveMediaServer) -> Unit = { server ->
                     if (hasCompletedOnboarding()) when (server) {
-                        is ActiveMediaServer.Jellyfin -> jellyfinLibrary.refresh()
+                        is ActiveMediaServer.Jellyfin -> {
+                            jellyfinLibrary.refresh()
+                            jellyfinLibrary.reconcileMembersNow()
+                        }
                         else -> if (plex.isRealIntegrationConnected()) plex.refreshServers()
                     }
                 }
