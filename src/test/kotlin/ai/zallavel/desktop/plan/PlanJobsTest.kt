@@ -44,17 +44,19 @@ class PlanJobsTest {
         }
     }
 
+    private fun accountModel(install: StandIn.Install) = AccountModel(
+        CoroutineScope(Dispatchers.IO),
+        install.auth,
+        SettingsRepository(install.transport, install.auth),
+        DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
+        AccountService(install.transport),
+    )
+
     @Test
     fun aPaddleBilledPlanReadsAsAStandingThatOffersTheConfirmedSwitch() = runBlocking {
         val install = signedIn()
         post("test/plan", JSONObject().put("user_id", install.auth.session().userId).put("tier", "personal").put("billing", "monthly"))
-        val model = AccountModel(
-            CoroutineScope(Dispatchers.IO),
-            install.auth,
-            SettingsRepository(install.transport, install.auth),
-            DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
-            AccountService(install.transport),
-        )
+        val model = accountModel(install)
 
         model.readPlan()
         val state = model.state.value
@@ -87,13 +89,7 @@ class PlanJobsTest {
     @Test
     fun theAccountScreenShowsTheSignedInAccountAndSignsOut() = runBlocking {
         val install = signedIn()
-        val model = AccountModel(
-            CoroutineScope(Dispatchers.IO),
-            install.auth,
-            SettingsRepository(install.transport, install.auth),
-            DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
-            AccountService(install.transport),
-        )
+        val model = accountModel(install)
 
         model.start().join()
         val shown = withTimeout(10_000) { model.state.first { !it.starting && it.accountEmail != null } }
@@ -111,13 +107,7 @@ class PlanJobsTest {
     @Test
     fun aSignInWhoseBrowserCannotOpenEndsOnTheCardsFailure() = runBlocking {
         val install = StandIn.install().also { it.auth.ensureSignedIn() }
-        val model = AccountModel(
-            CoroutineScope(Dispatchers.IO),
-            install.auth,
-            SettingsRepository(install.transport, install.auth),
-            DesktopSignIn(install.http.httpClient, AppleWebAuth("services.id", "http://127.0.0.1/return")),
-            AccountService(install.transport),
-        )
+        val model = accountModel(install)
 
         val done = CompletableDeferred<Failure?>()
         model.google { done.complete(it) }
