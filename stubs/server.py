@@ -1,16 +1,19 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's own server (and for Google's and Apple's sign-in), for local runs and tests.
+"""Stand-in for the app's own server (and for Google's and Apple's sign-in and TMDB's image host), for local runs
+and tests.
 
 Not the real server: python3 standard library only, state kept in memory while it runs, listening on
 127.0.0.1. Start:  python3 stubs/server.py [PORT]   (or STUB_PORT; nothing or 0 picks a free port).
 It prints the URL it bound. The endpoints are listed in stubs/ENDPOINTS.md. Beside them:
 - Google/Apple sign-in stand-ins: GET /oauth/google/authorize, POST /oauth/google/token, GET /oauth/apple/authorize
   (point ORGO_GOOGLE_AUTHORIZE_URL, ORGO_GOOGLE_TOKEN_URL, ORGO_APPLE_AUTHORIZE_URL at them);
+- TMDB's image host: GET /tmdb-images/<size>/<file> answers a generated PNG (point ORGO_TMDB_IMAGE_BASE_URL at
+  <url>/tmdb-images);
 - test-only calls, a test's own way to set what the real server learns elsewhere: POST /test/plan,
   /test/paddle/complete, /test/join, /test/rows/<table>.
 Settings: STUB_PORT, STUB_PROXY_KEY, STUB_PROVIDERS, STUB_SIGNIN_EMAIL, STUB_TOKEN_TTL, STUB_LOG.
 """
-import base64, hashlib, hmac, json, os, re, secrets, sys, threading, time, uuid
+import base64, colorsys, hashlib, hmac, json, os, re, secrets, struct, sys, threading, time, uuid, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, unquote, urlencode, urlsplit
 
@@ -1041,6 +1044,29 @@ def omdb(req):
     return dict(e["stand_in"]["omdb"], Response="True", imdbID=imdb)
 
 
+def tmdb_image(req):
+    """TMDB's image host (`<size>/<file>`): a generated PNG, one solid disc on a plain ground, its hue taken from the
+    path so titles differ. `w<N>` is N wide in the 2:3 of posters and profiles, `h<M>` gives the height, `original`
+    is 500 wide; a `.png` file (TMDB's logos) is 5:2 on a clear ground."""
+    size, name = req.m
+    wm, hm, logo = re.match(r"w(\d+)", size), re.search(r"h(\d+)", size), name.lower().endswith(".png")
+    w = int(wm.group(1)) if wm else int(hm.group(1)) * 2 // 3 if hm else 500
+    h = int(hm.group(1)) if hm else w * 2 // 5 if logo else w * 3 // 2
+    w, h = min(max(w, 8), 2000), min(max(h, 8), 3000)
+    hue = hashlib.sha256(req.path.encode()).digest()[0] / 255
+    fg, bg = (bytes(round(c * 255) for c in colorsys.hls_to_rgb(hue, light, 0.6)) for light in (0.6, 0.2))
+    fg, bg = (fg + b"\xff", bytes(4)) if logo else (fg, bg)
+    r, rows = min(w, h) * 0.35, []
+    for y in range(h):
+        dy = y + 0.5 - h / 2
+        half = int((r * r - dy * dy) ** 0.5) if abs(dy) < r else 0
+        rows.append(b"\0" + bg * (w // 2 - half) + fg * (2 * half) + bg * (w - w // 2 - half))
+    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    png = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6 if logo else 2, 0, 0, 0))
+           + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
+    return 200, png, {"Content-Type": "image/png"}
+
+
 def feedback_post(req):
     b = req.body
     need(b.get("install_id") and (b.get("message") or "").strip(), "Write a message first.", 422, "empty_message")
@@ -1243,6 +1269,7 @@ ROUTES = [
     ("GET", r"v1/tmdb/find/([^/]+)", tmdb_find, TOKEN),
     ("GET", r"v1/tmdb/(.+)", tmdb, TOKEN),
     ("GET", r"v1/omdb", omdb, TOKEN),
+    ("GET", r"tmdb-images/([^/]+)/(.+)", tmdb_image, OPEN),
     ("POST", r"v1/ai/identify", ai_identify, TOKEN),
     ("POST", r"v1/ai/audio-language", ai_audio_language, TOKEN),
     ("POST", r"v1/feedback", feedback_post, OPEN),
@@ -1282,7 +1309,7 @@ def dispatch(req):
         known = True
         if method != req.method:
             continue
-        if PROXY_KEY and req.headers.get("X-Proxy-Key") != PROXY_KEY and not req.path.startswith(("oauth/", "test/", "v1/auth/apple/return")):
+        if PROXY_KEY and req.headers.get("X-Proxy-Key") != PROXY_KEY and not req.path.startswith(("oauth/", "test/", "v1/auth/apple/return", "tmdb-images/")):
             raise Fail(401, "Unknown client.", "proxy_key")
         if needs_token and not req.user:
             raise Fail(401, "Sign in again.", "unauthorized")

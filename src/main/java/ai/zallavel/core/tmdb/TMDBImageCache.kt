@@ -1,5 +1,6 @@
 package ai.zallavel.core.tmdb
 
+import ai.zallavel.core.net.orgoSetting
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -7,6 +8,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.security.MessageDigest
+
+/** TMDB's image host, before `/<size><path>`; `ORGO_TMDB_IMAGE_BASE_URL` points a run elsewhere. */
+val tmdbImageBase: String get() = (orgoSetting("ORGO_TMDB_IMAGE_BASE_URL") ?: "https://image.tmdb.org/t/p").trimEnd('/')
 
 /**
  * Image bytes (posters, stills, profiles) by URL: kept under [cacheRoot], one file per URL, and

@@ -1,7 +1,6 @@
 package ai.zallavel.core.viewmodels
 
 import ai.zallavel.core.logging.AppLogger
-import ai.zallavel.core.net.orgoSetting
 import ai.zallavel.core.tmdb.AnyReview
 import ai.zallavel.core.tmdb.CastMember
 import ai.zallavel.core.tmdb.CollectionPart
@@ -14,6 +13,7 @@ import ai.zallavel.core.tmdb.TMDBMovieDetails
 import ai.zallavel.core.tmdb.TMDBTVDetails
 import ai.zallavel.core.tmdb.TMDBText
 import ai.zallavel.core.tmdb.VideoResult
+import ai.zallavel.core.tmdb.tmdbImageBase
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -254,6 +254,6 @@ class DetailViewModel(
     private companion object {
         const val YEAR_LENGTH = 4
         /** TMDB's image host at logo size; `ORGO_TMDB_IMAGE_BASE_URL` points a run elsewhere. */
-        val tmdbLogoBase: String get() = (orgoSetting("ORGO_TMDB_IMAGE_BASE_URL") ?: "https://image.tmdb.org/t/p").trimEnd('/') + "/w500"
+        val tmdbLogoBase: String get() = "$tmdbImageBase/w500"
     }
 }

@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.detail
 
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.MacFonts
 import ai.zallavel.desktop.theme.MacTokens
@@ -63,7 +64,7 @@ internal fun FallbackAvatar(authorName: String?) {
 
 /** A TMDB avatar path (`/abc.jpg` → TMDB CDN) or an absolute URL (`/http…` → inner URL). */
 private fun reviewAvatarURL(path: String): String =
-    if (path.startsWith("/http")) path.drop(1) else "https://image.tmdb.org/t/p/w90_and_h90_face$path"
+    if (path.startsWith("/http")) path.drop(1) else "$tmdbImageBase/w90_and_h90_face$path"
 
 /** Star glyph with the review's rounded rating; nothing when there is no rating. */
 @Composable

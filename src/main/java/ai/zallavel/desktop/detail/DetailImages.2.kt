@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.detail
 
+import ai.zallavel.core.tmdb.tmdbImageBase
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -23,7 +24,7 @@ import java.util.concurrent.CancellationException
  * "/a.jpg" give ".../t/p/w500/a.jpg".
  */
 internal fun tmdbImageURL(path: String, size: String): String =
-    "https://image.tmdb.org/t/p/$size$path"
+    "$tmdbImageBase/$size$path"
 
 /** Decode `url` (cached) into an ImageBitmap off the main thread; null on failure/while loading. */
 @Composable

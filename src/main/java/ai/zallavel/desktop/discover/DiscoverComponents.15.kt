@@ -2,6 +2,7 @@ package ai.zallavel.desktop.discover
 
 import ai.zallavel.core.pipeline.WatchlistItem
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.detail.components.PosterStatusBadge
 import ai.zallavel.desktop.pipeline.PipelineUi
 import ai.zallavel.desktop.theme.Mac
@@ -251,7 +252,7 @@ fun DiscoverResultCard(
     val year = result.year
     // A null posterPath gives a null URL, and PosterCard then shows the mediaType icon; "w500"
     // here must match the quality argument.
-    val posterUrl = result.posterPath?.let { "https://image.tmdb.org/t/p/w500$it" }
+    val posterUrl = result.posterPath?.let { "$tmdbImageBase/w500$it" }
 
     // Icon name shown when there is no poster
     val mediaType = if (isMovie) "film" else "tv"

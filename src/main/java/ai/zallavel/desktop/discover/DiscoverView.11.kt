@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.discover
 
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.Mac
 import ai.zallavel.desktop.theme.MacTokens
@@ -29,7 +30,7 @@ import java.util.concurrent.CancellationException
 @Composable
 internal fun ActorAvatar(profilePath: String?) {
     val colors = Mac.colors
-    val url = profilePath?.let { "https://image.tmdb.org/t/p/w92$it" }
+    val url = profilePath?.let { "$tmdbImageBase/w92$it" }
     // Keyed on url, so a new path resets to the glyph rather than showing the previous actor's
     // photo while the new one loads.
     var bitmap by remember(url) { mutableStateOf<ImageBitmap?>(null) }

@@ -20,6 +20,7 @@ import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBPersonResult
 import ai.zallavel.core.tmdb.TMDBSearchResult
 import ai.zallavel.core.tmdb.TMDBText
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.MacScrollbar
 import ai.zallavel.desktop.components.scrollFade
@@ -634,7 +635,7 @@ private fun DiscoverResultRow(result: TMDBSearchResult, isInWatchlist: Boolean, 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.width(DiscoverTokens.Dimension.d44).aspectRatio(2f / 3f).clip(RoundedCornerShape(MacTokens.Corner.sm))) {
-            PosterImage(result.posterPath?.let { "https://image.tmdb.org/t/p/w185$it" }, if (result.isMovie) "film" else "tv")
+            PosterImage(result.posterPath?.let { "$tmdbImageBase/w185$it" }, if (result.isMovie) "film" else "tv")
         }
         PosterCardInfo(result.title, if (result.isMovie) "Movie" else "TV Show", result.year, extraInfo = {}, trailing = {
             if (isInWatchlist) Text("Pending", style = MacType.caption, color = Mac.colors.secondaryText)

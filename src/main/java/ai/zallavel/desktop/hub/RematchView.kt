@@ -2,6 +2,7 @@ package ai.zallavel.desktop.hub
 
 import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.SolidButton
 import ai.zallavel.desktop.components.SolidButtonKind
@@ -377,7 +378,7 @@ private fun PosterImage(result: TMDBSearchResult) {
     val colors = Mac.colors
     // posterPath is appended directly after the w200 prefix. A null path produces no URL, so no
     // load starts and the placeholder glyph stays.
-    val posterURL = result.posterPath?.let { "https://image.tmdb.org/t/p/w200$it" }
+    val posterURL = result.posterPath?.let { "$tmdbImageBase/w200$it" }
 
     // The state is keyed on the URL, so a new poster path starts again from null and shows the
     // placeholder until its image arrives.

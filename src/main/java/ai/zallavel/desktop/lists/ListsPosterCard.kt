@@ -2,6 +2,7 @@ package ai.zallavel.desktop.lists
 
 import ai.zallavel.core.tmdb.TMDBMediaKind
 import ai.zallavel.core.tmdb.TMDBSearchResult
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.macShadow
 import ai.zallavel.desktop.screens.Spinner
@@ -100,7 +101,7 @@ fun ListsPosterCard(
                 .background(base.scrim),
             contentAlignment = Alignment.TopStart
         ) {
-            val posterURL = posterPath?.let { "https://image.tmdb.org/t/p/$posterImageWidth$it" }
+            val posterURL = posterPath?.let { "$tmdbImageBase/$posterImageWidth$it" }
             PosterImage(
                 url = posterURL,
                 noPosterGlyph = if (isMovie) HubSheetGlyphs.film else HubSheetGlyphs.tv

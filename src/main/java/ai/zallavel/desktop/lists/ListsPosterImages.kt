@@ -1,6 +1,7 @@
 package ai.zallavel.desktop.lists
 
 import ai.zallavel.core.tmdb.TMDBImageCache
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.pipeline.PipelineUi
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -8,7 +9,7 @@ import org.jetbrains.skia.Image
 
 /** Desktop poster loader: bytes come from [PipelineUi.tmdbImageCache]. */
 private object ListsPosterImages {
-    const val BASE = "https://image.tmdb.org/t/p/"
+    val BASE get() = "$tmdbImageBase/"
     /**
      * This is a getter, so each access reads the current PipelineUi cache.
      */

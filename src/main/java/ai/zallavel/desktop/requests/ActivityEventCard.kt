@@ -2,6 +2,7 @@ package ai.zallavel.desktop.requests
 
 import ai.zallavel.core.pipeline.PipelineEvent
 import ai.zallavel.core.pipeline.WatchlistItem
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.theme.HubGlyphs
 import ai.zallavel.desktop.theme.HubSheetGlyphs
@@ -192,7 +193,7 @@ private fun ActivityPoster(item: WatchlistItem?) {
     val path = item?.posterPath
     // Null when there is no item or no poster path, which leads to the placeholder below.
     val bitmap = rememberPosterBitmap(
-        if (item != null && path != null) "https://image.tmdb.org/t/p/w92$path" else null
+        if (item != null && path != null) "$tmdbImageBase/w92$path" else null
     )
     val shape = RoundedCornerShape(MacTokens.Corner.sm)
     if (bitmap != null) {

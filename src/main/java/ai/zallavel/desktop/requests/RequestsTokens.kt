@@ -1,5 +1,6 @@
 package ai.zallavel.desktop.requests
 
+import ai.zallavel.core.tmdb.tmdbImageBase
 import androidx.compose.ui.unit.dp
 
 /**
@@ -44,7 +45,7 @@ object RequestsTokens {
      * path.
      */
     object Image {
-        const val base = "https://image.tmdb.org/t/p/"
+        val base get() = "$tmdbImageBase/"
         const val poster = "w500"
         const val activityThumb = "w92"
     }

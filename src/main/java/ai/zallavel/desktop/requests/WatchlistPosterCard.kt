@@ -6,6 +6,7 @@ import ai.zallavel.core.pipeline.isComplete
 import ai.zallavel.core.rename.MediaType
 import ai.zallavel.core.server.WatchProgressRecord
 import ai.zallavel.core.tmdb.EpisodeLabel
+import ai.zallavel.core.tmdb.tmdbImageBase
 import ai.zallavel.desktop.components.MacGlyph
 import ai.zallavel.desktop.components.macShadow
 import ai.zallavel.desktop.detail.components.PosterStatusBadge
@@ -142,7 +143,7 @@ fun WatchlistPosterCard(
             item.title,
             if (item.mediaType == MediaType.movie) "Movie" else "TV Show",
             item.year?.toString(),
-            item.posterPath?.let { "https://image.tmdb.org/t/p/$posterImageWidth$it" },
+            item.posterPath?.let { "$tmdbImageBase/$posterImageWidth$it" },
             Modifier
                 .fillMaxWidth()
                 .scale(hoverScale)
