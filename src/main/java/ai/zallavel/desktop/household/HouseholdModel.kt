@@ -178,6 +178,8 @@ class HouseholdModel(
     /** The window just gained focus: [PlanRefresh] decides whether to read the plan once
      *  or to poll until the entitlement changes after a checkout. */
     fun windowFocused() {
+        // Signed out, like the heartbeat, there is no plan to read.
+        if (!account.state.value.signedIn) return
         when (synchronized(refresh) { refresh.windowFocused(now()) }) {
             PlanRefresh.Action.Nothing -> return
             PlanRefresh.Action.ReadOnce -> reload()

@@ -1213,6 +1213,8 @@ private fun ColumnScope.filterBarContent(
   list: CuratedList,
   holder: ListDetailHolder,
 ) {
+  // The pills redraw with the names the lookup learns after the page first draws.
+  val names = lookup.state.collectAsState().value
   Column(verticalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md)) {
     // With no kinds, nothing filters the list, so every item of the editor's media type matches;
     // only editors are told to add a filter.
@@ -1226,7 +1228,7 @@ private fun ColumnScope.filterBarContent(
 
     FlowLayout(spacing = MacTokens.Spacing.sm) {
       kinds.forEach { kind ->
-        val pillId = remember(lookup) { { k: CuratedFilterKind, id: Int -> lookup.name(k, id) } }
+        val pillId = remember(lookup, names) { { k: CuratedFilterKind, id: Int -> lookup.name(k, id) } }
         // A pill counts as changed when its chips or group label differ from the saved list.
         val changed = kind.chips(editor.filter, pillId) != kind.chips(list.filter, pillId) ||
           kind.groupLabel(editor.filter) != kind.groupLabel(list.filter)

@@ -147,6 +147,14 @@ class HouseholdJobsTest {
     }
 
     @Test
+    fun signedOutAFocusGainReadsNoPlanAndLeavesNoError() = runBlocking {
+        val (account, model) = model(AccountState(starting = false))
+        model.windowFocused()
+        delay(500)
+        assertNull(account.state.value.loadError)
+    }
+
+    @Test
     fun aRemovalCheckShowsTheNotice() = runBlocking {
         val code = "GONE-${UUID.randomUUID()}"
         val household = HouseholdInfo(
