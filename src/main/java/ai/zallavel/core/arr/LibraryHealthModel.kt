@@ -94,16 +94,17 @@ class LibraryHealthModel(
         if (fixes.isEmpty() || !working.tryLock()) return
         try {
             _state.update { it.copy(isWorking = true) }
+            val failures = mutableListOf<String>()
             val messages = fixes.map { fix ->
                 try {
                     fix()
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    "Could not fix: ${e.message ?: e}"
+                    "Could not fix: ${e.message ?: e}".also { failures += it }
                 }
             }
-            refresh(messages.singleOrNull() ?: "Ran ${fixes.size} fixes.")
+            refresh(messages.singleOrNull() ?: (listOf("Ran ${fixes.size} fixes.") + failures).joinToString("\n"))
         } finally {
             _state.update { it.copy(isWorking = false) }
             working.unlock()
