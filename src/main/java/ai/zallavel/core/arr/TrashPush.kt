@@ -53,7 +53,7 @@ internal object TrashPush {
     /** The (minimum, preferred, maximum) TRaSH size of quality [name]; null for one without a resolution. */
     fun size(name: String, sizes: Sizes): Triple<Double, Double, Double>? {
         val minimum = sizes.minimum[name]
-            ?: Regex("(2160|1080|720)p").find(name)?.value?.takeUnless { name.startsWith("Remux") }?.let(sizes.minimum::get)
+            ?: Regex("(2160|1080|720)p").find(name)?.value?.takeUnless { name.startsWith("Remux") }?.let { if (name.endsWith("Remux")) "Remux-$it" else it }?.let(sizes.minimum::get)
             ?: return null
         return Triple(minimum, sizes.limit - 1, sizes.limit)
     }

@@ -62,6 +62,8 @@ class ArrRulesTest {
         assertEquals(Triple(33.8, 1999.0, 2000.0), TrashPush.size("WEBDL-1080p", TrashPush.MOVIE_SIZES))
         assertEquals(136.8, TrashPush.size("Remux-1080p", TrashPush.MOVIE_SIZES)?.first)
         assertNull(TrashPush.size("Remux-1080p Extra", TrashPush.MOVIE_SIZES))
+        // A series server names its remux qualities with the remux word last.
+        assertEquals(69.1, TrashPush.size("Bluray-1080p Remux", TrashPush.SERIES_SIZES)?.first)
         assertEquals(7.5, TrashPush.size("HDTV-1080p", TrashPush.ANIME_SIZES)?.first)
         assertNull(TrashPush.size("DVD", TrashPush.SERIES_SIZES))
     }
