@@ -198,8 +198,15 @@ class DeviceStateCloudKitManager(
             val merged = strings(DISMISSED_KEY) + (0 until array.length()).map { array.optString(it) }
             edit.putString(DISMISSED_KEY, JSONArray(merged.sorted()).toString())
         }
-        remote.optJSONArray(REMOVED_MEMBERS_KEY)?.let { edit.putString(REMOVED_MEMBERS_KEY, it.toString()) }
-        remote.optJSONObject(ATTRIBUTIONS_KEY)?.let { edit.putString(ATTRIBUTIONS_KEY, it.toString()) }
+        remote.optJSONArray(REMOVED_MEMBERS_KEY)?.let { array ->
+            val merged = strings(REMOVED_MEMBERS_KEY) + (0 until array.length()).map { array.optString(it) }
+            edit.putString(REMOVED_MEMBERS_KEY, JSONArray(merged.sorted()).toString())
+        }
+        remote.optJSONObject(ATTRIBUTIONS_KEY)?.let { merged ->
+            defaults.getString(ATTRIBUTIONS_KEY, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+                ?.let { localJson -> localJson.keySet().forEach { merged.put(it, localJson.get(it)) } }
+            edit.putString(ATTRIBUTIONS_KEY, merged.toString())
+        }
         if (remote.has(ANALYTICS_KEY) && !remote.isNull(ANALYTICS_KEY)) {
             edit.putString(ANALYTICS_KEY, remote.optBoolean(ANALYTICS_KEY).toString())
         }
