@@ -227,8 +227,16 @@ class StatusPollingService(
 
     private fun updateProtection(movies: List<RadarrMovie>?, series: List<SonarrSeries>?) {
         val tracked = watchlist.items.filter { it.status in TRACKED }
-        val lostMovies = if (movies?.isEmpty() == true) tracked.filter { it.mediaType == MediaType.movie } else emptyList()
-        val lostSeries = if (series?.isEmpty() == true) tracked.filter { it.mediaType != MediaType.movie } else emptyList()
+        val lostMovies = when {
+            movies == null -> protectedItems.filter { it.mediaType == MediaType.movie }
+            movies.isEmpty() -> tracked.filter { it.mediaType == MediaType.movie }
+            else -> emptyList()
+        }
+        val lostSeries = when {
+            series == null -> protectedItems.filter { it.mediaType != MediaType.movie }
+            series.isEmpty() -> tracked.filter { it.mediaType != MediaType.movie }
+            else -> emptyList()
+        }
         protectedItems = lostMovies + lostSeries
         _radarrProtectionActive.value = lostMovies.isNotEmpty()
         _sonarrProtectionActive.value = lostSeries.isNotEmpty()
