@@ -158,15 +158,16 @@ private fun demoItems(): List<WatchlistItem> {
 
 /** A file of the title [tmdbId] was placed: its item is being processed, at that episode for a series. */
 suspend fun linkRenamedFile(watchlist: WatchlistService, tmdbId: Int, mediaType: MediaType, parsedInfo: ParsedInfo) {
-    val item = watchlist.items.firstOrNull { it.tmdbId == tmdbId && sharesTMDBNumbering(it.mediaType, mediaType) } ?: return
-    watchlist.searching.clearSearching(item.id)
     val tag = episodeTag(parsedInfo)
-    if (item.mediaType == MediaType.movie && item.status == WatchlistStatus.organized) return
-    watchlist.updateItem(item) {
-        if (status != WatchlistStatus.processing) dateStatusChanged = Instant.now()
-        status = WatchlistStatus.processing
-        if (tag != null) episodeTag = tag
-        errorMessage = null
+    for (item in watchlist.items.filter { it.tmdbId == tmdbId && sharesTMDBNumbering(it.mediaType, mediaType) }) {
+        watchlist.searching.clearSearching(item.id)
+        if (item.mediaType == MediaType.movie && item.status == WatchlistStatus.organized) continue
+        watchlist.updateItem(item) {
+            if (status != WatchlistStatus.processing) dateStatusChanged = Instant.now()
+            status = WatchlistStatus.processing
+            if (tag != null) episodeTag = tag
+            errorMessage = null
+        }
     }
 }
 
