@@ -46,7 +46,7 @@ object FilenameTemplateRenderer {
                 "Audio Codec" -> values.tags.audioCodec
                 else -> token.takeIf { it in values.customTagOrder }
             }
-            Regex.escapeReplacement(if (m.groupValues[2] == "TMDB ID") value.orEmpty() else safe(value.orEmpty()))
+            if (m.groupValues[2] == "TMDB ID") value.orEmpty() else safe(value.orEmpty())
         }
         return tidy(filled)
     }

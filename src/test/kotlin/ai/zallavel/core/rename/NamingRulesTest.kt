@@ -48,6 +48,10 @@ class NamingRulesTest {
             FilenameTemplateRule.movieDefault, MediaType.movie,
             FilenameTemplateRenderer.Values("Back to the Future", "1985", season = 1, episode = 1, tmdbId = 0),
         ))
+        // A dollar sign in a title stays as it is.
+        assertEquals("Ca\$h (2010)", FilenameTemplateRenderer.render(
+            FilenameTemplateRule.movieDefault, MediaType.movie, FilenameTemplateRenderer.Values("Ca\$h", "2010"),
+        ))
     }
 
     @Test
