@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The hub's renamer: takes files and folders in, has the engine work out their new names, lists
@@ -93,6 +95,8 @@ class RenamerCoordinator(
     val showSendFeedback: SharedFlow<String> = _showSendFeedback.asSharedFlow()
 
     private val lock = Any()
+    /** Lets one apply pass run at a time, so two passes never move the same row. */
+    private val applyMutex = Mutex()
     private val intake = Channel<List<File>>(Channel.UNLIMITED)
     private var intakeJob: Job? = null
     private var retryJob: Job? = null
@@ -214,7 +218,7 @@ class RenamerCoordinator(
 
     private fun readyIndices(): List<Int> = beforeAfter.value.indices.filter { beforeAfter.value[it].state == ProcessingState.ready }
 
-    private suspend fun applyRows(indices: List<Int>) {
+    private suspend fun applyRows(indices: List<Int>) = applyMutex.withLock {
         val moves = mutableListOf<History.Move>()
         for (index in indices) {
             val item = beforeAfter.value.getOrNull(index) ?: continue
@@ -319,12 +323,17 @@ class RenamerCoordinator(
         val record = history._records.value.lastOrNull() ?: return
         lastUserActionDate.value = Instant.now()
         history._records.update { it.dropLast(1) }
-        val back = record.moves.reversed().mapNotNull { move -> runCatching { moveBack(move) }.getOrNull() }
+        val (back, failed) = record.moves.reversed().partition { move -> runCatching { moveBack(move) }.isSuccess }
+        if (failed.isNotEmpty()) history._records.update { it + record.copy(moves = failed.reversed()) }
         if (back.isNotEmpty()) history._undoneRecords.update { it + record.copy(moves = back.reversed()) }
     }
 
     suspend fun undoAll() {
-        while (history._records.value.isNotEmpty()) undoLast()
+        while (history._records.value.isNotEmpty()) {
+            val before = history._records.value
+            undoLast()
+            if (history._records.value == before) break
+        }
     }
 
     /** Applies the last undone batch again. */
@@ -349,6 +358,7 @@ class RenamerCoordinator(
             Files.move(move.to.toPath(), move.from.toPath())
         } catch (e: Exception) {
             AppLogger.warning("Undo of '${move.to.name}' failed: ${e.message}")
+            replace(move.itemId) { it.copy(message = "Could not be moved back: ${e.message ?: "the move failed"}") }
             throw e
         }
         replace(move.itemId) { it.copy(state = ProcessingState.ready) }

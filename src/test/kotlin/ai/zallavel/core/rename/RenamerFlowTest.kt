@@ -128,6 +128,13 @@ class RenamerFlowTest {
             coordinator.redo()
             assertTrue(renamed.exists() && !original.exists())
             assertEquals(1, coordinator.history.records.value.size)
+
+            // A file that can't go back keeps its batch for a later undo, and its row says why.
+            original.writeText("in the way")
+            coordinator.undoLast()
+            assertTrue(renamed.exists())
+            assertEquals(1, coordinator.history.records.value.size)
+            assertTrue(coordinator.beforeAfter.value.single().message.startsWith("Could not be moved back"))
         } finally {
             scope.cancel()
         }
