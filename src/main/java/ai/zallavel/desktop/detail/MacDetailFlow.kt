@@ -63,6 +63,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.cancellation.CancellationException
 
 private val DC = DetailTokens.Colors
 private val DT = DetailTokens.Type
@@ -295,11 +296,17 @@ internal fun MacDetailPage(
     LaunchedEffect(viewModel) {
         // The flag lives in the store rather than in composition state. Re-entering the
         // composition, or a new viewModel instance, never triggers a second load for the same page
-        // store.
+        // store; a wait that was cancelled joins that same load again.
+        val load = store.getOrPut("load") { viewModel.load() }
         if (!started.compareAndSet(false, true)) return@LaunchedEffect
         // Waits for the load so the provider's kind, poster and year are filled in before the view
         // is recorded.
-        viewModel.load().join()
+        try {
+            load.join()
+        } catch (e: CancellationException) {
+            started.set(false)
+            throw e
+        }
         if (tracksRecentlyViewed) PipelineUi.recentlyViewedService.trackView(
             tmdbId = seriesId,
             title = title,
