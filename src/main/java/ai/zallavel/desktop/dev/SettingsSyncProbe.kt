@@ -320,7 +320,7 @@ fun main(args: Array<String>) {
         // Sent without a token, so 401 is expected. A 403 would mean the server took an anonymous
         // caller as some other user.
         val noTokenGet = http.get(rowPath, proxyKey = key).status
-        val noTokenPut = http.put(rowPath, foreignWrite).status
+        val noTokenPut = http.put(rowPath, foreignWrite, proxyKey = key).status
         expect(
             "no token: read and write are refused",
             noTokenGet == 401 && noTokenPut == 401,
@@ -329,7 +329,7 @@ fun main(args: Array<String>) {
 
         val foreignGet = http.get(rowPath, authToken = otherToken, proxyKey = key).status
         // A valid token for the wrong row must give 403, not 401.
-        val foreignPut = http.put(rowPath, foreignWrite, otherToken).status
+        val foreignPut = http.put(rowPath, foreignWrite, authToken = otherToken, proxyKey = key).status
         expect(
             "another household cannot read or write this row",
             foreignGet == 403 && foreignPut == 403,
