@@ -108,7 +108,7 @@ fun main(args: Array<String>) {
             }
             println("result $mediaResult")
             // The installed server is left running.
-            (mediaResult is MediaServerInstaller.Result.Running) != kill
+            mediaResult is MediaServerInstaller.Result.Running
         } else {
             val result = installers.arr.install(service, installer, FilePin.of(release)) {
                 println("stage $it")
