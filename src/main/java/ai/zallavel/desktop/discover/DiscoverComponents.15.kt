@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,6 +55,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.zIndex
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.launch
 
 /**
  * Pill in a poster's top-start corner. Shows the mark's full label when it
@@ -150,9 +152,8 @@ fun DiscoverPosterRow(
 ) {
     val listState = rememberLazyListState()
     var currentIndex by remember { mutableIntStateOf(0) }
-    // Runs on every change of currentIndex. Only the arrows change it, so a manual swipe leaves it
-    // where the last arrow put it.
-    LaunchedEffect(currentIndex) { listState.animateScrollToItem(currentIndex) }
+    // Each arrow tap pages from the first visible item, so a manual swipe is taken into account.
+    val scope = rememberCoroutineScope()
     BoxWithConstraints(modifier = modifier) {
         // Floored count of whole posters that fit, at least 1 so an arrow tap always moves.
         // Example: 700dp wide with 160dp posters gives 4.375, so 4.
@@ -169,18 +170,21 @@ fun DiscoverPosterRow(
             }
         }
         AnimatedVisibility(
-            visible = currentIndex > 0,
+            visible = listState.firstVisibleItemIndex > 0,
             modifier = Modifier.align(Alignment.CenterStart),
         ) {
             RowArrow(
                 glyph = MacGlyphs.chevronLeft,
                 label = "Scroll left",
                 modifier = Modifier.padding(start = MacTokens.Spacing.md),
-                onClick = { currentIndex = max(0, currentIndex - cardsPerPage) },
+                onClick = {
+                    currentIndex = max(0, listState.firstVisibleItemIndex - cardsPerPage)
+                    scope.launch { listState.animateScrollToItem(currentIndex) }
+                },
             )
         }
         AnimatedVisibility(
-            visible = currentIndex + cardsPerPage < results.size,
+            visible = listState.firstVisibleItemIndex + cardsPerPage < results.size,
             modifier = Modifier.align(Alignment.CenterEnd),
         ) {
             RowArrow(
@@ -189,7 +193,8 @@ fun DiscoverPosterRow(
                 modifier = Modifier.padding(end = MacTokens.Spacing.md),
                 onClick = {
                     val maxIndex = max(0, results.size - cardsPerPage)
-                    currentIndex = min(maxIndex, currentIndex + cardsPerPage)
+                    currentIndex = min(maxIndex, listState.firstVisibleItemIndex + cardsPerPage)
+                    scope.launch { listState.animateScrollToItem(currentIndex) }
                 },
             )
         }
