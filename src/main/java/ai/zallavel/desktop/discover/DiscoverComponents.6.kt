@@ -58,7 +58,6 @@ fun PosterCard(
             .background(DiscoverColors.posterCardBackground(colors))
             .semantics(mergeDescendants = true) {
                 contentDescription = label
-                stateDescription = label
             },
     ) {
         Box(
