@@ -127,6 +127,10 @@ internal fun DiscoverToolbar(
             label = "selectMode",
         ) { isSelect ->
             val scope = rememberCoroutineScope()
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.md),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
             if (isSelect) {
                 Text(
                     text = "${state.selectedIds.size} selected",
@@ -166,6 +170,7 @@ internal fun DiscoverToolbar(
                     state.selectAll(filteredResults)
                     state.isSelectMode = true
                 }
+            }
             }
         }
     }
