@@ -53,9 +53,9 @@ internal fun DiscoverToolbarSelection(
                     )
                 }
             }
-            // This compares counts only, so an empty selection over an empty result list counts as
-            // all selected and shows "Deselect All".
-            val allSelected = state.selectedItems.size == filteredResults.size
+            // This compares the selection with the ids of the filtered results, so an empty selection
+            // over an empty result list counts as all selected and shows "Deselect All".
+            val allSelected = state.selectedItems == filteredResults.map { it.id }.toSet()
             ToolbarButton(if (allSelected) HubGlyphs.checkmarkCircleFill else DiscoverGlyphs.circle, if (allSelected) "Deselect All" else "Select All") {
                 // Select All holds only the ids of the currently filtered results, and toSet
                 // collapses any repeated id.
