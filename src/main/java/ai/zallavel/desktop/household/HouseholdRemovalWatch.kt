@@ -106,10 +106,10 @@ class HouseholdRemovalWatch(
             }
 
         when (status?.let { InviteStanding.of(it) }) {
-            // Not found: count the miss; the counter starts over once it reaches the threshold.
+            // Not found: count the miss; the anchor is cleared once it reaches the threshold.
             null -> {
-                // With MISS_THRESHOLD 3 the stored count goes 1, 2, then back to 0 on the third
-                // miss.
+                // With MISS_THRESHOLD 3 the stored count goes 1, 2, then the anchor is cleared on
+                // the third miss.
                 val misses = store.getLong(KEY_MISSES, 0) + 1
                 AppLogger.warning("[Household] Invite not found on the server (miss $misses/$MISS_THRESHOLD)")
                 store
@@ -117,7 +117,7 @@ class HouseholdRemovalWatch(
                     .putLong(KEY_MISSES, if (misses >= MISS_THRESHOLD) 0 else misses)
                     .commit()
                 // Without reported membership a missing invite clears the anchor at once.
-                if (!member) clear()
+                if (!member || misses >= MISS_THRESHOLD) clear()
             }
             InviteStanding.REMOVED -> {
                 AppLogger.info("[Household] Detected removal from household, clearing membership")
@@ -193,7 +193,7 @@ class HouseholdRemovalWatch(
         const val REMOVED_DETAIL = "Your watchlist is kept. Ask the owner for a new invite to rejoin."
 
         /**
-         * Consecutive not-found reads after which the miss counter starts over.
+         * Consecutive not-found reads after which the anchor is cleared.
          */
         private const val MISS_THRESHOLD = 3L
 
