@@ -551,7 +551,7 @@ private fun MemberPane(pane: PaneContext, member: Member) {
                     perform = run,
                 )
             }
-            else -> PaneFooter { MemberActions(sameAccount, name, pane, member) }
+            else -> if (s.model.isHouseholdOwner) PaneFooter { MemberActions(sameAccount, name, pane, member) }
         }
     }
 }
