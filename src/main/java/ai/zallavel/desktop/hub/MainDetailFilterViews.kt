@@ -302,22 +302,20 @@ private fun FilterMenuItem(
             )
         }
 
-        // The weight with fill = false lets a long title shrink and ellipsize without claiming
-        // leftover space. That space goes to the Spacer instead.
+        // The weight lets a long title shrink and ellipsize, and claims the leftover space so the
+        // count pill sits at the trailing edge.
         Text(
             text = title,
-            modifier = Modifier.weight(1f, fill = false),
+            modifier = Modifier.weight(1f),
             color = ink,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             style = HubType.body,
         )
 
-        // The Spacer pushes the count pill to the trailing edge and keeps at least xs of gap after
-        // the title.
+        // The Spacer keeps at least xs of gap after the title.
         Spacer(
             Modifier
-                .weight(1f)
                 .widthIn(min = MacTokens.Spacing.xs),
         )
 
