@@ -110,7 +110,15 @@ fun ResultsAreaView(
                     isLatest = item.id == lastId,
                     colors = colors,
                     onClick = { shift, command ->
+                        val before = coordinator.selectedIndices.value
                         select(coordinator, index, shift, command)
+                        if (shift) {
+                            // A shift range covers only the rows shown, never rows the filter hides.
+                            val visible = items.map { it.index }.toSet()
+                            coordinator.selectedIndices.value = coordinator.selectedIndices.value
+                                .filter { it in visible || (command && it in before) }
+                                .toSet()
+                        }
                         onRowClick()
                     },
                 )
