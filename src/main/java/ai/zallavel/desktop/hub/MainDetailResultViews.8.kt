@@ -136,7 +136,7 @@ private fun ToolbarIconButton(
         Icon(
             imageVector = glyph,
             contentDescription = label,
-            tint = if (dimmed) HubTokens.Colors.hubTextTertiary else labelColor,
+            tint = if (dimmed) HubTokens.Colors.hubTextTertiary else (style as? ToolbarStyle.Custom)?.resolveIcon() ?: labelColor,
             modifier = Modifier
                 .size(HubTokens.Sizes.buttonIconSize)
                 // Only visually inert (opacity) when disabled with no hover. A disabled
