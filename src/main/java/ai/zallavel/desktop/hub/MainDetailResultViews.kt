@@ -249,7 +249,7 @@ private fun ResultRowView(
                     // replaces the message so it is not repeated; the shared reason leaves out
                     // rows that failed with a new name, so those keep their own.
                     Text(
-                        if (reasonShownAbove && afterURL == null) "Not renamed." else item.message,
+                        if (reasonShownAbove && afterURL == null && item.outcome == BeforeAfterOutcome.failed) "Not renamed." else item.message,
                         color = HubColors.retryPendingText(colors),
                         style = HubType.body,
                     )
