@@ -124,7 +124,7 @@ fun ManualMatchView(
             // fires, so fast typing does not send a request for every keystroke.
             delay(SEARCH_DEBOUNCE_MILLIS)
             writeIsSearching(isSearching, true)
-            val results = coordinator.searchForManualMatch(readSearchQuery(searchQuery), readMediaKind(mediaKind))
+            val results = coordinator.searchForManualMatch(query, readMediaKind(mediaKind))
             writeSearchResults(searchResults, results)
             writeSearchFailed(searchFailed, false)
         } catch (cancelled: CancellationException) {
