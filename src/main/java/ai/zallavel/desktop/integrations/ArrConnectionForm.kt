@@ -338,6 +338,14 @@ private inline fun ConnectFormState.attempt(service: String, block: () -> Unit) 
     } catch (e: Exception) { fail(e, service) }
 }
 
+// Runs one TRaSH step; a failure other than cancellation is dropped so the next step still runs.
+private inline fun trashStep(block: () -> Unit) {
+    try { block() } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+    }
+}
+
 // Radarr connection screen: keeps the form state and the current step, then shows
 // either the connection form or the TrashGuides step.
 @Composable
@@ -608,16 +616,18 @@ internal suspend fun radarrConnectPageCommit(
             // This runs in the long-lived scope and is not awaited, so the dialog closes after
             // the delay while the TRaSH steps continue.
             trashApplyScope.launch {
-                service.ensureCustomFormats(connection)
-                service.applyTRaSHQualityProfile(connection, "hd-bluray-web")?.let { profileId ->
-                    deps.connections.radarr?.let {
-                        // This copies the currently stored connection rather than the captured
-                        // one and changes only the profile id; a null result leaves the stored
-                        // profile as it was.
-                        deps.connections.saveRadarr(it.copy(qualityProfileId = profileId))
+                trashStep { service.ensureCustomFormats(connection) }
+                trashStep {
+                    service.applyTRaSHQualityProfile(connection, "hd-bluray-web")?.let { profileId ->
+                        deps.connections.radarr?.let {
+                            // This copies the currently stored connection rather than the captured
+                            // one and changes only the profile id; a null result leaves the stored
+                            // profile as it was.
+                            deps.connections.saveRadarr(it.copy(qualityProfileId = profileId))
+                        }
                     }
                 }
-                service.applyTRaSHQualitySizes(connection)
+                trashStep { service.applyTRaSHQualitySizes(connection) }
             }
         }
         // Leave the success state visible briefly before closing.
@@ -939,7 +949,7 @@ internal suspend fun sonarrConnectPageCommit(
             // the form closes.
             trashApplyScope.launch {
                 // Custom formats.
-                service.ensureCustomFormats(capturedConn)
+                trashStep { service.ensureCustomFormats(capturedConn) }
                 // Release profiles for the anime and audio language preferences.
                 try {
                     // A release profile failure still lets the quality profile and size steps run.
@@ -950,16 +960,18 @@ internal suspend fun sonarrConnectPageCommit(
                     // Non-fatal here.
                 }
                 // TRaSH quality profile, applied before quality sizes.
-                val profileId = service.applyTRaSHQualityProfile(capturedConn, "web-1080p", qualityPref)
-                if (profileId != null) {
-                    // This re-reads the stored connection so only qualityProfileId changes; if
-                    // none is stored, nothing is saved.
-                    deps.connections.sonarr?.let {
-                        deps.connections.saveSonarr(it.copy(qualityProfileId = profileId))
+                trashStep {
+                    val profileId = service.applyTRaSHQualityProfile(capturedConn, "web-1080p", qualityPref)
+                    if (profileId != null) {
+                        // This re-reads the stored connection so only qualityProfileId changes; if
+                        // none is stored, nothing is saved.
+                        deps.connections.sonarr?.let {
+                            deps.connections.saveSonarr(it.copy(qualityProfileId = profileId))
+                        }
                     }
                 }
                 // Quality sizes, applied after the quality profile is set.
-                service.applyTRaSHQualitySizes(capturedConn)
+                trashStep { service.applyTRaSHQualitySizes(capturedConn) }
             }
         }
         // Keeps the success state visible for one second before the form closes.
