@@ -73,7 +73,14 @@ private suspend fun commitSonarrConnection(
             // the form closes.
             trashApplyScope.launch {
                 // Custom formats.
-                service.ensureCustomFormats(capturedConn)
+                try {
+                    // A custom format failure still lets the later steps run.
+                    service.ensureCustomFormats(capturedConn)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    // Non-fatal here.
+                }
                 // Release profiles for the anime and audio language preferences.
                 try {
                     // A release profile failure still lets the quality profile and size steps run.
