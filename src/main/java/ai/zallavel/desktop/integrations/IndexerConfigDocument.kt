@@ -16,6 +16,7 @@ internal class IndexerConfigDocument(val data: ByteArray) {
         val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE)
         if (defaultFileName != null) dialog.file = defaultFileName
         dialog.isVisible = true
+        dialog.dispose()
         // Cancelling leaves directory or file null, so nothing is written.
         val directory = dialog.directory ?: return null
         val name = dialog.file ?: return null
