@@ -123,7 +123,7 @@ fun JellyfinReadOnlyRow(check: JellyfinSettingsCheck, onRecheck: () -> Unit) {
     }
     // mergeDescendants reads the row (label, detail and Recheck button) as one accessibility element.
     IntegrationContentRow(
-        style = IntegrationContentRowStyle.NestedList,
+        style = IntegrationContentRowStyle.Filled,
         action = {
             IntegrationGlyphPill(tint = tint) {
                 // A null icon means the check is still pending, so a spinner is shown instead.
