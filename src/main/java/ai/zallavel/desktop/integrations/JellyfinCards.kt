@@ -1050,7 +1050,7 @@ private fun RowScope.JellyfinRemoteAddressRowContent(
         // recompositions; a new one is made only when a listed key changes.
         val onTextChanged = remember(text) { { input: String -> setRemoteAddressText(text, input) } }
         val onConfirm = remember(scope, media, config, text) {
-            { saveRemoteAddress(scope, saving, failure, media, config, text, text.value) }
+            { if (!saving.value && !text.value.isBlank()) saveRemoteAddress(scope, saving, failure, media, config, text, text.value) }
         }
         JellyfinTextField(
             value = rowText,
