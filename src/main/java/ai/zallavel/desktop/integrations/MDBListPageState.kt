@@ -91,8 +91,9 @@ class MDBListPageState(
             isConnected = false
             highlightApiKeyField = true
             testResult = "error:Connection failed: ${e.localizedDescriptionText()}"
+        } finally {
+            isTesting = false
         }
-        isTesting = false
     }
 
     /**
