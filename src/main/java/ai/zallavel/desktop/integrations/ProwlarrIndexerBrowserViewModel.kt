@@ -151,8 +151,8 @@ class ProwlarrIndexerBrowserViewModel(
         addingIndexers = addingIndexers + item.definitionName
         addErrors = addErrors - item.definitionName
 
-        reconcileApps()
         try {
+            reconcileApps()
             service.addIndexer(item.rawSchema, connection.serverURL, connection.id)
             existingDefinitionNames = existingDefinitionNames + item.definitionName
             recentlyAdded = recentlyAdded + item.definitionName
@@ -168,8 +168,9 @@ class ProwlarrIndexerBrowserViewModel(
             existingDefinitionNames = existingDefinitionNames + item.definitionName
         } catch (e: Exception) {
             addErrors = addErrors + (item.definitionName to e.described())
+        } finally {
+            addingIndexers = addingIndexers - item.definitionName
         }
-        addingIndexers = addingIndexers - item.definitionName
     }
 
     suspend fun addBulk(items: List<IndexerSchemaItem>) {
@@ -187,7 +188,7 @@ class ProwlarrIndexerBrowserViewModel(
         var added = 0
         var failed = 0
         // For example, 10 items with 3 already present gives skipped = 3 and total = 7.
-        val skipped = items.size - toAdd.size
+        var skipped = items.size - toAdd.size
 
         for ((index, item) in toAdd.withIndex()) {
             // Cancellation is checked only between items, so an add that is already running still
@@ -206,7 +207,7 @@ class ProwlarrIndexerBrowserViewModel(
                 throw c
             } catch (e: IntegrationError.ItemAlreadyExists) {
                 existingDefinitionNames = existingDefinitionNames + item.definitionName
-                added++
+                skipped++
             } catch (e: Exception) {
                 addErrors = addErrors + (item.definitionName to e.described())
                 failed++
