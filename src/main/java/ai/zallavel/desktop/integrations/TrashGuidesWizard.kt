@@ -292,13 +292,14 @@ private suspend fun pushSonarr(deps: ArrUiDeps, tier: TrashQualityTier, anime: T
     AppLogger.info(if (background) "📦 Background: Starting TRaSH Guides push to Sonarr..." else "📦 Starting TRaSH Guides full configuration push to Sonarr...")
     sonarr.ensureCustomFormats(conn)
     try {
-        // A release-profile failure is swallowed so that quality sizes and the profile are still
-        // pushed. Cancellation still propagates.
+        // A release-profile failure is logged and skipped so that quality sizes and the profile
+        // are still pushed. Cancellation still propagates.
         sonarr.ensureReleaseProfiles(conn, anime.raw, deps.settings.preferredAudioLanguage)
     } catch (e: CancellationException) {
         throw e
-    } catch (_: Exception) {
+    } catch (e: Exception) {
         // A failure here does not stop the push.
+        AppLogger.warning("⚠️ Sonarr release profiles could not be applied: ${described(e)}")
     }
     // Quality sizes are applied once for each value of the flag.
     sonarr.applyTRaSHQualitySizes(conn, false)
