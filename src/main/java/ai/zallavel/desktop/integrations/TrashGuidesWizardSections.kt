@@ -1093,11 +1093,13 @@ private class TrashInlineConfirmationMeasurePolicy(
                 measuredWidth
             }
         val message = measurables[0].measure(constraints.copy(minWidth = 0))
-        val messageX = if (available == Constraints.Infinity) 0 else (width - message.width) / 2
+        // A message wider than the buttons widens the layout so it stays inside the bounds.
+        val layoutWidth = max(width, message.width)
+        val messageX = if (available == Constraints.Infinity) 0 else (layoutWidth - message.width) / 2
         // Stacked height is the message, the stacked gap and the button row, top to bottom.
-        return layout(width, message.height + stackedGapPx + row.height) {
+        return layout(layoutWidth, message.height + stackedGapPx + row.height) {
             message.placeRelative(messageX, 0)
-            row.placeRelative(width - row.width, message.height + stackedGapPx)
+            row.placeRelative(layoutWidth - row.width, message.height + stackedGapPx)
         }
     }
 }
