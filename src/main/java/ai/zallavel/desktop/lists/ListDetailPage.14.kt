@@ -45,7 +45,7 @@ private fun ColumnScope.filterBarContent(
         val pillId = remember(lookup) { { k: CuratedFilterKind, id: Int -> pillLabelFor(lookup, k, id) } }
         // A pill counts as changed when its chips or group label differ from the saved list.
         val changed = kind.chips(editor.filter, remember(lookup) { { k: CuratedFilterKind, id: Int -> chipLabelFor(lookup, k, id) } }) !=
-          kind.chips(list.filter, remember(lookup) { { k: CuratedFilterKind, id: Int -> chipHintFor(lookup, k, id) } }) ||
+          kind.chips(list.filter, remember(lookup) { { k: CuratedFilterKind, id: Int -> chipLabelFor(lookup, k, id) } }) ||
           kind.groupLabel(editor.filter) != kind.groupLabel(list.filter)
         // The clear action is holder::commit, remembered per holder so each pill keeps the same
         // reference across recompositions.
