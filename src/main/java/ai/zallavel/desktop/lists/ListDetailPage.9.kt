@@ -120,7 +120,7 @@ private fun PreviewGrid(saved: List<TMDBSearchResult>, editor: CuratedListEditor
                 isInList = saved,
                 onPressed = {},
                 onAdd = {},
-                onRemoveFromList = { if (saved) editor.toggleMember(title) },
+                onRemoveFromList = { editor.toggleMember(title) },
                 removeIcon = if (saved) MacSymbols.xCircleFill else MacSymbols.plusCircle,
                 removeIconTint = if (saved) Mac.colors.destructive else Mac.colors.success,
                 removeAccessibilityLabel = if (saved) "Remove from list" else "Add to list",
