@@ -245,7 +245,7 @@ private fun SortRow(editor: CuratedListEditor) {
         ListsOptionPicker(
             selection = filter.sort,
             options = CuratedSort.allowed(editor.mediaType).map { it to it.label },
-            onSelect = { sort -> editor.update { it.copy(sort = sort) } },
+            onSelect = { sort -> sortRowSelectSort(editor, sort) },
             accessibilityLabel = "Sort by",
         )
         // Order labels depend on the current sort, so they change whenever the sort changes.
