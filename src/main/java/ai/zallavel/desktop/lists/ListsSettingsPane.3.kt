@@ -93,37 +93,37 @@ private fun ListRow(
 }
 
 /**
- * Measures the child with every bound reduced by twice the inset, clamped at 0, then reports the
- * child's size plus twice the inset and places it at (inset, inset). With an 8px inset and a 300px
- * max width, the child may be up to 292px; if it takes all of that, the result is 300px wide with
- * the child at (8, 8).
+ * Measures the child with every bound increased by twice the inset, then reports the child's size
+ * minus twice the inset and places it at (-inset, -inset). With an 8px inset and a 300px max width,
+ * the child may be up to 316px; if it takes all of that, the result is 300px wide with the child
+ * at (-8, -8).
  */
 private fun Modifier.outset(inset: Dp): Modifier = layout { measurable, constraints ->
     val offset = inset.roundToPx()
     val total = inset.roundToPx() * 2
-    // Subtracting the same amount from min and max keeps min ≤ max, which Constraints requires. A
-    // bound below twice the inset gives the child 0 on that axis.
+    // Adding the same amount to min and max keeps min ≤ max, which Constraints requires. The
+    // bounds only grow, so the clamp at 0 never applies.
     val placeable = measurable.measure(
         Constraints(
             minWidth = (constraints.minWidth
-                - total).coerceAtLeast(0),
+                + total).coerceAtLeast(0),
             maxWidth = (constraints.maxWidth
-                - total).coerceAtLeast(0),
+                + total).coerceAtLeast(0),
             minHeight = (constraints.minHeight
-                - total).coerceAtLeast(0),
+                + total).coerceAtLeast(0),
             maxHeight = (constraints.maxHeight
-                - total).coerceAtLeast(0),
+                + total).coerceAtLeast(0),
         ),
     )
     layout(
         placeable.width
-            + total,
+            - total,
         placeable.height
-            + total,
+            - total,
     ) {
         placeable.place(
-            offset,
-            offset,
+            -offset,
+            -offset,
         )
     }
 }
