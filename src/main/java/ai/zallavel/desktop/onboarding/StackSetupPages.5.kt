@@ -117,9 +117,9 @@ fun SetupPathPage(model: StackSetupModel) {
                 } else {
                     {}
                 }
-                // The danger colour applies only once detection has completed with an error; null
+                // The danger colour applies only while the row shows the detection error; null
                 // lets ServiceRow fall back to its default detail colour.
-                val detectionFailed = model.detectionComplete && model.detectionError != null
+                val detectionFailed = !isPlanned && !busy && !model.detectionComplete && model.detectionError != null
                 val secondaryText = if (detectionFailed) {
                     Mac.colors.danger.copy(alpha = 0.9f)
                 } else null
