@@ -260,7 +260,7 @@ class DesktopPipelineHousehold(
                 if (uid !in seenIds && uid !in removed) seen.add(
                     Member(
                         userId = uid,
-                        displayName = if (uid == userId) _friendlyName.value else (names[uid] ?: UNKNOWN_NAME),
+                        displayName = if (uid == userId) _friendlyName.value else (names[uid] ?: placeholderName(uid)),
                         itemCount = count,
                         isCurrentUser = uid == userId,
                         lastActive = lastActiveByUser[uid],
