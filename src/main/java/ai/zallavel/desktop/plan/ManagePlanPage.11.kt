@@ -3,6 +3,7 @@ package ai.zallavel.desktop.plan
 import ai.zallavel.core.household.HouseholdStanding
 import ai.zallavel.core.net.Tier
 import ai.zallavel.desktop.household.HouseholdModel
+import ai.zallavel.desktop.settings.LegalDocumentPage
 import ai.zallavel.desktop.settings.LegalDocumentType
 import ai.zallavel.desktop.shell.SettingsPage
 import ai.zallavel.desktop.shell.SettingsPaneNavigator
