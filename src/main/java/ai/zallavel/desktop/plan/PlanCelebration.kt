@@ -71,9 +71,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun PlanCelebration(tier: Tier, onClose: () -> Unit, asSheet: Boolean = false) {
     val colors = Mac.colors
-    val trim = remember { Animatable(0f) }
-    val scale = remember { Animatable(0.6f) }
-    val opacity = remember { Animatable(0f) }
+    val trim = remember(tier) { Animatable(0f) }
+    val scale = remember(tier) { Animatable(0.6f) }
+    val opacity = remember(tier) { Animatable(0f) }
 
     LaunchedEffect(tier) {
         // Keyed on tier, so a new tier restarts the sequence. The ring draw runs in its own
