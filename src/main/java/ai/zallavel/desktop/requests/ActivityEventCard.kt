@@ -225,7 +225,7 @@ private fun ActivityPoster(item: WatchlistItem?) {
 fun relativeString(date: Instant, now: Instant): String {
     // Positive when date is after now. Whole seconds are truncated, so anything under a minute
     // either way reads "just now".
-    val diffSec = Duration.between(now, date).seconds
+    val diffSec = ChronoUnit.SECONDS.between(now, date)
     if (abs(diffSec) < 60) return "just now"
     val future = date.isAfter(now)
     val zone = ZoneId.systemDefault()
