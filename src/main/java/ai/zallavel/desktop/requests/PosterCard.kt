@@ -169,13 +169,13 @@ private fun posterGlyph(name: String?): androidx.compose.ui.graphics.vector.Imag
 @Composable
 private fun BoxScope.PosterImage(posterURL: String?, noPosterIcon: String?) {
     val colors = Mac.colors
-    val bitmap = rememberPosterBitmap(posterURL)
+    val (bitmap, loadDone) = rememberPosterLoad(posterURL)
     Box(modifier = Modifier.matchParentSize().background(RequestsColors.scrim(0.5f)), contentAlignment = Alignment.Center) {
-        // Three states: a loaded bitmap, a URL still loading (spinner), or no URL at all
+        // Three states: a loaded bitmap, a URL still loading (spinner), or no URL or a failed load
         // (placeholder glyph and text).
         if (bitmap != null) {
             Image(bitmap = bitmap, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
-        } else if (posterURL != null) {
+        } else if (posterURL != null && !loadDone) {
             Box(modifier = Modifier.fillMaxSize().background(colors.subtleOverlay), contentAlignment = Alignment.Center) {
                 OnboardingSpinner(HubSheetTokens.Dimension.d32)
             }
@@ -198,8 +198,17 @@ fun rememberPosterBitmap(url: String?): androidx.compose.ui.graphics.ImageBitmap
     // starts no load and leaves the bitmap null.
     LaunchedEffect(url) {
         // Decoding runs on the IO dispatcher to keep it off the UI thread. A null result leaves
-        // the spinner showing, because posterURL is still non-null.
+        // the bitmap null.
         if (url != null) state.value = withContext(Dispatchers.IO) { loadPosterBitmap(url) }
+    }
+    return state.value
+}
+
+@Composable
+private fun rememberPosterLoad(url: String?): Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean> {
+    val state = remember(url) { mutableStateOf<Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean>>(null to false) }
+    LaunchedEffect(url) {
+        if (url != null) state.value = (withContext(Dispatchers.IO) { loadPosterBitmap(url) } to true)
     }
     return state.value
 }
