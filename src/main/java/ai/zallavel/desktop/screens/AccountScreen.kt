@@ -195,7 +195,7 @@ private fun SignedIn(
 
             // Confirming clears linking first, so the status line reads "Signing out." rather than
             // the browser prompt left by an earlier link.
-            if (confirmsSignOut) {
+            if (confirmsSignOut && !busy) {
                 OrgoInlineConfirmation(
                     message = "Sign out of ZallaVel? Signing out keeps your account and its data.",
                     confirmTitle = "Sign Out",
