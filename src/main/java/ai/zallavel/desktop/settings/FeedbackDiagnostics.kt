@@ -67,13 +67,21 @@ object FeedbackDiagnostics {
         runCatching {
             // Stderr is merged into the single stream that is read back.
             val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+            process.outputStream.close()
+            var output = ""
+            val pump = Thread {
+                output = runCatching { process.inputStream.bufferedReader().use { it.readText() } }.getOrDefault("")
+            }
+            pump.isDaemon = true
+            pump.start()
             // The timeout applies to each command; a hung query is killed and yields null, so
             // callers take their fallback.
             if (!process.waitFor(REGISTRY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 process.destroy()
                 return@runCatching null
             }
-            process.inputStream.bufferedReader().readText()
+            pump.join()
+            output
         }.getOrNull()
 
     /** Physical RAM in bytes, or 0 when the platform bean is unavailable. */
