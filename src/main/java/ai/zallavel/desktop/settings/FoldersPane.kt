@@ -694,14 +694,14 @@ private fun CategoryRuleRowCompact(
                         contentDescription = rule.name,
                     )
                 } else {
-                    // Without a destination folder the switch can't be turned on; explain why on hover.
+                    // Without a destination folder, turning the switch on asks for one; explain why on hover.
                     HelpTooltip("Set a destination folder before enabling") {
                         // This switch is pinned to unchecked, so the rule shows as off whatever
                         // rule.isEnabled holds.
                         OrgoSwitch(
                             checked = false,
                             onCheckedChange = onToggle,
-                            enabled = false,
+                            enabled = true,
                             contentDescription = rule.name,
                         )
                     }
