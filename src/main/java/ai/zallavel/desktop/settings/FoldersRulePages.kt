@@ -377,7 +377,7 @@ internal fun ctSelectGenreDirectory(
     scope.launch {
         // Cancelling the chooser yields null and ends the coroutine with the rule unchanged.
         val path = chooseFolder("Select Target Directory") ?: return@launch
-        setGenreRule(rule, genreRuleOf(rule).copy(targetDirectory = path))
+        setGenreRule(rule, genreRuleOf(rule).copy(targetDirectory = path, targetBookmark = null))
     }
 }
 
@@ -709,9 +709,9 @@ private fun ColumnScope.RuleEditCardContent(
                         .wrapContentWidth()
                         .onKeyEvent { event ->
                             if (event.key == Key.Enter && event.type == KeyEventType.KeyDown) {
-                                // Only trimmed text is stored. Whitespace-only input adds nothing,
-                                // and the field keeps its contents.
-                                val text = newKeyword.trim()
+                                // Only trimmed, lowercased text is stored. Whitespace-only input
+                                // adds nothing, and the field keeps its contents.
+                                val text = newKeyword.trim().lowercase()
                                 if (text.isNotEmpty()) {
                                     // The exact-match check stops duplicate chips. A duplicate
                                     // still clears the field, as if it had been added.
