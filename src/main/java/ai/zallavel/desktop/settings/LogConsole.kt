@@ -270,7 +270,10 @@ private suspend fun scrollToBottom(
     // The flag is raised around our own scroll so the isScrollInProgress collector does not read
     // it as the user scrolling and turn follow mode off.
     suppressScrollTracking.value = true
-    if (animated) listState.animateScrollToItem(entries.lastIndex)
-    else listState.scrollToItem(entries.lastIndex)
-    suppressScrollTracking.value = false
+    try {
+        if (animated) listState.animateScrollToItem(entries.lastIndex)
+        else listState.scrollToItem(entries.lastIndex)
+    } finally {
+        suppressScrollTracking.value = false
+    }
 }
