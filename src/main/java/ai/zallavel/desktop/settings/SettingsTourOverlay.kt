@@ -133,12 +133,16 @@ fun SettingsTourOverlay(
         // of it.
         tour.step?.let { TourLayer(tour, it) }
 
+        // The last shown message stays available so the toast can fade out after it is cleared.
+        var lastToast by remember { mutableStateOf<String?>(null) }
+        tour.toast?.let { if (lastToast != it) lastToast = it }
+
         AnimatedVisibility(
             visible  = tour.toast != null,
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = MacTokens.Spacing.xxxl),
             enter    = fadeIn(tween(250)),
             exit     = fadeOut(tween(150)),
-        ) { tour.toast?.let { TourToast(it) } }
+        ) { lastToast?.let { TourToast(it) } }
     }
 }
 @Composable
