@@ -119,7 +119,7 @@ class DesktopSignIn(
         val loopback = LoopbackReturn.open()
         val url = apple.start("loopback" + loopback.port)
         val state = apple.pendingState()
-            ?: return BrowserOutcome.Failed(APPLE_UNFINISHED)
+            ?: return BrowserOutcome.Failed(APPLE_UNFINISHED).also { loopback.close() }
         val fields = await(loopback, url, state) ?: return BrowserOutcome.Failed(APPLE_UNFINISHED)
         // A cancel that landed while waiting must not become a completed sign-in.
         if (loopback.wasCancelled) return BrowserOutcome.Cancelled
