@@ -102,6 +102,7 @@ class HelperInstaller(
         val url = "http://127.0.0.1:$port"
         if (!awaitReady(service, url, process)) {
             logWhyNotReady(service, process)
+            process.destroyForcibly().waitFor()
             return@withContext failAndUndo(service, "${service.displayName} didn't start in time.")
         }
         AppLogger.info("[StackSetup] ${service.displayName} installed and running at port $port")
