@@ -29,7 +29,8 @@ class StackJournal(private val file: File) {
 
     /** Appends one entry and persists the whole list right away. */
     fun add(entry: Entry) {
-        write(getEntries() + entry)
+        val current = if (file.exists()) parse(file.readText()) else emptyList()
+        write(current + entry)
     }
 
     /** Forgets everything. */
