@@ -377,9 +377,12 @@ class StackSetupModel(
 
             // Already linked and nothing new came up: there is nothing to link again.
             if (link is Link.Done && !anyUp) return@launch
-            // With no running programs the linker is not called, and link keeps whatever state it
-            // had.
-            if (running.isEmpty()) return@launch
+            // With no running programs the linker is not called. When nothing is installable there
+            // is nothing to link, so link counts as done; otherwise it keeps whatever state it had.
+            if (running.isEmpty()) {
+                if (installable.isEmpty()) link = Link.Done(0)
+                return@launch
+            }
 
             link = Link.Running
             // The linker gets a copy, so later changes to running do not reach a link in progress.

@@ -21,6 +21,7 @@ import ai.zallavel.desktop.stack.FilePin
 import ai.zallavel.desktop.stack.ReleaseFeed
 import ai.zallavel.desktop.stack.SetupPath
 import ai.zallavel.desktop.stack.StackChoice
+import ai.zallavel.desktop.stack.StackInstallers
 import ai.zallavel.desktop.stack.StackJournal
 import ai.zallavel.desktop.stack.StackRollback
 import ai.zallavel.desktop.stack.StackService
@@ -125,6 +126,27 @@ class OnboardingJobsTest {
         assertFalse(File(programData, "Radarr").exists())
     }
 
+    private fun installers(stack: StackSetupModel): StackInstallers {
+        val settings = offlineSettings()
+        val keys = memoryKeys()
+        val connections = ArrConnections(settings)
+        val radarr = RadarrService(keys)
+        val sonarr = SonarrService(keys)
+        val arr = ArrUiDeps(settings, connections, radarr, sonarr, ProwlarrService(keys), TrashGuidesService(radarr, sonarr), ProwlarrAppLinker(connections, keys))
+        return StackWiring.installer(stack.root, arr, settings)
+    }
+
+    @Test
+    fun withNothingToInstallTheProgressPageCanContinue() = runBlocking {
+        val stack = StackSetupModel(root = temp("stack-nothing"))
+        stack.path = SetupPath.Custom
+        StackService.choosable.forEach { stack.choose(it, StackChoice.Skip) }
+        stack.startFetching(this)
+        stack.startInstalling(this, installers(stack))
+        withTimeout(10_000) { while (stack.installing) delay(20) }
+        assertTrue(canContinue(OnboardingPage.StackProgress, signedIn = true, stack))
+    }
+
     @Test
     fun theProgressPagesContinueComesBackWhenTheInstallEnds() = runBlocking {
         val feed = ProcessBuilder("python3", File(System.getProperty("user.dir"), "stubs/releases.py").path, "0")
@@ -136,13 +158,7 @@ class OnboardingJobsTest {
             listOf(StackService.Sonarr, StackService.Prowlarr, StackService.QBittorrent).forEach { stack.choose(it, StackChoice.Skip) }
             stack.startFetching(this)
             withTimeout(60_000) { while (!stack.fetchDone) { assertFalse(stack.fetchFailed); delay(50) } }
-            val settings = offlineSettings()
-            val keys = memoryKeys()
-            val connections = ArrConnections(settings)
-            val radarr = RadarrService(keys)
-            val sonarr = SonarrService(keys)
-            val arr = ArrUiDeps(settings, connections, radarr, sonarr, ProwlarrService(keys), TrashGuidesService(radarr, sonarr), ProwlarrAppLinker(connections, keys))
-            stack.startInstalling(this, StackWiring.installer(stack.root, arr, settings))
+            stack.startInstalling(this, installers(stack))
             // Continue as the page's composition reads it: worked out again only when a state it read changes.
             val continueEnabled = mutableListOf<Boolean>()
             val page = launch(start = CoroutineStart.UNDISPATCHED) {
