@@ -83,6 +83,7 @@ internal object StartupPrograms {
 
     fun enable(program: StartupProgram) {
         setAtSignIn(program.name, program.exe)
+        runValues(WinReg.HKEY_CURRENT_USER).filter { launches(it.second, program) }.forEach { clearDisabled(APPROVED_RUN, it.first) }
         shortcuts(userStartup()).filter { it.matches(program) }.forEach { clearDisabled(APPROVED_FOLDER, it.name) }
         AppLogger.info("[Startup] ${program.name} set to start at sign-in")
         // A failed start is only logged, so enable still succeeds once the Run value is written.
