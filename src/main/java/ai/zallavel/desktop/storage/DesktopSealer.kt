@@ -9,6 +9,7 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.security.GeneralSecurityException
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -134,13 +135,15 @@ class DesktopSealer(
             security("find-generic-password", "-s", KEYCHAIN_SERVICE, "-a", KEYCHAIN_ACCOUNT, "-w")
                 ?.let { return it }
             val fresh = freshKey()
-            // -U updates an existing item. A refused write throws, so seal fails instead of using
-            // a key that was never stored.
+            // -U updates an existing item. The command goes through stdin so the key stays out of
+            // the process list. A refused write throws, so seal fails instead of using a key that
+            // was never stored.
             check(
-                security(
-                    "add-generic-password", "-s", KEYCHAIN_SERVICE, "-a", KEYCHAIN_ACCOUNT,
-                    "-w", fresh, "-U",
-                ) != null,
+                securityStdin(
+                    "add-generic-password -s $KEYCHAIN_SERVICE -a $KEYCHAIN_ACCOUNT -w $fresh -U",
+                ) && security(
+                    "find-generic-password", "-s", KEYCHAIN_SERVICE, "-a", KEYCHAIN_ACCOUNT, "-w",
+                )?.trim() == fresh,
             ) { "The login Keychain refused the sealing key" }
             return fresh
         }
@@ -154,6 +157,19 @@ class DesktopSealer(
                 false,
             )
             return if (result.exit == 0) result.output else null
+        }
+
+        /** Runs one security(1) command read from stdin, so its arguments
+         * stay out of the process list. False if it did not finish in time. */
+        private fun securityStdin(command: String): Boolean {
+            val process = ProcessBuilder("/usr/bin/security", "-i")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start()
+            process.outputStream.bufferedWriter().use { it.write(command + "\n") }
+            if (process.waitFor(SECURITY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) return true
+            process.destroyForcibly()
+            return false
         }
 
         /** Fallback outside macOS: a 0600 key file in the data
