@@ -74,7 +74,7 @@ object BrandMarks {
             it.floatAttr("offset") to colorValue(it.attr("color"))
         }
         return Brush.linearGradient(
-            colorStops = stops.toTypedArray(),
+            colorStops = *stops.toTypedArray(),
             start = Offset(gradient.floatAttr("startX"), gradient.floatAttr("startY")),
             end = Offset(gradient.floatAttr("endX"), gradient.floatAttr("endY")),
         )
