@@ -109,9 +109,15 @@ class AppUpdater(
             quietSince = null
             return
         }
-        if (!installsByItself(ready.feed)) return
+        if (!installsByItself(ready.feed)) {
+            quietSince = null
+            return
+        }
         // A prompt still waiting for an answer is not a decision to install on top of it.
-        if (_prompt.value != null) return
+        if (_prompt.value != null) {
+            quietSince = null
+            return
+        }
         if (!isQuiet()) {
             quietSince = null
             return
