@@ -73,7 +73,7 @@ class UpdateInstaller(
         val record = runCatching { JSONObject(pending.readText()) }.getOrNull() ?: return null
         val to = record.optString("to")
         val visible = record.optBoolean("window_visible", true)
-        val line = result.runCatching { readText().trim() }.getOrDefault("")
+        val line = result.runCatching { readText().removePrefix("\uFEFF").trim() }.getOrDefault("")
         // Updated only once the installed version has caught up to the target, judged with
         // the AppVersion rules. Without a result line the install may still be running, so
         // that waits out IN_PROGRESS_MILLIS before reporting as failed.
