@@ -1146,7 +1146,15 @@ private fun BoxWithConstraintsScope.ResultsAreaContent(
                         onRowClick()
                         // Completed items are not selectable.
                         if (item.state != ProcessingState.completed) {
+                            val before = coordinator.selectedIndices.value
                             select(coordinator, offset, shift, command)
+                            if (shift) {
+                                // A shift range covers only the rows shown, never rows the filter hides.
+                                val visible = items.map { it.index }.toSet()
+                                coordinator.selectedIndices.value = coordinator.selectedIndices.value
+                                    .filter { it in visible || (command && it in before) }
+                                    .toSet()
+                            }
                         }
                     }
                 },
