@@ -67,6 +67,7 @@ import java.awt.datatransfer.StringSelection
 import java.text.NumberFormat
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -587,11 +588,14 @@ private fun PlexServerSection(
     )
 }
 
+private var copyResetJob: Job? = null
+
 private fun copyCode(code: String, scope: CoroutineScope, codeCopied: MutableState<Boolean>) {
     Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(code), null)
     codeCopied.value = true
-    scope.launch {
-        // Clears the copied indicator two seconds after each copy.
+    copyResetJob?.cancel()
+    copyResetJob = scope.launch {
+        // Clears the copied indicator two seconds after the latest copy.
         delay(2_000)
         codeCopied.value = false
     }
