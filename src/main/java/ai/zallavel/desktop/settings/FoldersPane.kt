@@ -663,25 +663,31 @@ private fun CategoryRuleRowCompact(
                     )
                 }
             }
-            // The name gets no weight. Only the switch row below takes the leftover width.
-            Text(
-                rule.name,
-                style = MacType.bodyMedium,
-                color = colors.primaryText,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            // This adds to the row's spacedBy gap, so the space before Edit is twice the usual
-            // spacing.
-            Spacer(Modifier.width(MacTokens.Spacing.sm))
-            LiquidGlassTextButton(
-                label = "Edit",
-                tooltip = "Edit category rule",
-                onClick = onEdit,
-            )
-            // Push the enabled switch to the trailing edge.
+            // The name and Edit take the leftover width, and a long name ellipsizes, so the switch
+            // and trash keep their place at the trailing edge.
             Row(
                 modifier = Modifier.weight(1f),
+                horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.sm),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    rule.name,
+                    style = MacType.bodyMedium,
+                    color = colors.primaryText,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f, fill = false),
+                )
+                // This adds to the row's spacedBy gap, so the space before Edit is twice the usual
+                // spacing.
+                Spacer(Modifier.width(MacTokens.Spacing.sm))
+                LiquidGlassTextButton(
+                    label = "Edit",
+                    tooltip = "Edit category rule",
+                    onClick = onEdit,
+                )
+            }
+            Row(
                 horizontalArrangement = Arrangement.spacedBy(MacTokens.Spacing.base, Alignment.End),
                 verticalAlignment = Alignment.Top,
             ) {
