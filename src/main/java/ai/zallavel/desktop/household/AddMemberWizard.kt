@@ -379,8 +379,8 @@ private fun JellyfinStep(wizard: AddMemberWizardState) {
     }
 }
 
-private fun doneStepSetShared(shared: MutableState<Boolean>, z: Boolean) {
-    shared.value = z
+private fun doneStepSetShared(shared: MutableState<Boolean>, value: Boolean) {
+    shared.value = value
 }
 
 // Pops the pane and reports the invite only the first time the wizard finishes.

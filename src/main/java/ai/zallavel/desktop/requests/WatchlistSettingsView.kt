@@ -767,8 +767,8 @@ private fun setSearchText(searchText: MutableState<String>, s: String) {
 
 private fun getIsSelectionMode(isSelectionMode: MutableState<Boolean>): Boolean = isSelectionMode.value
 
-private fun setIsSelectionMode(isSelectionMode: MutableState<Boolean>, z: Boolean) {
-    isSelectionMode.value = z
+private fun setIsSelectionMode(isSelectionMode: MutableState<Boolean>, value: Boolean) {
+    isSelectionMode.value = value
 }
 
 private fun getShowingDeleteConfirmation(showingDeleteConfirmation: MutableState<Boolean>): Boolean =
