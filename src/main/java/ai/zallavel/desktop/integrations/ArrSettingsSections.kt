@@ -342,7 +342,7 @@ internal fun ArrSlowOrStuckSection(state: ArrPageState, onEdit: () -> Unit) {
             "Wait for a release to start",
             listOf(15, 30, 60, 120, 240),
             state.acquisitionTimeoutMinutes,
-            ArrSlowOrStuckMinutesFormat1(ArrFormText),
+            ArrReleaseWaitMinutesFormat(ArrFormText),
         ) {
             state.acquisitionTimeoutMinutes = it
             onEdit()
@@ -351,7 +351,7 @@ internal fun ArrSlowOrStuckSection(state: ArrPageState, onEdit: () -> Unit) {
             "Wait for a download to finish",
             listOf(360, 720, 1440, 2880, 4320),
             state.downloadTimeoutMinutes,
-            ArrSlowOrStuckMinutesFormat2(ArrFormText),
+            ArrDownloadWaitMinutesFormat(ArrFormText),
         ) {
             state.downloadTimeoutMinutes = it
             onEdit()

@@ -1,9 +1,9 @@
 package ai.zallavel.desktop.integrations
 
 /** Bound reference to [ArrFormText.formatMinutes]. */
-internal class ArrSlowOrStuckMinutesFormat2(private val receiver: ArrFormText) : (Int) -> String {
+internal class ArrDownloadWaitMinutesFormat(private val receiver: ArrFormText) : (Int) -> String {
     /**
-     * Same forwarding as ArrSlowOrStuckMinutesFormat1, held as a separate type.
+     * Same forwarding as ArrReleaseWaitMinutesFormat, held as a separate type.
      */
     override fun invoke(p0: Int): String = receiver.formatMinutes(p0)
 }

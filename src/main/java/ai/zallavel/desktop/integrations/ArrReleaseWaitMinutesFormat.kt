@@ -1,7 +1,7 @@
 package ai.zallavel.desktop.integrations
 
 /** Bound reference to [ArrFormText.formatMinutes]. */
-internal class ArrSlowOrStuckMinutesFormat1(private val receiver: ArrFormText) : (Int) -> String {
+internal class ArrReleaseWaitMinutesFormat(private val receiver: ArrFormText) : (Int) -> String {
     /**
      * Forwards the minutes unchanged to the receiver bound at construction.
      */
