@@ -729,8 +729,9 @@ fun ResultsAreaView(
 
 // Plain click replaces the selection with just this row. Shift extends a
 // contiguous range from the coordinator's last-selected anchor (with ⌘ the
-// range is added to the current selection); ⌘ alone toggles this row.
-internal fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, command: Boolean) {
+// range is added to the current selection); ⌘ alone toggles this row. A range covers only the rows
+// [shown] lets through, never rows a filter hides.
+internal fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, command: Boolean, shown: (Int) -> Boolean = { true }) {
     val current = coordinator.selectedIndices.value
     val anchor = coordinator.lastSelectedIndex
     when {
@@ -738,7 +739,7 @@ internal fun select(coordinator: RenamerCoordinator, idx: Int, shift: Boolean, c
         shift && anchor != null -> {
             // The range includes both ends: anchor 2 and click 5 give {2, 3, 4, 5}. Shift leaves
             // the anchor unchanged, so repeated shift-clicks all extend from the same row.
-            val range = (minOf(anchor, idx)..maxOf(anchor, idx)).toSet()
+            val range = (minOf(anchor, idx)..maxOf(anchor, idx)).filter(shown).toSet()
             coordinator.selectedIndices.value = if (command) current + range else range
         }
         command -> {
@@ -1141,20 +1142,12 @@ private fun BoxWithConstraintsScope.ResultsAreaContent(
                 reasonShownAbove = shared != null,
                 preferredLanguage = hub.preferredLanguageForBadges,
                 selected = selectedState.value,
-                onPrimaryClick = remember(onRowClick, item, coordinator, offset) {
+                onPrimaryClick = remember(onRowClick, item, coordinator, offset, items) {
                     { command: Boolean, shift: Boolean ->
                         onRowClick()
                         // Completed items are not selectable.
                         if (item.state != ProcessingState.completed) {
-                            val before = coordinator.selectedIndices.value
-                            select(coordinator, offset, shift, command)
-                            if (shift) {
-                                // A shift range covers only the rows shown, never rows the filter hides.
-                                val visible = items.map { it.index }.toSet()
-                                coordinator.selectedIndices.value = coordinator.selectedIndices.value
-                                    .filter { it in visible || (command && it in before) }
-                                    .toSet()
-                            }
+                            select(coordinator, offset, shift, command, items.map { it.index }.toSet()::contains)
                         }
                     }
                 },

@@ -45,5 +45,8 @@ class RowSelectionTest {
         // The toggled row is the new anchor.
         select(coordinator, 0, shift = true, command = false)
         assertEquals(setOf(0, 1, 2), coordinator.selectedIndices.value)
+        // A range leaves out the rows a filter hides.
+        select(coordinator, 4, shift = true, command = false) { it != 3 }
+        assertEquals(setOf(2, 4), coordinator.selectedIndices.value)
     }
 }
