@@ -191,24 +191,19 @@ private fun BoxScope.PosterImage(posterURL: String?, noPosterIcon: String?) {
 }
 
 @Composable
-fun rememberPosterBitmap(url: String?): androidx.compose.ui.graphics.ImageBitmap? {
-    val state = remember(url) { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+fun rememberPosterBitmap(url: String?): androidx.compose.ui.graphics.ImageBitmap? = rememberPosterLoad(url).first
+
+/** The poster at [url] and whether its load has ended; a load that fails ends with no bitmap. */
+@Composable
+private fun rememberPosterLoad(url: String?): Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean> {
+    val state = remember(url) { mutableStateOf<Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean>>(null to false) }
     // Keying both the state and the effect on url drops the old bitmap and cancels an unfinished
     // load when the URL changes, so a recycled card never shows the previous poster. A null url
     // starts no load and leaves the bitmap null.
     LaunchedEffect(url) {
         // Decoding runs on the IO dispatcher to keep it off the UI thread. A null result leaves
         // the bitmap null.
-        if (url != null) state.value = withContext(Dispatchers.IO) { loadPosterBitmap(url) }
-    }
-    return state.value
-}
-
-@Composable
-private fun rememberPosterLoad(url: String?): Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean> {
-    val state = remember(url) { mutableStateOf<Pair<androidx.compose.ui.graphics.ImageBitmap?, Boolean>>(null to false) }
-    LaunchedEffect(url) {
-        if (url != null) state.value = (withContext(Dispatchers.IO) { loadPosterBitmap(url) } to true)
+        if (url != null) state.value = withContext(Dispatchers.IO) { loadPosterBitmap(url) } to true
     }
     return state.value
 }
