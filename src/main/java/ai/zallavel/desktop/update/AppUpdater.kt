@@ -109,16 +109,9 @@ class AppUpdater(
             quietSince = null
             return
         }
-        if (!installsByItself(ready.feed)) {
-            quietSince = null
-            return
-        }
-        // A prompt still waiting for an answer is not a decision to install on top of it.
-        if (_prompt.value != null) {
-            quietSince = null
-            return
-        }
-        if (!isQuiet()) {
+        // A prompt still waiting for an answer is not a decision to install on top of it. Like a
+        // busy tick, it and a feed that doesn't install by itself restart the quiet timer.
+        if (!installsByItself(ready.feed) || _prompt.value != null || !isQuiet()) {
             quietSince = null
             return
         }
