@@ -950,15 +950,9 @@ internal suspend fun sonarrConnectPageCommit(
             trashApplyScope.launch {
                 // Custom formats.
                 trashStep { service.ensureCustomFormats(capturedConn) }
-                // Release profiles for the anime and audio language preferences.
-                try {
-                    // A release profile failure still lets the quality profile and size steps run.
-                    service.ensureReleaseProfiles(capturedConn, capturedPref, capturedAudioLang)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (_: Exception) {
-                    // Non-fatal here.
-                }
+                // Release profiles for the anime and audio language preferences. A release profile
+                // failure still lets the quality profile and size steps run.
+                trashStep { service.ensureReleaseProfiles(capturedConn, capturedPref, capturedAudioLang) }
                 // TRaSH quality profile, applied before quality sizes.
                 trashStep {
                     val profileId = service.applyTRaSHQualityProfile(capturedConn, "web-1080p", qualityPref)
