@@ -94,11 +94,16 @@ fun MacSeasonDetailView(
     LaunchedEffect(vm) {
         if (pageState.started) return@LaunchedEffect
         // This is set before the first suspending load, so any later launch of this effect for the
-        // same page state returns at once.
+        // same page state returns at once; a load cut off by leaving the page starts again on return.
         pageState.started = true
-        vm.loadSearchingState()
-        vm.loadEpisodes()
-        vm.loadPlexEpisodeTags()
+        try {
+            vm.loadSearchingState()
+            vm.loadEpisodes()
+            vm.loadPlexEpisodeTags()
+        } catch (e: CancellationException) {
+            pageState.started = false
+            throw e
+        }
         // This is flipped only after loadPlexEpisodeTags returns. Until then the overlays receive
         // plexDataLoaded = false instead of judging isInPlex from tags that haven't loaded.
         pageState.plexDataLoaded.value = true
