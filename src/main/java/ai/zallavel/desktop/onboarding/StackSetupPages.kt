@@ -765,10 +765,11 @@ private fun ColumnScope.stackReviewContent(
         color = colors.ink(0.75f),
     )
     if (model.asksMediaServer) MediaServerChoice(model)
+    // This scope lives as long as the page, so the retried lookups outlive the Try Again button,
+    // which leaves as soon as they stop being failed.
+    val scope = rememberCoroutineScope()
     // Any failed lookup offers a retry.
     if (model.toInstall.any { model.lookup(it) is StackSetupModel.Lookup.Failed }) {
-        // This scope is cancelled when this branch leaves composition.
-        val scope = rememberCoroutineScope()
         SolidButton(label = "Try Again", onClick = { model.retryFailed(scope) }, modifier = Modifier.padding(top = MacTokens.Spacing.md))
     }
 }
