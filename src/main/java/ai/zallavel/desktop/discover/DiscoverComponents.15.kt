@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
  * fits the available width, otherwise its short label.
  */
 @Composable
-private fun ReleaseMarkPill(mark: ReleaseMark) {
+internal fun ReleaseMarkPill(mark: ReleaseMark) {
     BoxWithConstraints {
         val style = MacType.captionSemibold
         val inset = MacTokens.Spacing.sm
@@ -317,7 +317,7 @@ fun DiscoverResultCard(
 
 /** The Requests entry for [result]; both the TMDB id and the media type must match. */
 @Composable
-private fun watchlistItemFor(result: TMDBSearchResult): WatchlistItem? {
+internal fun watchlistItemFor(result: TMDBSearchResult): WatchlistItem? {
     val items by PipelineUi.watchlistService.itemsFlow.collectAsState()
     return items.firstOrNull { it.tmdbId == result.id && it.mediaType == result.watchlistMediaType }
 }

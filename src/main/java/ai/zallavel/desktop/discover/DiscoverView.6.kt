@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 // Placeholder for one discover region's row: an empty-state message once loaded,
 // an error message with retry on failure, otherwise a loading spinner.
 @Composable
-private fun RowPlaceholder(
+internal fun RowPlaceholder(
     region: DiscoverRegion,
     loaded: Boolean,
     failure: Throwable?,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CuratedListsSection(
+internal fun CuratedListsSection(
     state: DiscoverState,
     pageInset: Dp,
     pageTrailingInset: Dp,

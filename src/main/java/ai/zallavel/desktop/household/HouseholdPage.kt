@@ -215,7 +215,7 @@ fun HouseholdPage(
 
 /** The notice that this account was removed from its household, until it is dismissed. */
 @Composable
-private fun RemovedCard(dismiss: () -> Unit) {
+internal fun RemovedCard(dismiss: () -> Unit) {
     SettingsCard { RemovedCardContent(dismiss, Mac.colors) }
 }
 

@@ -33,8 +33,8 @@ private fun itemsValue(count: Int): String =
     if (count == 0) "None yet" else itemsPhrase(count)
 
 /**
- * Edits the signed-in member's own display name in this household.
- * Only shown for the member's own pane.
+ * Edits a display name in this household: the signed-in member's own on their pane, or the
+ * member's on another member's pane, which is saved through renameMember.
  */
 @Composable
 private fun DisplayNameRow(pane: PaneContext, member: Member, placeholder: String) {
@@ -46,7 +46,7 @@ private fun DisplayNameRow(pane: PaneContext, member: Member, placeholder: Strin
     val draft = remember(member.userId, known) { mutableStateOf(known) }
     PaneRow("Display name") {
         val focus = LocalFocusManager.current
-        val onApply = { focus.clearFocus() }
+        val onApply = { displayNameRowSave(known, pane, member, draft); focus.clearFocus() }
         MacTextField(
             value = draft.value,
             onValueChange = { draft.value = it },

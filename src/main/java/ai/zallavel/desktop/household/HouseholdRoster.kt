@@ -392,8 +392,8 @@ private fun itemsValue(count: Int): String =
     if (count == 0) "None yet" else itemsPhrase(count)
 
 /**
- * Edits the signed-in member's own display name in this household.
- * Only shown for the member's own pane.
+ * Edits a display name in this household: the signed-in member's own on their pane, or the
+ * member's on another member's pane, which is saved through renameMember.
  */
 @Composable
 private fun DisplayNameRow(pane: PaneContext, member: Member, placeholder: String) {

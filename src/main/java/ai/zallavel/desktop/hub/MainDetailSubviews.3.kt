@@ -85,7 +85,7 @@ fun TopBarView(
       // offlinePill is already null. The let covers that case by drawing nothing, and it also
       // gives a non-null pill to the view.
       offlinePill?.let { pill ->
-        OfflinePillView(pill = pill, onOpenSettings = onOpenIntegrations)
+        OfflinePillView(pill = pill, onOpenIntegrations = onOpenIntegrations)
       }
     }
 

@@ -369,7 +369,7 @@ fun TopBarView(
  * [onOpenIntegrations] when clicked.
  */
 @Composable
-private fun OfflinePillView(pill: OfflinePill, onOpenIntegrations: () -> Unit) {
+internal fun OfflinePillView(pill: OfflinePill, onOpenIntegrations: () -> Unit) {
     val colors = Mac.colors
     // The glyph and the text share one ink so they match.
     val ink = colors.ink(0.95f)

@@ -20,7 +20,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun JellyfinCardNote() {
+internal fun JellyfinCardNote() {
     Text(
         text = "Jellyfin is a free, open media server. Your household can watch " +
             "on it or on Plex, and switch between the two.",

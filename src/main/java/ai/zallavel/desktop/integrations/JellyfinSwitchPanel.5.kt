@@ -36,11 +36,12 @@ internal fun JellyfinSwitchPanel(
     val scope = rememberCoroutineScope()
 
     // Starts at Prepared when a report was handed in, otherwise Idle.
-    var phase by remember {
+    val phaseState = remember {
         // The remember has no key, so `prepared` only sets the first phase. A different report
         // passed in later does not reset the panel.
         mutableStateOf<SwitchPhase>(prepared?.let(SwitchPhase::Prepared) ?: SwitchPhase.Idle)
     }
+    var phase by phaseState
 
     val text = MacType.callout
 
@@ -87,12 +88,12 @@ internal fun JellyfinSwitchPanel(
                             verticalAlignment = Alignment.Top,
                         ) {
                             // The remember is keyed on `current`, so a new report gets a new click
-                            // handler. The handler reads the phase through `{ phase }` when it is
-                            // clicked, not when it is built.
+                            // handler. The handler is handed the phase state itself, so it reads and
+                            // moves the phase when it is clicked, not when it is built.
                             SolidButton(
                                 label = "Switch Now",
                                 onClick = remember(scope, connection, media, current) {
-                                    { switchNowAction(current, scope, phaseState = { phase }, media = media, connection = connection) }
+                                    { switchNowAction(current, scope, phaseState = phaseState, media = media, connection = connection) }
                                 },
                                 kind = SolidButtonKind.Prominent,
                                 size = SolidButtonSize.Compact,
@@ -124,10 +125,10 @@ internal fun JellyfinSwitchPanel(
             // The key keeps the same handler across recompositions until the parent passes a
             // different callback.
             val onCancel = remember(onConfirmingChange) { { onConfirmingChange(false) } }
-            // `{ phase }` hands the action a getter, so it sees the phase at click time rather
-            // than the phase captured now.
+            // The action gets the phase state itself, so it sees the phase at click time rather
+            // than the phase captured now, and can move it to Preparing and Prepared.
             val onPrepare = remember(scope, connection, media, onConfirmingChange) {
-                { prepareAction(onConfirmingChange, connection, scope, phaseState = { phase }, media = media) }
+                { prepareAction(onConfirmingChange, connection, scope, phaseState = phaseState, media = media) }
             }
             JellyfinInlineConfirmation(
                 confirmationMessage,

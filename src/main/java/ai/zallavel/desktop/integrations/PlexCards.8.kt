@@ -29,7 +29,7 @@ private fun requestCode(
     plex: PlexService,
     isAuthenticating: MutableState<Boolean>,
     isRequestingCode: MutableState<Boolean>,
-    pinCode: MutableState<String>,
+    pinCode: MutableState<String?>,
     secondsRemaining: MutableIntState,
     jobs: PlexPinJobs,
 ) {

@@ -133,8 +133,8 @@ private fun IndexerList(
                         // null in this branch.
                         val error = viewModel.addErrors[schema.definitionName]
                         IndexerSchemaRow(
-                            schema = schema,
-                            isExisting = isExisting,
+                            item = schema,
+                            isAdded = isExisting,
                             isAdding = isAdding,
                             isRecentlyAdded = isRecentlyAdded,
                             error = error,

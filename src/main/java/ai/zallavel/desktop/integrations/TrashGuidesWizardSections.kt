@@ -842,7 +842,7 @@ private fun TrashOptionRow(
 
 // Two-option segmented picker; a pill slides under the selected sync mode.
 @Composable
-private fun TrashSyncModePicker(mode: SyncMode, onSelect: (SyncMode) -> Unit) {
+internal fun TrashSyncModePicker(mode: SyncMode, onSelect: (SyncMode) -> Unit) {
     val colors = Mac.colors
     // The pill is half the track wide, so an offset of half the track puts it over the second
     // segment. For example, a 200dp track means a 100dp pill at 0dp for One-way or 100dp for

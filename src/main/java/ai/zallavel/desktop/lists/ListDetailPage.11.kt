@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun ListsPosterGrid(cards: List<Pair<TMDBSearchResult, Boolean>>) {
+fun ListsPosterGrid(cards: List<Pair<TMDBSearchResult, Boolean?>>) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         val gap = MacTokens.Spacing.md
         val cols = gridColumns(maxWidth, gap)

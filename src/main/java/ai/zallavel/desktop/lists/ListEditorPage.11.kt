@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 
 /**
  * Filter groups, sort and the Discover and auto-request toggles for one list; the toggles write
@@ -57,7 +58,7 @@ private fun FiltersCard(editor: CuratedListEditor, holder: ListEditorHolder) {
                 editor.shownKinds.forEachIndexed { index, kind ->
                     if (index > 0) CardDivider()
                     // Report where each filter group is laid out to the holder.
-                    Box(Modifier.onGloballyPositioned { holder.onFilterPositioned(kind, it) }) {
+                    Box(Modifier.onGloballyPositioned { holder.groupTops[kind] = it.positionInParent().y.toInt() }) {
                         FilterGroup(kind, editor)
                     }
                 }

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -37,8 +38,10 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun FileNamingPane(store: SettingsStore, navigator: SettingsPaneNavigator) {
-    val customTokens = store.customFilenameTokens
-    val remap = store.airGapRemapToTMDB
+    // Any store write bumps revision, which re-runs the remembered reads below.
+    val revision by store.revision.collectAsState()
+    val customTokens = remember(revision) { store.customFilenameTokens }
+    val remap = remember(revision) { store.airGapRemapToTMDB }
     // Token awaiting delete confirmation; null while no confirmation is shown.
     var tokenToDelete by remember { mutableStateOf<CustomFilenameToken?>(null) }
 

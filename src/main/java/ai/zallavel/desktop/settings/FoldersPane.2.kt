@@ -54,7 +54,7 @@ fun FoldersPane(
             onChange = { store.setString(SettingsKeys.duplicateFilePolicy, it.name) },
         )
         MovieSortPriorityCard(
-            features = values.sortPriority,
+            priority = values.sortPriority,
             onChange = { store.setString(SettingsKeys.movieSortPriority, MovieSortFeature.serialize(it)) },
         )
         // Only the features in the ordered priority list get a card, in that order.

@@ -1155,7 +1155,7 @@ private inline fun movieSortPriorityCardMove(
  * reorder hands onChange the whole new list.
  */
 @Composable
-private fun MovieSortPriorityCard(
+internal fun MovieSortPriorityCard(
     priority: List<MovieSortFeature>,
     onChange: (List<MovieSortFeature>) -> Unit,
 ) {
