@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 
 // Circular badge with a checkmark or plus glyph, depending on the watchlist state.
 @Composable
-private fun RequestBadge(
+internal fun RequestBadge(
     isInWatchlist: Boolean,
     highlighted: Boolean,
 ) {

@@ -221,7 +221,7 @@ internal fun RemovedCard(dismiss: () -> Unit) {
 
 /** The note that imported items sync through the cloud to every device and member. */
 @Composable
-private fun ServerSyncCard() {
+internal fun ServerSyncCard() {
     SettingsCard { PaneHint(SERVER_SYNC_NOTE) }
 }
 
@@ -252,7 +252,7 @@ fun reGrabNote(active: ActiveMediaServer): String = "Members can search for a di
  * hint that names show on added items. Renders nothing without a household id.
  */
 @Composable
-private fun IdentityCard(state: HouseholdPageState, household: HouseholdInfo) {
+internal fun IdentityCard(state: HouseholdPageState, household: HouseholdInfo) {
     val colors = Mac.colors
     // Returning before the remember calls means the edit state below is dropped whenever there is
     // no household id, and starts fresh once one appears.
@@ -317,7 +317,7 @@ fun nameTakenCopy(name: String): String = "\"$name\" is already in use by anothe
  * The Members & Invites card; renders nothing until the household standing is known.
  */
 @Composable
-private fun MembersAndInvitesCard(
+internal fun MembersAndInvitesCard(
     state: HouseholdPageState,
     household: HouseholdInfo,
     selection: HouseholdSelection,
@@ -632,7 +632,7 @@ private fun ColumnScope.RemovedCardContent(onDismiss: () -> Unit, palette: MacPa
 }
 
 @Composable
-private fun MemberDefaultsCard(
+internal fun MemberDefaultsCard(
     state: HouseholdPageState,
     includesRatings: Boolean,
     openPlans: () -> Unit,

@@ -67,7 +67,7 @@ internal fun IntegrationStatusBadge(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             when (indicator) {
-                IntegrationBadgeIndicator.Dot -> {
+                is IntegrationBadgeIndicator.Dot -> {
                     Box(
                         modifier =
                             Modifier
@@ -76,6 +76,7 @@ internal fun IntegrationStatusBadge(
                                 .background(tintColor),
                     )
                 }
+                IntegrationBadgeIndicator.Spinner -> IntegrationSpinner(size = IconSize.xs)
                 IntegrationBadgeIndicator.Arrow -> {
                     MacSymbol(
                         "chevron.right",

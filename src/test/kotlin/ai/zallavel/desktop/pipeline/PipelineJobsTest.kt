@@ -3,6 +3,7 @@ package ai.zallavel.desktop.pipeline
 import ai.zallavel.core.arr.ArrStandIn
 import ai.zallavel.core.arr.RadarrConnection
 import ai.zallavel.core.arr.RadarrService
+import ai.zallavel.core.arr.SonarrConnection
 import ai.zallavel.core.arr.SonarrService
 import ai.zallavel.core.arr.memoryKeys
 import ai.zallavel.core.media.ActiveMediaServerStore
@@ -215,6 +216,25 @@ class PipelineJobsTest {
             assertTrue(polling.restoreErrorsFlow.value.isEmpty())
             assertTrue(emptyRadarr.state("movie").contains("949"))
             assertEquals(0, polling.protectedItemCountFlow.value)
+        }
+    }
+
+    @Test
+    fun aRequestedSeriesWhoseEpisodesFinishedBetweenTwoPollsIsDownloaded() = runBlocking {
+        ArrStandIn("sonarr").use { sonarrStub ->
+            sonarrStub.seed("""{"catalogue": [{"title": "Night Shift", "tvdbId": 7, "tmdbId": 70}]}""")
+            val conn = SonarrConnection(serverURL = sonarrStub.url, isConnected = true, qualityProfileId = 4, rootFolderPath = "/tv")
+            keys.set(conn.id, sonarrStub.key)
+            connections.saveSonarr(conn)
+            watchlist.addToWatchlist(70, "Night Shift", 2020, null, null, MediaType.series, tvdbId = 7)
+            val id = watchlist.items.single().sonarrId!!
+            polling.pollNow()
+            assertEquals(WatchlistStatus.requested, watchlist.items.single().status)
+
+            // The episode was grabbed and imported while no poll looked at the queue.
+            sonarrStub.seed("""{"episode": [{"seriesId": $id, "seasonNumber": 1, "episodeNumber": 1, "hasFile": true}]}""")
+            polling.pollNow()
+            assertEquals(WatchlistStatus.downloaded, watchlist.items.single().status)
         }
     }
 }

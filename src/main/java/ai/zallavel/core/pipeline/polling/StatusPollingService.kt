@@ -206,7 +206,7 @@ class StatusPollingService(
         if (series != null && sonarrConnection != null && !_sonarrProtectionActive.value) {
             val queue = runCatching { sonarr.fetchQueue(sonarrConnection) }.getOrNull()
             if (queue != null) {
-                updateSeries(series, queue.groupBy { it.seriesId })
+                updateSeries(series, queue.groupBy { it.seriesId }, sonarrConnection)
                 noteReplacements(queue.mapNotNull { row -> row.seriesId?.let { it to row.episodeId } }, sonarrConnection)
             }
         }
@@ -258,12 +258,19 @@ class StatusPollingService(
         }
     }
 
-    private suspend fun updateSeries(series: List<SonarrSeries>, queue: Map<Int?, List<ai.zallavel.core.arr.SonarrQueueItem>>) {
+    private suspend fun updateSeries(
+        series: List<SonarrSeries>,
+        queue: Map<Int?, List<ai.zallavel.core.arr.SonarrQueueItem>>,
+        connection: ai.zallavel.core.arr.SonarrConnection,
+    ) {
         val byTmdb = series.filter { it.tmdbId != null }.associateBy { it.tmdbId }
         for (item in watchlist.items.filter { it.mediaType != MediaType.movie && it.status in MOVING }) {
             val show = byTmdb[item.tmdbId] ?: continue
             val rows = queue[show.id].orEmpty()
-            val finished = rows.isEmpty() && item.status == WatchlistStatus.downloading
+            // A series whose episodes finished between two polls (or were there already) is never
+            // seen in the queue, so its files say it is downloaded.
+            val finished = rows.isEmpty() && (item.status == WatchlistStatus.downloading ||
+                runCatching { sonarr.fetchEpisodes(show.id, connection) }.getOrNull().orEmpty().any { it.hasFile })
             val next = when {
                 rows.isNotEmpty() -> WatchlistStatus.downloading
                 finished -> WatchlistStatus.downloaded
